@@ -1,0 +1,184 @@
+package app.cloud.content;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.c.m;
+
+import com.fenvetra.android.cloud.R;
+import com.fenvetra.android.cloud.WolframCloudApplication;
+import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
+import com.fenvetra.android.cloud.data.CloudFile;
+import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * List row for one CloudFile. Unlike the grid row, every icon here is a local drawable and nothing
+ * is fetched over the network.
+ */
+public class ListCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
+
+    /********************************************************************************************************************************************************/
+    /************************************************************** NECESSARY ATTRIBUTES ********************************************************************/
+    /********************************************************************************************************************************************************/
+
+    public WolframCloudApplication application = WolframCloudApplication.instance;
+
+    /********************************************************************************************************************************************************/
+    /************************************************************* CLASS ATTRIBUTES *************************************************************************/
+    /********************************************************************************************************************************************************/
+
+    public String name = null;
+    public CloudFile file = null;
+
+    /********************************************************************************************************************************************************/
+    /************************************************************** CLASS CONSTRUCTOR ***********************************************************************/
+    /********************************************************************************************************************************************************/
+
+    public ListCloudFileItem(String name, CloudFile file) {
+        this.name = name;
+        this.file = file;
+    }
+
+    /********************************************************************************************************************************************************/
+    /******************************************************************* CLASS METHODS **********************************************************************/
+    /********************************************************************************************************************************************************/
+
+    public static Drawable loadIconDrawable(Context context, int id) {
+        return b.i.c.a_2.c_2.b(context, id);
+    }
+
+    /**
+     * Equality and hashCode depend only on name. Two items with the same name are equal whatever
+     * their files, and a null name on this item throws.
+     */
+    @Override public boolean equals(Object o) {
+        if (o instanceof ListCloudFileItem) {
+            ListCloudFileItem item = (ListCloudFileItem) o;
+            return this.name.equals(item.name);
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The query must be a String. Only the file name is lowercased, so a query with capitals never
+     * matches. A null file name never matches.
+     */
+    @Override public boolean h(Serializable query) {
+        String nQuery = (String) query;
+        return this.file.getName() != null && this.file.getName().toLowerCase().contains(nQuery);
+    }
+
+    @Override public int hashCode() {
+        return this.name.hashCode();
+    }
+
+    @Override public RecyclerView.b0 n(View view, d.a.b.c_2 adapter) {
+        return new ListViewHolder(view, adapter);
+    }
+
+    /**
+     * The icon choice is checked in this order: directory, general form, "Instant API", then
+     * notebook. A file that passes an earlier test never reaches a later one.
+     */
+    @Override public void o(d.a.b.c_2 adapter, RecyclerView.b0 holder, int position, List payloads) {
+        ListViewHolder item = (ListViewHolder) holder;
+        final String fileLabel = this.file.getName();
+        if (item.iconView != null) {
+            CloudFile file = this.file;
+            if (WolframCloudContentRecyclerViewFragment.isDirectory(file)) {
+                // A null status throws here, but only for directories. The comparison ignores
+                // case.
+                if (file.getStatus().equalsIgnoreCase(application.getResources().getString(R.string.published))) {
+                    item.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.folder_published_icon_list));
+                } else {
+                    item.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.folder_icon_list));
+                }
+            } else if (WolframCloudContentActivity.isGeneralForm(file)) {
+                item.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.form_list_icon));
+            } else if (file.getType() != null && file.getType().equals("Instant API")) {
+                item.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.api_icon_list));
+            } else {
+                item.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.notebook_icon_list));
+            }
+        }
+        if (item.nameView != null) {
+            item.nameView.setText(fileLabel);
+        }
+        // No asynchronous load reads this tag, so here it can be set after the icon.
+        item.itemView.setTag(this.file);
+        CloudFile file = this.file;
+        // Non-expired files clear any tint left on a reused holder. Expired files get a tint over
+        // the icon and a different name color.
+        if (!file.isExpired()) {
+            item.iconView.clearColorFilter();
+            item.nameView.setTextColor(b.i.c.a_2.b(item.iconView.getContext(), R.color.list_view_cloud_content_row_cloudfile_name_view_textColor));
+        } else {
+            item.iconView.setColorFilter(b.i.c.a_2.b(item.iconView.getContext(), R.color.cloud_file_grid__list_icon_view_expired_backgroundColor), PorterDuff.Mode.SRC_OVER);
+            item.nameView.setTextColor(b.i.c.a_2.b(item.iconView.getContext(), R.color.cloud_file_grid__list_name_view_expired_backgroundColor));
+        }
+    }
+
+    /**
+     * Holder for a list row. All fields stay null when no activity is found for the context.
+     */
+    public static class ListViewHolder extends d.a.c.b_2 {
+
+        /****************************************************************************************************************************************************/
+        /******************************************************** CLASS ATTRIBUTES **************************************************************************/
+        /****************************************************************************************************************************************************/
+
+        public WolframCloudContentActivity activity;
+        public View itemView;
+        public ImageView iconView;
+        public TextView nameView;
+
+        /****************************************************************************************************************************************************/
+        /****************************************************** CLASS CONSTRUCTOR ***************************************************************************/
+        /****************************************************************************************************************************************************/
+
+        public ListViewHolder(View view, d.a.b.c_2 adapter) {
+            super(view, adapter);
+            // The cast requires the found activity to be a WolframCloudContentActivity.
+            m currentActivity = WolframCloudApplication.instance.findActivity(view.getContext());
+            if (currentActivity != null) {
+                this.activity = (WolframCloudContentActivity) currentActivity;
+                this.itemView = view;
+                this.iconView = (ImageView) view.findViewById(R.id.cloudfile_icon_view);
+                this.nameView = (TextView) view.findViewById(R.id.cloudfile_name_view);
+            }
+        }
+
+        /****************************************************************************************************************************************************/
+        /****************************************************** CLASS METHODS *******************************************************************************/
+        /****************************************************************************************************************************************************/
+
+        @Override public void onClick(View view) {
+            super.onClick(view);
+            // Views without a tag are ignored. Otherwise the tagged CloudFile and its category go
+            // to the activity.
+            if (view.getTag() != null) {
+                CloudFile file = (CloudFile) view.getTag();
+                int mCategory = WolframCloudContentRecyclerViewFragment.getFileCategory(file);
+                activity.onCloudFileAction(file, mCategory);
+            }
+        }
+
+    }
+
+    /**
+     * Layout inflated for every list row.
+     */
+    @Override public int b() {
+        return R.layout.list_view_cloud_content_row;
+    }
+}

@@ -1,0 +1,84 @@
+package app.cloud.task;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+
+import app.notebook.bridge.NotebookCallback;
+import app.cloud.connection.WolframCloudConnection;
+import cloud.ui.FileBrowserFragment;
+import app.util.AppUtils;
+
+import com.fenvetra.android.cloud.WolframCloudApplication;
+
+import g.d0;
+import g.h0;
+
+/**
+ * Task that checks whether a cloud connection is valid.
+ */
+public class ConnectionCheckTask extends AsyncTask<Void, Void, WolframCloudConnection> {
+    public NotebookCallback callback;
+    public Fragment fragment;
+    public boolean succeeded;
+    public String username, password;
+    public Handler handler;
+
+    /**
+     * No handler is created for a FileBrowserFragment, so doInBackground must skip the progress
+     * post in that case. The fragment must implement NotebookCallback or the cast throws.
+     */
+    public ConnectionCheckTask(Fragment fragment, String username, String password) {
+        WolframCloudApplication app = WolframCloudApplication.instance;
+        if (!(fragment instanceof FileBrowserFragment))
+            this.handler = new Handler();
+        this.fragment = fragment;
+        this.callback = (NotebookCallback) fragment;
+        this.username = username;
+        this.password = password;
+    }
+
+    @Override
+    public WolframCloudConnection doInBackground(Void[] params) {
+        // Mirrors the constructor's check, because the handler is null for a FileBrowserFragment.
+        if ((this.fragment != null) && !(this.fragment instanceof FileBrowserFragment)) {
+            this.handler.post(new ProgressRunnable(this));
+        }
+
+        WolframCloudConnection cloudConnection = new WolframCloudConnection(this.username, this.password);
+        boolean valid = false;
+
+        // A redirected or auth-failed connection is returned with succeeded left false, and no
+        // request is sent.
+        if (!cloudConnection.redirected && !cloudConnection.authFailed) {
+            try {
+                if (cloudConnection.httpClient != null) {
+                    String header = cloudConnection.app.getBaseUrl() + "app/";
+                    d0.a_2 extensions = new d0.a_2();
+                    extensions = extensions.f(header);
+                    d0 request = extensions.b();
+
+                    h0 response = ((g.l0.g.e_2) cloudConnection.httpClient.b(request)).e();
+                    Log.i("Wolfram Cloud", response.toString());
+                    valid = response.y();
+                }
+            } catch (Exception e) {
+                AppUtils.logError("WolframCloudConnection Exception: ", e, "Wolfram Cloud");
+
+                valid = false;
+            }
+        }
+        // The result type carries only the connection, so the flag travels in a field that
+        // onPostExecute reads.
+        succeeded = valid;
+        return cloudConnection;
+    }
+
+    @Override
+    public void onPostExecute(WolframCloudConnection cloudConnection) {
+        if ((fragment == null) || ((Fragment) callback).Y())
+            callback.onEditorStateChanged(cloudConnection, succeeded);
+    }
+}

@@ -1,0 +1,139 @@
+package app.cloud.task;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.view.View;
+
+import app.cloud.connection.AccountUrls;
+import cloud.ui.LoginFragment;
+import cloud.ui.LoginFragment2;
+import app.oauth.OAuthResponse;
+import app.util.AppUtils;
+
+import com.github.scribejava.core.exceptions.OAuthException;
+import com.github.scribejava.core.model.Verb;
+import com.fenvetra.android.cloud.WolframCloudApplication;
+import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
+import com.fenvetra.android.cloud.activity.WolframCloudLoginActivity;
+import com.fenvetra.android.cloud.data.CompleteProData;
+
+import java.io.IOException;
+import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Runs a request through the cloud service and handles the result in the callback, which must be a
+ * LoginFragment2.
+ */
+public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
+    public Handler handler;
+    public OAuthCallback callback;
+    public String url;
+    public boolean authorized;
+    public boolean secure;
+    public boolean cacheable;
+    public boolean followRedirects;
+    public Verb method;
+    public WolframCloudApplication app;
+
+    public OAuthRequestTask(OAuthCallback callback, String str, boolean authorized, boolean secure,
+            boolean followRedirects, boolean cacheable, Verb method) {
+        // Handler() binds to the constructing thread's looper, so that thread must have one.
+        this.handler = new Handler();
+        this.app = WolframCloudApplication.instance;
+        this.callback = callback;
+        this.url = str;
+        this.authorized = authorized;
+        this.secure = secure;
+        this.followRedirects = followRedirects;
+        this.cacheable = cacheable;
+        this.method = method;
+    }
+
+    @Override
+    public Object doInBackground(Void[] params) {
+        // Posted before the request; the runnable throws if the callback is not a LoginFragment2.
+        handler.post(new AuthCheckRunnable(this));
+
+        Object result = null;
+        try {
+            result = this.app.getCloudService().execute(
+                    url, authorized, secure, followRedirects, cacheable, method);
+        } catch (InterruptedException | ExecutionException | IOException | OAuthException e) {
+            // The exception is returned as the result so that onPostExecute can show the error
+            // dialog.
+            result = e;
+        }
+        return result;
+    }
+
+    @Override
+    public void onPostExecute(Object result) {
+        LoginFragment2 fragment = (LoginFragment2) this.callback;
+        Objects.requireNonNull(fragment);
+        // A null result or a null B() ends here with no UI change.
+        if (result == null || fragment.B() == null) {
+            return;
+        } else if (result instanceof Exception) {
+            WolframCloudContentActivity.showErrorDialog(fragment.B().s(), false);
+            return;
+        } else {
+            OAuthResponse response = (OAuthResponse) result;
+            int responseCode = response.code;
+            String contentType = response.headers.get("Content-Type");
+
+            String responseUrl = fragment.app2.cloudUrl;
+            // Any code of 400 or above shows the error dialog.
+            if (responseCode >= 400) {
+                WolframCloudContentActivity.showErrorDialog(fragment.B().s(), false);
+            } else if (responseUrl != null && contentType.startsWith("text/plain")
+                    && fragment.app2.completeProData.getTokens().get("oauth_token") == null
+                    && fragment.app2.completeProData.getTokens().get("oauth_token_secret") == null) {
+                // Tokens are parsed here only for a plain-text reply when neither OAuth token is
+                // stored yet. The page loaded next uses the new oauth_token.
+                fragment.app2.completeProData.setTokens(LoginFragment2.parseQuery(responseUrl));
+
+                WolframCloudApplication accountApp = AccountUrls.app;
+                String prefix;
+                String host = AccountUrls.getAccountHost();
+                prefix = AppUtils.newBuilder("https://").append(host)
+                        .append("/auth/confirm-access?mobileCreateAccount=true&")
+                        .append("oauth_token").append("=").toString();
+                responseUrl = prefix + fragment.app2.completeProData
+                        .getTokens().get("oauth_token");
+
+                fragment.webView.loadUrl(responseUrl);
+            } else if (fragment.B() != null) {
+                // Clearing verified means the tokens are parsed from the cloud URL at most once
+                // per verification.
+                if (fragment.verified) {
+                    fragment.verified = false;
+                    fragment.app2.completeProData.setTokens(LoginFragment2.parseQuery(responseUrl));
+                }
+
+                try {
+                    fragment.B().s().Y();
+                    LoginFragment login = ((WolframCloudLoginActivity) fragment.B()).loginFragment;
+                    if (login != null) {
+                        CompleteProData data = login.app.completeProData;
+
+                        // renterIdPasswordView is made visible only when the login fragment
+                        // already holds at least one token.
+                        if ((data != null) && !data.getTokens().isEmpty()) {
+                            if (login.renterIdPasswordView != null) {
+                                login.renterIdPasswordView.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    // Failures in this block are only printed; nothing is reported to the
+                    // callback.
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static interface OAuthCallback {
+    }
+}

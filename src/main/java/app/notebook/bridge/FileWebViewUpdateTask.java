@@ -1,0 +1,40 @@
+package app.notebook.bridge;
+
+import cloud.ui.FileBrowserFragment;
+import cloud.ui.FunctionTemplatesFragment;
+
+import com.fenvetra.android.cloud.activity.WolframCloudFileWebViewActivity;
+import com.fenvetra.android.cloud.data.NotebookMessageResponse;
+
+/**
+ * Hands the latest notebook response to the templates fragment so it can refill its templates.
+ */
+public final class FileWebViewUpdateTask implements Runnable {
+
+    public final WebMessageHandler host;
+    public final NotebookMessageResponse response;
+
+    public FileWebViewUpdateTask(WebMessageHandler host, NotebookMessageResponse response) {
+        this.host = host;
+        this.response = response;
+    }
+
+    @Override
+    public final void run() {
+        final WebMessageHandler host = this.host;
+        final NotebookMessageResponse response = this.response;
+        // Nothing runs when B() is null.
+        if (host.notebookView.B() == null) {
+            return;
+        }
+        final FileBrowserFragment notebook = host.notebookView;
+        // The host must be a WolframCloudFileWebViewActivity, or the cast throws
+        // ClassCastException.
+        FunctionTemplatesFragment templatesFragment = ((WolframCloudFileWebViewActivity) notebook.B()).templatesFragment;
+        if (templatesFragment != null) {
+            // The response is stored before populateTemplates is called.
+            templatesFragment.messageResponse = response;
+            templatesFragment.populateTemplates();
+        }
+    }
+}

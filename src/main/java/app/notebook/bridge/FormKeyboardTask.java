@@ -1,0 +1,36 @@
+package app.notebook.bridge;
+
+public final class FormKeyboardTask implements Runnable {
+
+    public final WebMessageHandler host;
+    public final String top;
+
+    public FormKeyboardTask(WebMessageHandler host, String top) {
+        this.host = host;
+        this.top = top;
+    }
+
+    @Override
+    public final void run() {
+        final WebMessageHandler host = this.host;
+        final String top = this.top;
+        // The flag is set in both branches.
+        host.selectionRequested = true;
+        // With an active selection the page is asked for it. Otherwise the offset is computed
+        // locally.
+        if (host.notebookView.isSelectionActive()) {
+            String messageStr = "javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'GET_SELECTION', 'command': 'getSelection' };";
+            messageStr += "window.postMessage(messageData, '*');";
+            host.notebookView.webView.loadUrl(messageStr);
+        } else {
+            host.scrollPosition = host.notebookView.webView.getScrollY();
+            if (host.notebookView.B() != null) {
+                // top must parse as an integer. With top "300", scrollY 400 and density 2, the
+                // offset is 300 - 200 = 100.
+                host.selectionOffset = Integer.parseInt(top) -
+                        (host.scrollPosition / host.cloudApp.getDisplayMetrics((b.b.c.m) host.notebookView.B()).density);
+            }
+            host.notebookView.sendMessage("FORM_KEYBOARD");
+        }
+    }
+}

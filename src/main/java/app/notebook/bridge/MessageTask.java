@@ -1,0 +1,22 @@
+package app.notebook.bridge;
+
+/**
+ * Passes the stored message to the notebook's sendMessage when run.
+ */
+public final class MessageTask implements Runnable {
+
+    public final WebMessageHandler host;
+    public final String message;
+
+    public MessageTask(WebMessageHandler host, String message) {
+        this.host = host;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        final WebMessageHandler host = this.host;
+        final String message = this.message;
+        host.notebookView.sendMessage(message);
+    }
+}

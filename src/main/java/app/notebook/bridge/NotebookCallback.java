@@ -1,0 +1,15 @@
+package app.notebook.bridge;
+
+import app.notebook.android.client.connection.CloudConnection;
+
+import java.util.List;
+
+/**
+ * Implemented by notebook hosts; each method is a one-way notification without a result.
+ */
+public interface NotebookCallback {
+    public void onNotebookReady();
+    public void onCellListChanged(List<String> cellList, List<String> groupList);
+    public void onSelectionCleared();
+    public void onEditorStateChanged(CloudConnection conn, boolean isEditingNotebook);
+}

@@ -1,0 +1,123 @@
+package app.notebook.bridge;
+
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+
+import cloud.ui.CopyTextClickListener;
+import cloud.ui.CutTextClickListener;
+import cloud.ui.EvaluateSelectionClickListener;
+import cloud.ui.FileBrowserFragment;
+import cloud.ui.GroupToggleClickListener;
+import app.cloud.mobile.core.ui.MoveSelectionDownListener;
+import app.cloud.mobile.core.ui.MoveSelectionUpListener;
+import cloud.ui.NotebookLeftListener;
+import cloud.ui.NotebookNavigateRightListener;
+import app.cloud.mobile.core.ui.PasteClickListener;
+
+import com.fenvetra.android.cloud.R;
+import com.fenvetra.android.cloud.data.NotebookMessageResponse;
+
+import java.util.List;
+
+/**
+ * Shows or refreshes the bottom raft for CELL_INSERTION_RAFT or CELL_SELECTION_RAFT. Any other
+ * raft type is ignored.
+ */
+public final class RaftUpdateTask implements Runnable {
+
+    public final WebMessageHandler host;
+    public final String raftType;
+    public final List cellIds;
+    public final NotebookMessageResponse response;
+
+    public RaftUpdateTask(WebMessageHandler host, String raftType, List cellIds, NotebookMessageResponse response) {
+        this.host = host;
+        this.raftType = raftType;
+        this.cellIds = cellIds;
+        this.response = response;
+    }
+
+    @Override
+    public final void run() {
+        final WebMessageHandler host = this.host;
+        final String raftType = this.raftType;
+        final List cellIds = this.cellIds;
+        final NotebookMessageResponse response = this.response;
+
+        // Nothing runs when B() is null, because the selection branch below inflates through N0().
+        if (host.notebookView.B() == null) {
+            return;
+        }
+
+        final FileBrowserFragment notebook = host.notebookView;
+        if (raftType.equals("CELL_INSERTION_RAFT")) {
+            // The insertion raft is already showing, so it is rebuilt only when the ids changed.
+            // If selectedCellIds is null, nothing happens.
+            if (notebook.raftView.isOpen() && notebook.raftView.getSheetView().findViewById(R.id.cell_insertion_raft) != null) {
+                if (notebook.selectedCellIds != null && !notebook.selectedCellIds.equals(cellIds)) {
+                    notebook.selectedCellIds = cellIds;
+                    notebook.showCellInsertionRaft(cellIds);
+                }
+            } else if (!notebook.raftView.isOpen() || notebook.raftView.getSheetView().findViewById(R.id.cell_insertion_raft) == null) {
+                notebook.removeRaftView();
+                notebook.resetSelection();
+                notebook.showCellInsertionRaft(cellIds);
+                notebook.selectedCellIds = cellIds;
+            }
+        } else if (raftType.equals("CELL_SELECTION_RAFT")) {
+            if (notebook.raftView.isOpen() && notebook.raftView.getSheetView().findViewById(R.id.cell_selection_raft) != null) {
+
+                // Leave the raft as it is when the cell ids are unset or unchanged, the stored response
+                // is missing or belongs to another cell, and the selection token is unchanged
+                if (notebook.selectedCellIds == null || notebook.selectedCellIds.equals(cellIds)) {
+                    if ((notebook.selectionResponse == null || !notebook.selectionResponse.getCellId().equals(response.getCellId()))
+                            && notebook.lastSelectionToken == notebook.selection.selectionToken) {
+                        return;
+                    }
+                }
+
+                // These three fields are updated together, so the next message is compared against
+                // this one.
+                notebook.selectedCellIds = cellIds;
+                notebook.selectionResponse = response;
+                notebook.lastSelectionToken = notebook.selection.selectionToken;
+                notebook.showCellSelectionRaft(cellIds, response);
+            } else if (!notebook.raftView.isOpen() || notebook.raftView.getSheetView().findViewById(R.id.cell_selection_raft) == null) {
+                // Old raft content is removed before a fresh selection layout is added. The layout
+                // is inflated without attaching, because addContent adds it.
+                notebook.removeRaftView();
+                RelativeLayout cell_selection_raft = (RelativeLayout) notebook.N0().getLayoutInflater()
+                .inflate(R.layout.cell_selection_raft, notebook.raftView, false);
+
+                notebook.raftView.addContent(cell_selection_raft, notebook.raftCallback);
+                notebook.raftView.setInterceptContentTouch(false);
+                // The button references are kept on the notebook and must be assigned before the
+                // listeners below use them.
+                notebook.cutButton = cell_selection_raft.findViewById(R.id.cut_cell_selection_raft_button);
+                notebook.openCloseGroupButton = (Button) cell_selection_raft.findViewById(R.id.open_close_group_cell_selection_raft_button);
+                notebook.evaluateButton = cell_selection_raft.findViewById(R.id.evaluate_cell_selection_raft_button);
+                notebook.evaluateTextView = cell_selection_raft.findViewById(R.id.evaluate_cell_selection_raft_textview);
+                notebook.pasteButton = cell_selection_raft.findViewById(R.id.paste_cell_selection_raft_button);
+                notebook.copyButton = cell_selection_raft.findViewById(R.id.copy_cell_selection_raft_button);
+                notebook.leftButton = (ImageButton) cell_selection_raft.findViewById(R.id.left_cell_selection_raft_button);
+                notebook.rightButton = (ImageButton) cell_selection_raft.findViewById(R.id.right_cell_selection_raft_button);
+                notebook.upButton = (ImageButton) cell_selection_raft.findViewById(R.id.up_cell_selection_raft_button);
+                notebook.downButton = (ImageButton) cell_selection_raft.findViewById(R.id.down_cell_selection_raft_button);
+                // Each listener holds the notebook and reads its state when clicked.
+                notebook.cutButton.setOnClickListener(new CutTextClickListener(notebook));
+                notebook.openCloseGroupButton.setOnClickListener(new GroupToggleClickListener(notebook));
+                notebook.evaluateButton.setOnClickListener(new EvaluateSelectionClickListener(notebook));
+                notebook.pasteButton.setOnClickListener(new PasteClickListener(notebook));
+                notebook.copyButton.setOnClickListener(new CopyTextClickListener(notebook));
+                notebook.leftButton.setOnClickListener(new NotebookLeftListener(notebook));
+                notebook.rightButton.setOnClickListener(new NotebookNavigateRightListener(notebook));
+                notebook.upButton.setOnClickListener(new MoveSelectionUpListener(notebook));
+                notebook.downButton.setOnClickListener(new MoveSelectionDownListener(notebook));
+                // On this path selectionResponse and lastSelectionToken keep their earlier values.
+                notebook.showCellSelectionRaft(cellIds, response);
+                notebook.selectedCellIds = cellIds;
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package cloud.ui;
+
+import android.view.View;
+
+public final class CellInsertClickListener
+      implements View.OnClickListener  {
+
+    public final FileBrowserFragment fragment;
+
+    public CellInsertClickListener(FileBrowserFragment fragment) { this.fragment = fragment; }
+
+    @Override
+    public final void onClick(View view) {
+
+        final String SYNC_CLW = "CELL_INSERTION_RAFT";
+        // The same raft name is passed on every click; no state is checked first.
+        this.fragment.showRaft(SYNC_CLW);
+
+    }
+
+}

@@ -1,0 +1,31 @@
+package cloud.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+public class CellTextWatcher implements TextWatcher {
+    public final LoginFragment owner;
+
+    public CellTextWatcher(LoginFragment loginFragment) {
+        this.owner = loginFragment;
+    }
+
+    @Override // android.text.TextWatcher
+    public void afterTextChanged(Editable editable) {
+    }
+
+    @Override // android.text.TextWatcher
+    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    /**
+     * The login button state is checked again on every edit. Only this hook reacts; the before and
+     * after hooks do nothing.
+     */
+    @Override // android.text.TextWatcher
+    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        LoginFragment loginFragment = this.owner;
+        int i4 = LoginFragment.DEFAULT_ARG;
+        loginFragment.updateLoginButtonState();
+    }
+}

@@ -1,0 +1,15 @@
+package cloud.ui;
+
+public final class ConditionalRunnable implements Runnable {
+
+    public final FileBrowserFragment fragment;
+
+    public ConditionalRunnable(FileBrowserFragment fragment) { this.fragment = fragment; }
+
+    /**
+     * Refreshes only while needsRefresh is set; the flag is not changed here.
+     */
+    @Override
+    public final void run()  {  if (fragment.needsRefresh) { fragment.refresh(); }  }
+
+}

@@ -1,0 +1,93 @@
+package cloud.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenvetra.android.cloud.R;
+import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
+
+import java.util.Objects;
+
+public class FileArchivedDialogFragment extends b.o.b.l implements DialogInterface.OnClickListener
+                                        {
+
+    /**
+     * Reference to this fragment, passed as the Fragment when opening the upgrade page.
+     */
+    public final Fragment self;
+
+    public FileArchivedDialogFragment() {
+        this.self = this;
+    }
+
+
+    /**
+     *
+     * @param savedInstanceState
+     * @return
+     */
+    @Override
+     public Dialog d1(Bundle savedInstanceState)
+     {
+        return this.buildDialog();
+
+    }
+
+
+    /**
+     * Builds the dialog; fails with a NullPointerException when there is no activity.
+     *
+     * @return
+     */
+    public b.b.c.j buildDialog()  {
+        b.b.c.j dialog = null;
+        b.b.c.m activity = (b.b.c.m) B();
+        if (activity != null) {
+            b.b.c.j.a_2 builder  =
+                    new b.b.c.j.a_2(
+                            activity , R.style.FileArchivedAlertDialogStyle);
+            builder.a.d = builder.a.a.getText(R.string.file_archiving_dialog_title);
+            builder.b(R.string.file_archiving_dialog_message);
+            builder.d(R.string.file_archiving_dialog_positive_button, this);
+            builder.c(R.string.file_archiving_dialog_negative_button, this);
+            dialog = builder.a();
+            // Touching outside does not close the dialog; a button must be pressed.
+            dialog.setCanceledOnTouchOutside(false);
+            WolframCloudContentActivity.uppercaseDialogButtons(dialog);
+        }
+
+        Objects.requireNonNull(dialog);
+        return dialog;
+
+    }
+
+
+    /**
+     * The positive button opens the upgrade page.
+     *
+     * @param dialog
+     * @param which
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+        final int caller = which;
+
+        switch (caller) {
+            case DialogInterface.BUTTON_POSITIVE:
+
+                // The upgrade URL comes from a string resource and opens from this fragment.
+                LoginFragment.openUrlInCustomTab(this.getString(R.string.wolfram_cloud_upgrade_url), this.self);
+                break;
+
+            // The negative button does nothing here.
+            case DialogInterface.BUTTON_NEGATIVE:
+                break;
+
+        }
+    }
+
+}

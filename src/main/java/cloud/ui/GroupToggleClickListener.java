@@ -1,0 +1,38 @@
+package cloud.ui;
+
+import android.view.View;
+
+import com.fenvetra.android.cloud.data.NotebookMessageResponse;
+
+/**
+ * Click handler for the group button on the cell selection raft. It sends an open or close group
+ * command to the page, then flips the stored open state.
+ */
+public final class GroupToggleClickListener implements View.OnClickListener {
+
+    public final FileBrowserFragment notebook;
+
+    public GroupToggleClickListener(FileBrowserFragment notebook) {
+        this.notebook = notebook;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        final FileBrowserFragment notebook = this.notebook;
+        // With no group selected the click does nothing.
+        if (notebook.selection.groupId != null) {
+            String messageStr =
+                    "javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'NAVIGATE_OPEN_CLOSE_GROUP', 'command': '";
+            // The command is picked from the open state before the flip below. The button is then
+            // updated with the flipped value.
+            messageStr += notebook.selection.response.isGroupOpen() ? "openGroup" : "closeGroup";
+            messageStr += "', 'groupId' : '";
+            messageStr += notebook.selection.groupId;
+            messageStr += "' };window.postMessage(messageData, '*');";
+            notebook.webView.loadUrl(messageStr);
+            NotebookMessageResponse response = notebook.selection.response;
+            response.setGroupOpen(!response.isGroupOpen());
+            notebook.updateGroupToggle(notebook.selection.response.isGroupOpen());
+        }
+    }
+}

@@ -1,0 +1,269 @@
+package cloud.ui;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import app.auth.UrlDecoder;
+import app.cloud.connection.AccountUrls;
+import app.cloud.task.OAuthRequestTask;
+
+import com.github.scribejava.core.model.Verb;
+import com.fenvetra.android.cloud.R;
+import com.fenvetra.android.cloud.WolframCloudApplication;
+import com.fenvetra.android.cloud.activity.WolframCloudLoginActivity;
+import com.fenvetra.android.cloud.data.CompleteProData;
+
+import java.util.HashMap;
+import java.util.Objects;
+import java.util.StringTokenizer;
+
+/**
+ * Web view fragment for the sign-up page, which captures the OAuth
+ * verifier from the callback URL and then requests an access token.
+ */
+public class LoginFragment2 extends WebViewFragment implements
+                OAuthRequestTask.OAuthCallback {
+    /**
+     * Default flags value.
+     */
+    public static final int DEFAULT_FLAGS = 0;
+    /**
+     * Calling activity application.
+     */
+    public WolframCloudApplication app = WolframCloudApplication.instance;
+    /**
+     * Callback fragment.
+     */
+    public LoginFragment2 callbackFragment;
+    /**
+     * Verification status of this client.
+     */
+    public boolean verified;
+
+    /**
+     * Convert a query string into a structure with key, value pairs.
+     *
+     * @param queryString a query string.
+     * @return key, value pairs.
+     */
+    public static HashMap<String, String> parseQuery(
+            String queryString) {
+        // Example: "oauth_token=t&oauth_verifier=v" gives {oauth_token=t, oauth_verifier=v}. Empty
+        // pieces from "&&" are skipped, a repeated key keeps its last value, and "k=b=c" keeps
+        // only "b".
+        HashMap<String, String> result = new HashMap<>();
+        StringTokenizer tokenizer = new StringTokenizer(queryString, "&");
+        int tokenCount = tokenizer.countTokens();
+        for (int tokens = 0; tokens < tokenCount; tokens++) {
+            String pair = tokenizer.nextToken();
+            StringTokenizer pairTokenizer = new StringTokenizer(pair, "=");
+            // A pair without "=" makes the second nextToken throw NoSuchElementException. Only the
+            // value is URL-decoded; the key is stored as it appears.
+            String key = pairTokenizer.nextToken();
+            String value = UrlDecoder.decode(
+                    pairTokenizer.nextToken());
+            result.put(key, value);
+        }
+        return result;
+    }
+
+    /**
+     * Start an OAuth request task.
+     *
+     * @param callbackFragment the callback for the task.
+     * @param resourceUrl      the resource URL string.
+     * @param accessToken      whether the request is for an access token.
+     * @param authorize        flag passed to the task.
+     * @param deleteCloudData  flag passed to the task.
+     * @param saveBeforeRename flag passed to the task.
+     * @param requestType      the type of request.
+     */
+    public static void startRequest(
+            OAuthRequestTask.OAuthCallback callbackFragment,
+            String resourceUrl,
+            boolean accessToken,
+            boolean authorize,
+            boolean deleteCloudData,
+            boolean saveBeforeRename,
+            Verb requestType) {
+        // The flags are forwarded to OAuthRequestTask in the same order they were received.
+        final OAuthRequestTask getRequestToken = new OAuthRequestTask(
+                callbackFragment,
+                resourceUrl,
+                accessToken,
+                authorize,
+                deleteCloudData,
+                saveBeforeRename,
+                requestType);
+        getRequestToken.execute();
+    }
+
+    @Override
+    public void i0(Bundle savedInstanceState) {
+        super.i0(savedInstanceState);
+
+        W0(true);
+    }
+
+    @Override
+    public View m0(
+            LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+        // Inflate the layout for this fragment.
+        rootView = inflater.inflate(
+                R.layout.frag_web_view,
+                container,
+                false);
+
+        return rootView;
+    }
+
+    @Override
+    public void x0() {
+        Objects.requireNonNull(app);
+        // Clears every cookie in the app's shared WebView cookie store, not only this page's. With
+        // a null callback, completion is not waited for.
+        CookieManager.getInstance().removeAllCookies(null);
+        G = true;
+    }
+
+    /* Set up the web view and request a token. */
+    @Override
+    public void c0(Bundle savedInstanceState) {
+        G = true;
+
+        setupWebView();
+        // Set before any access-token request, which the web view client starts with
+        // callbackFragment.
+        callbackFragment = this;
+        WolframCloudLoginActivity activity = (WolframCloudLoginActivity)
+                B();
+        if (activity != null) {
+            Objects.requireNonNull(activity.y())
+                    .r(false);
+            activity.toolbarLayout.setVisibility(View.VISIBLE);
+            activity.toolbar.setBackgroundColor(
+                    b.i.c.a_2.b(
+                            activity,
+                            R.color.sign_up_for_wolframid_webview_fragment_tool_bar_background));
+        }
+        // Replaces the client installed by setupWebView so callback URLs are caught here.
+        // setupWebView has already started loading url by then.
+        webView.setWebViewClient(new LoginWebViewClient());
+
+        // A fresh CompleteProData for each sign-up, so a verifier from an earlier attempt is not
+        // reused.
+        app.completeProData = new CompleteProData();
+        Object lock = AccountUrls.lock;
+        final String resourceUrl
+                = "https://"
+                + AccountUrls.getAccountHost()
+                + "/auth/request-token";
+        // Request-token call: not an access token, not authorize, deleteCloudData true,
+        // saveBeforeRename false, sent as POST.
+        startRequest(
+                this,
+                resourceUrl,
+                false,
+                false,
+                true,
+                false,
+                Verb.POST);
+    }
+
+    /**
+     * The web view client that watches for the callback URL.
+     */
+    public class LoginWebViewClient extends WebViewFragmentClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+        }
+
+        /**
+         * Handle the callback URL.
+         *
+         * @param url - the URL.
+         * @return whether the URL callback was captured.
+         */
+        public final boolean handleCallbackUrl(String url) {
+            // E.g.,
+            // "comwolframid://create?oauth_token=<data>&oauth_verifier=<data>"
+            int tokenId = DEFAULT_FLAGS;
+            String saveName = url;
+            if (saveName.contains("comwolframid://create")
+                    && saveName.contains("oauth_verifier")) {
+                // Store the oauth verifier token.
+                tokenId = saveName.indexOf("oauth_verifier")
+                        + "oauth_verifier".length() + 1;
+                saveName = saveName.substring(tokenId);
+                if (saveName.contains("&")) {
+                    tokenId = saveName.indexOf("&");
+                    saveName = saveName.substring(0, tokenId);
+                }
+                LoginFragment2.this.app.completeProData.setOAuthVerifier(
+                        saveName);
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(
+                WebView view,
+                String url) {
+            if (handleCallbackUrl(url)) {
+                // verified is set before the access-token request starts.
+                verified = true;
+                final AccountUrls accountUrls = new AccountUrls();
+                // Access-token request: accessToken, authorize and deleteCloudData true,
+                // saveBeforeRename false, POST.
+                startRequest(
+                        callbackFragment,
+                        accountUrls.getAccessTokenUrl(),
+                        true,
+                        true,
+                        true,
+                        false,
+                        Verb.POST);
+                // Returning true stops the web view from trying to load the comwolframid scheme
+                // itself.
+                return true;
+            }
+            // Any other URL returns false, so the web view loads it.
+            return false;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(
+                WebView view,
+                WebResourceRequest request) {
+            // This overload and the String one above must stay in step; which one is called
+            // depends on the API level.
+            if (handleCallbackUrl(request.getUrl().toString())) {
+                verified = true;
+                final AccountUrls accountUrls = new AccountUrls();
+                startRequest(callbackFragment, accountUrls.getAccessTokenUrl(),
+                        true,
+                        true,
+                        true,
+                        false,
+                        Verb.POST);
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+        }
+    }
+}

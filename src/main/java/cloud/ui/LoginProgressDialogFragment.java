@@ -1,0 +1,43 @@
+package cloud.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.fenvetra.android.cloud.R;
+
+import java.util.Objects;
+
+/**
+ * Indeterminate login progress dialog. Cancelling it cancels the running login task.
+ */
+public class LoginProgressDialogFragment extends b.o.b.l {
+    public LoginProgressDialogFragment() {
+    }
+
+    @Override
+    public Dialog d1(final Bundle bundle) {
+        return this.createProgressDialog();
+    }
+
+    public AlertDialog createProgressDialog() {
+        final ProgressDialog progressDialog = new ProgressDialog((b.b.c.m)this.B(), R.style.ProgressDialogFragmentTheme);
+        progressDialog.setMessage(this.W(R.string.login_progress_dialog_fragment_message));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setProgressStyle(R.style.CustomProgressBarTheme);
+        return progressDialog;
+    }
+
+    @Override
+    public void onCancel(final DialogInterface dialogInterface) {
+        // X() must be a non-null LoginFragment, or this throws. The password is cleared so a retry
+        // needs it entered again.
+        final LoginFragment loginFragment = (LoginFragment)Objects.requireNonNull(this.X());
+        if (loginFragment.loginTask != null) {
+            loginFragment.loginTask.cancel(true);
+        }
+        loginFragment.passwordView.setText("");
+    }
+}

@@ -1,0 +1,23 @@
+package cloud.ui;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;
+
+public final class RecyclerViewRefreshClickListener implements View.OnClickListener {
+
+    public final WolframCloudContentRecyclerViewFragment cloudFragment;
+
+    public RecyclerViewRefreshClickListener(@NonNull final WolframCloudContentRecyclerViewFragment cloudFragment) {
+        this.cloudFragment = cloudFragment;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        // The activity must be non-null; runOnUiThread runs the refresh at once when already on
+        // the UI thread, otherwise posts it.
+        cloudFragment.activity.runOnUiThread(new RefreshRunnable(cloudFragment));
+    }
+}

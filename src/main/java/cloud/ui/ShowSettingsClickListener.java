@@ -1,0 +1,17 @@
+package cloud.ui;
+
+import android.view.View;
+
+public final class ShowSettingsClickListener implements View.OnClickListener {
+    public final FileBrowserFragment owner;
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View v) {
+        // Each click asks the owning file browser to show panel 2; the clicked view is ignored.
+        this.owner.showPanel(2);
+    }
+
+    public ShowSettingsClickListener(FileBrowserFragment fileBrowserFragment) {
+        this.owner = fileBrowserFragment;
+    }
+}

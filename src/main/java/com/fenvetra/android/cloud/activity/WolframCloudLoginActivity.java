@@ -1,0 +1,397 @@
+package com.fenvetra.android.cloud.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import b.b.c.m;
+import b.o.b.e0;
+import b.t.j;
+
+import app.cloud.client.core.listener.ToolbarUpClickListener;
+import cloud.ui.LoginFragment;
+import app.cloud.client.core.ui.SecondLoginFragment;
+
+import com.fenvetra.android.cloud.R;
+import com.fenvetra.android.cloud.WolframCloudApplication;
+import com.fenvetra.android.cloud.data.CompleteProData;
+import com.fenvetra.android.cloud.data.InstanceState;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+
+/**
+ * This activity manages cloud login and processes Cloud login URL.
+ */
+public class WolframCloudLoginActivity extends m {
+
+    /**
+     * WolframCloud Application context.
+     */
+    public WolframCloudApplication app;
+
+    /**
+     * The Cloud Login Fragment.
+     */
+    public LoginFragment cloudLoginFragment;
+
+    /**
+     * The Fragment Manager.
+     */
+    public e0 fragmentManager;
+
+    /**
+     * The toolbar to show login toolbar.
+     */
+    public Toolbar toolbar;
+
+    /**
+     * The linear layout which shows title text on the toolbar.
+     */
+    public LinearLayout titleLinearLayout;
+
+    /**
+     * Constructor of this activity.
+     */
+    public WolframCloudLoginActivity() {
+        // The application instance is read once, when the activity is constructed; onCreate checks
+        // it for null before using it.
+        app = WolframCloudApplication.instance;
+    }
+
+    /**
+     * Check whether the second login fragment is being shown.
+     *
+     * @param fragmentManager
+     *            The Fragment Manager.
+     *
+     * @return {@code true} if the second login fragment is being shown;
+     *         {@code false} otherwise.
+     */
+    public static boolean isLoginFragmentShown(e0 fragmentManager) {
+        // When L() reports zero, the fragment in the content container is checked. Otherwise the
+        // name from entry L() - 1 of d is used for the lookup, and a null name counts as not
+        // shown.
+        Fragment currentFragment = null;
+        fragmentManager.F();
+        if (fragmentManager.L() == 0) {
+            currentFragment = fragmentManager.I(
+                    R.id.cloud_login_activity_content);
+        } else {
+            String name = ((e0.j) fragmentManager.d.get(
+                    (fragmentManager.L() - 1))).b();
+            currentFragment = name != null
+                    ? fragmentManager.J(name) : null;
+        }
+
+        // Only a SecondLoginFragment gives true; a LoginFragment or no fragment gives false.
+        if (currentFragment instanceof SecondLoginFragment) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * If second login fragment is being displayed then change the activity
+     * state.
+     */
+    private void resetLoginState() {
+        if (isLoginFragmentShown(fragmentManager)) {
+            // Set the linear layout which shows title text on the toolbar
+            // invisible.
+            titleLinearLayout.setVisibility(View.GONE);
+
+            // Reset the background color of the toolbar.
+            toolbar.setBackgroundColor(b.i.c.a_2.b(this,
+                    R.color.app_backgroundColor));
+
+            // The pro data, every WebView cookie, the cloud service and the HTTP client are all
+            // dropped, so the next login does not reuse the old session.
+            app.completeProData = new CompleteProData();
+
+            // A null callback means completion is not reported, and the removal finishes
+            // asynchronously.
+            CookieManager.getInstance().removeAllCookies(null);
+
+            app.cloudService = null;
+            app.httpClient = null;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode,
+            Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // For request code 3000 the title, toolbar colour and password view are reset. Each is
+        // null-checked because these fields are set only in onCreate, and cloudLoginFragment only
+        // when onCreate added a new fragment.
+        if (requestCode == 3000) {
+            if (titleLinearLayout != null) {
+                titleLinearLayout.setVisibility(View.GONE);
+            }
+
+            if (toolbar != null) {
+                toolbar.setBackgroundColor(b.i.c.a_2.b(
+                        this, R.color.app_backgroundColor));
+            }
+
+            if (cloudLoginFragment != null) {
+                if (cloudLoginFragment.renterIdPasswordView != null) {
+                    cloudLoginFragment.renterIdPasswordView.
+                        setVisibility(View.GONE);
+                }
+            }
+        }
+
+        // Every result is forwarded to the login fragment, not only code 3000.
+        if (cloudLoginFragment != null) {
+            cloudLoginFragment.handleActivityResult(
+                    requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The reset runs before h.a() and takes effect only while SecondLoginFragment is the
+        // current fragment.
+        resetLoginState();
+        h.a();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        setContentView(R.layout.cloud_login_activity);
+
+        // Setup toolbar for this activity.
+        toolbar = (Toolbar) findViewById(R.id.cloud_login_activity_toolbar);
+
+        // Set the linear layout which shows title text on the toolbar.
+        titleLinearLayout = (LinearLayout) toolbar.findViewById(
+                R.id.cloud_login_activity_toolbar_title_linear_layout);
+
+        // Set the toolbar up button click listener.
+        ToolbarUpClickListener context =
+             new ToolbarUpClickListener(WolframCloudLoginActivity.this);
+        ImageView imageView = (ImageView) toolbar.findViewById(
+                R.id.cloud_login_activity_toolbar_up_button);
+        ((ImageView) imageView).setOnClickListener(context);
+
+        C(toolbar);
+
+        // So that app logo will be seen, without any text title
+        setTitle("");
+
+        // Tablets keep their orientation and phones are locked to portrait. A null app leaves the
+        // orientation unchanged.
+        if (app != null && !app.isTabletDevice()) {
+            // Set the screen to portrait orientation for phones
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        // A VIEW intent marks the app ready and is stored back with NEW_TASK and CLEAR_TASK added.
+        // Any other launch marks it not ready.
+        if (intent != null && intent.getAction() != null
+                && intent.getAction().equals(Intent.ACTION_VIEW)) {
+            // start in a new, cleared task
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+            setIntent(intent);
+
+            if (app != null) {
+                app.isReady = true;
+            }
+        } else {
+            if (app != null) {
+                app.isReady = false;
+            }
+
+            // Finish if the activity was brought to the front.
+            if ((getIntent().getFlags()
+                    & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) > 0) {
+                // Returning here skips all of the fragment setup below, so fragmentManager stays
+                // unassigned.
+                finish();
+                return;
+            }
+        }
+
+        fragmentManager = s();
+        // On re-creation while SecondLoginFragment is current, the title is cleared and Y() is
+        // called before the reset below.
+        if (isLoginFragmentShown(fragmentManager)) {
+            setTitle("");
+
+            fragmentManager.Y();
+        }
+
+        // if currently displaying the second login fragment, then
+        // destroy the web session and clear the state
+        resetLoginState();
+
+        // A fragment is added only when the container is empty. On re-creation the existing one is
+        // kept and cloudLoginFragment stays null until it is looked up by tag.
+        if (fragmentManager.I(
+                R.id.cloud_login_activity_content) == null) {
+            // Add a cloud login fragment to the content layout.
+            cloudLoginFragment = new LoginFragment();
+
+            b.o.b.a_2 beginTransaction =
+                new b.o.b.a_2(fragmentManager);
+            // The tag "CloudLoginFragment" must match the lookup in onOptionsItemSelected.
+            beginTransaction.i(
+                    R.id.cloud_login_activity_content, cloudLoginFragment,
+                    "CloudLoginFragment",
+                    1);
+
+            beginTransaction.f();
+
+            // Except after a sign-out from the account fragment, auto-login follows the saved
+            // isConnected and is false when nothing was saved. After sign-out the fragment's own
+            // default is left as it is.
+            if (intent != null
+                    && !intent.getBooleanExtra(
+                            "Cloud Login Activity Launched From Account Fragment After Sign Out",
+                            false)) {
+                cloudLoginFragment.autoLogin = false;
+
+                InstanceState savedState = LoginFragment.loadSavedState();
+                if (savedState != null) {
+                    // maintain the last state
+                    cloudLoginFragment.autoLogin = savedState.isConnected;
+                }
+            }
+        }
+    }
+
+    /**
+     * To inflate WolfamCloud specific login Fragment action bar items.
+     *
+     * @param menu
+     *            The menu to inflate action
+     *            bar items into, if items are present.
+     *
+     * @return the result of the superclass implementation.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(
+            R.menu.wolframcloud_login_fragment_actions, menu);
+
+        // fragmentManager is null-checked because onCreate can return before assigning it. While
+        // SecondLoginFragment is shown, every item, the server change item included, is hidden.
+        if (fragmentManager != null && isLoginFragmentShown(fragmentManager)) {
+            // Second login fragment is being displayed.
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem menuItem = menu.getItem(i);
+                menuItem.setVisible(false);
+            }
+        }
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            /*
+             * In the first login fragment, show the change cloud server dialog.
+             */
+            case R.id.change_cloud_server_menu_item: {
+                // The field is null when the fragment was restored rather than created in
+                // onCreate, so it is found by its tag.
+                if (cloudLoginFragment == null) {
+                    cloudLoginFragment = (LoginFragment) s().J(
+                            "CloudLoginFragment");
+                }
+
+                if (cloudLoginFragment != null) {
+                    cloudLoginFragment.showServerChangeDialog();
+                }
+
+                // The item counts as handled even when no fragment is found.
+                return true;
+            }
+
+            default: {
+                return super.onOptionsItemSelected(item);
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        Fragment currentFragment = fragmentManager.I(
+                R.id.cloud_login_activity_content);
+
+        LoginFragment cloudLoginFragment = null;
+        // Login state and the server choice are saved only while a LoginFragment fills the content
+        // container.
+        if (currentFragment instanceof LoginFragment) {
+            cloudLoginFragment = (LoginFragment) fragmentManager.I(
+                    R.id.cloud_login_activity_content);
+            if (cloudLoginFragment != null) {
+                // save the login state to a file
+                WolframCloudApplication fragmentApp = cloudLoginFragment.app;
+                // The saved state holds the web view URL, the user agent and the auto-login flag;
+                // onCreate reads isConnected back through LoginFragment.loadSavedState().
+                InstanceState instanceState = new InstanceState(
+                        fragmentApp.webViewUrl,
+                        fragmentApp.userAgent,
+                        cloudLoginFragment.autoLogin);
+                ObjectOutputStream objectOutputStream = null;
+                try {
+                    // The file is truncated on opening, so each pause replaces the earlier state.
+                    // A failed write is ignored and may leave the file empty or partial.
+                    objectOutputStream = new ObjectOutputStream(
+                            new FileOutputStream(new File(
+                                    fragmentApp.filesDir, "state_wolframcloud")));
+                    objectOutputStream.writeObject(instanceState);
+                    objectOutputStream.close();
+                } catch (IOException e) {
+                    // the state is not saved
+                } finally {
+                    if (objectOutputStream != null) {
+                        try {
+                            objectOutputStream.close();
+                        } catch (IOException e) {
+                            // already closed or not closable
+                        }
+                    }
+                }
+            }
+
+            // save the Cloud server selected
+            SharedPreferences sharedPreferences =
+                    j.a(this);
+            SharedPreferences.Editor sharedPreferencesEditor =
+                    sharedPreferences.edit();
+            // The server is stored even when writing the state file failed.
+            sharedPreferencesEditor.putString(
+                    getString(R.string.cloud_server_preference_key),
+                    app.cloudServer);
+            sharedPreferencesEditor.apply();
+        } else if (currentFragment instanceof SecondLoginFragment) {
+            // If second login fragment is being displayed, then change the
+            // login activity state.
+            onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,291 @@
+package com.fenvetra.android.cloud.data;
+
+import com.fenvetra.android.cloud.R;
+import com.fenvetra.android.cloud.WolframCloudApplication;
+
+import java.io.Serializable;
+
+/**
+ * POJO class representing Cloud File.
+ */
+public class CloudFile implements Serializable {
+
+    /**
+     * Changing this value makes previously serialized CloudFile objects unreadable.
+     */
+    private static final long serialVersionUID = 8033796782087852131L;
+
+    private boolean mIsDirty;
+    private boolean mIsExpired;
+    private boolean mIsFavorite;
+    private boolean mIsInTrash;
+    private boolean mIsNew;
+    private boolean mIsOwner;
+    private boolean mIsActive;
+
+    private int mNumSubDirectories;
+    private int mFilesApiCategory;
+
+    private String mCreated;
+    private String mCurrentId;
+    private String mDevUrl;
+    private String mDisplayName;
+    private String mExpirationTS;
+    private String mExt;
+    private String mExtraIdentifier;
+    private String mFilePermission;
+    private String mId;
+    private String mLastAccessed;
+    private String mLastModified;
+    private String mMimeType;
+    private String mName;
+    private String mOwner;
+    private String mOwnerUuId;
+    private String mPath;
+    private String mPrdUrl;
+    private String mReportName;
+    private String mShared;
+    private String mTaskData;
+    private String mTitle;
+    private String mType;
+    private String mTypeDesc;
+    private String mUuId;
+    private String mFileSize;
+    private String mCategory;
+
+    public CloudFile(String name){
+        mName = name;
+        // -1 marks a file whose category has not been set through setFilesApiCategory.
+        mFilesApiCategory = -1;
+    }
+
+    public void setFilesApiCategory(int filesApiCategory){
+        mFilesApiCategory = filesApiCategory;
+    }
+
+    public void setId(String id){
+        mId = id;
+    }
+
+    public void setIsDirty(boolean isDirty){
+        mIsDirty = isDirty;
+    }
+
+    public void setIsExpired(boolean isExpired){
+        mIsExpired = isExpired;
+    }
+
+    public void setIsFavorite(boolean isFavorite){
+        mIsFavorite = isFavorite;
+    }
+
+    public void setIsInTrash(boolean isInTrash){
+        mIsInTrash = isInTrash;
+    }
+
+    public void setIsNew(boolean isNew){
+        mIsNew = isNew;
+    }
+
+    public void setIsOwner(boolean isOwner){
+        mIsOwner = isOwner;
+    }
+
+    public void setLastAccessed(String lastAccessed){
+        mLastAccessed = lastAccessed;
+    }
+
+    public void setLastModified(String lastModified){
+        mLastModified = lastModified;
+    }
+
+    public void setMimeType(String mimeType){
+        mMimeType = mimeType;
+    }
+
+    public void setName(String name){
+        mName = name;
+    }
+
+    public void setNumSubDirectories(int numSubDirectories){
+        mNumSubDirectories = numSubDirectories;
+    }
+
+    public void setOwner(String owner){
+        mOwner = owner;
+    }
+
+    public void setOwnerUuId(String ownerUuId){
+        mOwnerUuId = ownerUuId;
+    }
+
+    public void setPath(String path){
+        mPath = path;
+    }
+
+    public void setPrdUrl(String prdUrl){
+        mPrdUrl = prdUrl;
+    }
+
+    public void setReportName(String reportName){
+        mReportName = reportName;
+    }
+
+    public void setShared(String shared){
+        mShared = shared;
+    }
+
+    public void setTaskData(String taskData){
+        mTaskData = taskData;
+    }
+
+    public void setTitle(String title){
+        mTitle = title;
+    }
+
+    public void setType(String type){
+        mType = type;
+    }
+
+    public void setTypeDesc(String typeDesc){
+        mTypeDesc = typeDesc;
+    }
+
+    public void setUuId(String uuId){
+        mUuId = uuId;
+    }
+
+    public String getCurrentId(){
+        return mCurrentId;
+    }
+
+    public String getExt() {
+        return mExt;
+    }
+
+    public int getFilesApiCategory() {
+        return mFilesApiCategory;
+    }
+
+    public String getLastModified() {
+        return mLastModified;
+    }
+
+    public String getMimeType() {
+        return mMimeType;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getOwner() {
+        return mOwner;
+    }
+
+    public String getPath() {
+        return mPath;
+    }
+
+    public String getReportName() {
+        return mReportName;
+    }
+
+    public String getTaskData() {
+        return mTaskData;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getType() {
+        return mType;
+    }
+
+    public String getUuId() {
+        return mUuId;
+    }
+
+    public boolean getIsExpired() {
+        return mIsExpired;
+    }
+
+    public boolean getIsFavorite() {
+        return mIsFavorite;
+    }
+
+    public boolean getIsInTrash() {
+        return mIsInTrash;
+    }
+
+    /**
+     * This sets mCategory by exact match of devUrl against the base URL joined with one of three
+     * string resources. For example, the base URL followed by the recent files resource gives
+     * "recent_files". An empty or unmatched URL gives "no_category". devUrl must not be null, and
+     * the base URL is read again on every call. The argument is not stored; mDevUrl is set only by
+     * setDevUrl.
+     */
+    public void resolveCategory(String devUrl){
+        WolframCloudApplication res = WolframCloudApplication.instance;
+        String prefix = res.getBaseUrl();
+        if (devUrl.equals(""))
+            mCategory = "no_category";
+        else if (devUrl.equals(
+                prefix
+                    + res.getString(R.string.recent_files_link_wolfram_cloud)
+        ))
+            mCategory = "recent_files";
+
+        else if (devUrl.equals(
+                prefix
+                + res.getString(R.string.instant_web_forms)
+        ))
+            mCategory = "instant_web_forms";
+
+        else if (devUrl.equals(
+                prefix
+                + res.getString(R.string.shared_with_you_link_wolfram_cloud)
+        ))
+            mCategory = "shared_with_you";
+
+        else
+            mCategory = "no_category";
+    }
+
+    public void setCreated(String mCreated) {
+        this.mCreated = mCreated;
+    }
+
+    public void setCurrentId(String mCurrentId) {
+        this.mCurrentId = mCurrentId;
+    }
+
+    public void setDevUrl(String mDevUrl) {
+        this.mDevUrl = mDevUrl;
+    }
+
+    public void setDisplayName(String mDisplayName) {
+        this.mDisplayName = mDisplayName;
+    }
+
+    public void setExpirationTs(String mExpirationTS) {
+        this.mExpirationTS = mExpirationTS;
+    }
+
+    public void setExt(String mExt) {
+        this.mExt = mExt;
+    }
+
+    public void setExtraIdentifier(String mExtraIdentifier) {
+        this.mExtraIdentifier = mExtraIdentifier;
+    }
+
+    public void setFilePermission(String mFilePermission) {
+        this.mFilePermission = mFilePermission;
+    }
+
+    public void setFileSize(String mFileSize) {
+        this.mFileSize = mFileSize;
+    }
+}

@@ -1,0 +1,107 @@
+package com.fenvetra.android.cloud.keyboard;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import cloud.ui.FileBrowserFragment;
+import cloud.ui.FunctionTemplatesFragment;
+
+import com.fenvetra.android.cloud.R;
+import com.fenvetra.android.cloud.WolframCloudApplication;
+import com.fenvetra.android.cloud.activity.WolframCloudFileWebViewActivity;
+import com.fenvetra.android.cloud.view.CustomHorizontalScrollView;
+
+/**
+ * @class WolframCloudKeyboardPairView
+ *
+ * Houses the WolframCloudUpperKeyboardView and WolframCloudLowerKeyboardView.
+ */
+public class WolframCloudKeyboardPairView extends LinearLayout
+{
+	public static boolean sKeyboardEnabled;
+
+	public WolframCloudLowerKeyboardView lowerKeyboard;
+	public WolframCloudUpperKeyboardView upperKeyboard;
+	public boolean keyboardVisible;
+
+	public LinearLayout keysContainer;
+	public CustomHorizontalScrollView scrollView;
+
+	public FileBrowserFragment fileFragment;
+	public boolean autoShow;
+	public String functionName;
+	public String pendingText;
+	public View autocompletionsView;
+
+	public WolframCloudKeyboardPairView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		WolframCloudApplication application = WolframCloudApplication.instance;
+		setTag("keyboard");
+	}
+
+	/**
+	 * The layout must contain all three ids. A missing autocompletions view makes setVisibility
+	 * throw.
+	 */
+	public void bindViews() {
+		autocompletionsView = findViewById(R.id.autocompletions_view_id);
+		autocompletionsView.setVisibility(GONE);
+		upperKeyboard = (WolframCloudUpperKeyboardView) findViewById(R.id.upper_keyboard);
+		lowerKeyboard = (WolframCloudLowerKeyboardView) findViewById(R.id.lower_keyboard);
+	}
+
+	public View.OnClickListener showTemplatesListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			autocompletionsView.setVisibility(GONE);
+			WolframCloudFileWebViewActivity.setFragmentActive(fileFragment, false);
+			// fileFragment must be set and attached to a WolframCloudFileWebViewActivity, or this
+			// throws.
+			WolframCloudFileWebViewActivity activity = (WolframCloudFileWebViewActivity) fileFragment.requireActivity();
+			String name = functionName;
+			// The templates fragment is reused across clicks and only its function name is
+			// updated.
+			if (activity.functionTemplatesFragment == null) {
+				activity.functionTemplatesFragment = new FunctionTemplatesFragment();
+			}
+			activity.functionTemplatesFragment.functionName = name;
+			// Committing after state is saved throws IllegalStateException, so the click is
+			// dropped instead.
+			if (!activity.isInstanceStateSaved()) {
+				FragmentTransaction transaction = activity.fragmentManager.beginTransaction();
+				transaction.add(R.id.cloud_web_view_activity_content, activity.functionTemplatesFragment,
+						"CloudFunctionTemplatesFragment");
+				transaction.addToBackStack("CloudFunctionTemplatesFragment");
+				transaction.commit();
+			}
+		}
+	};
+
+	public View.OnClickListener insertListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			fileFragment.insertText(functionName, true);
+		}
+	};
+
+	/**
+	 * Focus is requested first. Keyboards that are not bound yet are skipped.
+	 */
+	public void setTargetView(View v)
+	{
+		if (!v.isFocused()) {
+			v.requestFocus();
+		}
+		if (upperKeyboard != null) {
+			upperKeyboard.setTargetView(v);
+		}
+		if (lowerKeyboard != null) {
+			lowerKeyboard.setTargetView(v);
+		}
+	}
+}
