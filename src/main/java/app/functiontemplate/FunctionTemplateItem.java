@@ -12,9 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.c.m;
 
 import cloud.ui.FileBrowserFragment;
 import cloud.ui.FunctionTemplatesFragment;
@@ -23,8 +22,10 @@ import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudFileWebViewActivity;
 
-import d.a.b.c_2;
-import d.a.c.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ import java.util.List;
  * same identifier are equal whatever their image, index or autocompletion. identifier must not be
  * null.
  */
-public class FunctionTemplateItem extends d.a.b.g.a_2 {
+public class FunctionTemplateItem extends AbstractFlexibleItem<RecyclerView.ViewHolder> {
 
 	public WolframCloudApplication app =
 			WolframCloudApplication.instance;
@@ -74,9 +75,9 @@ public class FunctionTemplateItem extends d.a.b.g.a_2 {
 	}
 
 	@Override
-	public RecyclerView.b0 n(
+	public RecyclerView.ViewHolder createViewHolder(
 			View view,
-			c_2 adapter
+			FlexibleAdapter<IFlexible> adapter
 	) {
 		return new FunctionTemplateViewHolder(
 				view, adapter
@@ -87,11 +88,11 @@ public class FunctionTemplateItem extends d.a.b.g.a_2 {
 	 * Formats and renders the image
 	 */
 	@Override
-	public void o(
-			c_2 adapter,
-			RecyclerView.b0 holder,
+	public void bindViewHolder(
+			FlexibleAdapter<IFlexible> adapter,
+			RecyclerView.ViewHolder holder,
 			int postition,
-			List payloads
+			List<Object> payloads
 	) {
 		FunctionTemplateViewHolder tHolder =
 				(FunctionTemplateViewHolder) holder;
@@ -109,7 +110,7 @@ public class FunctionTemplateItem extends d.a.b.g.a_2 {
 
 		// add top margin for first item
 		ViewGroup.LayoutParams params = tHolder.itemView.getLayoutParams( );
-		RecyclerView.n marginParams = (RecyclerView.n) params;
+		RecyclerView.LayoutParams marginParams = (RecyclerView.LayoutParams) params;
 		// Only position 0 sets a top margin; other positions keep whatever topMargin their layout
 		// params already hold.
 		if( postition == 0) {
@@ -122,8 +123,8 @@ public class FunctionTemplateItem extends d.a.b.g.a_2 {
 			marginParams.topMargin = (int) marginPixels;
 		}
 		// each image 90% of the screen width
-		if( this.host.B( ) != null) {
-			Activity act = (m) this.host.B( );
+		if( this.host.getActivity( ) != null) {
+			Activity act = (AppCompatActivity) this.host.getActivity( );
 			Display display = act.getWindowManager( ).getDefaultDisplay( );
 			Point size = new Point( );
 			display.getSize( size);
@@ -140,7 +141,7 @@ public class FunctionTemplateItem extends d.a.b.g.a_2 {
 	}
 
 	@Override
-	public int b( ) {
+	public int getLayoutRes( ) {
 		return R.layout.function_template_item_view;
 	}
 
@@ -148,7 +149,7 @@ public class FunctionTemplateItem extends d.a.b.g.a_2 {
 	 * The fields are set only when the view's activity is a WolframCloudFileWebViewActivity;
 	 * otherwise activity, itemView and image stay null.
 	 */
-	public static class FunctionTemplateViewHolder extends b_2 {
+	public static class FunctionTemplateViewHolder extends FlexibleViewHolder {
 
 		public WolframCloudFileWebViewActivity activity;
 		public View itemView;
@@ -156,11 +157,11 @@ public class FunctionTemplateItem extends d.a.b.g.a_2 {
 
 		public FunctionTemplateViewHolder(
 				View itemView,
-				c_2 adapter
+				FlexibleAdapter adapter
 		) {
 			super( itemView, adapter);
 			Context ctx = itemView.getContext( );
-			m act = WolframCloudApplication.instance.findActivity( ctx);
+			AppCompatActivity act = WolframCloudApplication.instance.findActivity( ctx);
 			if( act instanceof WolframCloudFileWebViewActivity) {
 				this.activity = (WolframCloudFileWebViewActivity) act;
 				this.itemView = itemView;
@@ -206,15 +207,15 @@ public class FunctionTemplateItem extends d.a.b.g.a_2 {
 			WolframCloudFileWebViewActivity act = this.activity;
 			// Hides the templates first, then inserts; activity must be set, or the click fails
 			// here.
-			act.showFunctionTemplates( false);
-			FileBrowserFragment fm = act.fileBrowserFragment;
+			act.refreshTitle( false);
+			FileBrowserFragment fm = act.cloudFileFragment;
 			String script =
 				"javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid' : 'INSERT_FUNCTION_TEMPLATE', 'command': 'insertFunctionTemplate', 'symbol': "
 				+ jsStringLiteral( autocompletion) + " , 'index':" + pos + "};window.postMessage(messageData, '*');";
 			fm.webView.loadUrl( script);
 
 			// The selection request is sent after the insert message.
-			act.fileBrowserFragment.webView.loadUrl(
+			act.cloudFileFragment.webView.loadUrl(
 				"javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'GET_SELECTION', 'command': 'getSelection' };"
 				+ "window.postMessage(messageData, '*');"
 			);

@@ -107,11 +107,11 @@ public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboar
     public static boolean isKeyAvailable( int keyCode)
     {
         // Only 0xFE170 can be disabled, and only while
-        // WolframCloudKeyboardPairView.isKeyboardEnabled is false. Every other key is always
+        // WolframCloudKeyboardPairView.sKeyboardEnabled is false. Every other key is always
         // available.
         return (
             ! KeyboardKeyRenderer.keyCodeHex( keyCode).equals( "0xFE170" ) ||
-            WolframCloudKeyboardPairView.isKeyboardEnabled
+            WolframCloudKeyboardPairView.sKeyboardEnabled
         );
     }
 
@@ -133,11 +133,11 @@ public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboar
         if (events == null && activity != null) {
             String args = string.toString();
 
-            FileBrowserFragment fm = activity.fileBrowserFragment;
+            FileBrowserFragment fm = activity.cloudFileFragment;
             if(fm != null) {
-                // When the editor is not ready, no insertion script is loaded and the text is not
+                // Outside a notebook, no insertion script is loaded and the text is not
                 // inserted.
-                args = fm.isEditorReady()
+                args = fm.isNotebook()
                         ? ("javascript: var editor = documentInterface.getCurrentEditor(); " +
                                 "if(editor) editor.insertTextAtCursor(" + jsStringLiteral(args) + ");")
                         : "";
@@ -186,14 +186,14 @@ public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboar
         // through and is dispatched to targetView as an ordinary key event.
         if (keyCodeHex.equals("0xFE029") && this.activity != null) {
             this.getId();
-            this.activity.handleSpecialKey();
+            this.activity.startSpeechRecognition();
             return;
         }
 
 		if( keyCodeHex.equals( "0xFE170") && this.activity != null) {
 
 			// evaluate selection
-			FileBrowserFragment fm = this.activity.fileBrowserFragment;
+			FileBrowserFragment fm = this.activity.cloudFileFragment;
 			if( fm != null) {
 				// The key is consumed even when there is no file browser fragment to post to.
 				fm.webView.loadUrl(
@@ -206,7 +206,7 @@ public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboar
 
 		if( keyCodeHex.equals( "0xFE171") && this.activity != null)
 		{
-			FileBrowserFragment fm = this.activity.fileBrowserFragment;
+			FileBrowserFragment fm = this.activity.cloudFileFragment;
 			if(fm != null) {
 
 				fm.webView.loadUrl("javascript: var messageData = { 'api': 'notebook', 'version': 1, 'rid': '1', 'command': 'insertInputAssistant', 'type': 'Linguistic' }; "
@@ -217,22 +217,22 @@ public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboar
 
 		if( keyCodeHex.equals( "0xFE172") && this.activity != null)
 		{
-			FileBrowserFragment fm = this.activity.fileBrowserFragment;
+			FileBrowserFragment fm = this.activity.cloudFileFragment;
 			if(fm != null) {
 				// The image sheet is built only when its view is not yet in the bottom sheet
 				// layout, so repeated presses do not inflate a second copy.
 				RelativeLayout bsv = fm.bottomSheetLayout.findViewById(R.id.insert_image_bottom_sheet_view);
 				if (bsv == null) {
-					fm.bottomSheetShown = true;
-					fm.prepareBottomSheet();
+					fm.isShowInsertImageBottomSheetSelected = true;
+					fm.hideOverlays();
 					fm.bottomSheetLayout.setInterceptContentTouch(true);
 
 
-					bsv = (RelativeLayout) fm.N0().getLayoutInflater()
+					bsv = (RelativeLayout) fm.requireActivity().getLayoutInflater()
 							.inflate(R.layout.insert_image_bottom_sheet_view,
 									fm.bottomSheetLayout, false);
 
-					fm.bottomSheetLayout.k(bsv, fm.sheetViewTransformer);
+					fm.bottomSheetLayout.showWithSheetView(bsv, fm.sheetViewTransformer);
 					View takePhoto = bsv.findViewById(R.id.take_photo_insert_image_layout);
 					View chooseImage = bsv.findViewById(R.id.choose_image_insert_image_layout);
 					takePhoto.setOnClickListener(new CameraCaptureClickListener(fm));

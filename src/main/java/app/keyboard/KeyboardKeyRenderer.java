@@ -186,7 +186,7 @@ public class KeyboardKeyRenderer extends CustomKeyboard {
             if (keyAttributes.getResourceId(2, 0) != 0) {
                 int iconId = keyAttributes.getResourceId(2, 0);
                 // Both substitutions apply only when index 2 names an icon.
-                if (key.codes[0] == 66 && CloudKeyboardView.lastKeyText.equals("FORM_KEYBOARD")) {
+                if (key.codes[0] == 66 && "FORM_KEYBOARD".equals(CloudKeyboardView.lastKeyText)) {
                     iconId = R.drawable.keyboard_go;
                 } else if (keyCodeHex(key.codes[0]).equals("0xFE170") && !WolframCloudKeyboardPairView.sKeyboardEnabled) {
                     iconId = R.drawable.keyboard_evaluate_disabled;

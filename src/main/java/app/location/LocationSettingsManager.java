@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
-import b.t.j;
+import androidx.preference.PreferenceManager;
 
 import app.cloud.task.LocationPostTask;
 
@@ -98,7 +98,7 @@ public class LocationSettingsManager {
                         tracker.run();
                     }
                     // Stores the choice so the location checkbox preference reads as on.
-                    SharedPreferences.Editor prefs = j.a(activity).edit();
+                    SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                     prefs.putBoolean(activity
                             .getString(R.string.use_location_checkbox_preference_key), true);
                     prefs.apply();

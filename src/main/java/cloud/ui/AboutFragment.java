@@ -22,9 +22,9 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState){
-        super.c0(savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) B();
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         // Relies on aboutView having been inflated in onCreateView; otherwise every findViewById
         // below throws NullPointerException.
         if(activity != null){

@@ -68,9 +68,9 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) B();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         String headerLabel = "";
         String accountEmailId = "";
@@ -109,7 +109,7 @@ public class AccountFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        W0(true);
+        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
 

@@ -5,9 +5,10 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-
-import b.i.c.a_2;
 
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
@@ -31,13 +32,15 @@ public final class CameraCaptureClickListener implements View.OnClickListener {
         final String[] permissions = WolframCloudApplication.CAMERA_PERMISSIONS;
         // Only the first entry of CAMERA_PERMISSIONS is checked. Nonzero means not granted: the
         // whole array is requested with code 51, and no capture starts on this click.
-        if (a_2.a(application, permissions[0]) != 0) {
-            b.i.b.a_2.c(this.fragment.activity, permissions, 51);
+        if (ContextCompat.checkSelfPermission(application, permissions[0]) != 0) {
+            // The grant comes back to the activity, which hands it to onPermissionGranted.
+            this.fragment.pendingPermissionRequest = 51;
+            ActivityCompat.requestPermissions(this.fragment.hostActivity, permissions, 51);
             return;
         }
         Intent captureImageIntent = new Intent("android.media.action.IMAGE_CAPTURE");
         // Nothing happens when no app can handle IMAGE_CAPTURE.
-        if (captureImageIntent.resolveActivity(this.fragment.activity
+        if (captureImageIntent.resolveActivity(this.fragment.hostActivity
                 .getPackageManager()) != null) {
             // Cleared first, so a failed creation leaves null rather than an earlier file. An
             // IOException is logged and the capture is skipped.
@@ -49,15 +52,15 @@ public final class CameraCaptureClickListener implements View.OnClickListener {
                         exception));
             }
             if (this.fragment.cameraImageFile != null) {
-                final b.b.c.m activity = this.fragment.activity;
+                final AppCompatActivity activity = this.fragment.hostActivity;
                 final String authority = this.fragment
-                        .W(R.string.file_provider_authority);
+                        .getString(R.string.file_provider_authority);
                 final File cameraImageFile = this.fragment.cameraImageFile;
                 // The file is passed as a content URI under the authority string from resources,
                 // which must match the FileProvider declared in the manifest.
-                final Uri uriForFile = FileProvider.a(activity, authority).b(cameraImageFile);
+                final Uri uriForFile = FileProvider.getUriForFile(activity, authority, cameraImageFile);
                 final FileBrowserFragment fragment = this.fragment;
-                fragment.cameraLauncher.a(uriForFile, null);
+                fragment.cameraLauncher.launch(uriForFile, null);
             }
         }
     }

@@ -2,20 +2,21 @@ package cloud.ui;
 
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Objects;
 
-public final class CameraResultCallback implements b.a.e.b_2 {
+public final class CameraResultCallback implements ActivityResultCallback<Boolean> {
     public final FileBrowserFragment owner;
 
-    @Override // b.a.e.b_2
-    public final void a(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Boolean obj) {
         FileBrowserFragment fileBrowserFragment = this.owner;
-        int i = FileBrowserFragment.DEFAULT_ARG;
         Objects.requireNonNull(fileBrowserFragment);
         // Needs a true result and an existing capture file. A false result or a missing file
         // imports nothing.
-        if (((Boolean) obj).booleanValue() && fileBrowserFragment.cameraFile != null) {
-            fileBrowserFragment.handlePickedFile(fileBrowserFragment.resolveUri(Uri.fromFile(fileBrowserFragment.cameraFile)));
+        if (((Boolean) obj).booleanValue() && fileBrowserFragment.cameraImageFile != null) {
+            fileBrowserFragment.handlePickedFile(fileBrowserFragment.resolveUri(Uri.fromFile(fileBrowserFragment.cameraImageFile)));
         }
     }
 

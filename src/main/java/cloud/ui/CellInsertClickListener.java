@@ -14,7 +14,7 @@ public final class CellInsertClickListener
 
         final String SYNC_CLW = "CELL_INSERTION_RAFT";
         // The same raft name is passed on every click; no state is checked first.
-        this.fragment.showRaft(SYNC_CLW);
+        this.fragment.sendRaftCommandAsync(SYNC_CLW);
 
     }
 

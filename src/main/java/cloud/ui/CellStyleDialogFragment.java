@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -23,7 +22,7 @@ import java.util.Objects;
 
 /**
  * Lists the styled_text_dialog_choices entries; item clicks go to CellStyleItemClickListener and
- * cancelling reaches the fragment returned by X().
+ * cancelling reaches the fragment returned by getTargetFragment().
  */
 public class CellStyleDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
     // ===============================================================================================================
@@ -45,7 +44,7 @@ public class CellStyleDialogFragment extends DialogFragment implements DialogInt
 
     @SuppressLint("InflateParams")
     public AlertDialog createCellStyleDialog() {
-        AppCompatActivity activity = (AppCompatActivity) B();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         // Throws NullPointerException instead of building a dialog with no activity.
         Objects.requireNonNull(activity);
         // Inflated without a parent view, which is why InflateParams is suppressed above.
@@ -62,21 +61,20 @@ public class CellStyleDialogFragment extends DialogFragment implements DialogInt
                 activity.getResources().getStringArray(R.array.styled_text_dialog_choices)));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        AlertController.AlertParams alert = builder.a;
-        alert.o = sendTitle;
+        builder.setView(sendTitle);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         // Attached after the dialog is built because the listener needs the dialog itself.
-        listView.setOnItemClickListener(new CellStyleItemClickListener(this, dialog));
+        listView.setOnItemClickListener(new FolderItemClickListener(this, dialog));
         return dialog;
     }
 
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
-        // The fragment from X() must be non-null and implement CellStyleListener, or this throws
+        // The fragment from getTargetFragment() must be non-null and implement CellStyleListener, or this throws
         // NullPointerException or ClassCastException.
-        Fragment fragment = X();
+        Fragment fragment = getTargetFragment();
         Objects.requireNonNull(fragment);
         ((CellStyleListener) fragment).onDialogCancelled();
     }

@@ -25,7 +25,7 @@ public class CellTextWatcher implements TextWatcher {
     @Override // android.text.TextWatcher
     public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         LoginFragment loginFragment = this.owner;
-        int i4 = LoginFragment.DEFAULT_ARG;
+        int i4 = LoginFragment.DEFAULT_FLAG;
         loginFragment.updateLoginButtonState();
     }
 }

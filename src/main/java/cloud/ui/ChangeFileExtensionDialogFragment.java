@@ -18,7 +18,7 @@ import java.util.Objects;
 
 /**
  * Asks whether to change or keep a file extension and reports the answer with newFileName to the
- * fragment from X().
+ * fragment from getTargetFragment().
  */
 public class ChangeFileExtensionDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
     // ===============================================================================================================
@@ -51,18 +51,17 @@ public class ChangeFileExtensionDialogFragment extends DialogFragment implements
 
     public AlertDialog createChangeExtensionDialog() {
         AlertDialog changeExtension = null;
-        AppCompatActivity activity = (AppCompatActivity) B();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         // Without an activity no dialog is built, and requireNonNull below throws.
         if(activity != null) {
             // Create the builder with custom style too
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomAlertDialogStyle);
             String message = getString(R.string.change_file_extension_message);
 
-            builder.a.f = message;
-            builder.e(app.getString(R.string.change), this);
-            builder.a.i = app.getString(R.string.keep);
-            builder.a.j = this;
-            changeExtension = builder.a();
+            builder.setMessage(message);
+            builder.setPositiveButton(app.getString(R.string.change), this);
+            builder.setNegativeButton(app.getString(R.string.keep), this);
+            changeExtension = builder.create();
             // Outside taps do not dismiss it; the back key can still cancel, which reports
             // nothing.
             changeExtension.setCanceledOnTouchOutside(false);
@@ -74,19 +73,19 @@ public class ChangeFileExtensionDialogFragment extends DialogFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = this.i;
+        Bundle args = getArguments();
 
         // Without arguments newFileName stays null and listeners receive null.
         if(args != null) {
-            newFileName = this.i.getString("new_cloud_file_name");
+            newFileName = getArguments().getString("new_cloud_file_name");
         }
-        String oldFileExtension = O0().getString("old_cloud_file_name_extension");
-        String newFileExtension = this.i.getString("new_cloud_file_name_extension");
+        String oldFileExtension = requireArguments().getString("old_cloud_file_name_extension");
+        String newFileExtension = getArguments().getString("new_cloud_file_name_extension");
     }
 
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
-        Fragment fragment = X();
+        Fragment fragment = getTargetFragment();
 
         // The positive "change" button reports true; anything else, including "keep", reports
         // false.

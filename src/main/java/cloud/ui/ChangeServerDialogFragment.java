@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -42,7 +41,7 @@ public class ChangeServerDialogFragment extends DialogFragment implements Dialog
 
     @SuppressLint("InflateParams")
     public AlertDialog createChangeServerDialog() {
-        AppCompatActivity activity = (AppCompatActivity) B();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         Objects.requireNonNull(activity);
         // Inflated without a parent view, which is why InflateParams is suppressed above.
         View deleteTitle = activity.getLayoutInflater()
@@ -60,9 +59,8 @@ public class ChangeServerDialogFragment extends DialogFragment implements Dialog
         editTextView.setSelection(editTextView.getText().length());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        AlertController.AlertParams alert = builder.a;
-        alert.o = deleteTitle;
-        AlertDialog dialog = builder.a();
+        builder.setView(deleteTitle);
+        AlertDialog dialog = builder.create();
         // Both listeners are attached after the dialog exists because each takes the dialog as an
         // argument.
         cancelView.setOnClickListener(new DismissClickListener(this, activity, dialog));

@@ -7,9 +7,9 @@ public final class ConditionalRunnable implements Runnable {
     public ConditionalRunnable(FileBrowserFragment fragment) { this.fragment = fragment; }
 
     /**
-     * Refreshes only while needsRefresh is set; the flag is not changed here.
+     * Reloads only while needsRefresh is set; the flag is not changed here.
      */
     @Override
-    public final void run()  {  if (fragment.needsRefresh) { fragment.refresh(); }  }
+    public final void run()  {  if (fragment.needsRefresh) { fragment.reload(); }  }
 
 }

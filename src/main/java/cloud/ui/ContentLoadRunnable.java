@@ -1,7 +1,9 @@
 package cloud.ui;
 
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
-import com.fenvetra.android.cloud.fragment.WolframCloudFileWebViewFragment$6;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public final class ContentLoadRunnable  implements Runnable  {
 
@@ -16,7 +18,10 @@ public final class ContentLoadRunnable  implements Runnable  {
 
         // The current loadTask is passed in and then replaced by the returned task, before
         // updateContent runs.
-        caller.loadTask = WolframCloudContentActivity.startLoadTask(new WolframCloudFileWebViewFragment$6(caller), caller, caller.loadTask);
+        // the file's info: "<cloud url>files/<uuid>/info"
+        List<String> infoUrls = new ArrayList<>();
+        infoUrls.add(caller.app.getBaseUrl() + "files/" + caller.cloudFile.getUuid() + "/info");
+        caller.loadTask = WolframCloudContentActivity.startLoadTask(infoUrls, caller, caller.loadTask);
         this.owner.fragment.updateContent();
     }
 

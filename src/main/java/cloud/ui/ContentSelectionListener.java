@@ -2,12 +2,12 @@ package cloud.ui;
 
 import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;
 
-import d.a.b.c_2.l;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * Shows the empty message when the count is zero and hides the loading state otherwise.
  */
-public final class ContentSelectionListener implements l {
+public final class ContentSelectionListener implements FlexibleAdapter.OnUpdateListener {
     public final WolframCloudContentRecyclerViewFragment fragment;
 
     public ContentSelectionListener(final WolframCloudContentRecyclerViewFragment fragment) {
@@ -19,7 +19,7 @@ public final class ContentSelectionListener implements l {
      * loading state.
      */
     @Override
-    public final void a(final int n) {
+    public final void onUpdateEmptyView(final int n) {
         if (n == 0) {
             this.fragment.showEmptyMessage(this.fragment.activity.titleList);
         }

@@ -27,14 +27,14 @@ public class CreateNotebookInfoDialogFragment extends DialogFragment implements 
 
     public AlertDialog createNotebookInfoDialog() {
         AlertDialog notebookInfo = null;
-        AppCompatActivity activity = (AppCompatActivity) B();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         // Without an activity no dialog is built, and requireNonNull below throws.
         if(activity != null) {
             // Create the builder with custom style too
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomAlertDialogStyle);
-            builder.b(R.string.create_new_notebook_mathematica_online_viewer_account);
-            builder.d(R.string.dismiss, this);
-            notebookInfo = builder.a();
+            builder.setMessage(R.string.create_new_notebook_mathematica_online_viewer_account);
+            builder.setPositiveButton(R.string.dismiss, this);
+            notebookInfo = builder.create();
             // Outside taps do not close it; only the button or back does.
             notebookInfo.setCanceledOnTouchOutside(false);
             WolframCloudContentActivity.uppercaseDialogButtons(notebookInfo);

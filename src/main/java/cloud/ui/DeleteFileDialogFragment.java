@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.cloud.task.FileDeleteTask;
@@ -19,14 +22,14 @@ import java.util.Objects;
  * Confirmation dialog for deleting a cloud file. Files in the trash get the permanent-delete
  * theme, message and button label. Only the positive button starts a delete.
  */
-public class DeleteFileDialogFragment extends b.o.b.l implements DialogInterface.OnClickListener {
+public class DeleteFileDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
     public WolframCloudApplication app = WolframCloudApplication.instance;
     public String fileName;
     public CloudFile cloudFile;
 
     @Override
-    public Dialog d1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createDeleteDialog();
     }
 
@@ -34,19 +37,19 @@ public class DeleteFileDialogFragment extends b.o.b.l implements DialogInterface
      * Never returns null. When the cast host is null no dialog is built, and requireNonNull throws
      * NullPointerException.
      */
-    public b.b.c.j createDeleteDialog() {
-        b.b.c.m activity = (b.b.c.m) B();
-        b.b.c.j deleteFileAlertDialog = null;
+    public AlertDialog createDeleteDialog() {
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        AlertDialog deleteFileAlertDialog = null;
 
         if (activity != null) {
-            b.b.c.j.a_2 dialogBuilder;
+            AlertDialog.Builder dialogBuilder;
             int themeResId = (cloudFile.isInTrash()) ? R.style.CustomAlertDialogStylePermanentlyDelete : R.style.CustomAlertDialogStyle;
 
-            dialogBuilder = new b.b.c.j.a_2(activity, themeResId);
+            dialogBuilder = new AlertDialog.Builder(activity, themeResId);
 
             String message;
             if (cloudFile.isInTrash()) {
-                message = W(R.string.permanently_delete_message);
+                message = getString(R.string.permanently_delete_message);
             } else {
                 message = app.getString(R.string.delete_this_file);
                 // The generic message is replaced only when both names are set and differ. The new
@@ -55,13 +58,13 @@ public class DeleteFileDialogFragment extends b.o.b.l implements DialogInterface
                     message = app.getString(R.string.delete) + " " + fileName + "?";
                 }
             }
-            dialogBuilder.a.f = message;
-            dialogBuilder.d(
+            dialogBuilder.setMessage(message);
+            dialogBuilder.setPositiveButton(
                     (cloudFile.isInTrash()) ? R.string.delete_permanently_uppercase : R.string.delete,
                     this);
-            dialogBuilder.c(android.R.string.cancel, this);
+            dialogBuilder.setNegativeButton(android.R.string.cancel, this);
 
-            deleteFileAlertDialog = dialogBuilder.a();
+            deleteFileAlertDialog = dialogBuilder.create();
             // Only a button dismisses the dialog, so the delete is never triggered or skipped by a
             // stray tap.
             deleteFileAlertDialog.setCanceledOnTouchOutside(false);
@@ -73,10 +76,10 @@ public class DeleteFileDialogFragment extends b.o.b.l implements DialogInterface
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Get the Bundle of arguments
-        Bundle args = this.i;
+        Bundle args = getArguments();
         // Get argument of file name and assign it to the appropriate member
         // variable
         if (args != null) {
@@ -91,7 +94,7 @@ public class DeleteFileDialogFragment extends b.o.b.l implements DialogInterface
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 CloudFile rawCloudFile = cloudFile;
-                Fragment selectedFragment = X();
+                Fragment selectedFragment = getTargetFragment();
                 new FileDeleteTask(rawCloudFile, selectedFragment).execute();
                 break;
         }

@@ -2,25 +2,28 @@ package cloud.ui;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.fenvetra.android.cloud.WolframCloudApplication;
 
 public final class DismissClickListener implements View.OnClickListener {
-    public final b.b.c.m activity;
-    public final b.b.c.j dialog;
+    public final AppCompatActivity activity;
+    public final AlertDialog dialog;
     public final ChangeServerDialogFragment owner;
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
         ChangeServerDialogFragment changeServerDialogFragment = this.owner;
         WolframCloudApplication wolframCloudApplication = changeServerDialogFragment.app;
-        b.b.c.m host = this.activity;
+        AppCompatActivity host = this.activity;
         // The keyboard is hidden before closing.
         wolframCloudApplication.hideKeyboard(host, v);
         // Only closes the dialog; the entered server is never read, so this click changes nothing.
         this.dialog.dismiss();
     }
 
-    public DismissClickListener(ChangeServerDialogFragment changeServerDialogFragment, b.b.c.m host, b.b.c.j dialog) {
+    public DismissClickListener(ChangeServerDialogFragment changeServerDialogFragment, AppCompatActivity host, AlertDialog dialog) {
         this.owner = changeServerDialogFragment;
         this.activity = host;
         this.dialog = dialog;

@@ -2,13 +2,15 @@ package cloud.ui;
 
 import android.util.Log;
 
-import g.f_2;
-import g.g_2;
-import g.h0;
+import com.fenvetra.android.cloud.R;
 
 import java.io.IOException;
 
-public class FeedbackCallback implements g_2 {
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+public class FeedbackCallback implements Callback {
 
     public final FeedbackFragment fragment;
 
@@ -21,9 +23,9 @@ public class FeedbackCallback implements g_2 {
      * @param e
      */
     @Override
-    public void f(f_2 call, IOException e)  {
-        // The dismiss job is posted to the fragment's handler first, so the dialog closes even
-        // though the failure is only logged.
+    public void onFailure(Call call, IOException e)  {
+        // The dismiss job is posted to the fragment's handler first; it also shows the
+        // no-connection dialog unless the user cancelled the call.
         this.fragment.handler.post(new FeedbackDismissRunnable(this));
 
         Log.e("Acme Notebook", "WolframCloudConnection Sending Feedback Exception: " + e);
@@ -39,19 +41,22 @@ public class FeedbackCallback implements g_2 {
      * @throws IOException
      */
     @Override
-    public void d(f_2 call, h0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
 
-        // When y() is false, no job is posted.
-        if (response.y()) {
+        // A non-2xx reply is closed and handled as a failed reply (server-error dialog).
+        if (response.isSuccessful()) {
 
-            final String responseBody = response.i.B();
+            final String responseBody = response.body().string();
 
             // The body is read into a string before closing, so the posted job never touches the
             // response.
-            response.i.close();
+            response.body().close();
 
             this.fragment.handler.post(new FeedbackSendRunnable(this, responseBody)) ;
 
+        } else {
+            response.close();
+            this.fragment.handler.post(new FeedbackSendRunnable(this, this.fragment.app.getString(R.string.error_message)));
         }
 
     }

@@ -3,6 +3,8 @@ package cloud.ui;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
+import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
+
 public final class FeedbackDismissRunnable implements Runnable {
 
     public final FeedbackCallback feedbackHost;
@@ -13,8 +15,12 @@ public final class FeedbackDismissRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only closes the progress dialog if one exists; no message or navigation follows.
+        // Closes the progress dialog if one exists; a failure the user did not cancel shows the
+        // no-connection dialog.
         DialogFragment progressDialog = feedbackHost.fragment.progressDialog;
-        if (progressDialog  != null) progressDialog.c1(false, false);
+        if (progressDialog  != null) progressDialog.dismiss();
+        if (feedbackHost.fragment.getActivity() != null && !feedbackHost.fragment.pendingCall.isCanceled()) {
+            WolframCloudContentActivity.showErrorDialog(feedbackHost.fragment.getActivity().getSupportFragmentManager(), true);
+        }
     }
 }

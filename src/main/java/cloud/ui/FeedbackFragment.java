@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 
+import okhttp3.Call;
+
 public class FeedbackFragment extends Fragment {
 
     public WolframCloudApplication app = WolframCloudApplication.instance;
@@ -35,7 +37,7 @@ public class FeedbackFragment extends Fragment {
      * ProgressDialogFragment.onCancel cancels this call, so it must be set before that dialog can
      * be cancelled.
      */
-    public g.f_2 pendingCall;
+    public Call pendingCall;
 
 
     public FeedbackFragment() {}
@@ -63,8 +65,8 @@ public class FeedbackFragment extends Fragment {
 
 
     @Override
-    public void c0(Bundle savedInstanceState)    {
-        G = true;
+    public void onActivityCreated(Bundle savedInstanceState)    {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -105,7 +107,7 @@ public class FeedbackFragment extends Fragment {
         submitButton.setOnClickListener(new FeedbackSendClickListener(this));
 
         if (savedInstanceState != null) {
-            // The key must match the one written in D0.
+            // The key must match the one written in onSaveInstanceState.
             feedbackText.setText(savedInstanceState.getString("FEEDBACK_TEXT"));
         }
         else {
@@ -119,7 +121,7 @@ public class FeedbackFragment extends Fragment {
 
 
     @Override
-    public void D0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
             // Nothing is saved when the view was never created.
             if (feedbackText != null) {
                 outState.putString("FEEDBACK_TEXT", feedbackText.getText().toString());

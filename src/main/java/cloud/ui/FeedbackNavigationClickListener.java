@@ -15,7 +15,7 @@ public final class FeedbackNavigationClickListener implements View.OnClickListen
         AccountFragment accountFragment = this.activity;
         // Opens the privacy policy link, resolved through the account fragment's resources, in a
         // custom tab over the stored fragment.
-        LoginFragment.openUrlInCustomTab(accountFragment.W(R.string.privacy_policy_link), this.fragment);
+        LoginFragment.openUrlInCustomTab(accountFragment.getString(R.string.privacy_policy_link), this.fragment);
     }
 
     public FeedbackNavigationClickListener(AccountFragment accountFragment, Fragment fragment) {

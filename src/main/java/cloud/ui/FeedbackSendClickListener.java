@@ -31,7 +31,7 @@ public final class FeedbackSendClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
 
-        AppCompatActivity activity = (AppCompatActivity) feedbackHost.B();
+        AppCompatActivity activity = (AppCompatActivity) feedbackHost.getActivity();
 
         if(activity != null) {
             // Hidden first so the keyboard does not cover the progress or error dialog.
@@ -40,8 +40,8 @@ public final class FeedbackSendClickListener implements View.OnClickListener {
 
         // No network, no webViewUrl or no text brings up the error dialog, and nothing is sent.
         if((!feedbackHost.app.isNetworkConnected()) || (feedbackHost.app.webViewUrl == null) || feedbackHost.feedbackText.getText() == null) {
-            if(feedbackHost.B() != null) {
-                WolframCloudContentActivity.showErrorDialog(feedbackHost.B().getSupportFragmentManager(), true);
+            if(feedbackHost.getActivity() != null) {
+                WolframCloudContentActivity.showErrorDialog(feedbackHost.getActivity().getSupportFragmentManager(), true);
             }
         } else {
             try {
@@ -58,19 +58,21 @@ public final class FeedbackSendClickListener implements View.OnClickListener {
                         + URLEncoder.encode("" + android.os.Build.PRODUCT, "UTF-8");
 
                 Request.Builder builder = new Request.Builder();
-                builder.f(urlString);
+                builder.url(urlString);
                 Request request = builder.build();
 
                 // Stored on the host as pendingCall before it is enqueued.
                 Call call = feedbackHost.pendingCall = new OkHttpClient().newCall(request);
                 FeedbackCallback feedbackTask = new FeedbackCallback(feedbackHost);
                 // Send the request; the callback handles the response
-                ((g.l0.g.e_2) call).n(feedbackTask);
+                call.enqueue(feedbackTask);
 
                 // Created after enqueueing; without an activity it is created but never shown.
+                // Its target is the host, so cancelling it cancels pendingCall.
                 feedbackHost.progressDialog = new ProgressDialogFragment();
-                if (feedbackHost.B() != null) {
-                    feedbackHost.progressDialog.f1(feedbackHost.B().getSupportFragmentManager(), "CloudFeedbackProgressDialogFragment");
+                feedbackHost.progressDialog.setTargetFragment(feedbackHost, 0);
+                if (feedbackHost.getActivity() != null) {
+                    feedbackHost.progressDialog.show(feedbackHost.getActivity().getSupportFragmentManager(), "CloudFeedbackProgressDialogFragment");
                 }
 
             } catch (UnsupportedEncodingException e) {

@@ -27,18 +27,18 @@ public final class FeedbackSendRunnable implements Runnable {
     public final void run() {
         DialogFragment progressDialog = sendTask.fragment.progressDialog;
         // Runs even when the fragment has no activity left, so the dialog never stays open.
-        if (progressDialog  != null) progressDialog.c1(false, false);
+        if (progressDialog  != null) progressDialog.dismiss();
 
-        if (sendTask.fragment.B() != null) {
+        if (sendTask.fragment.getActivity() != null) {
             // Any message containing the error_message string counts as failure; all other text
             // counts as success.
             if (message.contains(sendTask.fragment.app.getString(R.string.error_message))) {
-                WolframCloudContentActivity.showErrorDialog(sendTask.fragment.B().getSupportFragmentManager(), false);
+                WolframCloudContentActivity.showErrorDialog(sendTask.fragment.getActivity().getSupportFragmentManager(), false);
             } else {
-                Toast.makeText(sendTask.fragment.B(), R.string.feedback_successfully_sent_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(sendTask.fragment.getActivity(), R.string.feedback_successfully_sent_message, Toast.LENGTH_SHORT).show();
                 // Cleared before navigating back, so the next visit starts empty.
                 sendTask.fragment.clearFeedback();
-                ((WolframCloudContentActivity) sendTask.fragment.B()).navigateBack(true);
+                ((WolframCloudContentActivity) sendTask.fragment.getActivity()).navigateBack(true);
             }
         }
     }

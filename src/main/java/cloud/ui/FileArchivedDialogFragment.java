@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.fenvetra.android.cloud.R;
@@ -11,7 +14,7 @@ import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
 
 import java.util.Objects;
 
-public class FileArchivedDialogFragment extends b.o.b.l implements DialogInterface.OnClickListener
+public class FileArchivedDialogFragment extends DialogFragment implements DialogInterface.OnClickListener
                                         {
 
     /**
@@ -30,7 +33,7 @@ public class FileArchivedDialogFragment extends b.o.b.l implements DialogInterfa
      * @return
      */
     @Override
-     public Dialog d1(Bundle savedInstanceState)
+     public Dialog onCreateDialog(Bundle savedInstanceState)
      {
         return this.buildDialog();
 
@@ -42,18 +45,18 @@ public class FileArchivedDialogFragment extends b.o.b.l implements DialogInterfa
      *
      * @return
      */
-    public b.b.c.j buildDialog()  {
-        b.b.c.j dialog = null;
-        b.b.c.m activity = (b.b.c.m) B();
+    public AlertDialog buildDialog()  {
+        AlertDialog dialog = null;
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            b.b.c.j.a_2 builder  =
-                    new b.b.c.j.a_2(
+            AlertDialog.Builder builder  =
+                    new AlertDialog.Builder(
                             activity , R.style.FileArchivedAlertDialogStyle);
-            builder.a.d = builder.a.a.getText(R.string.file_archiving_dialog_title);
-            builder.b(R.string.file_archiving_dialog_message);
-            builder.d(R.string.file_archiving_dialog_positive_button, this);
-            builder.c(R.string.file_archiving_dialog_negative_button, this);
-            dialog = builder.a();
+            builder.setTitle(R.string.file_archiving_dialog_title);
+            builder.setMessage(R.string.file_archiving_dialog_message);
+            builder.setPositiveButton(R.string.file_archiving_dialog_positive_button, this);
+            builder.setNegativeButton(R.string.file_archiving_dialog_negative_button, this);
+            dialog = builder.create();
             // Touching outside does not close the dialog; a button must be pressed.
             dialog.setCanceledOnTouchOutside(false);
             WolframCloudContentActivity.uppercaseDialogButtons(dialog);

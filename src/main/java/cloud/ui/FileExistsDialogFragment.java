@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.fenvetra.android.cloud.R;
@@ -15,7 +18,7 @@ import java.util.Objects;
 /**
  * A dialog that is shown if a user tries to save a file with an existing file name.
  */
-public class FileExistsDialogFragment extends b.o.b.l implements DialogInterface.OnClickListener {
+public class FileExistsDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
     public FileExistsDialogFragment()
     {
@@ -24,26 +27,26 @@ public class FileExistsDialogFragment extends b.o.b.l implements DialogInterface
 
 
     @Override
-    public Dialog d1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return buildDialog();
     }
 
 
-    public b.b.c.j buildDialog() {
+    public AlertDialog buildDialog() {
 
-        b.b.c.j dialog = null;
+        AlertDialog dialog = null;
 
-        b.b.c.m activity = (b.b.c.m)this.B();
+        AppCompatActivity activity = (AppCompatActivity)this.getActivity();
         if (activity != null) {
             // No style is given here, unlike the archived-file dialog.
-            b.b.c.j.a_2 builder = new b.b.c.j.a_2(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             final String FILE_EXISTS_TITLE = this.getString(R.string.file_name_already_exists_dialog_fragment_title);
-            builder.a.d = FILE_EXISTS_TITLE;
+            builder.setTitle(FILE_EXISTS_TITLE);
             final String FILE_EXISTS_MESSAGE = this.getString(R.string.file_name_already_exists_dialog_fragment_message);
-            builder.a.f = FILE_EXISTS_MESSAGE;
-            builder.d(R.string.retry, this);
-            builder.c(android.R.string.cancel, this);
-            dialog = builder.a();
+            builder.setMessage(FILE_EXISTS_MESSAGE);
+            builder.setPositiveButton(R.string.retry, this);
+            builder.setNegativeButton(android.R.string.cancel, this);
+            dialog = builder.create();
 
               // Touching outside does not close the dialog; a button must be pressed.
               dialog.setCanceledOnTouchOutside(false);
@@ -76,10 +79,10 @@ public class FileExistsDialogFragment extends b.o.b.l implements DialogInterface
         @Override
         public void onClick(DialogInterface dialog, int which) {
                final Fragment caller = this;
-               final Fragment callbackFragment = caller.X();
+               final Fragment callbackFragment = caller.getTargetFragment();
             // Only the positive button acts; cancel does nothing here.
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                // Without an X() fragment, the retry is silently skipped. A non-null fragment must
+                // Without a target fragment, the retry is silently skipped. A non-null fragment must
                 // implement RetryCallback or the cast throws.
                 if (callbackFragment != null) {
                     RetryCallback callback  = ((RetryCallback)callbackFragment) ;

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +16,9 @@ import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.activity.WolframCloudFileWebViewActivity;
 import com.fenvetra.android.cloud.data.NotebookMessageResponse;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +29,9 @@ import java.util.List;
  */
 public class FunctionTemplatesFragment extends Fragment {
     public static final int DEFAULT_ARG;
-    public d.a.b.c_2<d.a.b.g.d_2> adapter;
+    public FlexibleAdapter<IFlexible> adapter;
     public List<String> functionTemplates;
-    public List<d.a.b.g.d_2> items;
+    public List<IFlexible> items;
     public NotebookMessageResponse messageResponse;
     public RecyclerView recyclerView;
     public String autocompletion;
@@ -40,7 +43,7 @@ public class FunctionTemplatesFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void D0(Bundle bundle) {
+    public void onSaveInstanceState(@NonNull Bundle bundle) {
         NotebookMessageResponse notebookMessageResponse = this.messageResponse;
         if (notebookMessageResponse != null) {
             bundle.putSerializable("notebook_message_response", notebookMessageResponse);
@@ -52,21 +55,21 @@ public class FunctionTemplatesFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void c0(Bundle bundle) {
-        G = true;
-        this.activity = (WolframCloudFileWebViewActivity) B();
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        this.activity = (WolframCloudFileWebViewActivity) getActivity();
         this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.function_templates_recycler_view);
         // Templates are requested only on a fresh start. After recreation, the saved response is
         // used instead.
         if (bundle == null) {
             WolframCloudFileWebViewActivity wolframCloudFileWebViewActivity = this.activity;
             String str = this.autocompletion;
-            FileBrowserFragment fileBrowserFragment = wolframCloudFileWebViewActivity.browserFragment;
+            FileBrowserFragment fileBrowserFragment = wolframCloudFileWebViewActivity.cloudFileFragment;
             // With no browser fragment no request is sent, and the loading layout stays visible.
             if (fileBrowserFragment != null) {
                 boolean isPortrait = false;
                 // Orientation 1 is Configuration.ORIENTATION_PORTRAIT.
-                if (fileBrowserFragment.activity.getResources().getConfiguration().orientation == 1) {
+                if (fileBrowserFragment.app.getResources().getConfiguration().orientation == 1) {
                     isPortrait = true;
                 }
                 // Escape the symbol so it stays inside the quoted JavaScript string.
@@ -74,7 +77,7 @@ public class FunctionTemplatesFragment extends Fragment {
                 // Width is the image size minus padding on both sides, in dp. For example, 300 px
                 // with 12 px padding at density 2 gives (300 - 24) / 2 = 138. The tablet size
                 // applies only in landscape, and a null symbol is sent as the text null.
-                fileBrowserFragment.webView.loadUrl("javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid' : 'GET_FUNCTION_TEMPLATES', 'command': 'getFunctionTemplates', 'symbol': '" + symbol + "' , 'width':" + ((int) ((int) ((int) (fileBrowserFragment.activity.isTablet() && !isPortrait ? fileBrowserFragment.activity.getResources().getDimension(R.dimen.function_template_item_view_image_size_tablet) : fileBrowserFragment.activity.getResources().getDimension(R.dimen.function_template_item_view_image_size_phone)) - fileBrowserFragment.activity.getResources().getDimension(R.dimen.function_template_item_view_padding) * 2.0f) / fileBrowserFragment.activity.getDisplayMetrics(fileBrowserFragment.window).density)) + "};window.postMessage(messageData, '*');");
+                fileBrowserFragment.webView.loadUrl("javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid' : 'GET_FUNCTION_TEMPLATES', 'command': 'getFunctionTemplates', 'symbol': '" + symbol + "' , 'width':" + ((int) ((int) ((int) (fileBrowserFragment.app.isTabletDevice() && !isPortrait ? fileBrowserFragment.app.getResources().getDimension(R.dimen.function_template_item_view_image_size_tablet) : fileBrowserFragment.app.getResources().getDimension(R.dimen.function_template_item_view_image_size_phone)) - fileBrowserFragment.app.getResources().getDimension(R.dimen.function_template_item_view_padding) * 2.0f) / fileBrowserFragment.app.getDisplayMetrics(fileBrowserFragment.hostActivity).density)) + "};window.postMessage(messageData, '*');");
             }
         }
         // The symbol is restored before the list is built, because each item carries it.
@@ -90,7 +93,7 @@ public class FunctionTemplatesFragment extends Fragment {
             }
         }
         // A null symbol shows as empty text.
-        this.activity.autocompletionView.setText(this.autocompletion);
+        this.activity.titleView.setText(this.autocompletion);
     }
 
     /**
@@ -98,19 +101,19 @@ public class FunctionTemplatesFragment extends Fragment {
      * loading indicator stays.
      */
     public final void populateTemplates() {
-        if (this.messageResponse != null && this.messageResponse.getFunctionTemplates() != null && !this.messageResponse.getFunctionTemplates().isEmpty()) {
+        if (this.messageResponse != null && this.messageResponse.getFunctionTemplatesImagesDataUris() != null && !this.messageResponse.getFunctionTemplatesImagesDataUris().isEmpty()) {
             this.rootView.findViewById(R.id.loading_function_templates_progressbar_layout).setVisibility(View.GONE);
-            this.recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(this.N0()));
+            this.recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(this.requireActivity()));
             this.recyclerView.setHasFixedSize(true);
-            this.functionTemplates = this.messageResponse.getFunctionTemplates();
+            this.functionTemplates = this.messageResponse.getFunctionTemplatesImagesDataUris();
             this.items = new ArrayList<>();
             for (int i = 0; i < this.functionTemplates.size(); i++) {
                 // Each item gets an id built from its index, plus the template, the symbol and its
                 // position.
                 this.items.add(new FunctionTemplateItem(AppUtils.concat("FUNCTION_TEMPLATES_ITEM_", i), this.functionTemplates.get(i), this.autocompletion, i, this));
             }
-            this.adapter = new d.a.b.c_2<>(this.items);
-            this.adapter.q(NoOpListener.INSTANCE);
+            this.adapter = new FlexibleAdapter<>(this.items);
+            this.adapter.addListener(NoOpListener.INSTANCE);
             this.recyclerView.setAdapter(this.adapter);
         }
     }
@@ -118,8 +121,8 @@ public class FunctionTemplatesFragment extends Fragment {
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        i0(bundle);
-        W0(true);
+        onCreate(bundle);
+        setHasOptionsMenu(true);
         // attachToRoot is false because the container adds the returned view itself.
         this.rootView = layoutInflater.inflate(R.layout.frag_function_templates_recycler_view, viewGroup, false);
         return this.rootView;

@@ -23,9 +23,9 @@ public final class InputClickListener
     }
 
     public final void onClick(View v) {
-        // prepareCellInsertion runs first. insertCell then gets the style name "Input" exactly as
+        // hideOverlays runs first. insertCell then gets the style name "Input" exactly as
         // written.
-        this.fragment.prepareCellInsertion();
+        this.fragment.hideOverlays();
         this.fragment.insertCell("Input");
     }
 }

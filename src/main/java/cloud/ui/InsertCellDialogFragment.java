@@ -8,6 +8,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 
@@ -17,7 +22,7 @@ import java.util.Objects;
 /**
  * Dialog that lists cell types. The target fragment must implement DialogCallback.
  */
-public class InsertCellDialogFragment extends b.o.b.l implements DialogInterface.OnClickListener {
+public class InsertCellDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
     public static final int DEFAULT_CHOICE;
     public WolframCloudApplication app = WolframCloudApplication.instance;
 
@@ -25,10 +30,10 @@ public class InsertCellDialogFragment extends b.o.b.l implements DialogInterface
         DEFAULT_CHOICE = 0;
     }
 
-    @Override // b.o.b.l
-    public void onCancel(DialogInterface dialogInterface) {
+    @Override // androidx.fragment.app.DialogFragment
+    public void onCancel(@NonNull DialogInterface dialogInterface) {
         // A null target passes the cast but fails the null check, so cancelling then throws.
-        DialogCallback dialogCallback = (DialogCallback) this.X();
+        DialogCallback dialogCallback = (DialogCallback) this.getTargetFragment();
         Objects.requireNonNull(dialogCallback);
         dialogCallback.onDialogCancelled();
     }
@@ -53,14 +58,14 @@ public class InsertCellDialogFragment extends b.o.b.l implements DialogInterface
         return new String(wolframCloudApplication.xorBytes(wolframCloudApplication.parseBytes(str), bytes), StandardCharsets.UTF_8);
     }
 
-    @Override // b.o.b.l
-    public Dialog d1(Bundle bundle) {
+    @Override // androidx.fragment.app.DialogFragment
+    public Dialog onCreateDialog(Bundle bundle) {
         return this.buildDialog();
     }
 
-    public b.b.c.j buildDialog() {
-        // The dialog must be built while attached to a host of type b.b.c.m.
-        b.b.c.m host = (b.b.c.m) this.B();
+    public AlertDialog buildDialog() {
+        // The dialog must be built while attached to an AppCompatActivity host.
+        AppCompatActivity host = (AppCompatActivity) this.getActivity();
         Objects.requireNonNull(host);
         // No parent is given because the view is handed to the builder rather than attached.
         View inflate = host.getLayoutInflater().inflate(R.layout.list_view_dialog_frag, null);
@@ -68,9 +73,9 @@ public class InsertCellDialogFragment extends b.o.b.l implements DialogInterface
         this.transformText(this.app.consumerSecret);
         ((TextView) inflate.findViewById(R.id.title_view_list_dialog_frag)).setText(R.string.cell_type);
         listView.setAdapter(new ArrayAdapter(host, R.layout.item_list_view_dialog_frag, host.getResources().getStringArray(R.array.insert_cell_dialog_choices)));
-        b.b.c.j.a_2 builder = new b.b.c.j.a_2(host);
-        builder.a.o = inflate;
-        b.b.c.j dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(host);
+        builder.setView(inflate);
+        AlertDialog dialog = builder.create();
         // The listener is set after building so it can be given the dialog instance.
         listView.setOnItemClickListener(new ItemSelectionListener(this, dialog));
         return dialog;

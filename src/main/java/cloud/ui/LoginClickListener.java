@@ -2,15 +2,18 @@ package cloud.ui;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Hides the keyboard and dismisses the dialog.
  */
 public final class LoginClickListener implements View.OnClickListener {
     public final RenameDialogFragment owner;
-    public final b.b.c.m activity;
-    public final b.b.c.j dialog;
+    public final AppCompatActivity activity;
+    public final AlertDialog dialog;
 
-    public LoginClickListener(final RenameDialogFragment owner, final b.b.c.m activity, final b.b.c.j dialog) {
+    public LoginClickListener(final RenameDialogFragment owner, final AppCompatActivity activity, final AlertDialog dialog) {
         this.owner = owner;
         this.activity = activity;
         this.dialog = dialog;

@@ -12,19 +12,20 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.Fragment;
-
-import b.d.a.a_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.cloud.connection.WolframCloudConnection;
 import app.cloud.task.ConnectionCheckTask;
 import app.notebook.bridge.NotebookCallback;
 
+import com.fenvetra.android.cloud.InstanceState;
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
 import com.fenvetra.android.cloud.data.CompleteProData;
-import com.fenvetra.android.cloud.data.InstanceState;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,11 +56,11 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     public LoginProgressDialogFragment progressDialog;
     /**
      * Set from each connection result in onEditorStateChanged. Cleared on result codes 10 and 11
-     * and when C0 resets a failed manual attempt.
+     * and when onResume resets a failed manual attempt.
      */
     public boolean autoLogin = false;
     /**
-     * 1 when c0 starts login from the stored values, 0 when submitLogin starts it. C0 leaves the
+     * 1 when onActivityCreated starts login from the stored values, 0 when submitLogin starts it. onResume leaves the
      * dialog and fields alone in mode 1.
      */
     public int loginMode;
@@ -71,38 +72,38 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        W0(true);
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void C0() {
-        this.G = true;
+    public void onResume() {
+        super.onResume();
         // Once the app is ready with autoLogin set, an existing cloud service opens content
         // directly. Otherwise login is restarted with the stored values.
         if (this.app.isReady) {
             if (autoLogin) {
-                if (this.app.getCloudService() != null) {
-                    openContentActivity((b.b.c.m) this.B());
+                if (this.app.cloudService != null) {
+                    openContentActivity((AppCompatActivity) this.getActivity());
                 } else {
                     startLogin(this.app.webViewUrl, this.app.userAgent);
                 }
             }
         }
-        else if (this.B() != null && this.progressDialog == null) {
+        else if (this.getActivity() != null && this.progressDialog == null) {
             // Uses the same tag as startLogin, so a dialog left over from an earlier instance of
             // this fragment is still found and closed.
-            final LoginProgressDialogFragment dialog = (LoginProgressDialogFragment) this.B().s()
-                .J("CloudLoginProgressDialogFragment");
+            final LoginProgressDialogFragment dialog = (LoginProgressDialogFragment) this.getActivity().getSupportFragmentManager()
+                .findFragmentByTag("CloudLoginProgressDialogFragment");
             if (dialog != null) {
-                dialog.c1(false, false);
+                dialog.dismiss();
             }
         }
         else if (this.loginMode == 1) {
         }
         else if (this.progressDialog != null) {
-            this.progressDialog.c1(false, false);
+            this.progressDialog.dismiss();
             this.passwordView.setText("");
             this.emailView.requestFocus();
             this.autoLogin = false;
@@ -110,12 +111,12 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        this.G = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Views are found through the activity, so the layout must already be in the activity's
         // hierarchy at this point.
-        final b.b.c.m activity = (b.b.c.m) N0();
+        final AppCompatActivity activity = (AppCompatActivity) requireActivity();
         this.encryptValue(this.app.consumerKey);
         this.renterIdPasswordView = (TextView)activity.findViewById(R.id.cloud_login_renter_id_password_view);
         this.emailView = (EditText)activity.findViewById(R.id.cloud_login_email_view);
@@ -134,7 +135,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
         this.passwordView.setOnEditorActionListener(sendOnEnterListener);
         // Sets the button state for whatever text the fields hold before any edit.
         this.updateLoginButtonState();
-        this.loginButton.setOnClickListener(new OwnerClickListener2(this));
+        this.loginButton.setOnClickListener(new SubmitLoginClickListener(this));
         this.forgotPasswordView.setOnClickListener(new ForgotPasswordListener(this, this));
         this.newUserView.setOnClickListener(new SignUpClickListener(this));
         this.changeServerView.setOnClickListener(new OwnerClickListener(this));
@@ -158,16 +159,16 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     }
 
     @Override
-    public View m0(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View rootView = layoutInflater.inflate(R.layout.cloud_login_frag, viewGroup, false);
         return this.rootView = rootView;
     }
 
     /**
      * Action, data and flags of the launching intent are copied only when the app is ready.
-     * Request code 3000 is the one d0 handles.
+     * Request code 3000 is the one onActivityResult handles.
      */
-    public static void openContentActivity(final b.b.c.m activity) {
+    public static void openContentActivity(final AppCompatActivity activity) {
         final Intent intent = new Intent(activity, WolframCloudContentActivity.class);
         if (activity.getIntent() != null && WolframCloudApplication.instance.isReady) {
             intent.setAction(activity.getIntent().getAction());
@@ -202,12 +203,12 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     public final void startLogin(final String webViewUrl, final String userAgent) {
         this.app.completeProData = new CompleteProData();
         CookieManager.getInstance().removeAllCookies(null);
-        if (this.B() != null) {
-            this.app.hideKeyboard((b.b.c.m) this.B(), null);
+        if (this.getActivity() != null) {
+            this.app.hideKeyboard((AppCompatActivity) this.getActivity(), null);
         }
-        (this.progressDialog = new LoginProgressDialogFragment()).a1(this, 140);
-        if (this.B() != null) {
-            this.progressDialog.f1(this.B().s(), "CloudLoginProgressDialogFragment");
+        (this.progressDialog = new LoginProgressDialogFragment()).setTargetFragment(this, 140);
+        if (this.getActivity() != null) {
+            this.progressDialog.show(this.getActivity().getSupportFragmentManager(), "CloudLoginProgressDialogFragment");
         }
         if (this.errorView != null) {
             // 8 is View.GONE, which hides the error from a previous attempt.
@@ -227,15 +228,15 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     }
 
     /**
-     * Only request 3000 is handled. 12 finishes N0(). 10 and 11 drop the client, cancel the task
+     * Only request 3000 is handled. 12 finishes the activity. 10 and 11 drop the client, cancel the task
      * and stop auto-login; 10 also clears the password, and 11 shows session expired.
      */
     @Override
-    public void d0(final int n, final int n2, final Intent intent) {
-        super.d0(n, n2, intent);
+    public void onActivityResult(final int n, final int n2, final Intent intent) {
+        super.onActivityResult(n, n2, intent);
         // Runs for every result code, so the progress dialog never outlives the content activity.
         if (this.progressDialog != null) {
-            this.progressDialog.c1(false, false);
+            this.progressDialog.dismiss();
         }
         this.encryptValue(this.app.consumerSecret);
         Label_0101: {
@@ -243,7 +244,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
                 break Label_0101;
             }
             if (n2 == 12) {
-                this.N0().finish();
+                this.requireActivity().finish();
                 return;
             }
             if (n2 == 10 || n2 == 11) {
@@ -257,6 +258,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
                     return;
                 }
                 if (n2 == 11) {
+                    this.errorView.setVisibility(0);
                     this.errorView.setText(R.string.server_session_expired_message);
                 }
                 return;
@@ -284,19 +286,20 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
         this.autoLogin = autoLogin;
         if (autoLogin) {
             this.app.cloudService = cloudService;
-            openContentActivity((b.b.c.m) this.B());
+            openContentActivity((AppCompatActivity) this.getActivity());
         }
         else if (cloudService.authFailed) {
             if (this.progressDialog != null) {
-                this.progressDialog.c1(true, false);
+                this.progressDialog.dismissAllowingStateLoss();
             }
             // 0 is View.VISIBLE.
             this.errorView.setVisibility(0);
             this.errorView.setText(R.string.error_accessing_network);
         }
-        else if (cloudService.redirected) {
+        // Redirected back to the login page, or the session check after the form failed.
+        else {
             if (this.progressDialog != null) {
-                this.progressDialog.c1(true, false);
+                this.progressDialog.dismissAllowingStateLoss();
             }
             this.errorView.setVisibility(0);
             this.errorView.setText(R.string.wrong_login_credentials);
@@ -313,10 +316,10 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
 
     public void showServerChangeDialog() {
         final ChangeServerDialogFragment changeServerDialogFragment = new ChangeServerDialogFragment();
-        changeServerDialogFragment.a1(this, 180);
-        // Nothing is shown while B() is null.
-        if (this.B() != null) {
-            changeServerDialogFragment.f1(this.B().s(), "CloudServerChangeDialogFragment");
+        changeServerDialogFragment.setTargetFragment(this, 180);
+        // Nothing is shown while getActivity() is null.
+        if (this.getActivity() != null) {
+            changeServerDialogFragment.show(this.getActivity().getSupportFragmentManager(), "CloudServerChangeDialogFragment");
         }
     }
 
@@ -336,37 +339,26 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     }
 
     @Override
-    public void p0() {
+    public void onDetach() {
         // Stops any running login so its result is not delivered afterwards.
         if (this.loginTask != null) {
             this.loginTask.cancel(true);
         }
-        this.G = true;
+        super.onDetach();
     }
 
     /**
-     * Builds a Custom Tabs VIEW intent. The session extra is present with a null binder. Returns
-     * early when B() is null, destroyed or finishing, and errors are logged rather than thrown.
+     * Opens the URL with a Custom Tabs VIEW intent. Returns early when getActivity() is null,
+     * destroyed or finishing, and errors are logged rather than thrown.
      */
     public static void openUrlInCustomTab(final String s, final Fragment fragment) {
-        final Intent intent = new Intent("android.intent.action.VIEW");
-        new a_2();
-        if (!intent.hasExtra("android.support.customtabs.extra.SESSION")) {
-            final Bundle bundle = new Bundle();
-            bundle.putBinder("android.support.customtabs.extra.SESSION", null);
-            intent.putExtras(bundle);
-        }
-        intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-        intent.putExtras(new Bundle());
-        intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
+        final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         try {
-            if (fragment.B() == null || fragment.B().isDestroyed() || fragment.B().isFinishing()) {
+            if (fragment.getActivity() == null || fragment.getActivity().isDestroyed() || fragment.getActivity().isFinishing()) {
                 return;
             }
-            final b.o.b.r activity = fragment.N0();
-            intent.setData(Uri.parse(s));
-            Object contextState = b.i.c.a_2.a;
-            b.i.c.a_2.a_3.b(activity, intent, null);
+            final FragmentActivity activity = fragment.requireActivity();
+            customTabsIntent.launchUrl(activity, Uri.parse(s));
         }
         catch (Exception ex) {
             Log.e("Wolfram Cloud", "Error while loading the URL in the custom chrome tab", ex);
@@ -401,7 +393,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
         if (instanceState != null) {
             final String username = instanceState.username;
             final String password = instanceState.password;
-            // The stored username and password become webViewUrl and userAgent, which c0 then uses
+            // The stored username and password become webViewUrl and userAgent, which onActivityCreated then uses
             // for automatic login.
             instance.webViewUrl = username;
             instance.userAgent = password;

@@ -9,7 +9,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import app.auth.UrlDecoder;
+import androidx.core.content.ContextCompat;
+
 import app.cloud.connection.AccountUrls;
 import app.cloud.task.OAuthRequestTask;
 
@@ -19,6 +20,8 @@ import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudLoginActivity;
 import com.fenvetra.android.cloud.data.CompleteProData;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.StringTokenizer;
@@ -63,11 +66,16 @@ public class LoginFragment2 extends WebViewFragment implements
         for (int tokens = 0; tokens < tokenCount; tokens++) {
             String pair = tokenizer.nextToken();
             StringTokenizer pairTokenizer = new StringTokenizer(pair, "=");
-            // A pair without "=" makes the second nextToken throw NoSuchElementException. Only the
-            // value is URL-decoded; the key is stored as it appears.
+            // A pair without "=" gets an empty value. Only the value is URL-decoded; the key is
+            // stored as it appears.
             String key = pairTokenizer.nextToken();
-            String value = UrlDecoder.decode(
-                    pairTokenizer.nextToken());
+            String value = "";
+            try {
+                value = pairTokenizer.hasMoreTokens() ? URLDecoder.decode(
+                        pairTokenizer.nextToken(), "UTF-8") : "";
+            } catch (UnsupportedEncodingException e) {
+                // UTF-8 is always supported
+            }
             result.put(key, value);
         }
         return result;
@@ -105,14 +113,14 @@ public class LoginFragment2 extends WebViewFragment implements
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        W0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View m0(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -126,31 +134,31 @@ public class LoginFragment2 extends WebViewFragment implements
     }
 
     @Override
-    public void x0() {
+    public void onPause() {
         Objects.requireNonNull(app);
         // Clears every cookie in the app's shared WebView cookie store, not only this page's. With
         // a null callback, completion is not waited for.
         CookieManager.getInstance().removeAllCookies(null);
-        G = true;
+        super.onPause();
     }
 
     /* Set up the web view and request a token. */
     @Override
-    public void c0(Bundle savedInstanceState) {
-        G = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupWebView();
         // Set before any access-token request, which the web view client starts with
         // callbackFragment.
         callbackFragment = this;
         WolframCloudLoginActivity activity = (WolframCloudLoginActivity)
-                B();
+                getActivity();
         if (activity != null) {
-            Objects.requireNonNull(activity.y())
-                    .r(false);
-            activity.toolbarLayout.setVisibility(View.VISIBLE);
+            Objects.requireNonNull(activity.getSupportActionBar())
+                    .setDisplayShowTitleEnabled(false);
+            activity.titleLinearLayout.setVisibility(View.VISIBLE);
             activity.toolbar.setBackgroundColor(
-                    b.i.c.a_2.b(
+                    ContextCompat.getColor(
                             activity,
                             R.color.sign_up_for_wolframid_webview_fragment_tool_bar_background));
         }
@@ -161,7 +169,6 @@ public class LoginFragment2 extends WebViewFragment implements
         // A fresh CompleteProData for each sign-up, so a verifier from an earlier attempt is not
         // reused.
         app.completeProData = new CompleteProData();
-        Object lock = AccountUrls.lock;
         final String resourceUrl
                 = "https://"
                 + AccountUrls.getAccountHost()
@@ -227,7 +234,7 @@ public class LoginFragment2 extends WebViewFragment implements
                 // saveBeforeRename false, POST.
                 startRequest(
                         callbackFragment,
-                        accountUrls.getAccessTokenUrl(),
+                        accountUrls.getAccessTokenEndpoint(),
                         true,
                         true,
                         true,
@@ -250,7 +257,7 @@ public class LoginFragment2 extends WebViewFragment implements
             if (handleCallbackUrl(request.getUrl().toString())) {
                 verified = true;
                 final AccountUrls accountUrls = new AccountUrls();
-                startRequest(callbackFragment, accountUrls.getAccessTokenUrl(),
+                startRequest(callbackFragment, accountUrls.getAccessTokenEndpoint(),
                         true,
                         true,
                         true,

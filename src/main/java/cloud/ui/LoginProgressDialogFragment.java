@@ -6,6 +6,9 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
 import com.fenvetra.android.cloud.R;
 
 import java.util.Objects;
@@ -13,18 +16,18 @@ import java.util.Objects;
 /**
  * Indeterminate login progress dialog. Cancelling it cancels the running login task.
  */
-public class LoginProgressDialogFragment extends b.o.b.l {
+public class LoginProgressDialogFragment extends DialogFragment {
     public LoginProgressDialogFragment() {
     }
 
     @Override
-    public Dialog d1(final Bundle bundle) {
+    public Dialog onCreateDialog(final Bundle bundle) {
         return this.createProgressDialog();
     }
 
     public AlertDialog createProgressDialog() {
-        final ProgressDialog progressDialog = new ProgressDialog((b.b.c.m)this.B(), R.style.ProgressDialogFragmentTheme);
-        progressDialog.setMessage(this.W(R.string.login_progress_dialog_fragment_message));
+        final ProgressDialog progressDialog = new ProgressDialog((AppCompatActivity)this.getActivity(), R.style.ProgressDialogFragmentTheme);
+        progressDialog.setMessage(this.getString(R.string.login_progress_dialog_fragment_message));
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(R.style.CustomProgressBarTheme);
         return progressDialog;
@@ -32,9 +35,9 @@ public class LoginProgressDialogFragment extends b.o.b.l {
 
     @Override
     public void onCancel(final DialogInterface dialogInterface) {
-        // X() must be a non-null LoginFragment, or this throws. The password is cleared so a retry
+        // The target fragment must be a non-null LoginFragment, or this throws. The password is cleared so a retry
         // needs it entered again.
-        final LoginFragment loginFragment = (LoginFragment)Objects.requireNonNull(this.X());
+        final LoginFragment loginFragment = (LoginFragment)Objects.requireNonNull(this.getTargetFragment());
         if (loginFragment.loginTask != null) {
             loginFragment.loginTask.cancel(true);
         }

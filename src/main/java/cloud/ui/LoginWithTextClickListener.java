@@ -3,17 +3,20 @@ package cloud.ui;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Hides the keyboard, applies the entered text and dismisses the dialog.
  */
 public final class LoginWithTextClickListener implements View.OnClickListener {
     public final RenameDialogFragment owner;
-    public final b.b.c.m activity;
+    public final AppCompatActivity activity;
     public final EditText emailInput;
-    public final b.b.c.j dialog;
+    public final AlertDialog dialog;
 
-    public LoginWithTextClickListener(final RenameDialogFragment owner, final b.b.c.m activity, final EditText emailInput,
-                                final b.b.c.j dialog) {
+    public LoginWithTextClickListener(final RenameDialogFragment owner, final AppCompatActivity activity, final EditText emailInput,
+                                final AlertDialog dialog) {
         this.owner = owner;
         this.activity = activity;
         this.emailInput = emailInput;
@@ -23,8 +26,8 @@ public final class LoginWithTextClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         this.owner.app.hideKeyboard(this.activity, view);
-        RenameDialogFragment.handleRename(this.emailInput.getText().toString(), (b.b.c.m)this.owner
-            .B(), this.owner.file, this.owner.X(), true);
+        RenameDialogFragment.handleRename(this.emailInput.getText().toString(), (AppCompatActivity)this.owner
+            .getActivity(), this.owner.file, this.owner.getTargetFragment(), true);
         this.owner.dismissDelayed(this.dialog);
     }
 }

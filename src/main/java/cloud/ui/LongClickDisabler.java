@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;
 
-import d.a.b.c_2.g_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-public final class LongClickDisabler implements g_2 {
+public final class LongClickDisabler implements FlexibleAdapter.OnItemClickListener {
     /**
      * Holds no state, so one shared instance serves every caller.
      */
@@ -16,7 +16,7 @@ public final class LongClickDisabler implements g_2 {
      * Always returns false, whatever the view or position.
      */
     @Override
-    public final boolean a(final View view, final int n) {
+    public final boolean onItemClick(final View view, final int n) {
         int defaultSort = WolframCloudContentRecyclerViewFragment.DEFAULT_SORT;
         return false;
     }

@@ -5,6 +5,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
 
@@ -14,33 +18,33 @@ import java.util.Objects;
  * This dialog displays the scheduled tasks message.
  */
 @SuppressLint("InflateParams")
-public class MessageDialogFragment extends b.o.b.l
+public class MessageDialogFragment extends DialogFragment
         implements DialogInterface.OnClickListener {
     /**
      * Factory method for creating the dialog.
      * @return - the dialog.
      */
-    public b.b.c.j createDialog() {
-        b.b.c.m mt = (b.b.c.m) B();
-        b.b.c.j dialog = null;
+    public AlertDialog createDialog() {
+        AppCompatActivity mt = (AppCompatActivity) getActivity();
+        AlertDialog dialog = null;
         // Without a host activity the dialog stays null, and the requireNonNull below throws
         // instead of returning null.
         if (mt != null) {
-            b.b.c.j.a_2 builder = new b.b.c.j.a_2(mt,
+            AlertDialog.Builder builder = new AlertDialog.Builder(mt,
                     R.style.CustomAlertDialogStyle);
             // Set up the dialog.
-            builder.b(R.string.scheduled_tasks_dialog_fragment_message);
-            builder.d(R.string.dismiss, this);
-            dialog = builder.a();
+            builder.setMessage(R.string.scheduled_tasks_dialog_fragment_message);
+            builder.setPositiveButton(R.string.dismiss, this);
+            dialog = builder.create();
             // Only the button or the back key closes the dialog; touching outside does nothing.
             dialog.setCanceledOnTouchOutside(false);
-            WolframCloudContentActivity.styleDialog(dialog);
+            WolframCloudContentActivity.uppercaseDialogButtons(dialog);
         }
         return Objects.requireNonNull(dialog);
     }
 
     @Override
-    public Dialog d1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createDialog();
     }
 

@@ -2,7 +2,7 @@ package cloud.ui;
 
 import android.view.View;
 
-public final class NoOpListener implements d.a.b.c_2.g_2 {
+public final class NoOpListener implements eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
 
     public static final NoOpListener INSTANCE = new NoOpListener();
 
@@ -10,6 +10,6 @@ public final class NoOpListener implements d.a.b.c_2.g_2 {
      * Returns false for every key, so no event is handled here.
      */
     @Override
-    public final boolean a(View view, int keyCode)  {  return false;  }
+    public final boolean onItemClick(View view, int keyCode)  {  return false;  }
 
 }

@@ -4,7 +4,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
-import b.i.c.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fenvetra.android.cloud.WolframCloudApplication;
 
@@ -39,15 +40,17 @@ public final class PermissionClickListener
                     this.fragment.app;
             // Check whether the first storage permission is granted.
             boolean permission =
-                    (a_2.a(Objects.requireNonNull(app),
+                    (ContextCompat.checkSelfPermission(Objects.requireNonNull(app),
                             WolframCloudApplication.STORAGE_PERMISSIONS[0])
                             == PackageManager.PERMISSION_GRANTED);
             // Only the first entry of STORAGE_PERMISSIONS is checked, but the whole array is
             // requested. Request code 52 identifies this request when the result comes back.
             if (!permission) {
-                // Request the storage permissions.
-                b.i.b.a_2.c(
-                        this.fragment.activity,
+                // Request the storage permissions. The grant comes back to the activity, which
+                // hands it to onPermissionGranted.
+                this.fragment.pendingPermissionRequest = 52;
+                ActivityCompat.requestPermissions(
+                        this.fragment.hostActivity,
                         WolframCloudApplication.STORAGE_PERMISSIONS,
                         52);
                 // continueWithStorageAccess does not run on this click when the permission is

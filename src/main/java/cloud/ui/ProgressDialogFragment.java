@@ -6,9 +6,12 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
 import com.fenvetra.android.cloud.R;
 
-public class ProgressDialogFragment extends b.o.b.l {
+public class ProgressDialogFragment extends DialogFragment {
 
     public ProgressDialogFragment() {
 
@@ -16,14 +19,14 @@ public class ProgressDialogFragment extends b.o.b.l {
 
 
     @Override
-    public Dialog d1(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         return createProgressDialog();
     }
 
     public AlertDialog createProgressDialog()
     {
-        b.b.c.m activity = (b.b.c.m) B();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         ProgressDialog progressDialog = new ProgressDialog(activity, R.style.ProgressDialogFragmentTheme);
         progressDialog.setMessage(getString(R.string.feedback_progress_dialog_fragment_message));
         progressDialog.setIndeterminate(true);
@@ -34,10 +37,10 @@ public class ProgressDialogFragment extends b.o.b.l {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Cancelling cancels the pending feedback call. X() must be a FeedbackFragment whose
+        // Cancelling cancels the pending feedback call. The target fragment must be a FeedbackFragment whose
         // pendingCall is set.
-        if (X() != null) {
-            ((FeedbackFragment) X()).pendingCall.cancel();
+        if (getTargetFragment() != null) {
+            ((FeedbackFragment) getTargetFragment()).pendingCall.cancel();
         }
     }
 

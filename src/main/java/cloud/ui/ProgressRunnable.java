@@ -1,7 +1,7 @@
 package cloud.ui;
 
 /**
- * Shows the fragment's progress indicator when run; never hides it.
+ * Posted after the keyboard has slid in: moves the page so the focused cell stays above it.
  */
 public final class ProgressRunnable implements Runnable {
 
@@ -10,6 +10,6 @@ public final class ProgressRunnable implements Runnable {
     public ProgressRunnable(FileBrowserFragment fragment) { this.fragment = fragment; }
 
     @Override
-    public final void run()  {  this.fragment.setProgressVisible(true);  }
+    public final void run()  {  this.fragment.setFocused(true);  }
 
 }

@@ -11,6 +11,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.cloud.task.CloudFileLoadTask;
@@ -30,7 +33,7 @@ import java.util.Objects;
  * This class represents a dialog that lets the user enter a new name
  * for a CloudFile.
  */
-public class RenameDialogFragment extends b.o.b.l
+public class RenameDialogFragment extends DialogFragment
         implements DialogInterface.OnClickListener {
     /**
      * Indicates which type of dialog to create - with two buttons or
@@ -47,13 +50,13 @@ public class RenameDialogFragment extends b.o.b.l
     public WolframCloudApplication app = WolframCloudApplication.instance;
 
     /**
-     * The file comes from the Bundle returned by O0() under "cloud_file". It has to be set here,
+     * The file comes from the Bundle returned by requireArguments() under "cloud_file". It has to be set here,
      * before the dialog is built, because setupNameField reads it.
      */
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        file = (CloudFile) O0().getSerializable("cloud_file");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        file = (CloudFile) requireArguments().getSerializable("cloud_file");
     }
 
     /**
@@ -61,24 +64,24 @@ public class RenameDialogFragment extends b.o.b.l
      *
      * @return the dialog.
      */
-    public b.b.c.j createDialog() {
-        b.b.c.j dialog;
-        b.b.c.m activity = (b.b.c.m) B();
+    public AlertDialog createDialog() {
+        AlertDialog dialog;
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         // Throws NullPointerException at once when there is no host activity, instead of building
         // a dialog without a context.
         Objects.requireNonNull(activity);
 
-        b.b.c.j.a_2 builder = new b.b.c.j.a_2(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // twoButtons picks the layout: cancel and rename, or save, don't save, cancel and save as
         // unnamed. It must be set before the dialog is created.
         if (twoButtons) {
             // Inflate the dialog layout.
             View view = activity.getLayoutInflater().inflate(
                     R.layout.rename_item_two_buttons_dialogfrag, null);
-            builder.f(view);
+            builder.setView(view);
             // The dialog is built before the listeners because every listener here except
             // OpenCloudFileClickListener receives this dialog instance.
-            dialog = builder.a();
+            dialog = builder.create();
 
             EditText name = view.findViewById(
                     R.id.rename_item_two_buttons_edittextview);
@@ -101,8 +104,8 @@ public class RenameDialogFragment extends b.o.b.l
             // Inflate the dialog layout.
             View view = activity.getLayoutInflater().inflate(
                     R.layout.rename_item_four_buttons_dialogfrag, null);
-            builder.f(view);
-            dialog = builder.a();
+            builder.setView(view);
+            dialog = builder.create();
 
             EditText name = view.findViewById(
                     R.id.rename_item_four_buttons_edittextview);
@@ -178,20 +181,20 @@ public class RenameDialogFragment extends b.o.b.l
             }
         };
 
-        // The host returned by N0() must be a WolframCloudFileWebViewActivity, or this cast throws
+        // The host returned by requireActivity() must be a WolframCloudFileWebViewActivity, or this cast throws
         // ClassCastException.
         WolframCloudFileWebViewActivity activity
-                = (WolframCloudFileWebViewActivity) N0();
+                = (WolframCloudFileWebViewActivity) requireActivity();
         /* Populate the dialog with its current title. */
-        String currentName = activity.getCurrentTitle().toString();
+        String currentName = activity.getTitleText().toString();
         // An unnamed cloud notebook shows an empty field instead of the placeholder title, so the
         // positive button starts disabled.
-        if (WolframCloudContentActivity.isCloudNotebook(file)
+        if (WolframCloudContentActivity.isNewNotebook(file)
                 && currentName.equals(
                 app.getString(R.string.unnamed))) {
             currentName = "";
-        } else if (WolframCloudContentActivity.isCdfNotebook(file)) {
-            currentName = activity.getCurrentTitle().toString();
+        } else if (WolframCloudContentActivity.isWolframNotebook(file)) {
+            currentName = activity.getTitleText().toString();
             // Only the text after the last dot is dropped. For example, "report.v2.nb" becomes
             // "report.v2".
             if (currentName.contains(".")) {
@@ -219,8 +222,8 @@ public class RenameDialogFragment extends b.o.b.l
         name.setSelection(name.getText().length());
         // Notebooks always show ".nb" as a fixed suffix that is not part of the edited text. Other
         // files keep the extension view as the layout defines it.
-        if (WolframCloudContentActivity.isCdfNotebook(file)
-                || WolframCloudContentActivity.isCloudNotebook(file)) {
+        if (WolframCloudContentActivity.isWolframNotebook(file)
+                || WolframCloudContentActivity.isNewNotebook(file)) {
             fileExtension.setText(".nb");
         }
         // Needed because the watcher was not attached when the name was filled in, so it never saw
@@ -233,18 +236,18 @@ public class RenameDialogFragment extends b.o.b.l
     }
 
     @Override
-    public Dialog d1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createDialog();
     }
 
     /**
-     * The fragment returned by X() must implement RenameListener. A null result throws
+     * The fragment returned by getTargetFragment() must implement RenameListener. A null result throws
      * NullPointerException, and any other type throws ClassCastException.
      */
     @Override
     public void onCancel(DialogInterface dialog) {
         ((RenameListener) Objects.requireNonNull(
-                X()))
+                getTargetFragment()))
                 .onRenameCancelled();
     }
 
@@ -260,7 +263,7 @@ public class RenameDialogFragment extends b.o.b.l
      *
      * @param dialog - the dialog to remove.
      */
-    public final void dismissDelayed(final b.b.c.j dialog) {
+    public final void dismissDelayed(final AlertDialog dialog) {
         // The no-argument Handler binds to the calling thread's Looper, so this must be called on
         // a thread that has one, normally the main thread.
         Handler mHandler = new Handler();
@@ -275,9 +278,9 @@ public class RenameDialogFragment extends b.o.b.l
      * @return the decoded text.
      */
     public final String decryptValue(String value) {
-        byte[] resourceBytes = this.app.getResourceBytes(R.drawable.account_page_icon);
-        byte[] key = this.app.toKeyString(resourceBytes).getBytes();
-        byte[] decrypted = this.app.decrypt(this.app.decode(value), key);
+        byte[] resourceBytes = this.app.loadPngResource(R.drawable.account_page_icon);
+        byte[] key = this.app.md5Hex(resourceBytes).getBytes();
+        byte[] decrypted = this.app.xorBytes(this.app.parseBytes(value), key);
         return new String(decrypted, StandardCharsets.UTF_8);
     }
 
@@ -318,14 +321,14 @@ public class RenameDialogFragment extends b.o.b.l
      */
     public static void executeRename(
             final String name,
-            final b.b.c.m activity,
+            final AppCompatActivity activity,
             final CloudFile file,
             final Fragment fragment,
             final boolean saveBeforeRename) {
 
         // The current title loses the text after its last dot before it is compared with the
         // stored name. For example, "draft.nb" becomes "draft".
-        String oldName = ((WolframCloudFileWebViewActivity) activity).getCurrentTitle().toString();
+        String oldName = ((WolframCloudFileWebViewActivity) activity).getTitleText().toString();
         String existingName = file.getName();
         WolframCloudApplication app = WolframCloudApplication.instance;
         if (oldName.contains(".")) {
@@ -333,8 +336,8 @@ public class RenameDialogFragment extends b.o.b.l
                     0,
                     oldName.lastIndexOf("."));
         }
-        // Without a file URL builder the rename is dropped silently and no task starts.
-        if (app.getFileUrlBuilder() != null) {
+        // Without a cloud connection the rename is dropped silently and no task starts.
+        if (app.getCloudService() != null) {
             // The folder part of the file's path, if any.
             String accountDir = "";
             // Only the first folder below the leading segment is kept. Example: path
@@ -356,7 +359,7 @@ public class RenameDialogFragment extends b.o.b.l
                 accountDir = pathName;
             }
 
-            final String resourceUrl = app.getFileUrlBuilder().buildFileUrl(accountDir, name);
+            final String resourceUrl = app.getCloudService().encodeUserAgent(accountDir, name);
 
             // deleteOld is true only when the stripped title is empty or equals the stored file
             // name.
@@ -381,16 +384,16 @@ public class RenameDialogFragment extends b.o.b.l
      */
     public static void handleRename(
             String newTitle,
-            b.b.c.m activity,
+            AppCompatActivity activity,
             CloudFile file,
             Fragment fragment,
             boolean saveBeforeRename) {
         // Notebook titles get ".nb" appended so the comparisons below use the full name. For
         // example, "draft" becomes "draft.nb".
-        String oldName = ((WolframCloudFileWebViewActivity) activity).getCurrentTitle().toString();
+        String oldName = ((WolframCloudFileWebViewActivity) activity).getTitleText().toString();
         /* This is a notebook, so add the .nb extension. */
-        if (WolframCloudContentActivity.isCdfNotebook(file)
-                || WolframCloudContentActivity.isCloudNotebook(file)) {
+        if (WolframCloudContentActivity.isWolframNotebook(file)
+                || WolframCloudContentActivity.isNewNotebook(file)) {
             newTitle = AppUtils.concat(newTitle, ".nb");
         }
 
@@ -401,8 +404,8 @@ public class RenameDialogFragment extends b.o.b.l
             // confirmation. This includes adding or removing an extension. Without a dot,
             // lastIndexOf gives -1 and the whole name is passed as its type. For example, "notes"
             // to "notes.txt" gives oldType "notes" and newType "txt".
-            if (!WolframCloudContentActivity.isCloudNotebook(file)
-                    && !WolframCloudContentActivity.isCdfNotebook(file)
+            if (!WolframCloudContentActivity.isNewNotebook(file)
+                    && !WolframCloudContentActivity.isWolframNotebook(file)
                     && !oldName.equals(".nb")
                     && ((oldName.contains(".")
                     && !newTitle.contains("."))

@@ -2,11 +2,13 @@ package cloud.ui;
 
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 public final class RequestClickListener  implements View.OnClickListener {
 
-     public final b.b.c.m activity;
+     public final AppCompatActivity activity;
 
-     public RequestClickListener(b.b.c.m activity) {
+     public RequestClickListener(AppCompatActivity activity) {
          this.activity = activity;
      }
 
@@ -15,7 +17,7 @@ public final class RequestClickListener  implements View.OnClickListener {
 
         int sync = 10;
 
-        b.b.c.m activity = this.activity;
+        AppCompatActivity activity = this.activity;
         // With no activity nothing happens; otherwise null and the value 10 are passed on.
         if (activity != null) {
             AccountFragment.finishAndReturnToLogin(null, activity, sync);

@@ -12,6 +12,6 @@ public final class ScrollRestoreRunnable implements Runnable {
     @Override
     public final void run() {
         // The cast narrows to int and drops any fraction, e.g. 120.7 becomes 120.
-        notebookHost.webView.setScrollY((int) notebookHost.scrollState.scrollY);
+        notebookHost.webView.setScrollY((int) notebookHost.selection.scrollPosition);
     }
 }

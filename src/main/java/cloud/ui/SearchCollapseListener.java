@@ -2,7 +2,7 @@ package cloud.ui;
 
 import android.view.MenuItem;
 
-import cloud.util.AppUtils;
+import app.util.AppUtils;
 
 import com.fenvetra.android.cloud.data.CloudFilesListTitle;
 import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;

@@ -2,18 +2,19 @@ package cloud.ui;
 
 import android.view.View;
 
-import b.o.b.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
 
 public final class SettingsClickListener implements View.OnClickListener {
-    public final b.b.c.m activity;
+    public final AppCompatActivity activity;
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        b.b.c.m host = this.activity;
-        int i = AccountFragment.DEFAULT_ARG;
+        AppCompatActivity host = this.activity;
         // A null host means nothing is shown. Any other host must be a
         // WolframCloudContentActivity, or the cast throws.
         if (host != null) {
@@ -29,17 +30,17 @@ public final class SettingsClickListener implements View.OnClickListener {
                 wolframCloudContentActivity.setTitle(string);
                 // currentTitle is kept in step with the title that was just set.
                 wolframCloudContentActivity.currentTitle = string;
-                b.o.b.e0 fragmentManager = wolframCloudContentActivity.fragmentManager;
-                a_2 transaction = new a_2(fragmentManager);
-                transaction.f = 4097;
-                transaction.i(R.id.cloud_content_activity_content, wolframCloudContentActivity.prefsFragment, "CloudPrefsFragment", 1);
-                transaction.d("CloudPrefsFragment");
-                transaction.f();
+                FragmentManager fragmentManager = wolframCloudContentActivity.fragmentManager;
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.add(R.id.cloud_content_activity_content, wolframCloudContentActivity.prefsFragment, "CloudPrefsFragment");
+                transaction.addToBackStack("CloudPrefsFragment");
+                transaction.commit();
             }
         }
     }
 
-    public SettingsClickListener(b.b.c.m host) {
+    public SettingsClickListener(AppCompatActivity host) {
         this.activity = host;
     }
 }

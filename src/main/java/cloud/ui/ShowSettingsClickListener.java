@@ -7,8 +7,8 @@ public final class ShowSettingsClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        // Each click asks the owning file browser to show panel 2; the clicked view is ignored.
-        this.owner.showPanel(2);
+        // Each click asks the owning file browser for option 2; the clicked view is ignored.
+        this.owner.setMode(2);
     }
 
     public ShowSettingsClickListener(FileBrowserFragment fileBrowserFragment) {

@@ -12,8 +12,8 @@ public final class SubmitClickListener implements View.OnClickListener {
     public final void onClick(View view)  {
 
         FileBrowserFragment fragment = this.fragment;
-        // prepareSubmit always runs immediately before submit, on every click.
-        fragment.prepareSubmit();
+        // hideOverlays always runs immediately before submit, on every click.
+        fragment.hideOverlays();
 
         fragment.submit();
     }

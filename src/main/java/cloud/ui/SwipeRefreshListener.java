@@ -23,4 +23,13 @@ public final class SwipeRefreshListener implements GeneralSwipeRefreshLayout.Cal
         // fragment.
         this.fragment = frag;
     }
+
+    /**
+     * True while the recycler view can still scroll up, which keeps the refresh gesture off.
+     */
+    @Override
+    public boolean canChildScrollUp()
+    {
+        return fragment.recyclerView != null && fragment.recyclerView.canScrollVertically(-1);
+    }
 }

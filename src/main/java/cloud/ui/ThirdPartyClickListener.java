@@ -2,16 +2,18 @@ package cloud.ui;
 
 import android.view.View;
 
-import b.o.b.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
 
 public final class ThirdPartyClickListener implements View.OnClickListener {
 
-    public final b.b.c.m activity;
+    public final AppCompatActivity activity;
 
-    public ThirdPartyClickListener(b.b.c.m activity)
+    public ThirdPartyClickListener(AppCompatActivity activity)
     {
         this.activity = activity;
     }
@@ -19,7 +21,7 @@ public final class ThirdPartyClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
 
-      b.b.c.m activity = this.activity;
+      AppCompatActivity activity = this.activity;
 
         final String  CLOUD_THIRD_PARTY_INFORMATION_FRAGMENT_TAG = "CloudThirdPartyInformationFragment";
 
@@ -39,14 +41,14 @@ public final class ThirdPartyClickListener implements View.OnClickListener {
                  wolframCloudActivity.setTitle(thirdPartyInformationTitle);
                  // currentTitle is kept equal to the title just set.
                  wolframCloudActivity.currentTitle = thirdPartyInformationTitle;
-                 b.o.b.e0 fragmentManager =  wolframCloudActivity.fragmentManager;
-                 a_2  transaction = new a_2(fragmentManager) ;
+                 FragmentManager fragmentManager =  wolframCloudActivity.fragmentManager;
+                 FragmentTransaction  transaction = fragmentManager.beginTransaction() ;
                       // fragment-open transition
-                      transaction.f = 4097;
-                      transaction.i(R.id.cloud_content_activity_content, wolframCloudActivity.thirdPartyFragment, CLOUD_THIRD_PARTY_INFORMATION_FRAGMENT_TAG, 1);
+                      transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                      transaction.add(R.id.cloud_content_activity_content, wolframCloudActivity.thirdPartyFragment, CLOUD_THIRD_PARTY_INFORMATION_FRAGMENT_TAG);
                       // The same tag names both the fragment and this entry.
-                      transaction.d(CLOUD_THIRD_PARTY_INFORMATION_FRAGMENT_TAG);
-                      transaction.f();
+                      transaction.addToBackStack(CLOUD_THIRD_PARTY_INFORMATION_FRAGMENT_TAG);
+                      transaction.commit();
             }
       }
     }

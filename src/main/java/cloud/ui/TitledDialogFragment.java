@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
@@ -14,7 +16,7 @@ import java.util.Objects;
 
 /** This dialog displays a modal message with a title and message. */
 @SuppressLint("InflateParams")
-public class TitledDialogFragment extends b.o.b.l implements
+public class TitledDialogFragment extends DialogFragment implements
                 DialogInterface.OnClickListener
 {
     /** Title. */
@@ -23,17 +25,17 @@ public class TitledDialogFragment extends b.o.b.l implements
     public String message;
 
     @Override
-    public void i0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.i0(savedInstanceState);
-        // When this.i is null the message keeps its previous value. The title is read from O0()
-        // under "title" with no such check.
-        Bundle args = this.i;
+        super.onCreate(savedInstanceState);
+        // When the arguments are null the message keeps its previous value. The title is read
+        // from requireArguments() under "title" with no such check.
+        Bundle args = getArguments();
         if (args != null)
         {
             this.message = args.getString("message");
         }
-        this.title = O0().getString("title");
+        this.title = requireArguments().getString("title");
     }
 
     /**
@@ -41,32 +43,31 @@ public class TitledDialogFragment extends b.o.b.l implements
      *
      * @return - the dialog.
      */
-    public b.b.c.j createDialog()
+    public AlertDialog createDialog()
     {
-        b.b.c.m mt = (b.b.c.m) B();
-        b.b.c.j dialog = null;
+        AppCompatActivity mt = (AppCompatActivity) getActivity();
+        AlertDialog dialog = null;
         // Without a host activity no dialog is built, and requireNonNull throws
         // NullPointerException.
         if (mt != null)
         {
-            b.b.c.j.a_2 builder = new b.b.c.j.a_2(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     mt, R.style.CustomAlertDialogStyle);
             // Set up the dialog.
-            AlertController.b_2 ab = builder.a;
-            ab.d = this.title;
-            ab.f = this.message;
-            builder.d(R.string.dismiss, this);
-            dialog = builder.a();
+            builder.setTitle(this.title);
+            builder.setMessage(this.message);
+            builder.setPositiveButton(R.string.dismiss, this);
+            dialog = builder.create();
             // Touching outside does not close the dialog; the dismiss button or the back key must
             // be used.
             dialog.setCanceledOnTouchOutside(false);
-            WolframCloudContentActivity.styleDialog(dialog);
+            WolframCloudContentActivity.uppercaseDialogButtons(dialog);
         }
         return Objects.requireNonNull(dialog);
     }
 
     @Override
-    public Dialog d1(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         return createDialog();
     }

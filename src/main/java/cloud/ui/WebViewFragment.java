@@ -60,7 +60,7 @@ public class WebViewFragment extends Fragment {
     public WolframCloudApplication app = WolframCloudApplication.instance;
 
     @Override
-    public View m0(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -72,24 +72,24 @@ public class WebViewFragment extends Fragment {
     }
 
     /**
-     * Saves url and title so i0 can restore them when the fragment is recreated.
+     * Saves url and title so onCreate can restore them when the fragment is recreated.
      */
     @Override
-    public void D0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putString("url", url);
         savedInstanceState.putString("title", title);
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        G = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupWebView();
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A null Bundle or a missing key leaves url and title at their current values, such as
         // those from setUrlAndTitle.
@@ -110,9 +110,9 @@ public class WebViewFragment extends Fragment {
      * @return the decoded text.
      */
     public final String decryptValue(String value) {
-        byte[] resourceBytes = this.app.getResourceBytes(R.drawable.cdf_icon_grid);
-        byte[] key = this.app.toKeyString(resourceBytes).getBytes();
-        byte[] decrypted = this.app.decrypt(this.app.decode(value), key);
+        byte[] resourceBytes = this.app.loadPngResource(R.drawable.cdf_icon_grid);
+        byte[] key = this.app.md5Hex(resourceBytes).getBytes();
+        byte[] decrypted = this.app.xorBytes(this.app.parseBytes(value), key);
         return new String(decrypted, StandardCharsets.UTF_8);
     }
 
@@ -122,7 +122,7 @@ public class WebViewFragment extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     public final void setupWebView() {
         // Get a handle to the activity via the fragment.
-        WolframCloudLoginActivity activity = (WolframCloudLoginActivity) B();
+        WolframCloudLoginActivity activity = (WolframCloudLoginActivity) getActivity();
 
         // rootView must already be inflated, or this lookup throws NullPointerException.
         webView = rootView.findViewById(R.id.webview);

@@ -5,10 +5,10 @@ public class CloudSession {
     /**
      * All four fields start null; the constructor assigns none of them.
      */
-    public String first;
-    public String second;
-    public String third;
-    public String fourth;
+    public String firstName;
+    public String lastName;
+    public String email;
+    public String userId;
 
     // The argument is not used
     public CloudSession(String sessionCookie) {

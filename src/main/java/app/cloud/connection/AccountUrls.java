@@ -1,12 +1,13 @@
 package app.cloud.connection;
 
 import com.fenvetra.android.cloud.WolframCloudApplication;
+import com.github.scribejava.core.builder.api.DefaultApi10a;
 
 /**
  * Host comes from the static getAccountHost, so every instance yields the same URL for the current
  * server address.
  */
-public class AccountUrls extends  c.d.a.a.a.a.a_2 {
+public class AccountUrls extends DefaultApi10a {
 
     public static WolframCloudApplication app = WolframCloudApplication.instance;
 
@@ -37,7 +38,15 @@ public class AccountUrls extends  c.d.a.a.a.a.a_2 {
     }
 
     @Override
-    public String a() {  return new StringBuilder().append("https://").
+    public String getRequestTokenEndpoint() {  return new StringBuilder().append("https://").
+            append( getAccountHost() ).append("/auth/request-token").toString();  }
+
+    @Override
+    public String getAccessTokenEndpoint() {  return new StringBuilder().append("https://").
             append( getAccountHost() ).append("/auth/access-token").toString();  }
+
+    @Override
+    public String getAuthorizationBaseUrl() {  return new StringBuilder().append("https://").
+            append( getAccountHost() ).append("/auth/confirm-access").toString();  }
 
 }

@@ -8,21 +8,22 @@ import cloud.ui.FileBrowserFragment;
 
 import com.fenvetra.android.cloud.activity.WolframCloudFileWebViewActivity;
 
-import g.f_2;
-import g.g_2;
-import g.h0;
-
 import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 /**
  * Results go into the caller's one-element arrays at index 0, where the caller can read them after
- * the call.
+ * the call. OkHttp calls back on a worker thread, so the dialog is shown on the main thread, and
+ * loadWebView posts its page load there.
  */
-public class FileInfoCallback implements g_2 {
+public class FileInfoCallback implements Callback {
 
     public final Activity activity;
     public final FileBrowserFragment fragment;
@@ -41,20 +42,21 @@ public class FileInfoCallback implements g_2 {
     }
 
     @Override
-    public void f(f_2 call, IOException e)
+    public void onFailure(Call call, IOException e)
     {
        // A failed request is only logged: no dialog is shown and the web view is not loaded.
        Log.e("Acme Notebook", "WolframCloudConnection Getting File Information Exception: "+e);
     }
 
     @Override
-    public void d(f_2 call, h0 response)  throws IOException
+    public void onResponse(Call call, Response response)  throws IOException
     {
         Log.i("Acme Notebook", response.toString());
-        // When y() is false, nothing is written to the arrays and the web view is not loaded.
-        if (response.y()) {
+        // When the response is not successful, nothing is written to the arrays and the web view
+        // is not loaded.
+        if (response.isSuccessful()) {
 
-            responseBodies[0] = response.i.B();
+            responseBodies[0] = response.body().string();
 
             try {
                 JSONArray jFileInfosArray = new JSONArray(responseBodies[0]);
@@ -65,9 +67,9 @@ public class FileInfoCallback implements g_2 {
                 if (expiredFlags[0] = jFileInfo.getBoolean("isExpired") ) {
                     // The activity must be a WolframCloudFileWebViewActivity, or this cast throws.
                     WolframCloudFileWebViewActivity fileActivity = (WolframCloudFileWebViewActivity) activity;
-                    new FileArchivedDialogFragment().f1(fileActivity.webViewFragmentManager, "CloudFileArchivedDialogFragment");
+                    fragment.handler.post(() -> new FileArchivedDialogFragment().show(fileActivity.fragmentManager, "CloudFileArchivedDialogFragment"));
                 }
-                response.i.close();
+                response.body().close();
             }
             catch (JSONException e)
             {

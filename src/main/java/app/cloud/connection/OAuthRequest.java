@@ -2,6 +2,11 @@ package app.cloud.connection;
 
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudDocumentationActivity;
+import com.github.scribejava.core.builder.api.DefaultApi10a;
+import com.github.scribejava.core.httpclient.HttpClient;
+import com.github.scribejava.core.httpclient.HttpClientConfig;
+import com.github.scribejava.core.model.Parameter;
+import com.github.scribejava.core.oauth.OAuth10aService;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -12,20 +17,20 @@ import java.util.Map;
 /**
  * A signable OAuth request
  */
-public class OAuthRequest extends c.d.a.a.e.a_2 {
+public class OAuthRequest extends OAuth10aService {
 
     public WolframCloudApplication app;
     public String title;
 
 
-    public OAuthRequest(c.d.a.a.a.a.a_2 provider, String token,
+    public OAuthRequest(DefaultApi10a provider, String token,
                         String tokenSecret, String url, String oauthVerifier, OutputStream bodyStream,
-                        String httpMethod, c.d.a.a.b.b_2 client, c.d.a.a.b.a_2 oaSignatureMethod)
+                        String httpMethod, HttpClientConfig client, HttpClient oaSignatureMethod)
     {
         super(provider, token, tokenSecret, url, oauthVerifier, bodyStream, httpMethod, client, oaSignatureMethod);
         app = WolframCloudApplication.instance;
         // The title is derived once, at construction, from the application's consumerKey.
-        title = WolframCloudDocumentationActivity.formatKey(app.consumerKey);
+        title = WolframCloudDocumentationActivity.decrypt(app.consumerKey);
     }
 
 
@@ -35,15 +40,15 @@ public class OAuthRequest extends c.d.a.a.e.a_2 {
      * @param oaRequest
      * @return
      */
-    public final List<c.d.a.a.d.a_2> sortedParameters(OAuthRequest2 oaRequest) {
+    public final List<Parameter> sortedParameters(com.github.scribejava.core.model.OAuthRequest oaRequest) {
 
         Map<String, String> parameters;
-        List<c.d.a.a.d.a_2> basicParams = null, sortedParams = null;
-        c.d.a.a.d.a_2 oaParamSignature = null;
+        List<Parameter> basicParams = null, sortedParams = null;
+        Parameter oaParamSignature = null;
         String paramName = null, paramValue = null;
 
         // The parameters come from the argument oaRequest, not from this request.
-        parameters = oaRequest.parameters;
+        parameters = oaRequest.getOauthParameters();
 
         basicParams = new ArrayList<>();
         for (Map.Entry<String, String> param : parameters.entrySet()) {
@@ -52,17 +57,17 @@ public class OAuthRequest extends c.d.a.a.e.a_2 {
             if ( ! param.getKey().equals("oauth_signature")) {
                paramName = param.getKey();
                paramValue = param.getValue();
-               basicParams.add(new c.d.a.a.d.a_2(paramName, paramValue));
+               basicParams.add(new Parameter(paramName, paramValue));
             }
         }
 
-        sortedParams = new ArrayList<c.d.a.a.d.a_2>(basicParams);
+        sortedParams = new ArrayList<Parameter>(basicParams);
         // Order comes from the parameter type's natural ordering. The sort is stable, so equal
         // entries keep their map order.
         Collections.sort(sortedParams);
 
         //construct oa_signature as attribute value pair
-        oaParamSignature = new c.d.a.a.d.a_2("oauth_signature", parameters.get("oauth_signature"));
+        oaParamSignature = new Parameter("oauth_signature", parameters.get("oauth_signature"));
         // An entry is appended even when the map has no oauth_signature; its value is then null.
         sortedParams.add(oaParamSignature);
 

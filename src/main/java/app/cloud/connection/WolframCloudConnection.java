@@ -7,14 +7,19 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.t.m;
+import androidx.core.content.ContextCompat;
 
-import c.b.a.m.q.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
 
-import com.github.scribejava.core.exceptions.OAuthException;
-import com.github.scribejava.core.exceptions.OAuthParametersMissingException;
-import com.github.scribejava.core.exceptions.OAuthSignatureException;
+import com.github.scribejava.core.extractors.BaseStringExtractorImpl;
+import com.github.scribejava.core.model.Parameter;
 import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.services.HMACSha1SignatureService;
+import com.github.scribejava.core.utils.OAuthEncoder;
+import com.github.scribejava.core.utils.Preconditions;
+import com.github.scribejava.httpclient.okhttp.OkHttpHttpClientConfig;
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudDocumentationActivity;
@@ -24,16 +29,16 @@ import cloud.welrolor.CloudResponse;
 import cloud.jalrenix.EmulatorDetector;
 import cloud.jalrenix.KeyValue;
 
-import g.a0;
-import g.c0;
-import g.d0;
-import g.g0;
-import g.h0;
-import g.j0;
-import g.w;
-import g.x;
-import g.y;
-import g.z;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -43,10 +48,8 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -54,18 +57,15 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -81,7 +81,7 @@ public class WolframCloudConnection {
 
     public final WolframCloudApplication app = WolframCloudApplication.instance;
 
-    public c0 httpClient;
+    public OkHttpClient httpClient;
 
     public String apiKey;
 
@@ -93,7 +93,7 @@ public class WolframCloudConnection {
 
     public boolean redirected;
 
-    public CloudOAuthService oauthService;
+    public OAuthRequest oauthService;
 
     public CookieManager cookieManager;
 
@@ -105,7 +105,7 @@ public class WolframCloudConnection {
             if (app.cloudClient != null && app.cloudClient.userId != null && !app.cloudClient.userId.isEmpty()) {
                 encoded = "user-" + app.cloudClient.userId;
             } else {
-                encoded = "user-" + app.accountId;
+                encoded = "user-" + app.webViewUrl;
             }
 
             if (dev == null) {
@@ -143,7 +143,7 @@ public class WolframCloudConnection {
 
         try {
             // fetch login page html
-            h0 response = fetchLoginPage();
+            Response response = fetchLoginPage();
 
             if (this.loginUrl.endsWith("/auth/sign-in")) {
                 handleNewAuthentication(login, password, response, cookieManager);
@@ -158,25 +158,11 @@ public class WolframCloudConnection {
 
     }
 
-    public class UserAgentInterceptor implements z {
+    public class UserAgentInterceptor implements Interceptor {
         @Override
-        public h0 a(z.a_2 chain) {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
 
-            g.l0.h.g_2 realChain = (g.l0.h.g_2) chain;
-            d0 originalRequest = realChain.f;
-            final String oldUrl = originalRequest.b.l;
-
-            y url = originalRequest.b;
-            String method = originalRequest.c_4;
-            g0 body = originalRequest.e_4;
-            Map tags;
-            if (originalRequest.f.isEmpty()) {
-                tags = new LinkedHashMap<>();
-            } else {
-                tags = new LinkedHashMap<>(originalRequest.f);
-            }
-            x.a_2 headersBuilder = originalRequest.d.c();
-            headersBuilder.c("User-Agent");
+            Request originalRequest = chain.request();
 
             StringBuilder user_agent = new StringBuilder();
 
@@ -217,7 +203,7 @@ public class WolframCloudConnection {
 
             // advanced check on files, drivers, network interfaces and system properties
             if (!isEmulator) {
-                b.i.c.a_2.a(detector.context, "android.permission.READ_PHONE_STATE");
+                ContextCompat.checkSelfPermission(detector.context, "android.permission.READ_PHONE_STATE");
                 if (detector.checkFiles(EmulatorDetector.GENY_FILES, "Geny")
                         || detector.checkFiles(EmulatorDetector.ANDY_FILES, "Andy")
                         || detector.checkFiles(EmulatorDetector.NOX_FILES, "Nox")) {
@@ -253,7 +239,7 @@ public class WolframCloudConnection {
                         isEmulator = true;
                     } else {
                         boolean emulatorIp = false;
-                        if (b.i.c.a_2.a(detector.context, "android.permission.INTERNET") == 0) {
+                        if (ContextCompat.checkSelfPermission(detector.context, "android.permission.INTERNET") == 0) {
                             String[] command = {"/system/bin/netcfg"};
                             StringBuilder netcfgOutput = new StringBuilder();
                             try {
@@ -273,7 +259,7 @@ public class WolframCloudConnection {
                             if (!TextUtils.isEmpty(netcfgData)) {
                                 for (String line : netcfgData.split("\n")) {
                                     if ((line.contains("wlan0") || line.contains("tunl0") || line.contains("eth0"))
-                                            && line.contains("")) {
+                                            && line.contains("10.0.2.15")) {
                                         if (detector.isDebug) {
                                             Log.d(EmulatorDetector.class.getName(), "Check IP is detected");
                                         }
@@ -303,7 +289,7 @@ public class WolframCloudConnection {
                                 if (expectedValue == null && propertyValue != null) {
                                     propertyMatches++;
                                 }
-                                if (expectedValue != null && propertyValue.contains(expectedValue)) {
+                                if (expectedValue != null && propertyValue != null && propertyValue.contains(expectedValue)) {
                                     propertyMatches++;
                                 }
                             }
@@ -349,26 +335,11 @@ public class WolframCloudConnection {
             user_agent.append(" Acme Cloud Android/").append(app.getVersionName());
             String strUserAgent = user_agent.toString();
 
-            x.b_2 headersCompanion = x.c;
-            headersCompanion.a("User-Agent");
-            headersCompanion.b(strUserAgent, "User-Agent");
-            headersBuilder.a("User-Agent", strUserAgent);
-            if (url == null) {
-                throw new IllegalStateException("url == null");
-            }
-            x headers = headersBuilder.b();
-            Map immutableTags;
-            if (tags.isEmpty()) {
-                immutableTags = e.d.d_2.e();
-            } else {
-                immutableTags = Collections.unmodifiableMap(new LinkedHashMap<>(tags));
-            }
+            Response response = chain.proceed(originalRequest.newBuilder().header("User-Agent", strUserAgent).build());
 
-            h0 response = realChain.b(new d0(url, method, headers, body, immutableTags));
+            if (originalRequest.url().toString().equals(loginUrl)) {
 
-            if (originalRequest.b.l.equals(loginUrl)) {
-
-                int code = response.f;
+                int code = response.code();
                 boolean isRedirection = (code == 300 || code == 301 || code == 302 || code == 303 || code == 307 || code == 308);
 
                 if (!isRedirection) {
@@ -393,44 +364,37 @@ public class WolframCloudConnection {
             redirected = false;
             authFailed = false;
 
-            apiKey = WolframCloudDocumentationActivity.decode(app.consumerKey);
-            c0.a_2 httpClientBuilder = new c0.a_2();
-            long timeoutMillis = TimeUnit.SECONDS.toMillis(600L);
-            if (timeoutMillis > Integer.MAX_VALUE) {
-                throw new IllegalArgumentException("timeout too large.");
-            }
-            if (timeoutMillis == 0L) {
-                throw new IllegalArgumentException("timeout too small.");
-            }
-            httpClientBuilder.y = (int) timeoutMillis;
+            apiKey = WolframCloudDocumentationActivity.decrypt(app.consumerKey);
+            OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+            httpClientBuilder.connectTimeout(600L, TimeUnit.SECONDS);
 
             cookieManager = new CookieManager();
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            a0 cookieJar = new a0(cookieManager);
-            httpClientBuilder.j = cookieJar;
+            JavaNetCookieJar cookieJar = new JavaNetCookieJar(cookieManager);
+            httpClientBuilder.cookieJar(cookieJar);
 
 
-            httpClientBuilder.d.add(new UserAgentInterceptor());
+            httpClientBuilder.networkInterceptors().add(new UserAgentInterceptor());
 
-            h0 authResponse = null;
+            Response authResponse = null;
             try {
-                apiSecret = WolframCloudDocumentationActivity.decode(app.consumerSecret);
+                apiSecret = WolframCloudDocumentationActivity.decrypt(app.consumerSecret);
 
-                httpClient = new c0(httpClientBuilder);
+                httpClient = httpClientBuilder.build();
 
                 if (app.isDevelopmentServer()) {
                     String url = "http://ca.acme.example/AcmeCA3.crt";
-                    d0.a_2 builder = new d0.a_2();
-                    builder = builder.f(url);
-                    d0 request = builder.b();
+                    Request.Builder builder = new Request.Builder();
+                    builder = builder.url(url);
+                    Request request = builder.build();
                     try {
-                        g.l0.g.e_2 call = (g.l0.g.e_2) httpClient.b(request);
-                        authResponse = call.e();
+                        Call call = httpClient.newCall(request);
+                        authResponse = call.execute();
                         Log.i("Acme Cloud", authResponse.toString());
-                        j0 responseBody = authResponse.i;
+                        ResponseBody responseBody = authResponse.body();
                         Objects.requireNonNull(responseBody);
 
-                        InputStream certificate = responseBody.n();
+                        InputStream certificate = responseBody.byteStream();
 
                         installCertificate(certificate);
 
@@ -445,8 +409,8 @@ public class WolframCloudConnection {
 
             } catch (Exception e) {
             } finally {
-                if (authResponse != null && authResponse.i != null) {
-                    authResponse.i.close();
+                if (authResponse != null && authResponse.body() != null) {
+                    authResponse.body().close();
                 }
             }
 
@@ -455,30 +419,30 @@ public class WolframCloudConnection {
         return cookieManager;
     }
 
-    public final h0 fetchLoginPage() {
+    public final Response fetchLoginPage() throws IOException {
         String url = app.getBaseUrl() + app.getString(R.string.link_login_wolfram_cloud);
 
-        h0 authResponse;
+        Response authResponse;
 
-        d0.a_2 builder = new d0.a_2();
-        builder = builder.f(url);
-        d0 request = builder.b();
-        g.l0.g.e_2 call = (g.l0.g.e_2) httpClient.b(request);
-        authResponse = call.e();
-        loginUrl = authResponse.c_4.b.l;
+        Request.Builder builder = new Request.Builder();
+        builder = builder.url(url);
+        Request request = builder.build();
+        Call call = httpClient.newCall(request);
+        authResponse = call.execute();
+        loginUrl = authResponse.request().url().toString();
 
         Log.i("Acme Cloud", authResponse.toString());
         return authResponse;
     }
 
-    public final void handleNewAuthentication(final String login, final String password, h0 loginHtmlResponse, CookieManager cookieManager) throws IOException {
+    public final void handleNewAuthentication(final String login, final String password, Response loginHtmlResponse, CookieManager cookieManager) throws IOException {
         if (loginUrl.endsWith("/auth/sign-in")) {
             String html;
-            j0 responseBody = loginHtmlResponse.i;
+            ResponseBody responseBody = loginHtmlResponse.body();
             Objects.requireNonNull(responseBody);
 
-            html = responseBody.B();
-            j0 responseBody1 = loginHtmlResponse.i;
+            html = responseBody.string();
+            ResponseBody responseBody1 = loginHtmlResponse.body();
             Objects.requireNonNull(responseBody1);
             responseBody1.close();
 
@@ -491,25 +455,22 @@ public class WolframCloudConnection {
                 csrf = csrf.substring(csrf.indexOf("\"") + 1);
                 csrf = csrf.substring(0, csrf.indexOf("\""));
 
-                int num = loginHtmlResponse.c_4.b.i.size();
-                y.a_2 builder = loginHtmlResponse.c_4.b.f();
+                int num = loginHtmlResponse.request().url().pathSegments().size();
+                HttpUrl.Builder builder = loginHtmlResponse.request().url().newBuilder();
                 while (--num >= 0) {
-                    builder.g_3.remove(num);
-                    if (builder.g_3.isEmpty()) {
-                        builder.g_3.add("");
-                    }
-                    builder.a();
+                    builder.removePathSegment(num);
+                    builder.build();
                 }
-                y url = builder.a();
-                url = url.j();
-                String authUrl = url.toString();
+                HttpUrl url = builder.build();
+                URL javaUrl = url.url();
+                String authUrl = javaUrl.toString();
 
-                w.a_2 formBuilder = new w.a_2();
-                formBuilder.a("j_username", login);
-                formBuilder.a("j_password", password);
-                formBuilder.a("j_staySignedIn", "on");
-                formBuilder.a("_csrf", csrf);
-                w formBody = new w(formBuilder.a, formBuilder.b);
+                FormBody.Builder formBuilder = new FormBody.Builder();
+                formBuilder.add("j_username", login);
+                formBuilder.add("j_password", password);
+                formBuilder.add("j_staySignedIn", "on");
+                formBuilder.add("_csrf", csrf);
+                FormBody formBody = formBuilder.build();
 
                 sendPost(formBody, cookieManager, authUrl + "auth/login.do");
 
@@ -523,79 +484,79 @@ public class WolframCloudConnection {
         }
     }
 
-    public final void submitCredentials(final String login, final String password, CookieManager cookieManager) {
-        w.a_2 formBuilder = new w.a_2();
-        formBuilder.a("username", login);
-        formBuilder.a("password", password);
-        w formBody = new w(formBuilder.a, formBuilder.b);
+    public final void submitCredentials(final String login, final String password, CookieManager cookieManager) throws IOException {
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("username", login);
+        formBuilder.add("password", password);
+        FormBody formBody = formBuilder.build();
         sendPost(formBody, cookieManager, loginUrl);
     }
 
-    public final void sendPost(g0 formBody, CookieManager cookieManager, String href) {
-        d0.a_2 builder = new d0.a_2();
-        builder.f(href);
-        builder.d("POST", formBody);
-        d0 request = builder.b();
-        g.l0.g.e_2 call = (g.l0.g.e_2) httpClient.b(request);
-        h0 authResponse = call.e();
+    public final void sendPost(RequestBody formBody, CookieManager cookieManager, String href) throws IOException {
+        Request.Builder builder = new Request.Builder();
+        builder.url(href);
+        builder.method("POST", formBody);
+        Request request = builder.build();
+        Call call = httpClient.newCall(request);
+        Response authResponse = call.execute();
         Log.i("Acme Cloud", authResponse.toString());
         app.cookies = cookieManager.getCookieStore().getCookies();
 
         app.httpClient = httpClient;
 
-        final c.b.a.c_2 glide = c.b.a.c_2.b(app);
-        glide.h.i(g_2.class, InputStream.class, // Register the ModelLoader with the registry.
-                new c.b.a.l.a.c_2.a_2(httpClient));
+        final Glide glide = Glide.get(app);
+        glide.getRegistry().replace(GlideUrl.class, InputStream.class, // Register the ModelLoader with the registry.
+                new OkHttpUrlLoader.Factory(httpClient));
 
     }
 
-    public c.d.a.a.d.c_2 execute(String url, boolean onAccessToken, boolean useTokenSecret, boolean onCallback, boolean useOauthHeader, Verb verb) throws IOException {
+    public com.github.scribejava.core.model.Response execute(String url, boolean onAccessToken, boolean useTokenSecret, boolean onCallback, boolean useOauthHeader, Verb verb) throws InterruptedException, ExecutionException, IOException {
 
         if (oauthService == null) {
-            c0 client = app.httpClient;
+            OkHttpClient client = app.httpClient;
 
             String app1 = this.apiKey;
-            m.b(app1, "Invalid Api key");
+            Preconditions.checkEmptyString(app1, "Invalid Api key");
             String apiSecret = this.apiSecret;
-            m.b(apiSecret, "Invalid Api secret");
-            c.d.a.b.a.a_2 httpClientConfig = new c.d.a.b.a.a_2(client.a());
-            m.c(httpClientConfig, "httpClientConfig can't be null");
+            Preconditions.checkEmptyString(apiSecret, "Invalid Api secret");
+            OkHttpHttpClientConfig httpClientConfig = new OkHttpHttpClientConfig(client.newBuilder());
+            Preconditions.checkNotNull(httpClientConfig, "httpClientConfig can't be null");
 
 
             WolframCloudApplication accountsApp = AccountUrls.app;
-            oauthService = new CloudOAuthService(AccountUrls.Holder.INSTANCE, app1, apiSecret, null, null, null, null, httpClientConfig, null);
+            oauthService = new OAuthRequest(AccountUrls.Holder.INSTANCE, app1, apiSecret, null, null, null, null, httpClientConfig, null);
 
             app.httpClient = client;
 
         }
-        CloudOAuthService auth = oauthService;
-        String token = (String) auth.app.oauthTokenAndSecret.getTokens().get("oauth_token");
-        String tokenSecret = (String) auth.app.oauthTokenAndSecret.getTokens().get("oauth_token_secret");
-        String oauthVerifier = auth.app.oauthTokenAndSecret.getVerifier();
+        OAuthRequest auth = oauthService;
+        String token = (String) auth.app.completeProData.getTokens().get("oauth_token");
+        String tokenSecret = (String) auth.app.completeProData.getTokens().get("oauth_token_secret");
+        String oauthVerifier = auth.app.completeProData.getVerifier();
 
-        OAuthRequest2 request = new OAuthRequest2(verb, url);
+        com.github.scribejava.core.model.OAuthRequest request = new com.github.scribejava.core.model.OAuthRequest(verb, url);
 
         if (onCallback) {
 
             if (onAccessToken && token != null && !oauthVerifier.isEmpty()) {
-                request.oauthParameters.put("oauth_token", token);
-                request.oauthParameters.put("oauth_verifier", oauthVerifier);
+                request.getOauthParameters().put("oauth_token", token);
+                request.getOauthParameters().put("oauth_verifier", oauthVerifier);
             } else {
                 int a = LoginFragment2.DEFAULT_FLAGS;
-                request.oauthParameters.put("oauth_callback", "comacmeid://create");
+                request.getOauthParameters().put("oauth_callback", "comwolframid://create");
             }
-        } else if (url.equals(auth.accountUrls.getAccessTokenUrl())) {
+        } else if (url.equals(((AccountUrls) auth.getApi()).getAccessTokenEndpoint())) {
 
-            String username = auth.app.oauthTokenAndSecret.getUsername();
-            request.oauthParameters.put("x_auth_username", username);
-            String password = auth.app.oauthTokenAndSecret.getPassword();
-            request.oauthParameters.put("x_auth_password", password);
-            request.headers.put("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+            String username = auth.app.completeProData.getUsername();
+            request.getOauthParameters().put("x_auth_username", username);
+            String password = auth.app.completeProData.getPassword();
+            request.getOauthParameters().put("x_auth_password", password);
+            request.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
         } else {
 
             if (onAccessToken) {
-                request.oauthParameters.put("oauth_token", token);
+                request.getOauthParameters().put("oauth_token", token);
             }
         }
 
@@ -603,7 +564,7 @@ public class WolframCloudConnection {
             tokenSecret = "";
         }
 
-        if (url.equals("https://" + AccountUrls.getHost() + "/auth/introspect")) {
+        if (url.equals("https://" + AccountUrls.getAccountHost() + "/auth/introspect")) {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("token", token);
@@ -611,10 +572,9 @@ public class WolframCloudConnection {
 
                 String str = jsonObject.toString();
 
-                request.resetPayload();
-                request.stringPayload = str;
+                request.setPayload(str);
 
-                request.headers.put("Content-Type", "application/json; charset=utf-8");
+                request.addHeader("Content-Type", "application/json; charset=utf-8");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -622,7 +582,7 @@ public class WolframCloudConnection {
         }
 
 
-        final Map<String, String> oauthParameters = request.oauthParameters;
+        final Map<String, String> oauthParameters = request.getOauthParameters();
 
         final String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
         oauthParameters.put("oauth_timestamp", timestamp);
@@ -631,7 +591,7 @@ public class WolframCloudConnection {
         final String nonce = String.valueOf(System.currentTimeMillis() / 1000L + random.nextInt());
         oauthParameters.put("oauth_nonce", nonce);
 
-        final String apiKey = auth.consumerKey;
+        final String apiKey = auth.getApiKey();
         oauthParameters.put("oauth_consumer_key", apiKey);
 
         oauthParameters.put("oauth_signature_method", "HMAC-SHA1");
@@ -640,130 +600,42 @@ public class WolframCloudConnection {
         oauthParameters.put("oauth_version", version);
 
         // build the signature base string
-        m.c(request, "Cannot extract base string from a null object");
-        if (oauthParameters == null || oauthParameters.size() <= 0) {
-            throw new OAuthParametersMissingException(request);
-        }
-        String encodedVerb = c.d.a.a.g.a_2.b(request.verb.name());
-        String requestUrl = request.url;
-        String sanitizedUrl;
-        if (requestUrl.startsWith("http://") && (requestUrl.endsWith(":80") || requestUrl.contains(":80/"))) {
-            sanitizedUrl = requestUrl.replaceAll("\\?.*", "").replaceAll(":80", "");
-        } else if (requestUrl.startsWith("https://") && (requestUrl.endsWith(":443") || requestUrl.contains(":443/"))) {
-            sanitizedUrl = requestUrl.replaceAll("\\?.*", "").replaceAll(":443", "");
-        } else {
-            sanitizedUrl = requestUrl.replaceAll("\\?.*", "");
-        }
-        String encodedUrl = c.d.a.a.g.a_2.b(sanitizedUrl);
-
-        List<c.d.a.a.d.a_2> allParameters = new ArrayList<>();
-        List<c.d.a.a.d.a_2> queryParameters;
-        try {
-            queryParameters = new ArrayList<>();
-            String query = new URL(request.url).getQuery();
-            if (query != null && !query.isEmpty()) {
-                for (String pair : query.split("&")) {
-                    String[] keyValue = pair.split("=");
-                    String key = c.d.a.a.g.a_2.a(keyValue[0]);
-                    String value = keyValue.length > 1 ? c.d.a.a.g.a_2.a(keyValue[1]) : "";
-                    queryParameters.add(new c.d.a.a.d.a_2(key, value));
-                }
-            }
-            queryParameters.addAll(request.querystringParams.a);
-        } catch (MalformedURLException e) {
-            throw new OAuthException("Malformed URL", e);
-        }
-        allParameters.addAll(queryParameters);
-        allParameters.addAll(request.bodyParams.a);
-        List<c.d.a.a.d.a_2> oauthParameterList = new ArrayList<>();
-        if (oauthParameters != null && !oauthParameters.isEmpty()) {
-            for (Map.Entry<String, String> entry : oauthParameters.entrySet()) {
-                oauthParameterList.add(new c.d.a.a.d.a_2(entry.getKey(), entry.getValue()));
-            }
-        }
-        allParameters.addAll(oauthParameterList);
-        List<c.d.a.a.d.a_2> sortedParameters = new ArrayList<>(allParameters);
-        Collections.sort(sortedParameters);
-        String normalizedParameters;
-        if (sortedParameters.isEmpty()) {
-            normalizedParameters = "";
-        } else {
-            StringBuilder builder = new StringBuilder();
-            for (c.d.a.a.d.a_2 parameter : sortedParameters) {
-                builder.append("&");
-                builder.append(c.d.a.a.g.a_2.b(parameter.c).concat("=").concat(c.d.a.a.g.a_2.b(parameter.d)));
-            }
-            normalizedParameters = builder.substring(1);
-        }
-        String baseString = String.format("%s&%s&%s", encodedVerb, encodedUrl, c.d.a.a.g.a_2.b(normalizedParameters));
+        String baseString = new BaseStringExtractorImpl().extract(request);
 
         // sign the base string with the api secret and the token secret
-        c.d.a.a.f.a_2 signatureService = new c.d.a.a.f.a_2();
-        String serviceSecret = auth.apiSecret;
-        final String signature;
-        try {
-            m.b(baseString, "Base string can't be null or empty string");
-            m.c(serviceSecret, "Api secret can't be null");
-            signature = signatureService.a(baseString, c.d.a.a.g.a_2.b(serviceSecret) + "&" + c.d.a.a.g.a_2.b(tokenSecret));
-        } catch (Exception e) {
-            throw new OAuthSignatureException(baseString, e);
-        }
+        HMACSha1SignatureService signatureService = new HMACSha1SignatureService();
+        String serviceSecret = auth.getApiSecret();
+        final String signature = signatureService.getSignature(baseString, serviceSecret, tokenSecret);
 
         oauthParameters.put("oauth_signature", signature);
 
         if (useOauthHeader) {
 
-            List<c.d.a.a.d.a_2> request1 = auth.extractOAuthParameters(request);
+            List<Parameter> request1 = auth.sortedParameters(request);
 
             StringBuilder sb = new StringBuilder("OAuth ");
-            for (c.d.a.a.d.a_2 parameter1 : request1) {
+            for (Parameter parameter1 : request1) {
                 if (sb.length() > 6) { // not the first parameter
                     sb.append(", ");
                 }
-                sb.append(parameter1.c).append("=\"").append(c.d.a.a.g.a_2.b(parameter1.d)).append('"');
+                sb.append(parameter1.getKey()).append("=\"").append(OAuthEncoder.encode(parameter1.getValue())).append('"');
             }
 
             String oauthHeader1 = sb.toString();
-            request.headers.put("Authorization", oauthHeader1);
+            request.addHeader("Authorization", oauthHeader1);
 
         } else {
-            List<c.d.a.a.d.a_2> request2 = auth.extractOAuthParameters(request);
+            List<Parameter> request2 = auth.sortedParameters(request);
 
-            for (c.d.a.a.d.a_2 parameter2 : request2) {
-                request.bodyParams.a.add(new c.d.a.a.d.a_2(parameter2.c, parameter2.d));
+            for (Parameter parameter2 : request2) {
+                request.addBodyParameter(parameter2.getKey(), parameter2.getValue());
             }
         }
 
-        c.d.a.a.d.c_2 response;
-        if (request.stringPayload != null) {
-            response = auth.httpClient.o(auth.userAgent, request.headers, request.verb, request.completeUrl(), request.stringPayload);
-        } else {
-            String completeUrl = request.completeUrl();
-            String bodyContent = request.bodyParams.a();
-            byte[] bytes;
-            try {
-                bytes = bodyContent.getBytes(Charset.defaultCharset().name());
-            } catch (UnsupportedEncodingException e) {
-                throw new OAuthException("Unsupported Charset: " + Charset.defaultCharset().name(), e);
-            }
-            response = auth.httpClient.g(auth.userAgent, request.headers, request.verb, completeUrl, bytes);
-        }
+        com.github.scribejava.core.model.Response response = auth.execute(request);
 
-        String body = response.f;
-
-        if (body == null && response.g != null) {
-
-            if ("gzip".equals(response.e.get("Content-Encoding"))) {
-                m.c(response.g, "Cannot get String from a null object");
-                response.f = c.d.a.a.g.b_2.a(new GZIPInputStream(response.g));
-
-            } else {
-                response.f = c.d.a.a.g.b_2.a(response.g);
-            }
-            body = response.f;
-
-        }
-        app.webViewUrl = body;
+        String body = response.getBody();
+        app.cloudUrl = body;
 
         return response;
     }
@@ -803,10 +675,10 @@ public class WolframCloudConnection {
 
             context.init(null, tmf.getTrustManagers(), null);
 
-            c0.a_2 client = httpClient.a();
+            OkHttpClient.Builder client = httpClient.newBuilder();
 
-            client.a(context.getSocketFactory(), (X509TrustManager) tmf.getTrustManagers()[0]);
-            httpClient = new c0(client);
+            client.sslSocketFactory(context.getSocketFactory(), (X509TrustManager) tmf.getTrustManagers()[0]);
+            httpClient = client.build();
 
         } catch (CertificateException e) {
             e.printStackTrace();
@@ -837,7 +709,7 @@ public class WolframCloudConnection {
      * @param fileName   new path of the file
      * @param file       {@link CloudFile} to move
      * @param isCloudObj whether to retry under a timestamped name on a conflict
-     * @return a {@link CloudResponse} with the body and status code of the first move request
+     * @return a {@link CloudResponse} with the body and status code of the last move request
      */
     public CloudResponse moveCloudFile(String fileName, CloudFile file, boolean isCloudObj) {
 
@@ -849,30 +721,30 @@ public class WolframCloudConnection {
             path = app.getBaseUrl() + "files/" + URLEncoder.encode(file.getId(), "UTF-8");
             String url = path + "/path?path=" + fileName;
 
-            d0.a_2 builder = new d0.a_2();
-            builder = builder.f(url);
+            Request.Builder builder = new Request.Builder();
+            builder = builder.url(url);
 
             byte[] body = new byte[0];
-            builder.d("PUT", g0.d(body, null));
+            builder.method("PUT", RequestBody.create(body, null));
 
-            d0 request = builder.b();
-            h0 authResponse;
-            g.l0.g.e_2 call = (g.l0.g.e_2) httpClient.b(request);
-            authResponse = call.e();
+            Request request = builder.build();
+            Response authResponse;
+            Call call = httpClient.newCall(request);
+            authResponse = call.execute();
             Log.i("Acme Cloud", authResponse.toString());
 
-            j0 responseBody = authResponse.i;
+            ResponseBody responseBody = authResponse.body();
             Objects.requireNonNull(responseBody);
-            response = responseBody.B();
-            statusCode = authResponse.f;
+            response = responseBody.string();
+            statusCode = authResponse.code();
 
-            j0 responseBody1 = authResponse.i;
+            ResponseBody responseBody1 = authResponse.body();
             Objects.requireNonNull(responseBody1);
             responseBody1.close();
 
             // statusCode = 409 for a conflict
             if (statusCode == 409 && isCloudObj) {
-                moveCloudFile(fileName + "-" + System.currentTimeMillis() / 1000L, file, true);
+                return moveCloudFile(fileName + "-" + System.currentTimeMillis() / 1000L, file, true);
             }
 
 

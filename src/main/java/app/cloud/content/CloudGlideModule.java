@@ -2,12 +2,20 @@ package app.cloud.content;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.RequestManagerFactoryAccess;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 
 import java.io.InputStream;
 
-public final class CloudGlideModule extends c.b.a.o.d_2 {
+@GlideModule
+public final class CloudGlideModule extends AppGlideModule {
 
 	/**
 	 * Read when the module is constructed, so WolframCloudApplication.instance must already be set
@@ -15,8 +23,13 @@ public final class CloudGlideModule extends c.b.a.o.d_2 {
 	 */
 	public WolframCloudApplication application = WolframCloudApplication.instance;
 
+	// Glide.with() hands out CloudImageRequestManager, whose builders GridCloudFileItem casts to.
+	@Override public void applyOptions(Context context, GlideBuilder builder) {
+		RequestManagerFactoryAccess.setRequestManagerFactory(builder, CloudImageRequestManager::new);
+	}
+
 	// Image URLs are fetched through the application's HTTP client.
-	@Override public void a(Context context, c.b.a.c_2 glide, Registry registry) {
-		registry.i(c.b.a.m.q.g_2.class, InputStream.class, new c.b.a.l.a.c_2.a_2(application.httpClient));
+	@Override public void registerComponents(Context context, Glide glide, Registry registry) {
+		registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(application.httpClient));
 	}
 }

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.data.CloudFile;
 
@@ -12,7 +13,7 @@ import com.fenvetra.android.cloud.data.CloudFile;
  * Image target for one grid icon. It keeps the row item and holder so the failure and placeholder
  * callbacks can run the same folder check that binding uses.
  */
-public class CloudIconTarget extends c.b.a.q.i.c_2<Bitmap> {
+public class CloudIconTarget extends BitmapImageViewTarget {
 
     public final GridCloudFileItem adapter;
     public final GridCloudFileItem.GridViewHolder holder;
@@ -24,18 +25,17 @@ public class CloudIconTarget extends c.b.a.q.i.c_2<Bitmap> {
     }
 
     @Override
-    public void b(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
         // The file comes from the parent view's tag, not from the item's own field, so the check
         // follows whatever file that row was last bound to.
-        final View parent = (View) c_4.getParent();
+        final View parent = (View) view.getParent();
         CloudFile file = (CloudFile) parent.getTag();
         // For a folder this call already shows the folder icon and returns false, so the supplied
         // drawable is skipped.
         if (adapter.applyFolderIcon(file, holder.iconView)) {
-            l(null);
-            c_4.setImageDrawable(errorDrawable);
+            super.onLoadFailed(errorDrawable);
             int padding = (int) adapter.application.getResources().getDimension(R.dimen.grid_view_cloud_content_row_icon_view_padding);
-            c_4.setPadding(padding, padding, padding, padding);
+            view.setPadding(padding, padding, padding, padding);
         }
     }
 
@@ -43,14 +43,13 @@ public class CloudIconTarget extends c.b.a.q.i.c_2<Bitmap> {
      * Same as above, applied to the placeholder drawable.
      */
     @Override
-    public void d(Drawable placeholder) {
-        final View parent = (View) c_4.getParent();
+    public void onLoadStarted(Drawable placeholder) {
+        final View parent = (View) view.getParent();
         CloudFile file = (CloudFile) parent.getTag();
         if (adapter.applyFolderIcon(file, holder.iconView)) {
-            l(null);
-            c_4.setImageDrawable(placeholder);
+            super.onLoadStarted(placeholder);
             int padding = (int) adapter.application.getResources().getDimension(R.dimen.grid_view_cloud_content_row_icon_view_padding);
-            c_4.setPadding(padding, padding, padding, padding);
+            view.setPadding(padding, padding, padding, padding);
         }
     }
 }

@@ -3,32 +3,36 @@ package app.cloud.content;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import c.b.a.n.l;
-import c.b.a.n.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 @SuppressWarnings({"Duplicates", "CheckResult", "RestrictTo"})
-public class CloudImageRequestManager extends c.b.a.h_2 {
+public class CloudImageRequestManager extends RequestManager {
 
-	public CloudImageRequestManager(c.b.a.c_2 glide, l lifecycle, q treeNode, Context context) {
+	public CloudImageRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
 		super(glide, lifecycle, treeNode, context);
 	}
 
-	// Every builder this manager hands out is an ImageRequestBuilder built from fields d and e.
-	@Override public c.b.a.g_2 l(Class resourceClass) {
-		return new ImageRequestBuilder<>(d, this, resourceClass, e);
+	// Every builder this manager hands out is an ImageRequestBuilder built from its glide and context.
+	@Override public <ResourceType> RequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+		return new ImageRequestBuilder<>(glide, this, resourceClass, context);
 	}
 
-	@Override public c.b.a.g_2 m() {
-		return (ImageRequestBuilder<Bitmap>) l(Bitmap.class).u_3(c_4);
+	@Override public RequestBuilder<Bitmap> asBitmap() {
+		return (ImageRequestBuilder<Bitmap>) super.asBitmap();
 	}
 
 	// Options of any other class are copied into a new ImageRequestOptions, so the parent only
 	// ever receives that class.
-	@Override public void q(c.b.a.q.e_2 toSet) {
+	@Override protected void setRequestOptions(RequestOptions toSet) {
 		if (toSet instanceof ImageRequestOptions) {
-			super.q(toSet);
+			super.setRequestOptions(toSet);
 		} else {
-			super.q(new ImageRequestOptions().applyFrom(toSet));
+			super.setRequestOptions(new ImageRequestOptions().applyFrom(toSet));
 		}
 	}
 

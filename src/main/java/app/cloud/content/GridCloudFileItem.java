@@ -7,10 +7,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.m;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
+import com.bumptech.glide.Glide;
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
@@ -24,7 +30,7 @@ import java.util.List;
  * Grid row for one CloudFile. It binds the icon, label and expired styling into a GridViewHolder.
  * Non-folder icons are loaded from the cloud by URL.
  */
-public class GridCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
+public class GridCloudFileItem extends AbstractFlexibleItem implements IFilterable {
 
     /********************************************************************************************************************************************************/
     /************************************************************** NECESSARY ATTRIBUTES ********************************************************************/
@@ -67,7 +73,7 @@ public class GridCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
      * The query must be a String, or the cast throws. Only the file name is lowercased, so "plot"
      * matches "Plot.nb" but "Plot" never matches anything. A file with a null name never matches.
      */
-    @Override public boolean h(Serializable query) {
+    @Override public boolean filter(Serializable query) {
         String nQuery = (String) query;
         return this.file.getName() != null && this.file.getName().toLowerCase().contains(nQuery);
     }
@@ -76,7 +82,7 @@ public class GridCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
         return this.name.hashCode();
     }
 
-    @Override public RecyclerView.b0 n(View view, d.a.b.c_2 adapter) {
+    @Override public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new GridViewHolder(view, adapter);
     }
 
@@ -84,7 +90,7 @@ public class GridCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
      * The tag is set before the icon load starts because CloudIconTarget reads the CloudFile back
      * from a parent view's tag when its callbacks run.
      */
-    @Override public void o(d.a.b.c_2 adapter, RecyclerView.b0 holder, int position, List payloads) {
+    @Override public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         GridViewHolder item = (GridViewHolder) holder;
         final String fileLabel = this.file.getName();
         item.itemView.setTag(this.file);
@@ -98,12 +104,12 @@ public class GridCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
             // Folders get a local icon and skip the network request entirely.
             if (applyFolderIcon(file, item.iconView)) {
                 try {
-                    CloudImageRequestManager glide = (CloudImageRequestManager) c.b.a.c_2.d(application);
-                    ((ImageRequestBuilder) ((ImageRequestBuilder) glide.l(Bitmap.class).u_3(c.b.a.h_2.c_4)).A(url))
-                            .k(R.drawable.notebook_icon_grid)
-                            .f(R.drawable.notebook_icon_grid)
-                            .g(R.drawable.notebook_icon_grid)
-                            .y(new CloudIconTarget(this, item.iconView, item));
+                    CloudImageRequestManager glide = (CloudImageRequestManager) Glide.with(application);
+                    ((ImageRequestBuilder) ((ImageRequestBuilder) glide.asBitmap()).load(url))
+                            .placeholder(R.drawable.notebook_icon_grid)
+                            .error(R.drawable.notebook_icon_grid)
+                            .fallback(R.drawable.notebook_icon_grid)
+                            .into(new CloudIconTarget(this, item.iconView, item));
                 } catch (Exception ex) {
                     // An exception while building the request is only printed, so the label and
                     // colors below are still bound.
@@ -119,10 +125,10 @@ public class GridCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
         // explicitly rather than leaving the icon as it is.
         if (!file.isExpired()) {
             item.iconView.clearColorFilter();
-            item.nameView.setTextColor(b.i.c.a_2.b(item.iconView.getContext(), R.color.list_view_cloud_content_row_cloudfile_name_view_textColor));
+            item.nameView.setTextColor(ContextCompat.getColor(item.iconView.getContext(), R.color.list_view_cloud_content_row_cloudfile_name_view_textColor));
         } else {
-            item.iconView.setColorFilter(b.i.c.a_2.b(item.iconView.getContext(), R.color.cloud_file_grid__list_icon_view_expired_backgroundColor), PorterDuff.Mode.SRC_OVER);
-            item.nameView.setTextColor(b.i.c.a_2.b(item.iconView.getContext(), R.color.cloud_file_grid__list_name_view_expired_backgroundColor));
+            item.iconView.setColorFilter(ContextCompat.getColor(item.iconView.getContext(), R.color.cloud_file_grid__list_icon_view_expired_backgroundColor), PorterDuff.Mode.SRC_OVER);
+            item.nameView.setTextColor(ContextCompat.getColor(item.iconView.getContext(), R.color.cloud_file_grid__list_name_view_expired_backgroundColor));
         }
     }
 
@@ -130,17 +136,17 @@ public class GridCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
     public final boolean applyFolderIcon(CloudFile item, ImageView iconView) {
         if (WolframCloudContentRecyclerViewFragment.isDirectory(item)) {
             Drawable icon;
-            // Status is compared case-insensitively to the localized "published" string. A null
-            // status throws here, but only for directories.
+            // Status is compared case-insensitively to the localized "published" string; a folder
+            // without a status has "".
             if (item.getStatus().equalsIgnoreCase(application.getResources().getString(R.string.published))) {
-                icon = b.i.c.a_2.c_2.b(application, R.drawable.folder_published_icon_grid);
+                icon = ContextCompat.getDrawable(application, R.drawable.folder_published_icon_grid);
                 // Both branches set the same padding, so the folder icon looks the same whichever
                 // drawable is chosen.
                 int padding = (int) this.application.getResources().getDimension(R.dimen.grid_view_cloud_content_row_icon_view_padding);
                 iconView.setPadding(padding, padding, padding, padding);
                 iconView.setImageDrawable(icon);
             } else {
-                icon = b.i.c.a_2.c_2.b(application, R.drawable.folder_icon_grid);
+                icon = ContextCompat.getDrawable(application, R.drawable.folder_icon_grid);
                 int padding = (int) this.application.getResources().getDimension(R.dimen.grid_view_cloud_content_row_icon_view_padding);
                 iconView.setPadding(padding, padding, padding, padding);
                 iconView.setImageDrawable(icon);
@@ -154,7 +160,7 @@ public class GridCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
      * Holder for a grid row. Its fields stay null when no activity can be found for the view's
      * context.
      */
-    public static class GridViewHolder extends d.a.c.b_2 {
+    public static class GridViewHolder extends FlexibleViewHolder {
 
         /****************************************************************************************************************************************************/
         /******************************************************** CLASS ATTRIBUTES **************************************************************************/
@@ -169,11 +175,11 @@ public class GridCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
         /****************************************************** CLASS CONSTRUCTOR ***************************************************************************/
         /****************************************************************************************************************************************************/
 
-        public GridViewHolder(View view, d.a.b.c_2 adapter) {
+        public GridViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             // Views are looked up only when an activity is found. The cast requires that activity
             // to be a WolframCloudContentActivity.
-            m currentActivity = WolframCloudApplication.instance.findActivity(view.getContext());
+            AppCompatActivity currentActivity = WolframCloudApplication.instance.findActivity(view.getContext());
             if (currentActivity != null) {
                 this.activity = (WolframCloudContentActivity) currentActivity;
                 this.itemView = view;
@@ -202,7 +208,7 @@ public class GridCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
     /**
      * Layout inflated for every grid row.
      */
-    @Override public int b() {
+    @Override public int getLayoutRes() {
         return R.layout.grid_view_cloud_content_row;
     }
 

@@ -1,97 +1,91 @@
 package app.cloud.content;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
-import c.b.a.m.p.i;
-
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * The overrides cast the parent's results back to this class. GridCloudFileItem's chained cast to
  * ImageRequestBuilder depends on that holding at every step.
  */
 @SuppressWarnings({"NonCacheableFieldUsedInCache", "RestrictTo", "CheckResult"})
-public class ImageRequestBuilder<TranscodeType> extends c.b.a.g_2 implements Cloneable {
+public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
-	public ImageRequestBuilder(c.b.a.c_2 glide, c.b.a.h_2 requestManager,
-						Class transcodeClass, Context context) {
+	public ImageRequestBuilder(Glide glide, RequestManager requestManager,
+						Class<TranscodeType> transcodeClass, Context context) {
 		super(glide, requestManager, transcodeClass, context);
 	}
 
 	@Override
-	public ImageRequestBuilder<TranscodeType> c_5() {
-		return (ImageRequestBuilder<TranscodeType>) super.c_5();
+	public ImageRequestBuilder<TranscodeType> clone() {
+		return (ImageRequestBuilder<TranscodeType>) super.clone();
 	}
 
 	@Override
-	public ImageRequestBuilder<TranscodeType> f(int resourceId) {
-		return (ImageRequestBuilder<TranscodeType>) super.f(resourceId);
+	public ImageRequestBuilder<TranscodeType> error(int resourceId) {
+		return (ImageRequestBuilder<TranscodeType>) super.error(resourceId);
 	}
 
 	@Override
-	public ImageRequestBuilder<TranscodeType> g(int resourceId) {
-		return (ImageRequestBuilder<TranscodeType>) super.g(resourceId);
+	public ImageRequestBuilder<TranscodeType> fallback(int resourceId) {
+		return (ImageRequestBuilder<TranscodeType>) super.fallback(resourceId);
 	}
 
 	@Override
-	public ImageRequestBuilder<TranscodeType> k(int resourceId) {
-		return (ImageRequestBuilder<TranscodeType>) super.k(resourceId);
+	public ImageRequestBuilder<TranscodeType> placeholder(int resourceId) {
+		return (ImageRequestBuilder<TranscodeType>) super.placeholder(resourceId);
 	}
 
-	// Routed to the parent's u_3, not to the parent's a.
-	@Override public c.b.a.q.a_2 a(c.b.a.q.a_2 options) {
-		return (ImageRequestBuilder<TranscodeType>) super.u_3(options);
+	@Override public ImageRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+		return (ImageRequestBuilder<TranscodeType>) super.decode(resourceClass);
 	}
 
-	// clone returns the same result as c_5().
-	@Override public Object clone() {
-		return c_5();
+	@Override public ImageRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+		return (ImageRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
 	}
 
-	@Override public c.b.a.q.a_2 d(Class resourceClass) {
-		return (ImageRequestBuilder<TranscodeType>) super.d(resourceClass);
+	@Override public ImageRequestBuilder<TranscodeType> lock() {
+		return (ImageRequestBuilder<TranscodeType>) super.lock();
 	}
 
-	@Override public c.b.a.q.a_2 e(i strategy) {
-		return (ImageRequestBuilder<TranscodeType>) super.e(strategy);
+	@Override public ImageRequestBuilder<TranscodeType> override(int width, int height) {
+		return (ImageRequestBuilder<TranscodeType>) super.override(width, height);
 	}
 
-	// Sets v on this instance and returns it without calling the parent method.
-	@Override public c.b.a.q.a_2 i() {
-		v = true;
-		return this;
+	@Override public ImageRequestBuilder<TranscodeType> priority(Priority priority) {
+		return (ImageRequestBuilder<TranscodeType>) super.priority(priority);
 	}
 
-	@Override public c.b.a.q.a_2 j(int width, int height) {
-		return (ImageRequestBuilder<TranscodeType>) super.j(width, height);
+	@Override public ImageRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+		return (ImageRequestBuilder<TranscodeType>) super.transform(transformation);
 	}
 
-	@Override public c.b.a.q.a_2 l(Priority priority) {
-		return (ImageRequestBuilder<TranscodeType>) super.l(priority);
+	@Override public ImageRequestBuilder<TranscodeType> useAnimationPool(boolean b) {
+		return (ImageRequestBuilder<TranscodeType>) super.useAnimationPool(b);
 	}
 
-	@Override public c.b.a.q.a_2 o(c.b.a.m.i transformation) {
-		return (ImageRequestBuilder<TranscodeType>) super.o(transformation);
+	@Override public ImageRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean b) {
+		return (ImageRequestBuilder<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(b);
 	}
 
-	@Override public c.b.a.q.a_2 p(boolean b) {
-		return (ImageRequestBuilder<TranscodeType>) super.p(b);
+	@Override public ImageRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> target) {
+		return (ImageRequestBuilder<TranscodeType>) super.addListener(target);
 	}
 
-	@Override public c.b.a.q.a_2 s(boolean b) {
-		return (ImageRequestBuilder<TranscodeType>) super.s(b);
+	@Override public ImageRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
+		return (ImageRequestBuilder<TranscodeType>) super.apply(options);
 	}
 
-	@Override public c.b.a.g_2 t(c.b.a.q.d_2 target) {
-		return (ImageRequestBuilder<TranscodeType>) super.t(target);
-	}
-
-	@Override public c.b.a.g_2 u_3(c.b.a.q.a_2 options) {
-		return (ImageRequestBuilder<TranscodeType>) super.u_3(options);
-	}
-
-	// Delegates to A(model), the same call GridCloudFileItem uses to pass its icon URL.
-	@Override public c.b.a.g_2 z(Object model) {
-		return (ImageRequestBuilder<TranscodeType>) A(model);
+	// GridCloudFileItem passes its icon URL here.
+	@Override public ImageRequestBuilder<TranscodeType> load(Object model) {
+		return (ImageRequestBuilder<TranscodeType>) super.load(model);
 	}
 }

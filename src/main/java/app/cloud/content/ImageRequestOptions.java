@@ -1,82 +1,79 @@
 package app.cloud.content;
 
-import c.b.a.m.p.i;
+import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override casts the parent's result to this class so chained calls keep this type. A result
  * of any other class would throw ClassCastException.
  */
 @SuppressWarnings({"NonCacheableFieldUsedInCache", "RestrictTo", "CheckResult"})
-public final class ImageRequestOptions extends c.b.a.q.e_2 implements Cloneable {
+public final class ImageRequestOptions extends RequestOptions implements Cloneable {
 
-	@Override public c.b.a.q.a_2 a(c.b.a.q.a_2 options) {
-		return (ImageRequestOptions) super.a(options);
+	@Override public ImageRequestOptions apply(BaseRequestOptions<?> options) {
+		return (ImageRequestOptions) super.apply(options);
 	}
 
-	@Override public c.b.a.q.a_2 b() {
-		return (ImageRequestOptions) super.b();
+	@Override public ImageRequestOptions autoClone() {
+		return (ImageRequestOptions) super.autoClone();
 	}
 
-	@Override public c.b.a.q.a_2 c_5() {
-		return (ImageRequestOptions) super.c_5();
+	@Override public ImageRequestOptions clone() {
+		return (ImageRequestOptions) super.clone();
 	}
 
-	// clone gives the same result as c_5().
-	@Override public Object clone() {
-		return (ImageRequestOptions) super.c_5();
+	@Override public ImageRequestOptions decode(Class<?> resourceClass) {
+		return (ImageRequestOptions) super.decode(resourceClass);
 	}
 
-	@Override public c.b.a.q.a_2 d(Class resourceClass) {
-		return (ImageRequestOptions) super.d(resourceClass);
+	@Override public ImageRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+		return (ImageRequestOptions) super.diskCacheStrategy(strategy);
 	}
 
-	@Override public c.b.a.q.a_2 e(i strategy) {
-		return (ImageRequestOptions) super.e(strategy);
+	@Override public ImageRequestOptions error(int resourceId) {
+		return (ImageRequestOptions) super.error(resourceId);
 	}
 
-	@Override public c.b.a.q.a_2 f(int resourceId) {
-		return (ImageRequestOptions) super.f(resourceId);
+	@Override public ImageRequestOptions fallback(int resourceId) {
+		return (ImageRequestOptions) super.fallback(resourceId);
 	}
 
-	@Override public c.b.a.q.a_2 g(int resourceId) {
-		return (ImageRequestOptions) super.g(resourceId);
+	@Override public ImageRequestOptions lock() {
+		return (ImageRequestOptions) super.lock();
 	}
 
-	// Sets v on this instance and returns it without calling the parent method.
-	@Override public c.b.a.q.a_2 i() {
-		v = true;
-		return this;
+	@Override public ImageRequestOptions override(int width, int height) {
+		return (ImageRequestOptions) super.override(width, height);
 	}
 
-	@Override public c.b.a.q.a_2 j(int width, int height) {
-		return (ImageRequestOptions) super.j(width, height);
+	@Override public ImageRequestOptions placeholder(int resourceId) {
+		return (ImageRequestOptions) super.placeholder(resourceId);
 	}
 
-	@Override public c.b.a.q.a_2 k(int resourceId) {
-		return (ImageRequestOptions) super.k(resourceId);
+	@Override public ImageRequestOptions priority(Priority priority) {
+		return (ImageRequestOptions) super.priority(priority);
 	}
 
-	@Override public c.b.a.q.a_2 l(Priority priority) {
-		return (ImageRequestOptions) super.l(priority);
+	@Override public ImageRequestOptions transform(Transformation<Bitmap> transformation) {
+		return (ImageRequestOptions) super.transform(transformation);
 	}
 
-	@Override public c.b.a.q.a_2 o(c.b.a.m.i transformation) {
-		return (ImageRequestOptions) super.o(transformation);
+	@Override public ImageRequestOptions useAnimationPool(boolean b) {
+		return (ImageRequestOptions) super.useAnimationPool(b);
 	}
 
-	@Override public c.b.a.q.a_2 p(boolean b) {
-		return (ImageRequestOptions) super.p(b);
-	}
-
-	@Override public c.b.a.q.a_2 s(boolean b) {
-		return (ImageRequestOptions) super.s(b);
+	@Override public ImageRequestOptions useUnlimitedSourceGeneratorsPool(boolean b) {
+		return (ImageRequestOptions) super.useUnlimitedSourceGeneratorsPool(b);
 	}
 
 	// CloudImageRequestManager uses this to copy options of another class into an instance of this
 	// one.
-	public ImageRequestOptions applyFrom(c.b.a.q.a_2<?> other) {
-		return (ImageRequestOptions) super.a(other);
+	public ImageRequestOptions applyFrom(BaseRequestOptions<?> other) {
+		return (ImageRequestOptions) super.apply(other);
 	}
 }

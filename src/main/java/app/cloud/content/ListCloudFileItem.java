@@ -7,9 +7,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.m;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
@@ -24,7 +29,7 @@ import java.util.List;
  * List row for one CloudFile. Unlike the grid row, every icon here is a local drawable and nothing
  * is fetched over the network.
  */
-public class ListCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
+public class ListCloudFileItem extends AbstractFlexibleItem implements IFilterable {
 
     /********************************************************************************************************************************************************/
     /************************************************************** NECESSARY ATTRIBUTES ********************************************************************/
@@ -53,7 +58,7 @@ public class ListCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
     /********************************************************************************************************************************************************/
 
     public static Drawable loadIconDrawable(Context context, int id) {
-        return b.i.c.a_2.c_2.b(context, id);
+        return ContextCompat.getDrawable(context, id);
     }
 
     /**
@@ -73,7 +78,7 @@ public class ListCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
      * The query must be a String. Only the file name is lowercased, so a query with capitals never
      * matches. A null file name never matches.
      */
-    @Override public boolean h(Serializable query) {
+    @Override public boolean filter(Serializable query) {
         String nQuery = (String) query;
         return this.file.getName() != null && this.file.getName().toLowerCase().contains(nQuery);
     }
@@ -82,7 +87,7 @@ public class ListCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
         return this.name.hashCode();
     }
 
-    @Override public RecyclerView.b0 n(View view, d.a.b.c_2 adapter) {
+    @Override public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new ListViewHolder(view, adapter);
     }
 
@@ -90,14 +95,13 @@ public class ListCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
      * The icon choice is checked in this order: directory, general form, "Instant API", then
      * notebook. A file that passes an earlier test never reaches a later one.
      */
-    @Override public void o(d.a.b.c_2 adapter, RecyclerView.b0 holder, int position, List payloads) {
+    @Override public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         ListViewHolder item = (ListViewHolder) holder;
         final String fileLabel = this.file.getName();
         if (item.iconView != null) {
             CloudFile file = this.file;
             if (WolframCloudContentRecyclerViewFragment.isDirectory(file)) {
-                // A null status throws here, but only for directories. The comparison ignores
-                // case.
+                // A folder without a status has "". The comparison ignores case.
                 if (file.getStatus().equalsIgnoreCase(application.getResources().getString(R.string.published))) {
                     item.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.folder_published_icon_list));
                 } else {
@@ -121,17 +125,17 @@ public class ListCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
         // the icon and a different name color.
         if (!file.isExpired()) {
             item.iconView.clearColorFilter();
-            item.nameView.setTextColor(b.i.c.a_2.b(item.iconView.getContext(), R.color.list_view_cloud_content_row_cloudfile_name_view_textColor));
+            item.nameView.setTextColor(ContextCompat.getColor(item.iconView.getContext(), R.color.list_view_cloud_content_row_cloudfile_name_view_textColor));
         } else {
-            item.iconView.setColorFilter(b.i.c.a_2.b(item.iconView.getContext(), R.color.cloud_file_grid__list_icon_view_expired_backgroundColor), PorterDuff.Mode.SRC_OVER);
-            item.nameView.setTextColor(b.i.c.a_2.b(item.iconView.getContext(), R.color.cloud_file_grid__list_name_view_expired_backgroundColor));
+            item.iconView.setColorFilter(ContextCompat.getColor(item.iconView.getContext(), R.color.cloud_file_grid__list_icon_view_expired_backgroundColor), PorterDuff.Mode.SRC_OVER);
+            item.nameView.setTextColor(ContextCompat.getColor(item.iconView.getContext(), R.color.cloud_file_grid__list_name_view_expired_backgroundColor));
         }
     }
 
     /**
      * Holder for a list row. All fields stay null when no activity is found for the context.
      */
-    public static class ListViewHolder extends d.a.c.b_2 {
+    public static class ListViewHolder extends FlexibleViewHolder {
 
         /****************************************************************************************************************************************************/
         /******************************************************** CLASS ATTRIBUTES **************************************************************************/
@@ -146,10 +150,10 @@ public class ListCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
         /****************************************************** CLASS CONSTRUCTOR ***************************************************************************/
         /****************************************************************************************************************************************************/
 
-        public ListViewHolder(View view, d.a.b.c_2 adapter) {
+        public ListViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             // The cast requires the found activity to be a WolframCloudContentActivity.
-            m currentActivity = WolframCloudApplication.instance.findActivity(view.getContext());
+            AppCompatActivity currentActivity = WolframCloudApplication.instance.findActivity(view.getContext());
             if (currentActivity != null) {
                 this.activity = (WolframCloudContentActivity) currentActivity;
                 this.itemView = view;
@@ -178,7 +182,7 @@ public class ListCloudFileItem extends d.a.b.g.a_2 implements d.a.b.g.c_2 {
     /**
      * Layout inflated for every list row.
      */
-    @Override public int b() {
+    @Override public int getLayoutRes() {
         return R.layout.list_view_cloud_content_row;
     }
 }

@@ -87,7 +87,7 @@ public class SortSpinnerAdapter extends ArrayAdapter<String> {
 			if (typeface != null) {
 				this.label.setTypeface(typeface);
 			}
-			this.label.setTextColor(b.i.c.a_2.b(this.label.getContext(), R.color.sort_grid_list_bar_sort_view_dropdown_textColor));
+			this.label.setTextColor(androidx.core.content.ContextCompat.getColor(this.label.getContext(), R.color.sort_grid_list_bar_sort_view_dropdown_textColor));
 		}
 	}
 }

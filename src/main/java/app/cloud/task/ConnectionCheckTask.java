@@ -13,8 +13,8 @@ import app.util.AppUtils;
 
 import com.fenvetra.android.cloud.WolframCloudApplication;
 
-import g.d0;
-import g.h0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Task that checks whether a cloud connection is valid.
@@ -56,13 +56,13 @@ public class ConnectionCheckTask extends AsyncTask<Void, Void, WolframCloudConne
             try {
                 if (cloudConnection.httpClient != null) {
                     String header = cloudConnection.app.getBaseUrl() + "app/";
-                    d0.a_2 extensions = new d0.a_2();
-                    extensions = extensions.f(header);
-                    d0 request = extensions.b();
+                    Request.Builder extensions = new Request.Builder();
+                    extensions = extensions.url(header);
+                    Request request = extensions.build();
 
-                    h0 response = ((g.l0.g.e_2) cloudConnection.httpClient.b(request)).e();
+                    Response response = cloudConnection.httpClient.newCall(request).execute();
                     Log.i("Wolfram Cloud", response.toString());
-                    valid = response.y();
+                    valid = response.isSuccessful();
                 }
             } catch (Exception e) {
                 AppUtils.logError("WolframCloudConnection Exception: ", e, "Wolfram Cloud");
@@ -78,7 +78,7 @@ public class ConnectionCheckTask extends AsyncTask<Void, Void, WolframCloudConne
 
     @Override
     public void onPostExecute(WolframCloudConnection cloudConnection) {
-        if ((fragment == null) || ((Fragment) callback).Y())
+        if ((fragment == null) || ((Fragment) callback).isAdded())
             callback.onEditorStateChanged(cloudConnection, succeeded);
     }
 }

@@ -12,8 +12,8 @@ import app.util.AppUtils;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.data.CloudFile;
 
-import g.d0;
-import g.h0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.Objects;
 
@@ -70,19 +70,19 @@ public class FileDeleteTask extends AsyncTask<Void, Void, CloudResponse> {
 
         final String cloudUrl = this.app.getBaseUrl() + "files/" + cloudFile.getId();
         Objects.requireNonNull(cloudConnection);
-        d0.a_2 extensions = new d0.a_2();
-        extensions.f(cloudUrl);
-        extensions.d("DELETE", g.l0.c_2.d);
+        Request.Builder extensions = new Request.Builder();
+        extensions.url(cloudUrl);
+        extensions.delete();
 
-        d0 request = extensions.b();
+        Request request = extensions.build();
         try {
-            h0 response = ((g.l0.g.e_2) cloudConnection.httpClient.b(request)).e();
+            Response response = cloudConnection.httpClient.newCall(request).execute();
             Log.i("Wolfram Cloud", response.toString());
-            Objects.requireNonNull(response.i);
-            msg = response.i.B();
-            responseCode = response.f;
-            Objects.requireNonNull(response.i);
-            response.i.close();
+            Objects.requireNonNull(response.body());
+            msg = response.body().string();
+            responseCode = response.code();
+            Objects.requireNonNull(response.body());
+            response.body().close();
 
         } catch (Exception e) {
             AppUtils.logError("WolframCloudConnection Deleting Cloud File Request Exception: ", e, "Wolfram Cloud");

@@ -4,16 +4,15 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.notebook.bridge.NotebookCallback;
 import app.cloud.connection.WolframCloudConnection;
 import app.util.AppUtils;
 
-import b.b.c.m;
-
-import g.d0;
-import g.h0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,14 +34,14 @@ public class ListFilesTask extends AsyncTask<List, Void, List<String>> {
 
     public ListFilesTask(WolframCloudConnection cloudConnection, Fragment callback) {
         this.callback = (NotebookCallback) callback;
-        this.fragmentTag = callback.A;
+        this.fragmentTag = callback.getTag();
         this.connection = cloudConnection;
     }
 
     /**
      * This constructor leaves fragmentTag null.
      */
-    public ListFilesTask(WolframCloudConnection cloudConnection, m callback) {
+    public ListFilesTask(WolframCloudConnection cloudConnection, AppCompatActivity callback) {
         this.callback = (NotebookCallback) callback;
         this.connection = cloudConnection;
     }
@@ -71,17 +70,17 @@ public class ListFilesTask extends AsyncTask<List, Void, List<String>> {
                 String response = "";
                 Objects.requireNonNull(this.connection);
                 try {
-                    d0.a_2 extensions = new d0.a_2();
-                    extensions.a("Content-Type", "application/json; charset=utf-32");
-                    extensions = extensions.f(url);
+                    Request.Builder extensions = new Request.Builder();
+                    extensions.addHeader("Content-Type", "application/json; charset=utf-32");
+                    extensions = extensions.url(url);
 
-                    d0 request = extensions.b();
-                    h0 re = ((g.l0.g.e_2) this.connection.httpClient.b(request)).e();
+                    Request request = extensions.build();
+                    Response re = this.connection.httpClient.newCall(request).execute();
                     Log.i("Wolfram Cloud", re + "");
-                    Objects.requireNonNull(re.i);
-                    response = re.i.B();
-                    Objects.requireNonNull(re.i);
-                    re.i.close();
+                    Objects.requireNonNull(re.body());
+                    response = re.body().string();
+                    Objects.requireNonNull(re.body());
+                    re.body().close();
 
                 } catch (Exception e) {
                     AppUtils.logError("WolframCloudConnection Request Exception: ", e, "Wolfram Cloud");
@@ -94,10 +93,10 @@ public class ListFilesTask extends AsyncTask<List, Void, List<String>> {
 
     @Override
     public void onPostExecute(List<String> cellList) {
-        // An m callback always receives the results; a Fragment callback receives them only when
-        // its Y() check passes.
-        if (((this.callback instanceof Fragment) && ((Fragment) this.callback).Y())
-                || (this.callback instanceof m))
+        // An activity callback always receives the results; a Fragment callback receives them only
+        // while it is added.
+        if (((this.callback instanceof Fragment) && ((Fragment) this.callback).isAdded())
+                || (this.callback instanceof AppCompatActivity))
             this.callback.onCellListChanged(cellList, this.names);
     }
 }

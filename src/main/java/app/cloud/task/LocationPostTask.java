@@ -8,12 +8,12 @@ import app.util.AppUtils;
 
 import com.fenvetra.android.cloud.WolframCloudApplication;
 
-import g.b0;
-import g.d0;
-import g.g0;
-import g.h0;
-
 import java.util.Objects;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -38,21 +38,21 @@ public class LocationPostTask extends AsyncTask<Void, Void, Object> {
         // Throws on the worker thread when there is no cloud service, before any request is built.
         Objects.requireNonNull(cloudConnection);
 
-        b0 mediaType = b0.b("application/json; charset=utf-8");
-        g0 requestBody = g0.c(body.toString(), mediaType);
+        MediaType mediaType = MediaType.get("application/json; charset=utf-8");
+        RequestBody requestBody = RequestBody.create(body.toString(), mediaType);
 
-        d0.a_2 extensions = new d0.a_2();
-        extensions.f(url);
-        extensions.d("POST", requestBody);
+        Request.Builder extensions = new Request.Builder();
+        extensions.url(url);
+        extensions.method("POST", requestBody);
 
-        d0 request = extensions.b();
+        Request request = extensions.build();
         try {
-            h0 re = ((g.l0.g.e_2) cloudConnection.httpClient.b(request)).e();
-            Objects.requireNonNull(re.i);
-            re.i.B();
+            Response re = cloudConnection.httpClient.newCall(request).execute();
+            Objects.requireNonNull(re.body());
+            re.body().string();
             Log.i("Wolfram Cloud", re.toString());
-            Objects.requireNonNull(re.i);
-            re.i.close();
+            Objects.requireNonNull(re.body());
+            re.body().close();
         } catch (Exception e) {
             // Request failures are only logged and never reported to the caller.
             AppUtils.logError("WolframCloudConnection Location Cloud Request Exception: ", e, "Wolfram Cloud");

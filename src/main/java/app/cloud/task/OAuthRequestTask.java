@@ -7,10 +7,9 @@ import android.view.View;
 import app.cloud.connection.AccountUrls;
 import cloud.ui.LoginFragment;
 import cloud.ui.LoginFragment2;
-import app.oauth.OAuthResponse;
-import app.util.AppUtils;
 
 import com.github.scribejava.core.exceptions.OAuthException;
+import com.github.scribejava.core.model.Response;
 import com.github.scribejava.core.model.Verb;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
@@ -18,7 +17,9 @@ import com.fenvetra.android.cloud.activity.WolframCloudLoginActivity;
 import com.fenvetra.android.cloud.data.CompleteProData;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -29,24 +30,24 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
     public Handler handler;
     public OAuthCallback callback;
     public String url;
-    public boolean authorized;
-    public boolean secure;
-    public boolean cacheable;
-    public boolean followRedirects;
+    public boolean onAccessToken;
+    public boolean useTokenSecret;
+    public boolean useOauthHeader;
+    public boolean onCallback;
     public Verb method;
     public WolframCloudApplication app;
 
-    public OAuthRequestTask(OAuthCallback callback, String str, boolean authorized, boolean secure,
-            boolean followRedirects, boolean cacheable, Verb method) {
+    public OAuthRequestTask(OAuthCallback callback, String str, boolean onAccessToken, boolean useTokenSecret,
+            boolean onCallback, boolean useOauthHeader, Verb method) {
         // Handler() binds to the constructing thread's looper, so that thread must have one.
         this.handler = new Handler();
         this.app = WolframCloudApplication.instance;
         this.callback = callback;
         this.url = str;
-        this.authorized = authorized;
-        this.secure = secure;
-        this.followRedirects = followRedirects;
-        this.cacheable = cacheable;
+        this.onAccessToken = onAccessToken;
+        this.useTokenSecret = useTokenSecret;
+        this.onCallback = onCallback;
+        this.useOauthHeader = useOauthHeader;
         this.method = method;
     }
 
@@ -58,7 +59,7 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
         Object result = null;
         try {
             result = this.app.getCloudService().execute(
-                    url, authorized, secure, followRedirects, cacheable, method);
+                    url, onAccessToken, useTokenSecret, onCallback, useOauthHeader, method);
         } catch (InterruptedException | ExecutionException | IOException | OAuthException e) {
             // The exception is returned as the result so that onPostExecute can show the error
             // dialog.
@@ -71,49 +72,52 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
     public void onPostExecute(Object result) {
         LoginFragment2 fragment = (LoginFragment2) this.callback;
         Objects.requireNonNull(fragment);
-        // A null result or a null B() ends here with no UI change.
-        if (result == null || fragment.B() == null) {
+        // A null result or a null activity ends here with no UI change.
+        if (result == null || fragment.getActivity() == null) {
             return;
         } else if (result instanceof Exception) {
-            WolframCloudContentActivity.showErrorDialog(fragment.B().s(), false);
+            WolframCloudContentActivity.showErrorDialog(fragment.getActivity().getSupportFragmentManager(), false);
             return;
         } else {
-            OAuthResponse response = (OAuthResponse) result;
-            int responseCode = response.code;
-            String contentType = response.headers.get("Content-Type");
+            Response response = (Response) result;
+            int responseCode = response.getCode();
+            // header names keep the server's spelling, so look the type up ignoring case
+            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            headers.putAll(response.getHeaders());
+            String contentType = String.valueOf(headers.get("Content-Type"));
 
-            String responseUrl = fragment.app2.cloudUrl;
+            String responseUrl = fragment.app.cloudUrl;
             // Any code of 400 or above shows the error dialog.
             if (responseCode >= 400) {
-                WolframCloudContentActivity.showErrorDialog(fragment.B().s(), false);
+                WolframCloudContentActivity.showErrorDialog(fragment.getActivity().getSupportFragmentManager(), false);
             } else if (responseUrl != null && contentType.startsWith("text/plain")
-                    && fragment.app2.completeProData.getTokens().get("oauth_token") == null
-                    && fragment.app2.completeProData.getTokens().get("oauth_token_secret") == null) {
+                    && fragment.app.completeProData.getTokens().get("oauth_token") == null
+                    && fragment.app.completeProData.getTokens().get("oauth_token_secret") == null) {
                 // Tokens are parsed here only for a plain-text reply when neither OAuth token is
                 // stored yet. The page loaded next uses the new oauth_token.
-                fragment.app2.completeProData.setTokens(LoginFragment2.parseQuery(responseUrl));
+                fragment.app.completeProData.setTokens(LoginFragment2.parseQuery(responseUrl));
 
                 WolframCloudApplication accountApp = AccountUrls.app;
                 String prefix;
                 String host = AccountUrls.getAccountHost();
-                prefix = AppUtils.newBuilder("https://").append(host)
+                prefix = new StringBuilder("https://").append(host)
                         .append("/auth/confirm-access?mobileCreateAccount=true&")
                         .append("oauth_token").append("=").toString();
-                responseUrl = prefix + fragment.app2.completeProData
+                responseUrl = prefix + fragment.app.completeProData
                         .getTokens().get("oauth_token");
 
                 fragment.webView.loadUrl(responseUrl);
-            } else if (fragment.B() != null) {
+            } else if (fragment.getActivity() != null) {
                 // Clearing verified means the tokens are parsed from the cloud URL at most once
                 // per verification.
                 if (fragment.verified) {
                     fragment.verified = false;
-                    fragment.app2.completeProData.setTokens(LoginFragment2.parseQuery(responseUrl));
+                    fragment.app.completeProData.setTokens(LoginFragment2.parseQuery(responseUrl));
                 }
 
                 try {
-                    fragment.B().s().Y();
-                    LoginFragment login = ((WolframCloudLoginActivity) fragment.B()).loginFragment;
+                    fragment.getActivity().getSupportFragmentManager().popBackStackImmediate();
+                    LoginFragment login = ((WolframCloudLoginActivity) fragment.getActivity()).cloudLoginFragment;
                     if (login != null) {
                         CompleteProData data = login.app.completeProData;
 

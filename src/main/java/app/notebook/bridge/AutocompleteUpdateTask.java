@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.keyboard.AutocompleteClickListener;
 import app.keyboard.KeyLongClickListener;
 import cloud.ui.FileBrowserFragment;
@@ -40,8 +42,8 @@ public final class AutocompleteUpdateTask implements Runnable {
         final WolframCloudKeyboardPairView keyboard = notebook.keyboardView;
         // With no keyboard view, nothing happens.
         if (keyboard != null) {
-            final List autocompletions = response.getAutocompletionData().autocompletionsArray;
-            final String needle = response.getAutocompletionData().needle;
+            final List autocompletions = response.getAutocompletionsEvent().autocompletionsArray;
+            final String needle = response.getAutocompletionsEvent().needle;
 
             keyboard.fileFragment = notebook;
             // An empty list hides the strip only when keyboardVisible is set. The flag is not
@@ -77,7 +79,7 @@ public final class AutocompleteUpdateTask implements Runnable {
                     SpannableString text = new SpannableString((CharSequence) autocompletions.get(i));
                     // Highlights the first needle.length() characters, so each completion must be
                     // at least that long. For example, needle "Pl" in "Plot" colors "Pl".
-                    text.setSpan(new ForegroundColorSpan(b.i.c.a_2.b(keyboard.getContext(), R.color.autocompletions_horizontal_scroll_view_autocomplete_button_highlightedTextColor)), 0, needle.length(), 0);
+                    text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(keyboard.getContext(), R.color.autocompletions_horizontal_scroll_view_autocomplete_button_highlightedTextColor)), 0, needle.length(), 0);
                     autocompletionButton.setText(text);
 
                     AutocompleteClickListener autocompleteClickListener =

@@ -18,11 +18,11 @@ public final class CheckEvaluatableTask implements Runnable {
         final String cellId = this.cellId;
         final FileBrowserFragment notebook = host.notebookView;
         String messageStr = "javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid': '";
-        // The given cellId goes in as the rid, while the cellId field is the current selection's
-        // cell. The two may differ.
+        // The given cellId goes in as the rid, while the cellId field is the cell this handler
+        // selected last. The two may differ.
         messageStr += cellId;
         messageStr += "', 'command': 'isEvaluatable', 'cellId' : '";
-        messageStr += notebook.selection.cellId;
+        messageStr += notebook.selection.selectedCellId;
         messageStr += "' };window.postMessage(messageData, '*');";
         notebook.webView.loadUrl(messageStr);
     }

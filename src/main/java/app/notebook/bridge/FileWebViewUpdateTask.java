@@ -23,14 +23,14 @@ public final class FileWebViewUpdateTask implements Runnable {
     public final void run() {
         final WebMessageHandler host = this.host;
         final NotebookMessageResponse response = this.response;
-        // Nothing runs when B() is null.
-        if (host.notebookView.B() == null) {
+        // Nothing runs when the fragment has no activity.
+        if (host.notebookView.getActivity() == null) {
             return;
         }
         final FileBrowserFragment notebook = host.notebookView;
         // The host must be a WolframCloudFileWebViewActivity, or the cast throws
         // ClassCastException.
-        FunctionTemplatesFragment templatesFragment = ((WolframCloudFileWebViewActivity) notebook.B()).templatesFragment;
+        FunctionTemplatesFragment templatesFragment = ((WolframCloudFileWebViewActivity) notebook.getActivity()).functionTemplatesFragment;
         if (templatesFragment != null) {
             // The response is stored before populateTemplates is called.
             templatesFragment.messageResponse = response;

@@ -1,6 +1,6 @@
 package app.notebook.bridge;
 
-import app.notebook.android.client.connection.CloudConnection;
+import app.cloud.connection.WolframCloudConnection;
 
 import java.util.List;
 
@@ -11,5 +11,5 @@ public interface NotebookCallback {
     public void onNotebookReady();
     public void onCellListChanged(List<String> cellList, List<String> groupList);
     public void onSelectionCleared();
-    public void onEditorStateChanged(CloudConnection conn, boolean isEditingNotebook);
+    public void onEditorStateChanged(WolframCloudConnection conn, boolean isEditingNotebook);
 }

@@ -4,16 +4,16 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import cloud.ui.CellSelectionClickListener;
+import cloud.ui.CellSelectionRaftClickListener;
 import cloud.ui.CopyTextClickListener;
 import cloud.ui.CutTextClickListener;
 import cloud.ui.EvaluateSelectionClickListener;
+import cloud.ui.FragmentActionListener;
 import cloud.ui.FileBrowserFragment;
 import cloud.ui.GroupToggleClickListener;
-import app.cloud.mobile.core.ui.MoveSelectionDownListener;
-import app.cloud.mobile.core.ui.MoveSelectionUpListener;
 import cloud.ui.NotebookLeftListener;
 import cloud.ui.NotebookNavigateRightListener;
-import app.cloud.mobile.core.ui.PasteClickListener;
 
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.data.NotebookMessageResponse;
@@ -45,8 +45,9 @@ public final class RaftUpdateTask implements Runnable {
         final List cellIds = this.cellIds;
         final NotebookMessageResponse response = this.response;
 
-        // Nothing runs when B() is null, because the selection branch below inflates through N0().
-        if (host.notebookView.B() == null) {
+        // Nothing runs without an activity, because the selection branch below inflates through
+        // requireActivity().
+        if (host.notebookView.getActivity() == null) {
             return;
         }
 
@@ -54,25 +55,25 @@ public final class RaftUpdateTask implements Runnable {
         if (raftType.equals("CELL_INSERTION_RAFT")) {
             // The insertion raft is already showing, so it is rebuilt only when the ids changed.
             // If selectedCellIds is null, nothing happens.
-            if (notebook.raftView.isOpen() && notebook.raftView.getSheetView().findViewById(R.id.cell_insertion_raft) != null) {
+            if (notebook.bottomSheetLayout.isSheetShowing() && notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_insertion_raft) != null) {
                 if (notebook.selectedCellIds != null && !notebook.selectedCellIds.equals(cellIds)) {
                     notebook.selectedCellIds = cellIds;
                     notebook.showCellInsertionRaft(cellIds);
                 }
-            } else if (!notebook.raftView.isOpen() || notebook.raftView.getSheetView().findViewById(R.id.cell_insertion_raft) == null) {
-                notebook.removeRaftView();
+            } else if (!notebook.bottomSheetLayout.isSheetShowing() || notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_insertion_raft) == null) {
+                notebook.hideOverlays();
                 notebook.resetSelection();
                 notebook.showCellInsertionRaft(cellIds);
                 notebook.selectedCellIds = cellIds;
             }
         } else if (raftType.equals("CELL_SELECTION_RAFT")) {
-            if (notebook.raftView.isOpen() && notebook.raftView.getSheetView().findViewById(R.id.cell_selection_raft) != null) {
+            if (notebook.bottomSheetLayout.isSheetShowing() && notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_selection_raft) != null) {
 
-                // Leave the raft as it is when the cell ids are unset or unchanged, the stored response
-                // is missing or belongs to another cell, and the selection token is unchanged
+                // Leave the raft as it is when the directions are unset or unchanged, the stored
+                // response is missing or has the same elements, and the evaluatable state is unchanged
                 if (notebook.selectedCellIds == null || notebook.selectedCellIds.equals(cellIds)) {
-                    if ((notebook.selectionResponse == null || !notebook.selectionResponse.getCellId().equals(response.getCellId()))
-                            && notebook.lastSelectionToken == notebook.selection.selectionToken) {
+                    if ((notebook.selectionResponse == null || notebook.selectionResponse.getNotebookElements().equals(response.getNotebookElements()))
+                            && notebook.lastSelectionToken == notebook.selection.isCellEvaluatable) {
                         return;
                     }
                 }
@@ -81,17 +82,17 @@ public final class RaftUpdateTask implements Runnable {
                 // this one.
                 notebook.selectedCellIds = cellIds;
                 notebook.selectionResponse = response;
-                notebook.lastSelectionToken = notebook.selection.selectionToken;
+                notebook.lastSelectionToken = notebook.selection.isCellEvaluatable;
                 notebook.showCellSelectionRaft(cellIds, response);
-            } else if (!notebook.raftView.isOpen() || notebook.raftView.getSheetView().findViewById(R.id.cell_selection_raft) == null) {
+            } else if (!notebook.bottomSheetLayout.isSheetShowing() || notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_selection_raft) == null) {
                 // Old raft content is removed before a fresh selection layout is added. The layout
-                // is inflated without attaching, because addContent adds it.
-                notebook.removeRaftView();
-                RelativeLayout cell_selection_raft = (RelativeLayout) notebook.N0().getLayoutInflater()
-                .inflate(R.layout.cell_selection_raft, notebook.raftView, false);
+                // is inflated without attaching, because showWithSheetView adds it.
+                notebook.hideOverlays();
+                RelativeLayout cell_selection_raft = (RelativeLayout) notebook.requireActivity().getLayoutInflater()
+                .inflate(R.layout.cell_selection_raft, notebook.bottomSheetLayout, false);
 
-                notebook.raftView.addContent(cell_selection_raft, notebook.raftCallback);
-                notebook.raftView.setInterceptContentTouch(false);
+                notebook.bottomSheetLayout.showWithSheetView(cell_selection_raft, notebook.raftCallback);
+                notebook.bottomSheetLayout.setInterceptContentTouch(false);
                 // The button references are kept on the notebook and must be assigned before the
                 // listeners below use them.
                 notebook.cutButton = cell_selection_raft.findViewById(R.id.cut_cell_selection_raft_button);
@@ -108,12 +109,12 @@ public final class RaftUpdateTask implements Runnable {
                 notebook.cutButton.setOnClickListener(new CutTextClickListener(notebook));
                 notebook.openCloseGroupButton.setOnClickListener(new GroupToggleClickListener(notebook));
                 notebook.evaluateButton.setOnClickListener(new EvaluateSelectionClickListener(notebook));
-                notebook.pasteButton.setOnClickListener(new PasteClickListener(notebook));
+                notebook.pasteButton.setOnClickListener(new FragmentActionListener(notebook));
                 notebook.copyButton.setOnClickListener(new CopyTextClickListener(notebook));
                 notebook.leftButton.setOnClickListener(new NotebookLeftListener(notebook));
                 notebook.rightButton.setOnClickListener(new NotebookNavigateRightListener(notebook));
-                notebook.upButton.setOnClickListener(new MoveSelectionUpListener(notebook));
-                notebook.downButton.setOnClickListener(new MoveSelectionDownListener(notebook));
+                notebook.upButton.setOnClickListener(new CellSelectionClickListener(notebook));
+                notebook.downButton.setOnClickListener(new CellSelectionRaftClickListener(notebook));
                 // On this path selectionResponse and lastSelectionToken keep their earlier values.
                 notebook.showCellSelectionRaft(cellIds, response);
                 notebook.selectedCellIds = cellIds;

@@ -15,9 +15,9 @@ public final class RestoreScrollPositionTask implements Runnable {
     @Override
     public final void run() {
         final FileBrowserFragment notebook = host.notebookView;
-        final NotebookState notebookState = notebook.viewState.notebookState;
+        final NotebookState notebookState = notebook.app.notebookState;
         // Saved state applies only to the notebook it was saved for. A mismatch discards it.
-        if (notebookState != null && notebookState.uuId.equals(notebook.openFile.getUuid())) {
+        if (notebookState != null && notebookState.uuId.equals(notebook.cloudFile.getUuid())) {
             notebook.magnification = notebookState.magnification;
             notebook.applyMagnification();
             double savedScrollPositionTop = notebookState.scrollPositionTop;
@@ -31,7 +31,7 @@ public final class RestoreScrollPositionTask implements Runnable {
                 notebook.webView.loadUrl(messageStr);
             }
         } else {
-            notebook.viewState.notebookState = null;
+            notebook.app.notebookState = null;
         }
     }
 }

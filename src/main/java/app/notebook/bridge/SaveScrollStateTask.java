@@ -22,10 +22,10 @@ public final class SaveScrollStateTask implements Runnable {
         // The snapshot is keyed by the open file's uuid. RestoreScrollPositionTask applies it only
         // when the uuid matches.
         NotebookState notebookState = new NotebookState(scrollTop, notebook.magnification,
-                notebook.openFile.getUuid());
+                notebook.cloudFile.getUuid());
 
-        notebook.viewState.notebookState = notebookState;
-        // Editor mode is reapplied after the state is stored.
-        notebook.applyEditorMode(notebook.editorMode);
+        notebook.app.notebookState = notebookState;
+        // The file is left once the state is stored.
+        notebook.exitFile(notebook.hostActivity);
     }
 }

@@ -15,9 +15,9 @@ public final class ShowFileWebViewTask implements Runnable {
     @Override
     public final void run() {
         final FileBrowserFragment notebook = host.notebookView;
-        // Skipped while a load is running or a reload is pending.
-        if (!notebook.loading && !notebook.pendingReload) {
-            WolframCloudFileWebViewActivity.loadFileWebView(notebook, false);
+        // Skipped while the font size or the insert image sheet is open.
+        if (!notebook.isShowFontSizeBottomSheetSelected && !notebook.isShowInsertImageBottomSheetSelected) {
+            WolframCloudFileWebViewActivity.tryCloseFragment(notebook, false);
         }
     }
 }

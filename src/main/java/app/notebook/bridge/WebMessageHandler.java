@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import app.cloud.data.json.CloudFileParser;
+import com.fenvetra.android.cloud.JsonUtil;
 import cloud.ui.FileBrowserFragment;
 
 import com.fenvetra.android.cloud.WolframCloudApplication;
@@ -48,14 +48,14 @@ public class WebMessageHandler {
     }
 
     /**
-     * True only for a selection change whose h() is empty, k() is null and both p() entries equal
-     * the INITIAL_GET_SELECTION_SEPARATOR marker. p() must be non-null with at least two entries,
+     * True only for a selection change whose getNotebookElements() is empty, getInCell() is null and both getSeparator() entries equal
+     * the INITIAL_GET_SELECTION_SEPARATOR marker. getSeparator() must be non-null with at least two entries,
      * or this throws.
      */
     public final boolean isInitialSelection(NotebookMessageResponse resp) {
-        return isSelectionChange(resp) && resp.h().isEmpty() && resp.k() == null &&
-                resp.p()[0] != null && resp.p()[0].equals("INITIAL_GET_SELECTION_SEPARATOR") &&
-                resp.p()[1] != null && resp.p()[1].equals("INITIAL_GET_SELECTION_SEPARATOR");
+        return isSelectionChange(resp) && resp.getNotebookElements().isEmpty() && resp.getInCell() == null &&
+                resp.getSeparator()[0] != null && resp.getSeparator()[0].equals("INITIAL_GET_SELECTION_SEPARATOR") &&
+                resp.getSeparator()[1] != null && resp.getSeparator()[1].equals("INITIAL_GET_SELECTION_SEPARATOR");
     }
 
     /**
@@ -66,27 +66,27 @@ public class WebMessageHandler {
         if (isSelectionChange(resp)) {
             selectionChangeSeen = true;
             selectionPending = false;
-            // The trailing alternative stands alone: when both p() entries are null this branch is
-            // taken whatever h() and k() hold.
-            if (resp.h().isEmpty() && resp.k() == null &&
-                    (resp.p()[0] != null &&
-                            !resp.p()[0].equals("INITIAL_GET_SELECTION_SEPARATOR") ||
-                            resp.p()[1] != null &&
-                                    !resp.p()[1].equals("INITIAL_GET_SELECTION_SEPARATOR")) ||
-                    (resp.p()[0] == null && resp.p()[1] == null)) {
-                notebookView.selectionActive = false;
-                notebookView.selectionLocked = false;
+            // The trailing alternative stands alone: when both getSeparator() entries are null this branch is
+            // taken whatever getNotebookElements() and getInCell() hold.
+            if (resp.getNotebookElements().isEmpty() && resp.getInCell() == null &&
+                    (resp.getSeparator()[0] != null &&
+                            !resp.getSeparator()[0].equals("INITIAL_GET_SELECTION_SEPARATOR") ||
+                            resp.getSeparator()[1] != null &&
+                                    !resp.getSeparator()[1].equals("INITIAL_GET_SELECTION_SEPARATOR")) ||
+                    (resp.getSeparator()[0] == null && resp.getSeparator()[1] == null)) {
+                notebookView.isShowFontSizeBottomSheetSelected = false;
+                notebookView.isShowInsertImageBottomSheetSelected = false;
                 selectionInitialized = false;
                 editingCell = true;
                 selectionMode = false;
-            } else if (!resp.h().isEmpty() && resp.k() == null &&
-                    (resp.p()[0] != null &&
-                            resp.p()[0].equals("INITIAL_GET_SELECTION_SEPARATOR") ||
-                            resp.p()[1] != null &&
-                                    resp.p()[1].equals("INITIAL_GET_SELECTION_SEPARATOR"))) {
-                // A non-empty h() with a marker entry switches from editing to selection mode.
-                notebookView.selectionActive = false;
-                notebookView.selectionLocked = false;
+            } else if (!resp.getNotebookElements().isEmpty() && resp.getInCell() == null &&
+                    (resp.getSeparator()[0] != null &&
+                            resp.getSeparator()[0].equals("INITIAL_GET_SELECTION_SEPARATOR") ||
+                            resp.getSeparator()[1] != null &&
+                                    resp.getSeparator()[1].equals("INITIAL_GET_SELECTION_SEPARATOR"))) {
+                // A non-empty getNotebookElements() with a marker entry switches from editing to selection mode.
+                notebookView.isShowFontSizeBottomSheetSelected = false;
+                notebookView.isShowInsertImageBottomSheetSelected = false;
                 selectionInitialized = false;
                 editingCell = false;
                 selectionMode = true;
@@ -109,37 +109,37 @@ public class WebMessageHandler {
      * before any rid-based branch below it.
      */
     public final void dispatchMessage(NotebookMessageResponse resp) {
-        if (resp.o() != null &&
-                resp.o().equals("INSERT_FUNCTION_TEMPLATE") && resp.m()) {
+        if (resp.getRid() != null &&
+                resp.getRid().equals("INSERT_FUNCTION_TEMPLATE") && resp.getSuccess()) {
             mainHandler.post(new MessageTask(this, "NOTEBOOK_KEYBOARD"));
-        } else if (resp.o() != null &&
-                resp.o().equals("GET_FUNCTION_TEMPLATES")) {
-            // Nothing is posted when j() is empty.
-            if (!resp.j().isEmpty()) {
+        } else if (resp.getRid() != null &&
+                resp.getRid().equals("GET_FUNCTION_TEMPLATES")) {
+            // Nothing is posted when getFunctionTemplatesImagesDataUris() is empty.
+            if (!resp.getFunctionTemplatesImagesDataUris().isEmpty()) {
                 mainHandler.post(new FileWebViewUpdateTask(this, resp));
             }
-        } else if (resp.i() != null &&
-                resp.i().equals("autocompletions")) {
+        } else if (resp.getEvent() != null &&
+                resp.getEvent().equals("autocompletions")) {
             mainHandler.post(new AutocompleteUpdateTask(this, resp));
-        } else if (resp.i() != null &&
-                resp.i().equals("activate-pull-to-refresh")) {
+        } else if (resp.getEvent() != null &&
+                resp.getEvent().equals("activate-pull-to-refresh")) {
             // pull-to-refresh activation needs no handling here
-        } else if (resp.o() != null &&
-                resp.o().equals("NAVIGATE_PASTE_TEXT")) {
+        } else if (resp.getRid() != null &&
+                resp.getRid().equals("NAVIGATE_PASTE_TEXT")) {
             mainHandler.post(
                     new MoveSelectionTask(this, "MOVE_SELECTION_DIRECTIONS_INSERTION_CELL"));
-        } else if (resp.o() != null &&
-                resp.o().equals("INSERT_CELL_OPTION")) {
+        } else if (resp.getRid() != null &&
+                resp.getRid().equals("INSERT_CELL_OPTION")) {
             onEditorFocus(null);
-        } else if (resp.o() != null &&
-                resp.o().equals("INITIAL_GET_SELECTION")) {
-            // A marker in both p() entries restores the scroll position. Otherwise the notebook
+        } else if (resp.getRid() != null &&
+                resp.getRid().equals("INITIAL_GET_SELECTION")) {
+            // A marker in both getSeparator() entries restores the scroll position. Otherwise the notebook
             // switches to editing and an insertion raft is shown.
-            if (resp.p() != null &&
-                    resp.p()[0] != null &&
-                    resp.p()[0].equals("INITIAL_GET_SELECTION_SEPARATOR") &&
-                    resp.p()[1] != null &&
-                    resp.p()[1].equals("INITIAL_GET_SELECTION_SEPARATOR")) {
+            if (resp.getSeparator() != null &&
+                    resp.getSeparator()[0] != null &&
+                    resp.getSeparator()[0].equals("INITIAL_GET_SELECTION_SEPARATOR") &&
+                    resp.getSeparator()[1] != null &&
+                    resp.getSeparator()[1].equals("INITIAL_GET_SELECTION_SEPARATOR")) {
                 initialSelectionRequested = true;
                 mainHandler.post(new RestoreScrollPositionTask(this));
             } else {
@@ -147,25 +147,25 @@ public class WebMessageHandler {
                 selectionMode = false;
                 selectionPending = true;
                 // Directions come from a freshly constructed response, not from resp.
-                List<String> directions = new NotebookMessageResponse().n();
+                List<String> directions = new NotebookMessageResponse().getMoveSelectionDirections();
                 mainHandler.post(new RaftUpdateTask(this, "CELL_INSERTION_RAFT",
                         directions, resp));
             }
-        } else if (resp.i() != null &&
-                resp.i().equals("scroll-position-change")) {
+        } else if (resp.getEvent() != null &&
+                resp.getEvent().equals("scroll-position-change")) {
             // Only cached; nothing is posted to the UI.
-            scrollPosition = resp.q();
-        } else if (resp.o() != null &&
-                resp.o().equals("GET_SCROLL_POSITION_STORE_NOTEBOOK_STATE")) {
-            final double y = resp.q();
+            scrollPosition = resp.getTopScroll();
+        } else if (resp.getRid() != null &&
+                resp.getRid().equals("GET_SCROLL_POSITION_STORE_NOTEBOOK_STATE")) {
+            final double y = resp.getTopScroll();
             mainHandler.post(new SaveScrollStateTask(this, y));
         } else if (selectionRequested &&
-                resp.o() != null &&
-                resp.o().equals("GET_SELECTION")) {
+                resp.getRid() != null &&
+                resp.getRid().equals("GET_SELECTION")) {
             selectionRequested = false;
-            // e() must hold at least two entries; only index 1 is kept.
-            selectionOffset = resp.e()[1];
-            selectedCellId = resp.k();
+            // getCursorPosition() must hold at least two entries; only index 1 is kept.
+            selectionOffset = resp.getCursorPosition()[1];
+            selectedCellId = resp.getInCell();
             mainHandler.post(new CheckEvaluatableTask(this, "IS_CELL_EVALUATABLE_KEYBOARD_WINDOW_POST_MESSAGE_RID"));
         } else if (selectionChangeSeen) {
             if (editingCell &&
@@ -173,10 +173,10 @@ public class WebMessageHandler {
                 mainHandler.post(
                         new MoveSelectionTask(this, "MOVE_SELECTION_DIRECTIONS_INSERTION_CELL"));
             } else if (!editingCell && selectionMode) {
-                // selectionMode is only set true when h() is non-empty, so index 0 exists for this
+                // selectionMode is only set true when getNotebookElements() is non-empty, so index 0 exists for this
                 // message.
                 NotebookMessageResponse.NotebookElement element =
-                        (NotebookMessageResponse.NotebookElement) resp.h().get(0);
+                        (NotebookMessageResponse.NotebookElement) resp.getNotebookElements().get(0);
                 if (element.type.equals("group")) {
                     isCellEvaluatable = false;
                     selectedCellId = null;
@@ -197,51 +197,51 @@ public class WebMessageHandler {
                     !selectionInitialized) {
                 mainHandler.post(new ShowFileWebViewTask(this));
             }
-        } else if (resp.o() != null &&
-                resp.o().equals("MOVE_SELECTION_DIRECTIONS_INSERTION_CELL")) {
+        } else if (resp.getRid() != null &&
+                resp.getRid().equals("MOVE_SELECTION_DIRECTIONS_INSERTION_CELL")) {
             if (editingCell && !selectionMode) {
-                List<String> directions = resp.n();
+                List<String> directions = resp.getMoveSelectionDirections();
                 NotebookMessageResponse emptyResponse =
                         new NotebookMessageResponse();
                 mainHandler.post(new RaftUpdateTask(this, "CELL_INSERTION_RAFT",
                         directions, emptyResponse));
             }
-        } else if (resp.o() != null &&
-                resp.o().equals("MOVE_SELECTION_DIRECTIONS_SELECTION_CELL")) {
+        } else if (resp.getRid() != null &&
+                resp.getRid().equals("MOVE_SELECTION_DIRECTIONS_SELECTION_CELL")) {
             if (!editingCell && selectionMode) {
-                List<String> directions = resp.n();
+                List<String> directions = resp.getMoveSelectionDirections();
                 NotebookMessageResponse elementsResp =
                         elementsResponse;
                 mainHandler.post(new RaftUpdateTask(this, "CELL_SELECTION_RAFT",
                         directions, elementsResp));
             }
-        } else if (resp.o() != null &&
-                resp.o().equals("GET_ELEMENTS")) {
+        } else if (resp.getRid() != null &&
+                resp.getRid().equals("GET_ELEMENTS")) {
             elementsResponse = resp;
             mainHandler.post(
                     new MoveSelectionTask(this, "MOVE_SELECTION_DIRECTIONS_SELECTION_CELL"));
-        } else if (resp.o() != null &&
-                resp.o().equals("IS_CELL_EVALUATABLE_RAFT_WINDOW_POST_MESSAGE_RID")) {
-            isCellEvaluatable = resp.r();
+        } else if (resp.getRid() != null &&
+                resp.getRid().equals("IS_CELL_EVALUATABLE_RAFT_WINDOW_POST_MESSAGE_RID")) {
+            isCellEvaluatable = resp.getIsCellEvaluatable();
             mainHandler.post(
                     new MoveSelectionTask(this, "MOVE_SELECTION_DIRECTIONS_SELECTION_CELL"));
-        } else if (resp.o() != null &&
-                resp.o().equals("IS_CELL_EVALUATABLE_KEYBOARD_WINDOW_POST_MESSAGE_RID")) {
-            isCellEvaluatable = resp.r();
+        } else if (resp.getRid() != null &&
+                resp.getRid().equals("IS_CELL_EVALUATABLE_KEYBOARD_WINDOW_POST_MESSAGE_RID")) {
+            isCellEvaluatable = resp.getIsCellEvaluatable();
             mainHandler.post(new MessageTask(this, "NOTEBOOK_KEYBOARD"));
-        } else if (resp.o() != null && (resp.o().equals("NAVIGATE_COPY_TEXT") || resp.o().equals("NAVIGATE_CUT_TEXT"))) {
-            // Copy and cut are handled alike: g() goes to the system clipboard and f() is kept in
+        } else if (resp.getRid() != null && (resp.getRid().equals("NAVIGATE_COPY_TEXT") || resp.getRid().equals("NAVIGATE_CUT_TEXT"))) {
+            // Copy and cut are handled alike: getCutCopyDataText() goes to the system clipboard and getCutCopyDataJsonObject() is kept in
             // clipboardData.
-            ClipData clip = ClipData.newPlainText("CutCopyData", resp.g());
+            ClipData clip = ClipData.newPlainText("CutCopyData", resp.getCutCopyDataText());
             notebookView.clipboardManager.setPrimaryClip(clip);
-            clipboardData = resp.f();
+            clipboardData = resp.getCutCopyDataJsonObject();
         }
     }
 
     public final boolean isSelectionChange(NotebookMessageResponse resp) {
         return resp != null &&
-                resp.i() != null &&
-                resp.i().equals("selection-change");
+                resp.getEvent() != null &&
+                resp.getEvent().equals("selection-change");
     }
 
     /**
@@ -264,15 +264,15 @@ public class WebMessageHandler {
     @JavascriptInterface
     public void onJsonWindowMessageResponse(String message) {
         NotebookMessageResponse jsonResponse;
-        // Any exception, including malformed JSON or a null p(), is logged and the message is
+        // Any exception, including malformed JSON or a null getSeparator(), is logged and the message is
         // dropped.
         try {
-            jsonResponse = CloudFileParser.parseMessageResponse(message);
+            jsonResponse = JsonUtil.parseMessageResponse(message);
             boolean selectionChange = isSelectionChange(jsonResponse);
             // A selection-change message identical to the last recorded one is ignored.
             // lastMessage only ever holds selection-change messages.
             boolean duplicateSelection = !lastMessage.equals("") &&
-                    isSelectionChange(CloudFileParser.parseMessageResponse(lastMessage)) &&
+                    isSelectionChange(JsonUtil.parseMessageResponse(lastMessage)) &&
                     selectionChange && lastMessage.equals(message);
             if (duplicateSelection)
                 jsonResponse = null;

@@ -321,8 +321,8 @@ public class CloudFile implements Serializable {
         // Matching uses exact string equality against the server URL followed by a link resource.
         // For a server URL S and recent-files string R, only S + R maps to RECENT_FILES_CATEGORY;
         // S + R with a trailing slash or query yields NO_CATEGORY.
-        WolframCloudApplication application = WolframCloudApplication.getWolframCloudApplication();
-        String serverUrl = application.getWolframCloudUrl();
+        WolframCloudApplication application = WolframCloudApplication.instance;
+        String serverUrl = application.getBaseUrl();
         String category = NO_CATEGORY;
 
         // An empty URL returns NO_CATEGORY before any link string is looked up.

@@ -5,7 +5,6 @@ import android.util.JsonToken;
 
 import com.fenvetra.android.cloud.data.CloudFile;
 import com.fenvetra.android.cloud.data.NotebookMessageResponse;
-import com.fenvetra.android.cloud.data.UserInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -15,6 +14,8 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import cloud.welrolor.CloudSession;
 
 /**
  * Turns cloud JSON text into data objects with a single forward pass of android.util.JsonReader.
@@ -27,7 +28,7 @@ public class JsonUtil {
      * followed by the files array. If the object has no members, this returns null rather than an
      * empty list.
      */
-    public static List<CloudFile> readJsonStreamCloudFile(String json, String url) throws IOException, IllegalStateException {
+    public static List<CloudFile> parseCloudFileList(String json, String url) throws IOException, IllegalStateException {
         JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(json.getBytes("UTF-8")), "UTF-8"));
         String name;
         List<CloudFile> files = null;
@@ -73,7 +74,8 @@ public class JsonUtil {
     }
 
     /**
-     * Reads one file object. The category comes from the request url, not from the JSON. Values
+     * Reads one file object. The category string comes from the request url; the files API
+     * category number comes from "x-files-api-category". Values
      * under unknown names are still consumed by token type, which keeps the reader aligned on the
      * next name.
      */
@@ -83,7 +85,7 @@ public class JsonUtil {
         String name;
 
         cloudFile = new CloudFile("");
-        cloudFile.setCategoryFromUrl(url);
+        cloudFile.resolveCategory(url);
         reader.beginObject();
         while(reader.hasNext()) {
             if(reader.peek() == JsonToken.NAME) {
@@ -106,7 +108,7 @@ public class JsonUtil {
                 } else if(name.equals("id")) {
                     cloudFile.setId(reader.nextString());
                 } else if(name.equals("uuid")) {
-                    cloudFile.setUuId(reader.nextString());
+                    cloudFile.setUuid(reader.nextString());
                 } else if(name.equals("currentId")) {
                     cloudFile.setCurrentId(reader.nextString());
                 } else if(name.equals("taskData")) {
@@ -155,9 +157,19 @@ public class JsonUtil {
                 } else if(name.equals("new")) {
                     cloudFile.setIsNew(reader.nextBoolean());
                 } else if(name.equals("active")) {
-                    cloudFile.setIsNew(reader.nextBoolean());
+                    cloudFile.setIsActive(reader.nextBoolean());
                 } else if(name.equals("displayName")) {
                     cloudFile.setDisplayName(reader.nextString());
+                } else if(name.equals("x-files-api-category")) {
+                    cloudFile.setFilesApiCategory(reader.nextInt());
+                } else if(name.equals("isFavorite")) {
+                    cloudFile.setFavorite(reader.nextBoolean());
+                } else if(name.equals("isExpired")) {
+                    cloudFile.setIsExpired(reader.nextBoolean());
+                } else if(name.equals("expirationTS")) {
+                    cloudFile.setExpirationTs(reader.nextString());
+                } else if(name.equals("status")) {
+                    cloudFile.setStatus(reader.nextString());
                 } else if(reader.peek() == JsonToken.NUMBER) {
                     // Numbers under names containing "Time" or "Date" are read as long, since
                     // epoch-style values can exceed int. For example, 1700000000000 does not fit
@@ -193,13 +205,21 @@ public class JsonUtil {
 
     /**
      * A reportName marks the file as a notebook and takes precedence over taskData. In that case
-     * the uuid is overwritten with currentId, which becomes null if currentId was absent.
+     * the uuid is overwritten with currentId, which becomes null if currentId was absent. A path
+     * under "<owner>/trash/" marks the file as in trash; display name and extension default to
+     * the name and its last dot suffix.
      */
     private static CloudFile addMissingCloudFileAttributes(CloudFile cloudFile)
     {
+        String fileName = cloudFile.getName();
+        cloudFile.setIsInTrash(cloudFile.getPath() != null && cloudFile.getPath().matches("[^/]+/trash/.+"));
+        if (cloudFile.getDisplayName() == null)
+            cloudFile.setDisplayName(fileName);
+        if (cloudFile.getExtension() == null && fileName != null && fileName.lastIndexOf('.') > 0)
+            cloudFile.setExt(fileName.substring(fileName.lastIndexOf('.') + 1));
         if (cloudFile.getReportName() != null) {
             cloudFile.setTitle(cloudFile.getReportName());
-            cloudFile.setUuId(cloudFile.getCurrentId());
+            cloudFile.setUuid(cloudFile.getCurrentId());
             cloudFile.setMimeType("application/vnd.wolfram.notebook");
         }
         else if (cloudFile.getTaskData() != null)
@@ -209,49 +229,31 @@ public class JsonUtil {
     }
 
     /**
-     * Builds a UserInfo from a flat object. Unknown names and nulls do not change the defaults
-     * from UserInfo("").
+     * Builds a CloudSession from a flat object. Unknown names (such as the "subscriptions" array)
+     * are skipped, and they and nulls leave the fields of CloudSession("") unchanged.
      */
-    public static UserInfo readJsonStreamUserInfo(String json, String url) throws IOException
+    public static CloudSession parseAccount(String json) throws IOException
     {
-        UserInfo userInfo = new UserInfo("");
+        CloudSession userInfo = new CloudSession("");
 
         JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(json.getBytes("UTF-8")), "UTF-8"));
         try {
             reader.beginObject();
 
             while (reader.hasNext()) {
-                // Names not matched below leave their value unread. If that value is a string, it
-                // is consumed here on the next pass.
-                if (reader.peek() == JsonToken.STRING) {
-                    reader.nextString();
-                    continue;
-                }
-
                 String name = reader.nextName();
                 if (reader.peek() == JsonToken.NULL)
                     reader.nextNull();
-                else if (name.equals("lastName")) {
-                    userInfo.setLastName(reader.nextString());
-                    reader.skipValue();
-                    reader.skipValue();
-                }
+                else if (name.equals("lastName"))
+                    userInfo.lastName = reader.nextString();
                 else if (name.equals("userId"))
-                    userInfo.setUserId(reader.nextString());
-                else if (name.equals("userBlocked"))
-                    userInfo.setIsUserBlocked(reader.nextBoolean());
+                    userInfo.userId = reader.nextString();
                 else if (name.equals("userEmail"))
-                    userInfo.setUserEmail(reader.nextString());
-                else if (name.equals("isInternal"))
-                    userInfo.setIsInternal(reader.nextBoolean());
-                else if (name.equals("userDeployments"))
-                    userInfo.setUserDeployments(reader.nextInt());
+                    userInfo.email = reader.nextString();
                 else if (name.equals("firstName"))
-                    userInfo.setFirstName(reader.nextString());
-                else if (name.equals("displayName"))
-                    userInfo.setDisplayName(reader.nextString());
-                else if (name.equals("userCredits"))
-                    userInfo.setUserCredits(reader.nextInt());
+                    userInfo.firstName = reader.nextString();
+                else
+                    reader.skipValue();
             }
         }
         finally {
@@ -266,7 +268,7 @@ public class JsonUtil {
      * access for the "json" branch. Returns null for an "api" member or a listener rid, so callers
      * must handle null.
      */
-    public static NotebookMessageResponse readJsonWindowMessageResponse(String json) throws IOException, JSONException
+    public static NotebookMessageResponse parseMessageResponse(String json) throws IOException, JSONException
     {
         NotebookMessageResponse messageResponse = new NotebookMessageResponse();
 
@@ -326,7 +328,7 @@ public class JsonUtil {
                 messageResponse.setRid(rid);
             }
             else if(name.equals("success")) {
-                messageResponse.setIsSuccess(reader.nextBoolean());
+                messageResponse.setSuccess(reader.nextBoolean());
             }
             else if(name.equals("error")) {
                 messageResponse.setErrorMessage(reader.nextString());
@@ -347,7 +349,7 @@ public class JsonUtil {
                 messageResponse.setIsClosed(reader.nextBoolean());
             }
             else if(name.equals("visibleElementIndex")) {
-                messageResponse.setVisibleIndex(reader.nextInt());
+                messageResponse.setVisibleElementIndex(reader.nextInt());
             }
             else if(name.equals("text")) {
                 reader.nextString();
@@ -355,7 +357,7 @@ public class JsonUtil {
             else if(name.equals("json")) {
                 // The json, text and rid values are taken from the parsed object, regardless of
                 // where they sit in the stream. A missing text or rid throws JSONException.
-                messageResponse.setCutCopyDataJSONObject(jsonObject.getJSONObject("json"));
+                messageResponse.setCutCopyDataJsonObject(jsonObject.getJSONObject("json"));
                 messageResponse.setCutCopyDataText(jsonObject.getString("text"));
                 messageResponse.setRid(jsonObject.getString("rid"));
                 // Streaming stops here, so members after "json" are never read. The reader is then
@@ -379,7 +381,7 @@ public class JsonUtil {
         if(reader.peek() != JsonToken.NULL) {
             reader.beginArray();
             while(reader.hasNext()){
-                messageResponse.addSelectionDirection(reader.nextString());
+                messageResponse.addMoveSelectionDirection(reader.nextString());
             }
             reader.endArray();
         }
@@ -457,7 +459,7 @@ public class JsonUtil {
             reader.beginArray();
             while(reader.hasNext()){
                 NotebookMessageResponse.NotebookElement element = readElement(reader);
-                messageResponse.addElement(element);
+                messageResponse.addNotebookElement(element);
             }
             reader.endArray();
         }
@@ -538,7 +540,7 @@ public class JsonUtil {
         if(reader.peek() != JsonToken.NULL) {
             reader.beginArray();
             while(reader.hasNext()){
-                messageResponse.addFunctionTemplateImageDataUri(reader.nextString());
+                messageResponse.addFunctionTemplatesImagesDataUri(reader.nextString());
             }
             reader.endArray();
         }

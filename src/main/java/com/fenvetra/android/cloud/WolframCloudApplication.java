@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,7 +26,6 @@ import androidx.multidex.MultiDexApplication;
 import androidx.preference.PreferenceManager;
 
 import app.cloud.connection.WolframCloudConnection;
-import app.keyboard.KeyboardKeyRenderer;
 import app.location.LocationUpdater;
 import cloud.welrolor.CloudSession;
 
@@ -108,6 +106,10 @@ public class WolframCloudApplication extends MultiDexApplication {
     public static Typeface regularTypeface;
     public static HashMap<String, TypedArray> resourceCache;
     public boolean isTablet;
+    /**
+     * True while the login screen was opened by a VIEW intent (a link to open once signed in).
+     */
+    public boolean isReady;
 
     static {
         final class FontNameList extends java.util.ArrayList<String> {
@@ -305,7 +307,7 @@ public class WolframCloudApplication extends MultiDexApplication {
      */
     public Location getLastKnownLocation() {
         Location lastLocation = null;
-        if (this.locationTracker.isEnabled) {
+        if (this.locationTracker.enabled) {
             List<String> providers = this.locationTracker.locationManager.getAllProviders();
             String name = this.locationTracker.locationManager.getBestProvider(this.locationTracker.criteria,
                     true);
@@ -489,7 +491,7 @@ public class WolframCloudApplication extends MultiDexApplication {
          */
 
         SharedPreferences preferences =
-                PreferenceManager.a(this);
+                PreferenceManager.getDefaultSharedPreferences(this);
         this.cloudServer = preferences.getString(
                 getString(R.string.cloud_server_preference_key),
                 "www.appserver.example");
@@ -514,17 +516,17 @@ public class WolframCloudApplication extends MultiDexApplication {
         // This always equals tracker.accuracy, since sourceAccuracy was made from it.
         int precision = Integer.parseInt(sourceAccuracy);
         // Nothing changes when the precision is already current.
-        if (tracker.precision != precision) {
-            tracker.precision = precision;
-            // Precision 0 turns periodic updates off and calls requestUpdates with false, then
+        if (tracker.state != precision) {
+            tracker.state = precision;
+            // Precision 0 turns periodic updates off and calls setUpdates with false, then
             // true.
             if (precision == 0) {
-                tracker.periodicUpdates = false;
-                tracker.requestUpdates(false);
-                tracker.requestUpdates(true);
+                tracker.needsUpdate = false;
+                tracker.setUpdates(false);
+                tracker.setUpdates(true);
             } else {
-                tracker.updating = false;
-                tracker.periodicUpdates = true;
+                tracker.paused = false;
+                tracker.needsUpdate = true;
                 // Pending posts of the tracker are removed before run() is called directly, so an
                 // earlier post does not also fire.
                 tracker.handler.removeCallbacks(tracker);
@@ -582,7 +584,6 @@ public class WolframCloudApplication extends MultiDexApplication {
             newKeys[i] = allKeys.getResourceId(i, 0);
             TypedArray ta = newKeys[i] != 0 ? this.getResources().obtainTypedArray(newKeys[i]) : null;
             if (ta != null) {
-                Canvas canvas = KeyboardKeyRenderer.canvas;
                 int id = ta.getResourceId(0, 0);
                 // The key is the string named by the array's first item. A later array with the
                 // same name replaces an earlier one.

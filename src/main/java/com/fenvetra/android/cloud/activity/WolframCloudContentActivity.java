@@ -17,14 +17,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-
-import b.b.c.j;
-import b.b.c.m;
-import b.o.b.e0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceManager;
 
 import app.notebook.bridge.NotebookCallback;
 import app.cloud.connection.WolframCloudConnection;
@@ -41,14 +45,14 @@ import cloud.ui.FileArchivedDialogFragment;
 import cloud.ui.FileBrowserFragment;
 import cloud.ui.LoginFragment;
 import cloud.ui.PreferencesFragment;
-import app.cloud.ui.ScheduledTaskDialogFragment;
+import cloud.ui.MessageDialogFragment;
 import cloud.ui.SearchCollapseListener;
-import app.cloud.ui.ServerErrorDialogFragment;
-import app.cloud.ui.ThirdPartyInformationFragment;
-import app.json.CloudFileParser;
+import cloud.ui.TitledDialogFragment;
+import cloud.ui.ThirdPartyInformationFragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
+import com.fenvetra.android.cloud.JsonUtil;
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.data.CloudFile;
@@ -66,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WolframCloudContentActivity extends m implements e0.m, NotebookCallback {
+public class WolframCloudContentActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener, NotebookCallback {
     public static final int DEFAULT_SECTION;
 
     /* query fields requested for every cloud file listing */
@@ -79,19 +83,19 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
     public boolean needsRefresh = false;
     public boolean appKilledAndRestarted;
     public View drawerHeaderView;
-    public b.b.c.b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public CloudFile selectedFile;
     public Handler handler;
     public NavigationView navigationView;
     public String currentTitle;
     public List<CloudFilesListTitle> titleList;
-    public e0 fragmentManager;
+    public FragmentManager fragmentManager;
     public LocationSettingsManager permissionHelper;
     public boolean isViewer,
             hasNonViewerPlan,
             hasNonBPlanType;
     public CreateNotebookInfoDialogFragment viewerAccountDialog;
-    public ScheduledTaskDialogFragment scheduledTaskDialog;
+    public MessageDialogFragment scheduledTaskDialog;
     public WolframCloudContentRecyclerViewFragment contentFragment;
     public AccountFragment accountFragment;
     public PreferencesFragment prefsFragment;
@@ -112,10 +116,10 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
         }
     }
 
-    public static void uppercaseDialogButtons(final j dialog) {
+    public static void uppercaseDialogButtons(final AlertDialog dialog) {
         // positive and negative buttons
-        uppercaseButtonText(dialog.c(-1));
-        uppercaseButtonText(dialog.c(-2));
+        uppercaseButtonText(dialog.getButton(-1));
+        uppercaseButtonText(dialog.getButton(-2));
     }
 
     public static void uppercaseButtonText(final Button button) {
@@ -128,21 +132,21 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
         return cloudSession.firstName + " " + cloudSession.lastName;
     }
 
-    public static Fragment getCurrentFragment(final e0 fragmentManager) {
-        fragmentManager.F();
+    public static Fragment getCurrentFragment(final FragmentManager fragmentManager) {
+        fragmentManager.executePendingTransactions();
 
         Fragment currentFragment;
 
-        if (fragmentManager.L() == 0) {
-            currentFragment = fragmentManager.I(R.id.cloud_content_activity_content);
+        if (fragmentManager.getBackStackEntryCount() == 0) {
+            currentFragment = fragmentManager.findFragmentById(R.id.cloud_content_activity_content);
         } else
-            currentFragment = fragmentManager.J(fragmentManager.d.get(fragmentManager.L() - 1).b());
+            currentFragment = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName());
 
         return currentFragment;
     }
 
     public static int getFileTypeCode(final CloudFile cloudFile) {
-        if (WolframCloudContentRecyclerViewFragment.isFolder(cloudFile)) {
+        if (WolframCloudContentRecyclerViewFragment.isDirectory(cloudFile)) {
             return 0;
         }
 
@@ -265,7 +269,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
 
     public static boolean handleBackNavigation(final boolean isPressedTitle,
                                                final String htmlPageAddress,
-                                               final e0 fragmentManager,
+                                               final FragmentManager fragmentManager,
                                                final FileBrowserFragment documentationFragment) {
         if (isDocumentationShowing(fragmentManager)
                 && htmlPageAddress != null) {
@@ -273,7 +277,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                 if (documentationFragment != null
                         && documentationFragment.getCurrentUrl() != null
                         && !documentationFragment.getCurrentUrl().equals(htmlPageAddress)) {
-                    if (documentationFragment.goBack()) {
+                    if (documentationFragment.handleBackPress()) {
                         return false;
                     }
                 } else if (documentationFragment != null) {
@@ -290,7 +294,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             }
         }
 
-        fragmentManager.Y();
+        fragmentManager.popBackStack();
 
         return true;
     }
@@ -299,8 +303,8 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
         return cloudFile != null && getFileTypeName(cloudFile).equals("Wolfram Notebook");
     }
 
-    public static boolean isDocumentationShowing(final e0 fragmentManager) {
-        return getCurrentFragment(fragmentManager) != null && getCurrentFragment(fragmentManager).A.equals("CloudDocumentationWebViewFragment");
+    public static boolean isDocumentationShowing(final FragmentManager fragmentManager) {
+        return getCurrentFragment(fragmentManager) != null && getCurrentFragment(fragmentManager).getTag().equals("CloudDocumentationWebViewFragment");
     }
 
     public static String getPathParameter() throws UnsupportedEncodingException {
@@ -315,12 +319,10 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             }
         }
 
-        final String userPath = app.userPath;
-
-        return userPath != null ? "path=" + URLEncoder.encode(userPath, "UTF-8") + "/" : "";
+        return "";
     }
 
-    public static Menu prepareFileMenu(final e0 fragmentManager,
+    public static Menu prepareFileMenu(final FragmentManager fragmentManager,
                                        final MenuInflater menuInflater,
                                        final Menu menu,
                                        final CloudFile cloudFile) {
@@ -357,7 +359,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
         return menu;
     }
 
-    public static void showErrorDialog(final e0 fragmentManager, final boolean noConnection) {
+    public static void showErrorDialog(final FragmentManager fragmentManager, final boolean noConnection) {
         if (fragmentManager != null) {
             final Application application = WolframCloudApplication.instance;
             final String message;
@@ -371,18 +373,18 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                 title = application.getString(R.string.server_error_dialog_fragment_title);
             }
 
-            final Fragment errorDialogFragment = new ServerErrorDialogFragment();
+            final Fragment errorDialogFragment = new TitledDialogFragment();
             final Bundle arguments = new Bundle();
 
             arguments.putString("message", message);
             arguments.putString("title", title);
-            errorDialogFragment.U0(arguments);
+            errorDialogFragment.setArguments(arguments);
 
-            final b.o.b.a_2 fragmentTransaction = new b.o.b.a_2(fragmentManager);
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             // add
-            fragmentTransaction.i(0, errorDialogFragment, "CloudServerErrorDialogFragment", 1);
-            fragmentTransaction.g();
+            fragmentTransaction.add(errorDialogFragment, "CloudServerErrorDialogFragment");
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -391,15 +393,15 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                                               ListFilesTask loadTask) {
         if (loadTask != null
                 && loadTask.fragmentTag != null
-                && fragment.A != null
-                && loadTask.fragmentTag.equals(fragment.A)) {
+                && fragment.getTag() != null
+                && loadTask.fragmentTag.equals(fragment.getTag())) {
             cancelTask(loadTask);
         }
 
         final WolframCloudApplication app = WolframCloudApplication.instance;
 
-        if (app.getCloudService() != null) {
-            loadTask = new ListFilesTask(app.getCloudService(), fragment);
+        if (app.cloudService != null) {
+            loadTask = new ListFilesTask(app.cloudService, fragment);
 
             loadTask.execute(urlList);
         } else {
@@ -519,7 +521,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
 
                     final String finalCloudFileUrl = address;
 
-                    contentFragment.saveListState();
+                    contentFragment.collapseSearch(false);
 
                     loadCloudFiles(
                             new ArrayList<String>() {
@@ -543,9 +545,9 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                     break;
                 }
                 case 3: {
-                    scheduledTaskDialog = new ScheduledTaskDialogFragment();
+                    scheduledTaskDialog = new MessageDialogFragment();
 
-                    scheduledTaskDialog.f1(
+                    scheduledTaskDialog.show(
                             fragmentManager,
                             "CloudScheduledTaskDialogFragment"
                     );
@@ -652,7 +654,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
     }
 
     public final boolean isAccountScreenShowing() {
-        return isAccountShowing() || (!isAccountShowing() && fragmentManager.J("CloudAccountFragment") != null);
+        return isAccountShowing() || (!isAccountShowing() && fragmentManager.findFragmentByTag("CloudAccountFragment") != null);
     }
 
     public final boolean isContentShowing() {
@@ -743,23 +745,22 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                 documentationFragment = new FileBrowserFragment();
             }
 
-            documentationFragment.load(
+            documentationFragment.initialize(
                     htmlPageAddress,
                     cloudFile
             );
 
             if (!isDocumentationShowing(fragmentManager)) {
-                final b.o.b.a_2 fragmentTransaction = new b.o.b.a_2(fragmentManager);
+                final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 // add
-                fragmentTransaction.i(
+                fragmentTransaction.add(
                         R.id.cloud_content_activity_content,
                         documentationFragment,
-                        "CloudDocumentationWebViewFragment",
-                        1
+                        "CloudDocumentationWebViewFragment"
                 );
-                fragmentTransaction.d("CloudDocumentationWebViewFragment");
-                fragmentTransaction.f();
+                fragmentTransaction.addToBackStack("CloudDocumentationWebViewFragment");
+                fragmentTransaction.commit();
             }
         }
     }
@@ -823,9 +824,12 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                             + getPathParameter()
                             + getString(R.string.home_link_wolfram_cloud);
 
-                    urls.add(
-                            address
-                    );
+                    // without the user id Home is listed once the account arrives (onCellListChanged)
+                    if (!getPathParameter().isEmpty()) {
+                        urls.add(
+                                address
+                        );
+                    }
 
                     loadCloudFiles(urls, false, sectionId);
                 } catch (final UnsupportedEncodingException uee) {
@@ -1009,7 +1013,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                 if (isViewer) {
                     viewerAccountDialog = new CreateNotebookInfoDialogFragment();
 
-                    viewerAccountDialog.f1(
+                    viewerAccountDialog.show(
                             fragmentManager,
                             "CloudCreateNewNotebookMathematicaOnlineViewerAccountDialogFragment"
                     );
@@ -1027,6 +1031,9 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                     cloudFile.setMimeType(
                             "newNoteBook"
                     );
+
+                    // the list gains the new notebook: reload it on return
+                    needsRefresh = true;
 
                     openWebView(getNewNotebookUrl(), cloudFile, getString(R.string.create_new_notebook));
                 }
@@ -1092,20 +1099,19 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             }
 
             if (!isContentShowing()) {
-                fragmentManager.Y();
+                fragmentManager.popBackStack();
 
-                final b.o.b.a_2 fragmentTransaction = new b.o.b.a_2(fragmentManager);
+                final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 // replace
-                fragmentTransaction.i(
+                fragmentTransaction.replace(
                         R.id.cloud_content_activity_content,
                         contentFragment,
-                        "CloudFileContentRecyclerViewFragment",
-                        2
+                        "CloudFileContentRecyclerViewFragment"
                 );
 
-                fragmentTransaction.d("CloudFileContentRecyclerViewFragment");
-                fragmentTransaction.f();
+                fragmentTransaction.addToBackStack("CloudFileContentRecyclerViewFragment");
+                fragmentTransaction.commit();
             }
 
             contentFragment.urlList = new ArrayList<>(urls);
@@ -1113,7 +1119,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             contentFragment.contentType = contentType;
 
             if (contentFragment.activity != null) {
-                contentFragment.loadContent();
+                contentFragment.loadInitialListing();
             }
         } else {
             showErrorDialog(
@@ -1124,10 +1130,10 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
     }
 
     public final void openCloudFile(final CloudFile cloudFile) {
-        if (cloudFile.isArchived()) {
+        if (cloudFile.isExpired()) {
             final FileArchivedDialogFragment fileArchivedDialogFragment = new FileArchivedDialogFragment();
 
-            fileArchivedDialogFragment.f1(
+            fileArchivedDialogFragment.show(
                     fragmentManager,
                     "CloudFileArchivedDialogFragment"
             );
@@ -1175,13 +1181,13 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
         app.hideKeyboard(this, null);
 
         if (titleList != null) {
-            fragmentManager.F();
+            fragmentManager.executePendingTransactions();
 
-            if (fragmentManager.L() == 1
+            if (fragmentManager.getBackStackEntryCount() == 1
                     && titleList.size() == 1
                     && isContentShowing()) {
-                if (drawerLayout.n(navigationView)) {
-                    drawerLayout.b(navigationView, true);
+                if (drawerLayout.isDrawerOpen(navigationView)) {
+                    drawerLayout.closeDrawer(navigationView, true);
                 } else {
                     setResult(
                             12
@@ -1191,7 +1197,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             } else if (!isDocumentationShowing(fragmentManager)
                     && !isAccountScreenShowing()
                     && !isAboutShowing()
-                    && fragmentManager.J("CloudAboutFragment") == null) {
+                    && fragmentManager.findFragmentByTag("CloudAboutFragment") == null) {
                 // go back to the parent folder
                 selectedFile = null;
 
@@ -1212,14 +1218,14 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                         final CloudFilesListTitle currentCloudFilesListTitle = titleList.get(titleList.size() - 1);
 
                         if (currentCloudFilesListTitle != null
-                                && contentFragment.isEmptyList(currentCloudFilesListTitle.cloudFilesList)) {
+                                && contentFragment.isAllVisible(currentCloudFilesListTitle.cloudFilesList)) {
                             final String title = previousCloudFilesListTitle.title;
 
                             setTitle(title);
 
                             currentTitle = title;
 
-                            contentFragment.resetList();
+                            contentFragment.hideLoading();
                             contentFragment.setContentFiles(
                                     previousCloudFilesListTitle.cloudFilesList,
                                     previousCloudFilesListTitle.urlList
@@ -1248,9 +1254,9 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                         fragmentManager,
                         documentationFragment
                 )) {
-                    fragmentManager.F();
+                    fragmentManager.executePendingTransactions();
 
-                    if (fragmentManager.L() <= 1
+                    if (fragmentManager.getBackStackEntryCount() <= 1
                             || isAccountShowing() || isAboutShowing()) {
                         /* allow the drawer to expand on every "home" screen */
                         if (titleList.size() <= 1
@@ -1277,7 +1283,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                                     titleList.get(titleList.size() - 1);
 
                             if (contentFragment == null) {
-                                contentFragment = (WolframCloudContentRecyclerViewFragment) fragmentManager.J(
+                                contentFragment = (WolframCloudContentRecyclerViewFragment) fragmentManager.findFragmentByTag(
                                         "CloudFileContentRecyclerViewFragment"
                                 );
                             }
@@ -1295,8 +1301,8 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                             }
 
                             if (wasAccountScreenShowing) {
-                                final boolean showHiddenFiles = b.t.j
-                                        .a(
+                                final boolean showHiddenFiles = PreferenceManager
+                                        .getDefaultSharedPreferences(
                                                 this
                                         )
                                         .getBoolean(
@@ -1388,17 +1394,8 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
     }
 
     public final void setDrawerIndicatorEnabled(final boolean enable) {
-        if (drawerToggle != null && enable != drawerToggle.e) {
-            if (enable) {
-                drawerToggle.e(drawerToggle.c_4,
-                        drawerToggle.b.m(8388611) ?
-                                drawerToggle.g : drawerToggle.f);
-            } else {
-                drawerToggle.e(drawerToggle.d,
-                        0);
-            }
-
-            drawerToggle.e = enable;
+        if (drawerToggle != null) {
+            drawerToggle.setDrawerIndicatorEnabled(enable);
         }
     }
 
@@ -1441,7 +1438,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
         CloudSession response = null;
 
         try {
-            response = CloudFileParser.parseAccount(
+            response = JsonUtil.parseAccount(
                     items.get(0)
             );
 
@@ -1462,6 +1459,13 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             parseSubscriptions(
                     items.get(0)
             );
+
+            // Home waited for the user id of its path (showSection)
+            if (checkedNavIndex == 1 && contentFragment != null && contentFragment.urlList.isEmpty()) {
+                contentFragment.urlList.add(app.getBaseUrl() + "app/files?" + fieldsParameters + "&"
+                        + getPathParameter() + getString(R.string.home_link_wolfram_cloud));
+                contentFragment.loadInitialListing();
+            }
         } catch (Exception e) {
             if (urls.size() == 1) {
                 if (urls.get(0) != null && urls.get(0).contains(getString(R.string.account_name_link_new))) {
@@ -1488,8 +1492,8 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             }
         };
 
-        if (app.getCloudService() != null) {
-            final ListFilesTask albumsTask = new ListFilesTask(app.getCloudService(), this);
+        if (app.cloudService != null) {
+            final ListFilesTask albumsTask = new ListFilesTask(app.cloudService, this);
 
             albumsTask.execute(urls);
         }
@@ -1510,7 +1514,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             }
 
             if (resultCode == 11) {
-                contentFragment.openCloudState();
+                contentFragment.returnToLogin();
             } else if (!appKilledAndRestarted && (resultCode == 15 || resultCode == 16)) {
                 final Intent intent = Objects.requireNonNull(
                         data
@@ -1544,7 +1548,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
 
                             if (contentFragment.sortSpinner != null
                                     && cloudFile != null
-                                    && cloudFile.getUuid().equals(objectUUID)) {
+                                    && objectUUID.equals(cloudFile.getUuid())) {
                                 cloudFile.setName(
                                         cloudObjectNewName
                                 );
@@ -1585,11 +1589,11 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                 );
 
                 if (isTrashed) {
-                    Snackbar.j(
+                    Snackbar.make(
                             findViewById(android.R.id.content),
                             R.string.cloud_object_permanently_deleted,
                             Snackbar.LENGTH_SHORT
-                    ).k();
+                    ).show();
                 }
 
                 if (isTrashed || (!isTrashed && !getCurrentSectionTitle().equals(getString(R.string.trash)))) {
@@ -1598,7 +1602,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                                     "CLOUD_FILE_UUID"
                             ),
                             isSearchViewOnScreen,
-                            isTrashed
+                            false
                     );
                 }
 
@@ -1618,7 +1622,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                                 "CLOUD_FILE_UUID"
                         ),
                         isSearchViewOnScreen,
-                        true
+                        false
                 );
 
                 updateNavigationState();
@@ -1627,7 +1631,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             }
         } else if (requestCode == 1000) {
             if (permissionHelper != null) {
-                permissionHelper.applyLocationSetting(permissionHelper.isLocationEnabled(this), this);
+                permissionHelper.sendSettings(permissionHelper.isLocationProviderAvailable(this), this);
             }
         }
     }
@@ -1641,8 +1645,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        drawerToggle.d = drawerToggle.a.e();
-        drawerToggle.g();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -1655,38 +1658,30 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
 
         setContentView(R.layout.cloud_content_activity);
 
-        fragmentManager = s();
+        fragmentManager = getSupportFragmentManager();
 
         /* listen to back stack changes */
-        if (fragmentManager.l == null) {
-            fragmentManager.l = new ArrayList<>();
-        }
-
-        fragmentManager.l.add(this);
+        fragmentManager.addOnBackStackChangedListener(this);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         /* drawer toggle */
-        drawerToggle = new b.b.c.b_2(
+        drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         );
 
-        if (drawerLayout.x == null) {
-            drawerLayout.x = new ArrayList<>();
-        }
-
-        drawerLayout.x.add(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         /* action bar toolbar */
         final Toolbar actionBarToolBar = (Toolbar) findViewById(R.id.cloud_content_activity_toolbar);
-        C(actionBarToolBar);
+        setSupportActionBar(actionBarToolBar);
 
-        b.b.c.a_2 supportActionBar = y();
-        Objects.requireNonNull(supportActionBar).m(true);
-        y().r(true);
+        ActionBar supportActionBar = getSupportActionBar();
+        Objects.requireNonNull(supportActionBar).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         /* navigation drawer view */
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
@@ -1695,7 +1690,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                 new NavigationItemSelectedListener(this)
         );
 
-        drawerHeaderView = navigationView.k.d.getChildAt(0);
+        drawerHeaderView = navigationView.getHeaderView(0);
 
         if (drawerHeaderView != null) {
             drawerHeaderView.setOnClickListener(
@@ -1721,31 +1716,31 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             );
 
             if (isContentShowing()) {
-                contentFragment = (WolframCloudContentRecyclerViewFragment) fragmentManager.J("CloudFileContentRecyclerViewFragment");
+                contentFragment = (WolframCloudContentRecyclerViewFragment) fragmentManager.findFragmentByTag("CloudFileContentRecyclerViewFragment");
             } else if (isAboutShowing()) {
-                aboutFragment = (AboutFragment) fragmentManager.J("CloudAboutFragment");
+                aboutFragment = (AboutFragment) fragmentManager.findFragmentByTag("CloudAboutFragment");
 
                 setDrawerIndicatorEnabled(false);
             } else if (isAccountShowing()) {
-                accountFragment = (AccountFragment) fragmentManager.J("CloudAccountFragment");
+                accountFragment = (AccountFragment) fragmentManager.findFragmentByTag("CloudAccountFragment");
 
-                drawerLayout.c(false);
+                drawerLayout.closeDrawers();
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 setDrawerIndicatorEnabled(false);
             } else if (getCurrentFragment(fragmentManager) instanceof FeedbackFragment) {
-                feedbackFragment = (FeedbackFragment) fragmentManager.J("CloudFeedbackFragment");
+                feedbackFragment = (FeedbackFragment) fragmentManager.findFragmentByTag("CloudFeedbackFragment");
 
                 setDrawerIndicatorEnabled(false);
             } else if (isDocumentationShowing(fragmentManager)) {
-                documentationFragment = (FileBrowserFragment) fragmentManager.J("CloudDocumentationWebViewFragment");
+                documentationFragment = (FileBrowserFragment) fragmentManager.findFragmentByTag("CloudDocumentationWebViewFragment");
 
                 setDrawerIndicatorEnabled(false);
             } else if (getCurrentFragment(fragmentManager) instanceof PreferencesFragment) {
-                prefsFragment = (PreferencesFragment) fragmentManager.J("CloudPrefsFragment");
+                prefsFragment = (PreferencesFragment) fragmentManager.findFragmentByTag("CloudPrefsFragment");
 
                 setDrawerIndicatorEnabled(false);
             } else if (getCurrentFragment(fragmentManager) instanceof ThirdPartyInformationFragment) {
-                thirdPartyFragment = (ThirdPartyInformationFragment) fragmentManager.J("CloudThirdPartyInformationFragment");
+                thirdPartyFragment = (ThirdPartyInformationFragment) fragmentManager.findFragmentByTag("CloudThirdPartyInformationFragment");
 
                 setDrawerIndicatorEnabled(false);
             }
@@ -1762,6 +1757,8 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             checkedMenuItem.setChecked(true);
             this.checkedMenuItem = checkedMenuItem;
         }
+
+        app.cloudClient = null;
 
         if (app.isReady) {
             WolframCloudApplication.instance.isReady = false;
@@ -1790,11 +1787,11 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                 openCloudFile(cloudFile);
             } else if (link.contains("wolfram+helpreference://")) {
                 final String htmlPageAddress = "https://reference.wolframcloud.com/cloudplatform"
-                        + link.substring(link.indexOf("/")) + ".html";
+                        + link.substring(link.indexOf("//") + 1) + ".html";
 
                 showDocumentation(htmlPageAddress);
             }
-        } else if (fragmentManager.I(R.id.cloud_content_activity_content) == null) {
+        } else if (fragmentManager.findFragmentById(R.id.cloud_content_activity_content) == null) {
             //Setting the "Home" menu as active:
             showSection(1);
         }
@@ -1809,7 +1806,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             permissionHelper = new LocationSettingsManager();
             permissionHelper.app.isFirstTime = false;
 
-            final SharedPreferences.Editor sharedPrefsEditor = b.t.j.a(
+            final SharedPreferences.Editor sharedPrefsEditor = PreferenceManager.getDefaultSharedPreferences(
                     this
             )
                     .edit();
@@ -1821,13 +1818,11 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             sharedPrefsEditor.apply();
 
             if (!permissionHelper.app.hasLocationPermission()) {
-                b.i.b.a_2.c(this, WolframCloudApplication.LOCATION_PERMISSIONS, 50);
+                ActivityCompat.requestPermissions(this, WolframCloudApplication.LOCATION_PERMISSIONS, 50);
             } else {
-                permissionHelper.applyLocationSetting(true, this);
+                permissionHelper.sendSettings(true, this);
             }
         }
-
-        app.cloudClient = null;
 
         fetchAccountName(false);
     }
@@ -1846,11 +1841,11 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
             fragment.searchView.setOnQueryTextListener(fragment);
             fragment.searchView.setSubmitButtonEnabled(false);
             fragment.searchView.setIconifiedByDefault(true);
-            fragment.searchViewInitialized = true;
+            fragment.searchPending = true;
             fragment.searchMenuItem.setOnActionExpandListener(new SearchCollapseListener(fragment));
 
-            if (!fragment.searchQueryRestored) {
-                fragment.applySearchQuery(fragment.savedSearchQuery);
+            if (!fragment.restoringState) {
+                fragment.applySearchQuery(fragment.searchQuery);
             }
         } else if (isDocumentationShowing(fragmentManager)) {
             menuInflater.inflate(R.menu.wolframcloud_documentation_webview_fragment_actions, menu);
@@ -1873,7 +1868,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         /* pass the event to the drawer toggle first */
-        if (drawerToggle.e
+        if (drawerToggle.isDrawerIndicatorEnabled()
                 && handleSelectedDrawerItem(item)) {
             return true;
         }
@@ -1913,26 +1908,12 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
     }
 
     private boolean handleSelectedDrawerItem(final MenuItem item) {
-        final boolean actionTaken;
-
-        if (item != null
-                && item.getItemId() == android.R.id.home
-                && drawerToggle.e) {
-            actionTaken = true;
-        } else {
-            actionTaken = false;
-        }
-
-        if (actionTaken) {
-            drawerToggle.h();
-        }
-
-        return actionTaken;
+        return drawerToggle.onOptionsItemSelected(item);
     }
 
     @Override
     public void onPause() {
-        final SharedPreferences sharedPrefs = b.t.j.a(this);
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 
         sharedPrefsEditor.putInt(
@@ -1949,7 +1930,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
         super.onPostCreate(savedInstanceState);
 
         // sync the state of drawer toggle:
-        drawerToggle.g();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1960,8 +1941,9 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
                 grantResults
         );
 
-        if (requestCode == 50 && app.hasLocationPermission() && permissionHelper != null) {
-            permissionHelper.applyLocationSetting(true, this);
+        // Without the permission the time zone is posted alone.
+        if (requestCode == 50 && permissionHelper != null) {
+            permissionHelper.sendSettings(app.hasLocationPermission(), this);
         }
     }
 
@@ -2001,7 +1983,7 @@ public class WolframCloudContentActivity extends m implements e0.m, NotebookCall
     }
 
     @Override
-    public void c() {
+    public void onBackStackChanged() {
     }
 
     @Override

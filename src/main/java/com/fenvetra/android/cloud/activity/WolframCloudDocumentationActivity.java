@@ -6,8 +6,10 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import b.b.c.m;
-import b.o.b.e0;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import cloud.ui.FileBrowserFragment;
 
@@ -23,20 +25,20 @@ import java.util.Objects;
 /**
  * Activity that shows the online documentation.
  */
-public class WolframCloudDocumentationActivity extends m {
+public class WolframCloudDocumentationActivity extends AppCompatActivity {
 
-    public e0 fragmentManager;
+    public FragmentManager fragmentManager;
     public FileBrowserFragment webViewFragment;
     public WolframCloudApplication app = WolframCloudApplication.instance;
     public String documentationUrl;
 
     /**
-     * Finishes only when tryCloseDocumentation reports the documentation closed. With no fragment
+     * Finishes only when handleBackNavigation reports the documentation closed. With no fragment
      * attached, back and Up do nothing.
      */
     public final void tryFinish(boolean saveHistory) {
         if (webViewFragment != null) {
-            boolean closed = WolframCloudContentActivity.tryCloseDocumentation(saveHistory,
+            boolean closed = WolframCloudContentActivity.handleBackNavigation(saveHistory,
                 webViewFragment.getCurrentUrl(), fragmentManager, webViewFragment);
             if (closed) {
                 finish();
@@ -65,12 +67,12 @@ public class WolframCloudDocumentationActivity extends m {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        fragmentManager = s();
+        fragmentManager = getSupportFragmentManager();
 
         if (savedInstanceState == null) { // Create fragment if fresh state (otherwise already exists)
             // Guards against adding a second fragment when the content container already holds
             // one.
-            if (fragmentManager.I(android.R.id.content) == null) {
+            if (fragmentManager.findFragmentById(android.R.id.content) == null) {
                 setTitle(getString(R.string.documentation_center));
                 webViewFragment = new FileBrowserFragment();
                 CloudFile cloudFile = new CloudFile(getString(R.string.documentation_center));
@@ -83,23 +85,23 @@ public class WolframCloudDocumentationActivity extends m {
                 webViewFragment.initialize(documentationUrl, cloudFile);
                 // The tag and back-stack name must equal the string used in the restore branch
                 // lookup, or webViewFragment stays null after recreation.
-                b.o.b.a_2 fragmentTransaction = new b.o.b.a_2(fragmentManager);
-                fragmentTransaction.i(android.R.id.content, webViewFragment,
-                    "CloudDocumentationWebViewFragment", 1);
-                fragmentTransaction.d("CloudDocumentationWebViewFragment");
-                fragmentTransaction.f();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(android.R.id.content, webViewFragment,
+                    "CloudDocumentationWebViewFragment");
+                fragmentTransaction.addToBackStack("CloudDocumentationWebViewFragment");
+                fragmentTransaction.commit();
 
-                b.b.c.a_2 actionBar = y();
-                Objects.requireNonNull(actionBar).m(true);
+                ActionBar actionBar = getSupportActionBar();
+                Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
             }
         } else {
             // After recreation the fragment already exists, so only the reference is reattached,
             // and only while documentation is showing.
             if (WolframCloudContentActivity.isDocumentationShowing(fragmentManager)) {
                 webViewFragment = (FileBrowserFragment)
-                    fragmentManager.J("CloudDocumentationWebViewFragment");
-                b.b.c.a_2 actionBar = y();
-                Objects.requireNonNull(actionBar).m(true);
+                    fragmentManager.findFragmentByTag("CloudDocumentationWebViewFragment");
+                ActionBar actionBar = getSupportActionBar();
+                Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -109,7 +111,7 @@ public class WolframCloudDocumentationActivity extends m {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.wolframcloud_documentation_webview_fragment_actions, menu);
         // Relies on onCreate having set webViewFragment.
-        webViewFragment.setupMenu(menu);
+        webViewFragment.prepareMenu(menu);
         return super.onCreateOptionsMenu(menu);
     }
 

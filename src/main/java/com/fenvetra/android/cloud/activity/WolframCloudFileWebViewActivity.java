@@ -17,16 +17,18 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.keyboard.CloudKeyboardView;
 import app.cloud.android.core.listener.UpButtonClickListener;
 import app.location.LocationUpdater;
 import app.cloud.task.CloudFileLookupTask;
-
-import b.b.c.m;
-import b.o.b.e0;
 
 import cloud.ui.DeleteFileDialogFragment;
 import cloud.ui.EditModeClickListener;
@@ -40,9 +42,9 @@ import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.data.CloudFile;
 
-import g.d0;
-import g.g0;
-import g.l0.g.e_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -51,16 +53,16 @@ import java.util.Objects;
  * Hosts a cloud file web view, documentation, or function templates in one fragment manager. The
  * current fragment decides how back, menus and state restore behave.
  */
-public class WolframCloudFileWebViewActivity extends m {
+public class WolframCloudFileWebViewActivity extends AppCompatActivity {
 
     public WolframCloudApplication app = WolframCloudApplication.instance;
-    public e0 fragmentManager;
+    public FragmentManager fragmentManager;
     public FileBrowserFragment cloudFileFragment;
     public FileBrowserFragment documentationFragment;
     public FunctionTemplatesFragment functionTemplatesFragment;
     public Toolbar toolbar;
     public TextView titleView;
-    public b.b.c.a_2 actionBar;
+    public ActionBar actionBar;
     public ActionMenuView actionMenuView;
     public ImageView upButton;
     public CloudFile cloudFile;
@@ -70,7 +72,7 @@ public class WolframCloudFileWebViewActivity extends m {
      * current fragment is null.
      */
     public final boolean isCloudFileWebView() {
-        String tag = WolframCloudContentActivity.getCurrentFragment(fragmentManager).A;
+        String tag = WolframCloudContentActivity.getCurrentFragment(fragmentManager).getTag();
         Objects.requireNonNull(tag);
         return tag.equals("CloudFileWebViewFragment");
     }
@@ -98,7 +100,7 @@ public class WolframCloudFileWebViewActivity extends m {
      */
     public final void navigateBack(boolean saveHistory) {
         if (WolframCloudContentActivity.isDocumentationShowing(fragmentManager)) {
-            boolean closed = WolframCloudContentActivity.tryCloseDocumentation(saveHistory, getDocumentationUrl(), fragmentManager, documentationFragment);
+            boolean closed = WolframCloudContentActivity.handleBackNavigation(saveHistory, getDocumentationUrl(), fragmentManager, documentationFragment);
             if (closed) {
                 titleView.setText(null);
             }
@@ -108,7 +110,7 @@ public class WolframCloudFileWebViewActivity extends m {
                 if (!saveHistory || !tryCloseFragment(cloudFileFragment, true)) {
                     FileBrowserFragment fragment = cloudFileFragment;
                     if (!saveHistory || !fragment.handleBackPress()) {
-                        m hostActivity = fragment.hostActivity;
+                        AppCompatActivity hostActivity = fragment.hostActivity;
                         // A file whose title still equals the unnamed string leaves rename mode
                         // when loading has finished or the status says loading. Otherwise the file
                         // is exited.
@@ -126,14 +128,14 @@ public class WolframCloudFileWebViewActivity extends m {
                             }
                         } else if (fragment.app.isNetworkConnected() && fragment.isNotebook()
                                 && !fragment.isExternalUrl(fragment.webView.getUrl())
-                                && fragment.navState.storeState && !fragment.webView.canGoBack()) {
+                                && fragment.selection.initialSelectionRequested && !fragment.webView.canGoBack()) {
                             // Ask the notebook for its scroll position so its state can be stored
                             String script = "javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid': '"
                                     + "GET_SCROLL_POSITION_STORE_NOTEBOOK_STATE"
                                     + "', 'command': 'getScrollPosition'};window.postMessage(messageData, '*');";
                             // The back press only posts the message here and does not exit the
                             // file. This applies only online, for a notebook on an internal URL,
-                            // with storeState set and no web history.
+                            // with its initial selection restored and no web history.
                             fragment.webView.loadUrl(script);
                         } else {
                             fragment.exitFile(hostActivity);
@@ -172,7 +174,7 @@ public class WolframCloudFileWebViewActivity extends m {
      * FileBrowserFragment, or the hostActivity read throws.
      */
     public final void refreshTitle(boolean updateUiDelayed) {
-        fragmentManager.Y();
+        fragmentManager.popBackStackImmediate();
         if (cloudFileFragment == null && WolframCloudContentActivity.getCurrentFragment(fragmentManager) instanceof FileBrowserFragment) {
             cloudFileFragment = (FileBrowserFragment) WolframCloudContentActivity.getCurrentFragment(fragmentManager);
         }
@@ -192,8 +194,8 @@ public class WolframCloudFileWebViewActivity extends m {
     public void openDocumentation(String documentationUrl) {
         // Offline, an error dialog is shown and no activity starts.
         if (app.isNetworkConnected()) {
-            // Overlays are closed before leaving unless a refresh is pending.
-            if (isCloudFileWebView() && !cloudFileFragment.navState.pendingRefresh) {
+            // Overlays are closed before leaving, except the insertion raft of an empty notebook.
+            if (isCloudFileWebView() && !cloudFileFragment.selection.selectionPending) {
                 tryCloseFragment(cloudFileFragment, true);
             }
             Intent intent = new Intent(WolframCloudFileWebViewActivity.this, WolframCloudDocumentationActivity.class);
@@ -216,7 +218,7 @@ public class WolframCloudFileWebViewActivity extends m {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2000) {
-            if (resultCode == m.RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 // Throws if a successful result carries no results list. Only the first,
                 // best-ranked candidate is inserted.
                 ArrayList<String> recognition = Objects.requireNonNull(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
@@ -225,8 +227,9 @@ public class WolframCloudFileWebViewActivity extends m {
                 }
             }
         } else if (requestCode == 5000) {
-            // Returning from documentation reloads only if a refresh was flagged while away.
-            if (cloudFileFragment.navState.pendingRefresh) {
+            // Returning from documentation to an empty notebook, whose insertion raft stayed
+            // open, asks the page for its selection again.
+            if (cloudFileFragment != null && cloudFileFragment.selection != null && cloudFileFragment.selection.selectionPending) {
                 cloudFileFragment.refreshContent();
             }
         }
@@ -252,7 +255,7 @@ public class WolframCloudFileWebViewActivity extends m {
         toolbar = findViewById(R.id.cloud_webview_activity_toolbar);
         // The toolbar's own menu view routes clicks through onOptionsItemSelected, the same
         // handler as the action bar.
-        C(toolbar);
+        setSupportActionBar(toolbar);
 
         titleView = toolbar.findViewById(R.id.cloud_web_view_activity_toolbar_title);
         actionMenuView = toolbar.findViewById(R.id.cloud_web_view_activity_toolbar_action_menu_view);
@@ -267,19 +270,19 @@ public class WolframCloudFileWebViewActivity extends m {
         upButton.setMinimumHeight(heightInPixels);
         upButton.setOnClickListener(new UpButtonClickListener(this));
 
-        actionBar = y();
-        Objects.requireNonNull(actionBar).n(true);
-        actionBar.o(false);
+        actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar).setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         if (!app.isTabletDevice()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        fragmentManager = s();
+        fragmentManager = getSupportFragmentManager();
 
         if (savedInstanceState == null) { // Create fragment if fresh state (otherwise already exists)
             // Guards against adding a second fragment when the container already holds one.
-            if (fragmentManager.I(R.id.cloud_web_view_activity_content) == null) {
+            if (fragmentManager.findFragmentById(R.id.cloud_web_view_activity_content) == null) {
                 cloudFileFragment = new FileBrowserFragment();
                 String url = getIntent().getStringExtra("URL");
                 // Kept on the activity and saved under "CLOUDFILE" so the restore branch can read
@@ -287,13 +290,12 @@ public class WolframCloudFileWebViewActivity extends m {
                 cloudFile = (CloudFile) getIntent().getSerializableExtra("CLOUDFILE");
                 String title = getIntent().getStringExtra("TITLE");
                 cloudFileFragment.initialize(url, cloudFile);
-                b.o.b.a_2 fragmentTransaction = new b.o.b.a_2(fragmentManager);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // This tag and back-stack name must match the strings used by isCloudFileWebView
                 // and the restore lookups.
-                fragmentTransaction.i(R.id.cloud_web_view_activity_content, cloudFileFragment, "CloudFileWebViewFragment",
-                    1);
-                fragmentTransaction.d("CloudFileWebViewFragment");
-                fragmentTransaction.f();
+                fragmentTransaction.add(R.id.cloud_web_view_activity_content, cloudFileFragment, "CloudFileWebViewFragment");
+                fragmentTransaction.addToBackStack("CloudFileWebViewFragment");
+                fragmentTransaction.commit();
                 // The title view is left unchanged when no TITLE extra is given.
                 if (title != null) {
                     titleView.setText(title);
@@ -304,12 +306,12 @@ public class WolframCloudFileWebViewActivity extends m {
             // Reattaches fields by the current fragment. Function templates also reattach
             // cloudFileFragment because their actions operate on it.
             if (isCloudFileWebView()) {
-                cloudFileFragment = (FileBrowserFragment) fragmentManager.J("CloudFileWebViewFragment");
+                cloudFileFragment = (FileBrowserFragment) fragmentManager.findFragmentByTag("CloudFileWebViewFragment");
             } else if (WolframCloudContentActivity.isDocumentationShowing(fragmentManager)) {
-                documentationFragment = (FileBrowserFragment) fragmentManager.J("CloudDocumentationWebViewFragment");
+                documentationFragment = (FileBrowserFragment) fragmentManager.findFragmentByTag("CloudDocumentationWebViewFragment");
             } else if (isFunctionTemplates()) {
                 functionTemplatesFragment = (FunctionTemplatesFragment) WolframCloudContentActivity.getCurrentFragment(fragmentManager);
-                cloudFileFragment = (FileBrowserFragment) fragmentManager.J("CloudFileWebViewFragment");
+                cloudFileFragment = (FileBrowserFragment) fragmentManager.findFragmentByTag("CloudFileWebViewFragment");
             }
         }
     }
@@ -319,7 +321,7 @@ public class WolframCloudFileWebViewActivity extends m {
         MenuInflater menuInflater = getMenuInflater();
         if (WolframCloudContentActivity.isDocumentationShowing(fragmentManager)) {
             menuInflater.inflate(R.menu.wolframcloud_content_fragment_actions, actionMenuView.getMenu());
-            documentationFragment.setupMenu(menu);
+            documentationFragment.prepareMenu(actionMenuView.getMenu());
         } else if (isCloudFileWebView()) {
             // The file menu goes into the toolbar menu, and that menu is then passed to super.
             Menu menuActions = actionMenuView.getMenu();
@@ -374,14 +376,14 @@ public class WolframCloudFileWebViewActivity extends m {
             // Built only when the font-size sheet is not already present, so repeated taps do not
             // stack it. Overlays are hidden and any current sheet dismissed before the new view is
             // inflated, with attachToRoot false.
-            if (cloudFileFragment != null && cloudFileFragment.bottomSheet.findViewById(R.id.font_size_bottom_sheet_view) == null) {
-                cloudFileFragment.bottomSheetShown = true;
+            if (cloudFileFragment != null && cloudFileFragment.bottomSheetLayout.findViewById(R.id.font_size_bottom_sheet_view) == null) {
+                cloudFileFragment.isShowFontSizeBottomSheetSelected = true;
                 cloudFileFragment.hideOverlays();
                 cloudFileFragment.dismissBottomSheet();
-                cloudFileFragment.bottomSheet.setInterceptContentTouch(true);
-                RelativeLayout view = (RelativeLayout) cloudFileFragment.N0().getLayoutInflater().inflate(R.layout.font_size_bottom_sheet_view, cloudFileFragment.bottomSheet, false);
-                c.c.a.c_2 bottomSheetCallback = cloudFileFragment.bottomSheetCallback;
-                cloudFileFragment.bottomSheet.k(view, bottomSheetCallback);
+                cloudFileFragment.bottomSheetLayout.setInterceptContentTouch(true);
+                RelativeLayout view = (RelativeLayout) cloudFileFragment.requireActivity().getLayoutInflater().inflate(R.layout.font_size_bottom_sheet_view, cloudFileFragment.bottomSheetLayout, false);
+                com.flipboard.bottomsheet.ViewTransformer bottomSheetCallback = cloudFileFragment.bottomSheetCallback;
+                cloudFileFragment.bottomSheetLayout.showWithSheetView(view, bottomSheetCallback);
                 View viewModeButton = view.findViewById(R.id.smaller_fontsize_layout);
                 View editModeButton = view.findViewById(R.id.default_fontsize_layout);
                 View smallerFontsize = view.findViewById(R.id.larger_fontsize_layout);
@@ -398,11 +400,11 @@ public class WolframCloudFileWebViewActivity extends m {
                 DeleteFileDialogFragment dialogFragment = new DeleteFileDialogFragment();
                 Bundle arguments = new Bundle();
                 arguments.putString("cloud_file_name", cloudFileName);
-                dialogFragment.U0(arguments);
-                dialogFragment.a1(cloudFileFragment, 110);
+                dialogFragment.setArguments(arguments);
+                dialogFragment.setTargetFragment(cloudFileFragment, 110);
                 dialogFragment.cloudFile = cloudFileFragment.cloudFile;
-                e0 fragmentManager = cloudFileFragment.hostActivity.s();
-                dialogFragment.f1(Objects.requireNonNull(fragmentManager), "CloudDeleteDialogFragment");
+                FragmentManager fragmentManager = cloudFileFragment.hostActivity.getSupportFragmentManager();
+                dialogFragment.show(Objects.requireNonNull(fragmentManager), "CloudDeleteDialogFragment");
             }
             return true;
         } else if (itemId == R.id.rename) {
@@ -414,25 +416,26 @@ public class WolframCloudFileWebViewActivity extends m {
         } else if (itemId == R.id.favorite) { // Toggle the file's favorite state on the server
             if (cloudFileFragment != null) {
                 // The path is appended directly, so the base URL must end with a slash.
-                String url = cloudFileFragment.app.getBaseUrl() + "app/files/" + cloudFileFragment.cloudFile.getUuId() + "/favorite";
-                d0 request;
+                // The menu shows the activity's file, so that one file is read and toggled.
+                String url = cloudFileFragment.app.getBaseUrl() + "app/files/" + cloudFile.getUuid() + "/favorite";
+                Request request;
                 // DELETE when already a favorite, otherwise PUT with a zero-length body. The
                 // result arrives asynchronously in the callback.
-                if (cloudFileFragment.cloudFile.getIsFavorite()) {
-                    d0.a_2 deleteFavoriteBuilder = new d0.a_2();
-                    deleteFavoriteBuilder.f(url);
-                    deleteFavoriteBuilder.d("DELETE", g.l0.c_2.d);
-                    request = deleteFavoriteBuilder.b();
+                if (cloudFile.isFavorite()) {
+                    Request.Builder deleteFavoriteBuilder = new Request.Builder();
+                    deleteFavoriteBuilder.url(url);
+                    deleteFavoriteBuilder.method("DELETE", okhttp3.internal.Util.EMPTY_REQUEST);
+                    request = deleteFavoriteBuilder.build();
                 } else {
-                    d0.a_2 putFavoriteBuilder = new d0.a_2();
-                    putFavoriteBuilder.f(url);
-                    g0 emptyBody = g0.d(new byte[]{}, null);
-                    putFavoriteBuilder.d("PUT", emptyBody);
-                    request = putFavoriteBuilder.b();
+                    Request.Builder putFavoriteBuilder = new Request.Builder();
+                    putFavoriteBuilder.url(url);
+                    RequestBody emptyBody = RequestBody.create(new byte[]{}, null);
+                    putFavoriteBuilder.method("PUT", emptyBody);
+                    request = putFavoriteBuilder.build();
                 }
-                g.f_2 call = cloudFileFragment.app.httpClient.b(request);
+                Call call = cloudFileFragment.app.httpClient.newCall(request);
                 FavoriteConnectionCallback callback = new FavoriteConnectionCallback(cloudFileFragment);
-                ((e_2) call).n(callback);
+                call.enqueue(callback);
             }
             return true;
         } else if (itemId == R.id.restore) {
@@ -461,17 +464,18 @@ public class WolframCloudFileWebViewActivity extends m {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 51 is camera and 52 is storage. grantResults is not consulted: the state is read again
-        // for the first permission of each list.
+        // for the first permission of each list. The fragment remembers which of the two it asked
+        // for.
         switch (requestCode) {
             case 51: {
-                boolean cameraGranted = b.i.c.a_2.a(Objects.requireNonNull(app), WolframCloudApplication.CAMERA_PERMISSIONS[0]) == 0;
+                boolean cameraGranted = ContextCompat.checkSelfPermission(Objects.requireNonNull(app), WolframCloudApplication.CAMERA_PERMISSIONS[0]) == 0;
                 if (cameraGranted && cloudFileFragment != null) {
                     cloudFileFragment.onPermissionGranted();
                 }
                 break;
             }
             case 52: {
-                boolean storageGranted = b.i.c.a_2.a(Objects.requireNonNull(app), WolframCloudApplication.STORAGE_PERMISSIONS[0]) == 0;
+                boolean storageGranted = ContextCompat.checkSelfPermission(Objects.requireNonNull(app), WolframCloudApplication.STORAGE_PERMISSIONS[0]) == 0;
                 if (storageGranted && cloudFileFragment != null) {
                     cloudFileFragment.onPermissionGranted();
                 }

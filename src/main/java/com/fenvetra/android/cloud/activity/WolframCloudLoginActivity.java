@@ -11,21 +11,22 @@ import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-
-import b.b.c.m;
-import b.o.b.e0;
-import b.t.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceManager;
 
 import app.cloud.client.core.listener.ToolbarUpClickListener;
 import cloud.ui.LoginFragment;
-import app.cloud.client.core.ui.SecondLoginFragment;
+import cloud.ui.LoginFragment2;
 
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.data.CompleteProData;
-import com.fenvetra.android.cloud.data.InstanceState;
+import com.fenvetra.android.cloud.InstanceState;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +36,7 @@ import java.io.ObjectOutputStream;
 /**
  * This activity manages cloud login and processes Cloud login URL.
  */
-public class WolframCloudLoginActivity extends m {
+public class WolframCloudLoginActivity extends AppCompatActivity {
 
     /**
      * WolframCloud Application context.
@@ -50,7 +51,7 @@ public class WolframCloudLoginActivity extends m {
     /**
      * The Fragment Manager.
      */
-    public e0 fragmentManager;
+    public FragmentManager fragmentManager;
 
     /**
      * The toolbar to show login toolbar.
@@ -80,24 +81,24 @@ public class WolframCloudLoginActivity extends m {
      * @return {@code true} if the second login fragment is being shown;
      *         {@code false} otherwise.
      */
-    public static boolean isLoginFragmentShown(e0 fragmentManager) {
-        // When L() reports zero, the fragment in the content container is checked. Otherwise the
-        // name from entry L() - 1 of d is used for the lookup, and a null name counts as not
-        // shown.
+    public static boolean isLoginFragmentShown(FragmentManager fragmentManager) {
+        // When the back stack is empty, the fragment in the content container is checked.
+        // Otherwise the name of the top back stack entry is used for the lookup, and a null name
+        // counts as not shown.
         Fragment currentFragment = null;
-        fragmentManager.F();
-        if (fragmentManager.L() == 0) {
-            currentFragment = fragmentManager.I(
+        fragmentManager.executePendingTransactions();
+        if (fragmentManager.getBackStackEntryCount() == 0) {
+            currentFragment = fragmentManager.findFragmentById(
                     R.id.cloud_login_activity_content);
         } else {
-            String name = ((e0.j) fragmentManager.d.get(
-                    (fragmentManager.L() - 1))).b();
+            String name = fragmentManager.getBackStackEntryAt(
+                    (fragmentManager.getBackStackEntryCount() - 1)).getName();
             currentFragment = name != null
-                    ? fragmentManager.J(name) : null;
+                    ? fragmentManager.findFragmentByTag(name) : null;
         }
 
-        // Only a SecondLoginFragment gives true; a LoginFragment or no fragment gives false.
-        if (currentFragment instanceof SecondLoginFragment) {
+        // Only a LoginFragment2 gives true; a LoginFragment or no fragment gives false.
+        if (currentFragment instanceof LoginFragment2) {
             return true;
         }
         return false;
@@ -114,7 +115,7 @@ public class WolframCloudLoginActivity extends m {
             titleLinearLayout.setVisibility(View.GONE);
 
             // Reset the background color of the toolbar.
-            toolbar.setBackgroundColor(b.i.c.a_2.b(this,
+            toolbar.setBackgroundColor(ContextCompat.getColor(this,
                     R.color.app_backgroundColor));
 
             // The pro data, every WebView cookie, the cloud service and the HTTP client are all
@@ -134,17 +135,21 @@ public class WolframCloudLoginActivity extends m {
     public void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // After re-creation the field is null, so the fragment is found by its tag.
+        if (cloudLoginFragment == null) {
+            cloudLoginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag("CloudLoginFragment");
+        }
 
         // For request code 3000 the title, toolbar colour and password view are reset. Each is
-        // null-checked because these fields are set only in onCreate, and cloudLoginFragment only
-        // when onCreate added a new fragment.
+        // null-checked because these fields are set only in onCreate, and cloudLoginFragment may
+        // not be found.
         if (requestCode == 3000) {
             if (titleLinearLayout != null) {
                 titleLinearLayout.setVisibility(View.GONE);
             }
 
             if (toolbar != null) {
-                toolbar.setBackgroundColor(b.i.c.a_2.b(
+                toolbar.setBackgroundColor(ContextCompat.getColor(
                         this, R.color.app_backgroundColor));
             }
 
@@ -158,17 +163,17 @@ public class WolframCloudLoginActivity extends m {
 
         // Every result is forwarded to the login fragment, not only code 3000.
         if (cloudLoginFragment != null) {
-            cloudLoginFragment.handleActivityResult(
+            cloudLoginFragment.onActivityResult(
                     requestCode, resultCode, data);
         }
     }
 
     @Override
     public void onBackPressed() {
-        // The reset runs before h.a() and takes effect only while SecondLoginFragment is the
-        // current fragment.
+        // The reset runs before the back press is dispatched and takes effect only while
+        // LoginFragment2 is the current fragment.
         resetLoginState();
-        h.a();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
@@ -191,7 +196,7 @@ public class WolframCloudLoginActivity extends m {
                 R.id.cloud_login_activity_toolbar_up_button);
         ((ImageView) imageView).setOnClickListener(context);
 
-        C(toolbar);
+        setSupportActionBar(toolbar);
 
         // So that app logo will be seen, without any text title
         setTitle("");
@@ -231,35 +236,35 @@ public class WolframCloudLoginActivity extends m {
             }
         }
 
-        fragmentManager = s();
-        // On re-creation while SecondLoginFragment is current, the title is cleared and Y() is
-        // called before the reset below.
+        fragmentManager = getSupportFragmentManager();
+        // On re-creation while LoginFragment2 is current, the title is cleared, the state is
+        // reset and the back stack is popped.
         if (isLoginFragmentShown(fragmentManager)) {
             setTitle("");
 
-            fragmentManager.Y();
-        }
+            // if currently displaying the second login fragment, then
+            // destroy the web session and clear the state
+            resetLoginState();
 
-        // if currently displaying the second login fragment, then
-        // destroy the web session and clear the state
-        resetLoginState();
+            fragmentManager.popBackStackImmediate();
+        }
 
         // A fragment is added only when the container is empty. On re-creation the existing one is
         // kept and cloudLoginFragment stays null until it is looked up by tag.
-        if (fragmentManager.I(
+        if (fragmentManager.findFragmentById(
                 R.id.cloud_login_activity_content) == null) {
             // Add a cloud login fragment to the content layout.
             cloudLoginFragment = new LoginFragment();
 
-            b.o.b.a_2 beginTransaction =
-                new b.o.b.a_2(fragmentManager);
-            // The tag "CloudLoginFragment" must match the lookup in onOptionsItemSelected.
-            beginTransaction.i(
+            FragmentTransaction beginTransaction =
+                fragmentManager.beginTransaction();
+            // The tag "CloudLoginFragment" must match the lookups in onOptionsItemSelected and
+            // onActivityResult.
+            beginTransaction.add(
                     R.id.cloud_login_activity_content, cloudLoginFragment,
-                    "CloudLoginFragment",
-                    1);
+                    "CloudLoginFragment");
 
-            beginTransaction.f();
+            beginTransaction.commit();
 
             // Except after a sign-out from the account fragment, auto-login follows the saved
             // isConnected and is false when nothing was saved. After sign-out the fragment's own
@@ -294,7 +299,7 @@ public class WolframCloudLoginActivity extends m {
             R.menu.wolframcloud_login_fragment_actions, menu);
 
         // fragmentManager is null-checked because onCreate can return before assigning it. While
-        // SecondLoginFragment is shown, every item, the server change item included, is hidden.
+        // LoginFragment2 is shown, every item, the server change item included, is hidden.
         if (fragmentManager != null && isLoginFragmentShown(fragmentManager)) {
             // Second login fragment is being displayed.
             for (int i = 0; i < menu.size(); i++) {
@@ -316,7 +321,7 @@ public class WolframCloudLoginActivity extends m {
                 // The field is null when the fragment was restored rather than created in
                 // onCreate, so it is found by its tag.
                 if (cloudLoginFragment == null) {
-                    cloudLoginFragment = (LoginFragment) s().J(
+                    cloudLoginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag(
                             "CloudLoginFragment");
                 }
 
@@ -338,14 +343,15 @@ public class WolframCloudLoginActivity extends m {
     public void onPause() {
         super.onPause();
 
-        Fragment currentFragment = fragmentManager.I(
+        // fragmentManager is null when onCreate returned early; then nothing is saved.
+        Fragment currentFragment = fragmentManager == null ? null : fragmentManager.findFragmentById(
                 R.id.cloud_login_activity_content);
 
         LoginFragment cloudLoginFragment = null;
         // Login state and the server choice are saved only while a LoginFragment fills the content
         // container.
         if (currentFragment instanceof LoginFragment) {
-            cloudLoginFragment = (LoginFragment) fragmentManager.I(
+            cloudLoginFragment = (LoginFragment) fragmentManager.findFragmentById(
                     R.id.cloud_login_activity_content);
             if (cloudLoginFragment != null) {
                 // save the login state to a file
@@ -362,7 +368,7 @@ public class WolframCloudLoginActivity extends m {
                     // A failed write is ignored and may leave the file empty or partial.
                     objectOutputStream = new ObjectOutputStream(
                             new FileOutputStream(new File(
-                                    fragmentApp.filesDir, "state_wolframcloud")));
+                                    fragmentApp.stateDir, "state_wolframcloud")));
                     objectOutputStream.writeObject(instanceState);
                     objectOutputStream.close();
                 } catch (IOException e) {
@@ -380,7 +386,7 @@ public class WolframCloudLoginActivity extends m {
 
             // save the Cloud server selected
             SharedPreferences sharedPreferences =
-                    j.a(this);
+                    PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor sharedPreferencesEditor =
                     sharedPreferences.edit();
             // The server is stored even when writing the state file failed.
@@ -388,7 +394,7 @@ public class WolframCloudLoginActivity extends m {
                     getString(R.string.cloud_server_preference_key),
                     app.cloudServer);
             sharedPreferencesEditor.apply();
-        } else if (currentFragment instanceof SecondLoginFragment) {
+        } else if (currentFragment instanceof LoginFragment2) {
             // If second login fragment is being displayed, then change the
             // login activity state.
             onBackPressed();

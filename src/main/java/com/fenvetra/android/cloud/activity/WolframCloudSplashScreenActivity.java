@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.fenvetra.android.cloud.WolframCloudApplication;
 
-import base.BaseActivity;
-
-public class WolframCloudSplashScreenActivity extends BaseActivity {
+public class WolframCloudSplashScreenActivity extends AppCompatActivity {
     public final WolframCloudApplication application;
 
     public WolframCloudSplashScreenActivity() {
@@ -22,13 +22,13 @@ public class WolframCloudSplashScreenActivity extends BaseActivity {
 
         // not supposed to rotate on phones
         if (application != null) {
-            if (!application.isTablet()) {
+            if (!application.isTabletDevice()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
 
-        Intent intent = new Intent(this, WolframCloudSSOActivity.class);
-        // Finishing first keeps the splash off the back stack, so Back from the SSO screen never
+        Intent intent = new Intent(this, WolframCloudLoginActivity.class);
+        // Finishing first keeps the splash off the back stack, so Back from the sign-in screen never
         // returns here.
         finish();
         startActivity(intent);

@@ -52,6 +52,8 @@ public class CloudFile implements Serializable {
     private String mUuId;
     private String mFileSize;
     private String mCategory;
+    // Folder status; "" when the listing gives none, so the folder icon check never meets null.
+    private String mStatus = "";
 
     public CloudFile(String name){
         mName = name;
@@ -75,7 +77,7 @@ public class CloudFile implements Serializable {
         mIsExpired = isExpired;
     }
 
-    public void setIsFavorite(boolean isFavorite){
+    public void setFavorite(boolean isFavorite){
         mIsFavorite = isFavorite;
     }
 
@@ -85,6 +87,10 @@ public class CloudFile implements Serializable {
 
     public void setIsNew(boolean isNew){
         mIsNew = isNew;
+    }
+
+    public void setIsActive(boolean isActive){
+        mIsActive = isActive;
     }
 
     public void setIsOwner(boolean isOwner){
@@ -151,7 +157,7 @@ public class CloudFile implements Serializable {
         mTypeDesc = typeDesc;
     }
 
-    public void setUuId(String uuId){
+    public void setUuid(String uuId){
         mUuId = uuId;
     }
 
@@ -159,11 +165,27 @@ public class CloudFile implements Serializable {
         return mCurrentId;
     }
 
-    public String getExt() {
+    public String getId() {
+        return mId;
+    }
+
+    public String getDisplayName() {
+        return mDisplayName;
+    }
+
+    public String getStatus() {
+        return mStatus;
+    }
+
+    public void setStatus(String status) {
+        mStatus = status;
+    }
+
+    public String getExtension() {
         return mExt;
     }
 
-    public int getFilesApiCategory() {
+    public int getSpecialPosition() {
         return mFilesApiCategory;
     }
 
@@ -203,19 +225,19 @@ public class CloudFile implements Serializable {
         return mType;
     }
 
-    public String getUuId() {
+    public String getUuid() {
         return mUuId;
     }
 
-    public boolean getIsExpired() {
+    public boolean isExpired() {
         return mIsExpired;
     }
 
-    public boolean getIsFavorite() {
+    public boolean isFavorite() {
         return mIsFavorite;
     }
 
-    public boolean getIsInTrash() {
+    public boolean isInTrash() {
         return mIsInTrash;
     }
 

@@ -21,13 +21,14 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.c.m;
-import b.o.b.e0;
-import b.o.b.l;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.notebook.bridge.NotebookCallback;
 import app.cloud.connection.WolframCloudConnection;
@@ -43,9 +44,9 @@ import cloud.ui.LongClickDisabler;
 import cloud.ui.RecyclerViewRefreshClickListener;
 import cloud.ui.RefreshClickListener;
 import cloud.ui.SwipeRefreshListener;
-import app.parser.CloudFileParser;
 import app.util.AppUtils;
 
+import com.fenvetra.android.cloud.JsonUtil;
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
@@ -54,31 +55,30 @@ import com.fenvetra.android.cloud.data.CloudFile;
 import com.fenvetra.android.cloud.data.CloudFilesListTitle;
 import com.fenvetra.android.cloud.view.GeneralSwipeRefreshLayout;
 
-import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.SelectableAdapter;
 import eu.davidea.flexibleadapter.common.SmoothScrollGridLayoutManager;
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
-
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.time.ZoneOffset;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.DateTimeParseException;
-import j$.time.temporal.Temporal;
-import j$.util.DesugarDate;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.Temporal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -86,7 +86,7 @@ import java.util.regex.Pattern;
 
 
 public class WolframCloudContentRecyclerViewFragment extends Fragment
-		implements b.x.b.e_2.h_2, NotebookCallback, SearchView.l
+		implements SwipeRefreshLayout.OnRefreshListener, NotebookCallback, SearchView.OnQueryTextListener
 {
 	// Placeholder listings shown at the top level of the navigation sections.
 	private static final String HOME_AND_UNNAMED_FOLDER_RESPONSE =
@@ -101,8 +101,8 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	public WolframCloudContentActivity activity;
 	public View rootView;
 	public RecyclerView recyclerView;
-	public d.a.b.c_2<d.a.b.g.d_2> adapter;
-	public List<d.a.b.g.d_2> flexibleItems;
+	public FlexibleAdapter<IFlexible> adapter;
+	public List<IFlexible> flexibleItems;
 	public View loadingLayout;
 	public TextView loadingTextView;
 	public ProgressBar progressBar;
@@ -145,27 +145,24 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	/**
-	 * A login reloads only while no cloud service has been extracted yet. A logout always returns
-	 * to the login screen.
+	 * A login (the session renewal) keeps the renewed connection and reloads. A logout always
+	 * returns to the login screen.
 	 */
 	@Override
 	public void onEditorStateChanged(WolframCloudConnection connection, boolean loggedIn)
 	{
 		if (loggedIn)
 		{
-			if (cloudApp.extractWolframCloudService() == null)
-			{
-				// Keep the connection in the application.
-				WolframCloudApplication.instance.connection = connection;
+			// Keep the connection in the application.
+			cloudApp.cloudService = connection;
 
-				activity.updateUserProfileAvatar(false);
+			activity.fetchAccountName(false);
 
-				// After login, set contentType.
-				contentType = activity.checkedNavIndex;
+			// After login, set contentType.
+			contentType = activity.checkedNavIndex;
 
-				// Load up initial listing.
-				loadInitialListing();
-			}
+			// Load up initial listing.
+			loadInitialListing();
 		}
 		else
 		{
@@ -176,11 +173,11 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 	public final String encodeSessionToken(String token)
 	{
-		byte[] webPageUrlBytes = cloudApp.readResourceBytes(R.drawable.folder_published_icon_grid);
-		String salt = cloudApp.bytesToKeyString(webPageUrlBytes);
-		byte[] encodedBytes = cloudApp.decodeString(token);
+		byte[] webPageUrlBytes = cloudApp.loadPngResource(R.drawable.folder_published_icon_grid);
+		String salt = cloudApp.md5Hex(webPageUrlBytes);
+		byte[] encodedBytes = cloudApp.parseBytes(token);
 		byte[] saltBytes = salt.getBytes();
-		byte[] saltedBytes = cloudApp.applyKey(encodedBytes, saltBytes);
+		byte[] saltedBytes = cloudApp.xorBytes(encodedBytes, saltBytes);
 		return new String(saltedBytes, StandardCharsets.UTF_8);
 	}
 
@@ -245,10 +242,10 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				}
 				else
 				{
-					// Only even positions of list hold listings. Each is parsed against the url at
-					// the same index in urlList, or against "" when urlList is empty. An index
-					// missing from urlList throws and ends in the catch block below.
-					for (int i = 0; i < list.size(); i += 2)
+					// Each position of list holds the listing of the url at the same index in
+					// urlList, or is parsed against "" when urlList is empty. An index missing from
+					// urlList throws and ends in the catch block below.
+					for (int i = 0; i < list.size(); i++)
 					{
 						String fileList = list.get(i);
 						String url;
@@ -261,12 +258,12 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 						{
 							url = urlList.get(i);
 						}
-						cloudFiles.addAll(CloudFileParser.parseCloudFileList(fileList, url));
+						cloudFiles.addAll(JsonUtil.parseCloudFileList(fileList, url));
 
 						// Removes at most one trash folder per listing. The break also stops the
 						// loop right after the removal, so the for-each never continues over a
 						// changed list. The match uses the path after its first slash, and the
-						// mime type must be inode/directory.
+						// file must be a folder.
 						for (CloudFile file : cloudFiles)
 						{
 							String fileName = file.getPath();
@@ -275,7 +272,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 								fileName = fileName.substring(fileName.indexOf("/") + 1);
 							}
 							boolean isTrashBin = (fileName != null && fileName.equals("trash")
-									&& file.getMimeType().equals("inode/directory"));
+									&& isDirectory(file));
 							if (isTrashBin)
 							{
 								cloudFiles.remove(file);
@@ -363,7 +360,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				// Add an element to the titleList so it matches cellList
 				activity.pushEmptyTitle();
 				hideLoading();
-				WolframCloudContentActivity.showErrorDialog(activity.s(), false);
+				WolframCloudContentActivity.showErrorDialog(activity.getSupportFragmentManager(), false);
 			}
 		}
 	}
@@ -409,24 +406,24 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	 * Clears the flag, so a later expired session can again trigger one renewal request.
 	 */
 	@Override
-	public void C0()
+	public void onResume()
 	{
 		this.sessionErrorShown = false;
-		this.G = true;
+		super.onResume();
 	}
 
 
 	/**
 	 * The first text change after a collapse or creation only sets searchPending, and filtering
-	 * starts with the next change. Nothing happens unless the adapter exists and adapter.G accepts
-	 * the lowered query.
+	 * starts with the next change. Nothing happens unless the adapter exists and the lowered query
+	 * is a new filter.
 	 */
 	@Override
-	public boolean h(String query)
+	public boolean onQueryTextChange(String query)
 	{
 		String formattedQuery = query.toLowerCase();
 
-		if (adapter != null && adapter.G(formattedQuery))
+		if (adapter != null && adapter.hasNewFilter(formattedQuery))
 		{
 			if (searchPending)
 			{
@@ -451,7 +448,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	@Override
-	public boolean u(String query)
+	public boolean onQueryTextSubmit(String query)
 	{
 		return false;
 	}
@@ -481,12 +478,12 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	@Override
-	public void f0(Context context)
+	public void onAttach(Context context)
 	{
-		super.f0(context);
-		// Any m context is cast to WolframCloudContentActivity. Other contexts leave activity
-		// unchanged.
-		if (context instanceof m)
+		super.onAttach(context);
+		// Any AppCompatActivity context is cast to WolframCloudContentActivity. Other contexts
+		// leave activity unchanged.
+		if (context instanceof AppCompatActivity)
 		{
 			activity = (WolframCloudContentActivity) context;
 		}
@@ -494,7 +491,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	@Override
-	public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.cloud_content_recycler_view_frag, container, false);
 		return rootView;
@@ -521,31 +518,26 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		this.G = true;
+		super.onConfigurationChanged(newConfig);
 	}
 
 
 	@Override
-	public void i0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		this.W0(true);
-		super.i0(savedInstanceState);
+		this.setHasOptionsMenu(true);
+		super.onCreate(savedInstanceState);
 	}
 
 
 	@Override
-	public void G0(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		swipeRefreshLayout = rootView.findViewById(R.id.swr_layout_cloud_content_frag);
 
 		// Place the progress spinner between a start offset of 0 and the current end offset.
 		int end = swipeRefreshLayout.getProgressViewEndOffset();
-		swipeRefreshLayout.w = false;
-		swipeRefreshLayout.C = 0;
-		swipeRefreshLayout.D = end;
-		swipeRefreshLayout.N = true;
-		swipeRefreshLayout.k();
-		swipeRefreshLayout.g = false;
+		swipeRefreshLayout.setProgressViewOffset(false, 0, end);
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setOnChildScrollUpListener(new SwipeRefreshListener(this));
 		swipeRefreshLayout.setColorSchemeResources(R.color.swipeToRefreshLayout_color, android.R.color.holo_green_light,
@@ -554,10 +546,10 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	@Override
-	public void c0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		this.G = true;
-		activity = (WolframCloudContentActivity) B();
+		super.onActivityCreated(savedInstanceState);
+		activity = (WolframCloudContentActivity) getActivity();
 
 		loadingLayout = rootView.findViewById(R.id.loading_content_progressbar_layout);
 		progressBar = rootView.findViewById(R.id.loading_content_progressbar_view);
@@ -574,7 +566,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		listViewButton.setOnClickListener(new RecyclerViewRefreshClickListener(this));
 
 		sortSpinner = rootView.findViewById(R.id.sort_view_dropdown);
-		sortSpinner.getBackground().setColorFilter(b.i.c.a_2.b(activity, R.color.sort_grid_list_bar_sort_view_dropdown_downwardArrowColor),
+		sortSpinner.getBackground().setColorFilter(ContextCompat.getColor(activity, R.color.sort_grid_list_bar_sort_view_dropdown_downwardArrowColor),
 				PorterDuff.Mode.SRC_ATOP);
 		Resources resources = activity.getResources();
 		String[] sortChoices = resources.getStringArray(R.array.sort_view_dropdown_choices);
@@ -621,7 +613,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			if (gridLayoutManager == null)
 			{
 				gridLayoutManager = new SmoothScrollGridLayoutManager(cloudApp, getCategoryWidth());
-				gridLayoutManager.M = new FullRowSpanSizeLookup(this);
+				gridLayoutManager.setSpanSizeLookup(new FullRowSpanSizeLookup(this));
 			}
 			if (headerView != null)
 			{
@@ -634,7 +626,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			// The sides get the same padding that getCategoryWidth subtracts twice, so the columns
 			// fit the remaining width. The top has no padding.
 			recyclerView.setBackgroundColor(0);
-			int padding = ((int) S().getDimension(R.dimen.function_templates_recycler_view_paddingStartEnd));
+			int padding = ((int) getResources().getDimension(R.dimen.function_templates_recycler_view_paddingStartEnd));
 			recyclerView.setPadding(padding, 0, padding, padding);
 			recyclerView.setLayoutManager(gridLayoutManager);
 		}
@@ -663,9 +655,8 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	/**
 	 * Despite its name, this returns a column count, which is used as the second constructor
 	 * argument of SmoothScrollGridLayoutManager. For example, a 1080 px display with 16 px side
-	 * padding leaves 1048 px. With a 200 px sample cell that gives 5 columns, and 7 are returned.
-	 * On a tablet the fitted count is capped at 8 in portrait or 12 in landscape before the two
-	 * are added.
+	 * padding leaves 1048 px. With a 200 px sample cell that gives 5 columns. On a tablet the
+	 * fitted count is capped at 8 in portrait or 12 in landscape.
 	 */
 	private int getCategoryWidth()
 	{
@@ -674,7 +665,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		display.getSize(size);
 		int displayWidth = size.x;
 		float sideMargins =
-				S().getDimension(R.dimen.function_templates_recycler_view_paddingStartEnd) * 2.0F;
+				getResources().getDimension(R.dimen.function_templates_recycler_view_paddingStartEnd) * 2.0F;
 		int fullWidth = (int) (displayWidth - sideMargins);
 
 		WolframCloudApplication app = cloudApp;
@@ -683,7 +674,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 		ImageView categoryIconView = sampleContentView.findViewById(R.id.cloudfile_icon_view);
 		WolframCloudApplication cloudApp1 = cloudApp;
-		categoryIconView.setImageDrawable(b.i.c.a_2.c_2.b(cloudApp1, R.drawable.notebook_icon_grid));
+		categoryIconView.setImageDrawable(ContextCompat.getDrawable(cloudApp1, R.drawable.notebook_icon_grid));
 		int padding = (int) cloudApp.getResources()
 				.getDimension(R.dimen.grid_view_cloud_content_row_icon_view_padding);
 		categoryIconView.setPadding(padding, padding, padding, padding);
@@ -712,8 +703,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				columns = Math.min(columns, maxColumns);
 			}
 		}
-		// Two columns are always added to the computed count.
-		return columns + 2;
+		return columns;
 	}
 
 
@@ -767,15 +757,15 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		{
 			// Close the server error dialog and load from urls.
 			// Fragment manager is sometimes null.
-			e0 fragmentManager = activity.s();
+			FragmentManager fragmentManager = activity.getSupportFragmentManager();
 			if (fragmentManager != null)
 			{
-				l dialogFragment =
-						(l) fragmentManager
-								.J("CloudServerErrorDialogFragment");
+				DialogFragment dialogFragment =
+						(DialogFragment) fragmentManager
+								.findFragmentByTag("CloudServerErrorDialogFragment");
 				if (dialogFragment != null)
 				{
-					dialogFragment.c1(false, false);
+					dialogFragment.dismiss();
 				}
 			}
 			if (activity != null)
@@ -787,7 +777,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	/**
-	 * The placeholder JSON in urlList_ is passed as the listing itself, so its even entry is
+	 * The placeholder JSON in urlList_ is passed as the listing itself, so each entry is
 	 * parsed directly, and list1 equals urlList. Callers pass the current urlList; otherwise the
 	 * equality check in onCellListChanged drops the result.
 	 */
@@ -798,15 +788,15 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		{
 			WolframCloudContentActivity.cancelTask(activity.loadTask);
 
-			e0 fragmentManager = activity.s();
+			FragmentManager fragmentManager = activity.getSupportFragmentManager();
 			if (fragmentManager != null)
 			{
-				l dialogFragment =
-						(l) fragmentManager
-								.J("CloudServerErrorDialogFragment");
+				DialogFragment dialogFragment =
+						(DialogFragment) fragmentManager
+								.findFragmentByTag("CloudServerErrorDialogFragment");
 				if (dialogFragment != null)
 				{
-					dialogFragment.c1(false, false);
+					dialogFragment.dismiss();
 				}
 			}
 		}
@@ -816,7 +806,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	@Override
-	public void onLoadingStarted()
+	public void onNotebookReady()
 	{
 		showLoading();
 	}
@@ -838,18 +828,18 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 	// Saves the state needed to restore the fragment, e.g. after configuration changes.
 	@Override
-	public void D0(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		if (urlList != null)
 		{
 			savedInstanceState.putSerializable("URL_LIST", (Serializable) urlList);
 		}
-		if (searchView == null || searchView.T)
+		if (searchView == null || searchView.isIconified())
 		{
 			List<CloudFilesListTitle> titlesList = activity.titleList;
 			if (titlesList != null && titlesList.size() >= 1)
 			{
-				CloudFilesListTitle currentTitle = (CloudFilesListTitle) AppUtils.getListItem(titlesList, 1);
+				CloudFilesListTitle currentTitle = (CloudFilesListTitle) AppUtils.getOrNull(titlesList, 1);
 				if (currentTitle != null)
 				{
 					savedInstanceState.putString("QUERY", currentTitle.searchQuery);
@@ -921,17 +911,10 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	public final void scheduleFilter(String query)
 	{
 		// Set the filter text and filter the items after a short delay.
-		adapter.L = query != null ? query.trim().toLowerCase(Locale.getDefault()) : null;
-		if (adapter.u == null)
-		{
-			adapter.u = adapter.s;
-		}
-		List<d.a.b.g.d_2> items = adapter.u;
-		// Any earlier pending message 2 is removed before the new one is posted 200 ms later. Fast
+		adapter.setFilter(query);
+		// Any earlier pending filter is removed before the new one is posted 200 ms later. Fast
 		// typing therefore filters only once, after the last change.
-		adapter.A.removeMessages(2);
-		Handler handler = adapter.A;
-		handler.sendMessageDelayed(Message.obtain(handler, 2, items), 200L);
+		adapter.filterItems(200L);
 	}
 
 
@@ -1047,63 +1030,18 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 		if (build || adapter == null)
 		{
-			adapter = new d.a.b.c_2<>(flexibleItems);
+			adapter = new FlexibleAdapter<>(flexibleItems);
 
-			adapter.f = 1;
+			adapter.setMode(SelectableAdapter.Mode.SINGLE);
 
-			adapter.q(new ContentSelectionListener(this));
-			adapter.q(LongClickDisabler.INSTANCE);
+			adapter.addListener(new ContentSelectionListener(this));
+			adapter.addListener(LongClickDisabler.INSTANCE);
 			recyclerView.setAdapter(adapter);
 		}
 		else if (flexibleItems != null && !flexibleItems.isEmpty())
 		{
 			// Insert the new items at the start of the adapter.
-			int initialCount = adapter.D();
-			adapter.O(0, flexibleItems, true);
-			if (adapter.G && !adapter.H)
-			{
-				// Show the hidden headers of the inserted items and refresh the others.
-				adapter.H = true;
-				HashSet<d.a.b.g.e_2> headersShown = new HashSet<>();
-				HashSet<d.a.b.g.e_2> headersToUpdate = new HashSet<>();
-				for (d.a.b.g.d_2 item : flexibleItems)
-				{
-					d.a.b.g.e_2 header = adapter.B(item);
-					if (header == null)
-					{
-						continue;
-					}
-					int position = adapter.A(item);
-					d.a.b.g.d_2 hiddenHeader = adapter.B(item);
-					boolean shown;
-					if (hiddenHeader != null && adapter.E(item) == null && hiddenHeader.c())
-					{
-						hiddenHeader.g(false);
-						adapter.O(position, Collections.singletonList(hiddenHeader), true);
-						shown = true;
-					}
-					else
-					{
-						shown = false;
-					}
-					if (shown)
-					{
-						headersShown.add(header);
-						continue;
-					}
-					headersToUpdate.add(header);
-				}
-				headersToUpdate.removeAll(headersShown);
-				for (d.a.b.g.e_2 header : headersToUpdate)
-				{
-					adapter.d(adapter.A(header), Payload.CHANGE);
-				}
-				adapter.H = false;
-			}
-			if (!adapter.H && adapter.Y != null && initialCount == 0 && adapter.a() > 0)
-			{
-				adapter.Y.a(adapter.D());
-			}
+			adapter.addItems(0, flexibleItems);
 		}
 
 		// The current query is applied after every rebuild, so sorting or removing a file keeps
@@ -1126,9 +1064,9 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		if (adapter != null)
 		{
 			// Items are removed from last to first, so the indexes still to be removed stay valid.
-			for (int i = adapter.a() - 1; i >= 0; i--)
+			for (int i = adapter.getItemCount() - 1; i >= 0; i--)
 			{
-				adapter.P(i);
+				adapter.removeItem(i);
 			}
 		}
 
@@ -1143,7 +1081,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		{
 			searchView.setIconified(false);
 			searchMenuItem.expandActionView();
-			searchView.B(searchQuery_, true);
+			searchView.setQuery(searchQuery_, true);
 			searchQuery = searchQuery_;
 		}
 	}
@@ -1164,7 +1102,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				titleFilesList.size();
 		if (adjustedSize >= 1)
 		{
-			message = W(R.string.no_files_folder);
+			message = getString(R.string.no_files_folder);
 		}
 		else
 		{
@@ -1219,7 +1157,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	/**
-	 * Only the first file with a matching url is removed. When added is false, the last entry of
+	 * Only the first file with a matching uuid is removed. When added is false, the last entry of
 	 * titleList must exist, since its file list is replaced.
 	 */
 	public void removeFileByUrl(String navigationUrl, boolean trashed, boolean added)
@@ -1230,7 +1168,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			for (int i = 0; i < cloudFiles.size(); i++)
 			{
 				CloudFile file = cloudFiles.get(i);
-				if (file.getUrl() != null && file.getUrl().equals(navigationUrl))
+				if (file.getUuid() != null && file.getUuid().equals(navigationUrl))
 				{
 					cloudFiles.remove(file);
 					rebuildAdapter(false);
@@ -1295,7 +1233,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	@Override
-	public void v()
+	public void onRefresh()
 	{
 		if (cloudApp.isNetworkConnected())
 		{
@@ -1323,7 +1261,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		else
 		{
 			// Show the connection error dialog.
-			WolframCloudContentActivity.showErrorDialog(activity.s(), true);
+			WolframCloudContentActivity.showErrorDialog(activity.getSupportFragmentManager(), true);
 			swipeRefreshLayout.setRefreshing(false);
 			refreshing = false;
 		}
@@ -1369,14 +1307,14 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 						LocalDateTime dateTime = (LocalDateTime) parsedDate;
 						// A date-time without an offset is taken in the system default zone, so
 						// the same string can give different instants on different devices.
-						Instant instant = dateTime.l(ZoneId.systemDefault()).toInstant();
-						returnDate = DesugarDate.from(instant);
+						Instant instant = dateTime.atZone(ZoneId.systemDefault()).toInstant();
+						returnDate = Date.from(instant);
 					}
 					else
 					{
 						// The remaining results are Instant or ZonedDateTime, and Instant.from
 						// accepts both.
-						returnDate = DesugarDate.from(Instant.from(parsedDate));
+						returnDate = Date.from(Instant.from(parsedDate));
 					}
 				}
 				catch (Exception e)
@@ -1541,8 +1479,8 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		{
 			String urlDate1;
 			String urlDate2;
-			urlDate1 = file1.getDate();
-			urlDate2 = file2.getDate();
+			urlDate1 = file1.getLastModified();
+			urlDate2 = file2.getLastModified();
 			if (urlDate1 != null && urlDate2 != null)
 			{
 				Date dt1 = parseDate(urlDate1);

@@ -45,12 +45,14 @@ public class WolframCloudKeyboardPairView extends LinearLayout
 	}
 
 	/**
-	 * The layout must contain all three ids. A missing autocompletions view makes setVisibility
-	 * throw.
+	 * The layout must contain all five ids. A missing autocompletions view makes setVisibility
+	 * throw. The strip's templates and documentation buttons get the two listeners below.
 	 */
 	public void bindViews() {
 		autocompletionsView = findViewById(R.id.autocompletions_view_id);
 		autocompletionsView.setVisibility(GONE);
+		findViewById(R.id.function_templates_button).setOnClickListener(showTemplatesListener);
+		findViewById(R.id.function_documentation_button).setOnClickListener(insertListener);
 		upperKeyboard = (WolframCloudUpperKeyboardView) findViewById(R.id.upper_keyboard);
 		lowerKeyboard = (WolframCloudLowerKeyboardView) findViewById(R.id.lower_keyboard);
 	}
@@ -59,7 +61,7 @@ public class WolframCloudKeyboardPairView extends LinearLayout
 		@Override
 		public void onClick(View v) {
 			autocompletionsView.setVisibility(GONE);
-			WolframCloudFileWebViewActivity.setFragmentActive(fileFragment, false);
+			WolframCloudFileWebViewActivity.tryCloseFragment(fileFragment, false);
 			// fileFragment must be set and attached to a WolframCloudFileWebViewActivity, or this
 			// throws.
 			WolframCloudFileWebViewActivity activity = (WolframCloudFileWebViewActivity) fileFragment.requireActivity();
@@ -69,10 +71,10 @@ public class WolframCloudKeyboardPairView extends LinearLayout
 			if (activity.functionTemplatesFragment == null) {
 				activity.functionTemplatesFragment = new FunctionTemplatesFragment();
 			}
-			activity.functionTemplatesFragment.functionName = name;
+			activity.functionTemplatesFragment.autocompletion = name;
 			// Committing after state is saved throws IllegalStateException, so the click is
 			// dropped instead.
-			if (!activity.isInstanceStateSaved()) {
+			if (!activity.fragmentManager.isStateSaved()) {
 				FragmentTransaction transaction = activity.fragmentManager.beginTransaction();
 				transaction.add(R.id.cloud_web_view_activity_content, activity.functionTemplatesFragment,
 						"CloudFunctionTemplatesFragment");
@@ -85,7 +87,7 @@ public class WolframCloudKeyboardPairView extends LinearLayout
 	public View.OnClickListener insertListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			fileFragment.insertText(functionName, true);
+			fileFragment.searchDocumentation(functionName, true);
 		}
 	};
 

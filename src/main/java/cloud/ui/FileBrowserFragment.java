@@ -1,8 +1,7 @@
-package com.fenvetra.android.cloud.fragment;
+package cloud.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -18,12 +17,8 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
-import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.SearchView;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
@@ -57,6 +52,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.flipboard.bottomsheet.ViewTransformer;
 import com.fenvetra.android.cloud.JsonUtil;
@@ -65,19 +67,24 @@ import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
 import com.fenvetra.android.cloud.activity.WolframCloudDocumentationActivity;
 import com.fenvetra.android.cloud.activity.WolframCloudFileWebViewActivity;
-import com.fenvetra.android.cloud.asynctask.WolframCloudDeleteTask;
-import com.fenvetra.android.cloud.asynctask.WolframCloudEvaluateTask;
-import com.fenvetra.android.cloud.asynctask.WolframCloudRenameTask;
-import com.fenvetra.android.cloud.connection.WolframCloudConnectionOkHttp;
 import com.fenvetra.android.cloud.data.CloudFile;
 import com.fenvetra.android.cloud.data.NotebookMessageResponse;
-import com.fenvetra.android.cloud.data.NotebookState;
-import com.fenvetra.android.cloud.interfaces.WebViewInterface;
-import com.fenvetra.android.cloud.interfaces.WolframCloudInterface;
+import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;
 import com.fenvetra.android.cloud.keyboard.WolframCloudKeyboardPairView;
-import com.fenvetra.android.cloud.view.CustomWebView;
+
+import app.cloud.connection.FileInfoCallback;
+import app.cloud.connection.WolframCloudConnection;
+import app.cloud.task.CloudFileLoadTask;
+import app.cloud.task.CloudFileLookupTask;
+import app.cloud.task.FileDeleteTask;
+import app.cloud.task.ListFilesTask;
+import app.keyboard.CloudKeyboardView;
+import app.notebook.bridge.NotebookCallback;
+import app.notebook.bridge.WebMessageHandler;
+import cloud.welrolor.CloudResponse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,34 +105,34 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class WolframCloudFileWebViewFragment extends Fragment implements WolframCloudInterface, SwipeRefreshLayout.OnRefreshListener,
+public class FileBrowserFragment extends Fragment implements NotebookCallback,
         SearchView.OnQueryTextListener,
-        WolframCloudRenameDialogFragment.WolframCloudFileWebViewRenameDialogFragmentListener,
-        WolframCloudChangingFileExtensionDialogFragment.WolframCloudFileWebViewChangingFileExtensionDialogFragmentListener,
-        WolframCloudFileNameAlreadyExistsDialogFragment.WolframCloudFileWebViewFileNameAlreadyExistsDialogFragmentListener,
-        WolframCloudRenameTask.WolframCloudRenameInterface, WolframCloudDeleteTask.WolframCloudDeleteInterface,
-        WolframCloudInsertCellDialogFragment.WolframCloudFileWebViewInsertCellDialogFragmentListener,
-        WolframCloudStyledTextDialogFragment.WolframCloudFileWebViewStyledTextDialogFragmentListener {
+        RenameDialogFragment.RenameListener,
+        ChangeFileExtensionDialogFragment.ChangeFileExtensionListener,
+        FileExistsDialogFragment.RetryCallback,
+        CloudFileLoadTask.FileLoadCallback, FileDeleteTask.FileDeleteCallback, CloudFileLookupTask.FileLookupCallback,
+        InsertCellDialogFragment.DialogCallback,
+        CellStyleDialogFragment.CellStyleListener {
 
-    private WolframCloudApplication mWolframCloudApplication = WolframCloudApplication.getWolframCloudApplication();
-    private Activity mActivity;
-    private WolframCloudFileWebViewFragment mWolframCloudFileWebViewFragment;
+    public WolframCloudApplication app = WolframCloudApplication.instance;
+    public AppCompatActivity hostActivity;
+    private FileBrowserFragment mWolframCloudFileWebViewFragment;
 
     private View mCloudFileWebViewFragmentView;
 
     private RelativeLayout mWebContentView;
     private LinearLayout mCustomWebViewLinearLayout;
-    private View mEmptyView;
+    public View contentView;
     private RelativeLayout.LayoutParams mShowKeyboardParams;
     private AnimationSet mHideKeyboardAnimationSet;
     private LayoutAnimationController mShowKeyboardLayoutAnimationController;
     public boolean isShowFontSizeBottomSheetSelected;
     public boolean isShowInsertImageBottomSheetSelected;
     private LinearLayout mLoadingCloudFileProgressBarLayout;
-    private ProgressBar mProgressBar;
-    private TextView mLoadingCloudFileTextView;
-    private CustomWebView mCustomWebView;
-    private BottomSheetLayout mBottomSheetLayout;
+    public ProgressBar progressBar;
+    public TextView statusTextView;
+    public WebView webView;
+    public BottomSheetLayout bottomSheetLayout;
     public ClipboardManager clipboardManager;
 
     // UI elements part of BottomSheetLayouts
@@ -133,26 +140,27 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     private ImageButton mDownCellInsertionRaftButton;
     private ImageButton mLeftCellInsertionRaftButton;
     private ImageButton mRightCellInsertionRaftButton;
-    private ImageButton mUpCellSelectionRaftButton;
-    private ImageButton mDownCellSelectionRaftButton;
-    private ImageButton mLeftCellSelectionRaftButton;
-    private ImageButton mRightCellSelectionRaftButton;
+    public ImageButton upButton;
+    public ImageButton downButton;
+    public ImageButton leftButton;
+    public ImageButton rightButton;
 
     private CookieSyncManager mCookieSyncManager;
     private CookieManager mCookieManager;
-    private Handler mHandler;
+    public Handler handler;
 
 
     private View mNewCellInsertCellInsertionRaftButton;
     private View mInputCellInsertCellInsertionRaftButton;
     private View mPasteCellInsertionRaftButton;
 
-    private Button mOpenCloseGroupCellSelectionRaftButton;
-    private View mCutCellSelectionRaftButton, mEvaluateCellSelectionRaftButton, mPasteCellSelectionRaftButton, mCopyCellSelectionRaftButton;
+    public Button openCloseGroupButton;
+    public View cutButton, evaluateButton, pasteButton, copyButton;
 
-    private View mEvaluateCellSelectionRaftTextView;
+    public View evaluateTextView;
 
-    private String mTitle, mSearchQuery;
+    public String fileTitle;
+    private String mSearchQuery;
     public long endTime = 0;
     private long startTime;
 
@@ -166,35 +174,32 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
 
     private static final String CLOUD_STYLED_TEXT_FRAGMENT_ID = "CloudStyledTextDialogFragment";
     private static final String CLOUD_RENAME_FRAGMENT_ID = "CloudRenameDialogFragment";
-    private static final String CLOUD_DELETE_FRAGMENT_ID = "CloudDeleteDialogFragment";
 
     public static final boolean IS_SWIPE_TO_REFRESH_ENABLED = false;
-    private static boolean isPullToRefreshActive = false;
+    public boolean needsRefresh = false;
     private static final boolean IS_ACTIVATE_PULL_TO_REFRESH_ENABLED = false;
 
     private static final String CLOUD_CHANGING_FILE_EXTENSION_FRAGMENT_ID = "CloudChangingFileExtensionDialogFragment",
-    CLOUD_FILE_NAME_EXISTS_FRAGMENT_ID = "CloudFileNameExistsDialogFragment",
-    CLOUD_FILE_HTML_INPUT_FILE_ELEMENT_DISABLED_FRAGMENT_ID = "CloudFileHtmlInputFileElementDisabledDialogFragment";
+    CLOUD_FILE_NAME_EXISTS_FRAGMENT_ID = "CloudFileNameExistsDialogFragment";
 
     private static final int DEFAULT_CIRCLE_TARGET = 64;
 
     private String mUrl;
-    private CloudFile mCloudFile;
+    public CloudFile cloudFile;
 
     private boolean mIsNewNotebook,
             mIsConfigurationChanged,
-            mShouldCallOnQueryTextChange,
-            mIsSelectedCellEvaluatable;
+            mShouldCallOnQueryTextChange;
+    public boolean lastSelectionToken;
 
-    private MenuItem mSearchMenuItem;
+    public MenuItem searchMenuItem;
     private SearchView mSearchView;
-    private float mMagnification;
-    private List<String> mMoveSelectionDirections;
-    private NotebookMessageResponse mNotebookGetElementsMessageResponse;
-    private WolframCloudEvaluateTask mWolframCloudEvaluateTask;
-    public WebViewInterface webViewInterface;
+    public float magnification;
+    public List<String> selectedCellIds;
+    public NotebookMessageResponse selectionResponse;
+    public ListFilesTask loadTask;
+    public WebMessageHandler selection;
     private boolean isDocumentationUrl;
-    private boolean isCtrlEqualKeyPress = false;
     /**
      * This 200 ms is shared by the slide animations, the empty-view expansion and the delayed
      * scroll after showing the keyboard.
@@ -202,9 +207,9 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     private int mWCKeyboardAnimationDuration = 200;
     private int mCustomWebViewHeight;
     private boolean mIsAppKilledAndRestarted;
-    private ViewTransformer mViewTransformerFontMagnification, mViewTransformerInsertImage, mViewTransformerRaft;
-    private WolframCloudInsertCellDialogFragment mWolframCloudInsertCellDialogFragment;
-    private WolframCloudStyledTextDialogFragment mWolframCloudStyledTextDialogFragment;
+    public ViewTransformer bottomSheetCallback, sheetViewTransformer, raftCallback;
+    private InsertCellDialogFragment mWolframCloudInsertCellDialogFragment;
+    private CellStyleDialogFragment mWolframCloudStyledTextDialogFragment;
     private static final String STATE_IS_NEW_NOTEBOOK = "IS_NEW_NOTEBOOK";
 
     private static final String STATE_QUERY = "QUERY";
@@ -215,7 +220,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
 
     private Intent mRenameCloudFileIntent;
 
-    private WolframCloudKeyboardPairView mWolframCloudKeyboardPairView;
+    public WolframCloudKeyboardPairView keyboardView;
 
     private boolean mDebugCreateNewNotebookServerSessionExpiry = false;
     private boolean mDebugServerSessionExpired = false;
@@ -225,6 +230,12 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     private ValueCallback<Uri[]> mFileUploadCallbackFromLollipop;
 
     private String mUploadableFileTypes = "image/*";
+
+    public File cameraImageFile;
+    // The camera writes into cameraImageFile; CameraResultCallback pastes it when the capture succeeded.
+    public ActivityResultLauncher<Uri> cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), new CameraResultCallback(this));
+    // 51 (camera) or 52 (storage): the request whose grant onPermissionGranted continues.
+    public int pendingPermissionRequest;
 
     // Largest power of two that keeps the decoded image at least as large as the requested size
     private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
@@ -262,24 +273,14 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-
-        // The popup owned by the keyboard is closed whenever the fragment pauses.
-        if (mWolframCloudKeyboardPairView != null) {
-            mWolframCloudKeyboardPairView.dismissFunctionTemplatesDocumentationPopupWindow();
-        }
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
 
         // The URL is null until the first load. A URL on a login or logout page means the session
         // ended while paused.
-        if (mCustomWebView.getUrl() != null) {
-            if (isServerSessionExpired(mCustomWebView.getUrl())) {
-                WolframCloudContentFragment.handleServerSessionExpiry(WolframCloudFileWebViewFragment.this);
+        if (webView.getUrl() != null) {
+            if (isExternalUrl(webView.getUrl())) {
+                WolframCloudContentRecyclerViewFragment.startCloudRequest(FileBrowserFragment.this);
             }
         }
     }
@@ -289,55 +290,55 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mActivity = getActivity();
+        hostActivity = (AppCompatActivity) getActivity();
         mWolframCloudFileWebViewFragment = this;
 
-        clipboardManager = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboardManager = (ClipboardManager) hostActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        mHandler = new Handler();
+        handler = new Handler();
 
-        mMagnification = 1.0f;
+        magnification = 1.0f;
 
         if (savedInstanceState != null) {
             // A null connection after a restore means the process was restarted. Credentials are
             // restored and the flag is set; it is then sent back in every result intent this
             // fragment builds.
-            if (mWolframCloudApplication.getWolframCloudConnectionOkHttp() == null) {
-                WolframCloudContentActivity.restoreStateUsernamePasswordAndHandleServerSessionExpiry(WolframCloudFileWebViewFragment.this);
+            if (app.cloudService == null) {
+                LoginFragment.loadSavedState();
+                WolframCloudContentRecyclerViewFragment.startCloudRequest(FileBrowserFragment.this);
                 mIsAppKilledAndRestarted = true;
             }
 
             mUrl = savedInstanceState.getString(STATE_URL);
-            mTitle = savedInstanceState.getString(STATE_TITLE);
-            setActivityTitle(mTitle);
+            fileTitle = savedInstanceState.getString(STATE_TITLE);
+            setActivityTitle(fileTitle);
             // The "CLOUDFILE" key must match the one used in onSaveInstanceState.
-            mCloudFile = (CloudFile) savedInstanceState.getSerializable("CLOUDFILE");
+            cloudFile = (CloudFile) savedInstanceState.getSerializable("CLOUDFILE");
             mSearchQuery = savedInstanceState.getString(STATE_QUERY);
             mIsNewNotebook = savedInstanceState.getBoolean(STATE_IS_NEW_NOTEBOOK);
         } else {
-            if (mActivity instanceof WolframCloudFileWebViewActivity) {
-                mTitle = ((WolframCloudFileWebViewActivity) mActivity).getTitleActionBar().toString();
-            } else if (mActivity instanceof WolframCloudDocumentationActivity || mActivity instanceof WolframCloudContentActivity) {
-                mTitle = mActivity.getTitle().toString();
+            if (hostActivity instanceof WolframCloudFileWebViewActivity) {
+                fileTitle = ((WolframCloudFileWebViewActivity) hostActivity).getTitleText().toString();
+            } else if (hostActivity instanceof WolframCloudDocumentationActivity || hostActivity instanceof WolframCloudContentActivity) {
+                fileTitle = hostActivity.getTitle().toString();
             }
 
-            // This requires mCloudFile to be set through setUrlCloudFile or setCloudFile before
-            // onActivityCreated runs.
-            mIsNewNotebook = WolframCloudContentActivity.isNewNotebook(mCloudFile);
+            // This requires cloudFile to be set through initialize before onActivityCreated runs.
+            mIsNewNotebook = WolframCloudContentActivity.isNewNotebook(cloudFile);
         }
 
         if (mUrl != null) {
             // Only an exact match with the documentation URL counts. Such a page gets a changed
             // user agent instead of the JavaScript interface, and it gets no cookies or injected
             // scripts.
-            isDocumentationUrl = mUrl.equals(WolframCloudFileWebViewActivity.getDocumentationUrlBasedOnServer()) ? true : false;
+            isDocumentationUrl = mUrl.equals(WolframCloudFileWebViewActivity.getDocumentationUrl()) ? true : false;
         }
 
-        mBottomSheetLayout = ((BottomSheetLayout) mCloudFileWebViewFragmentView.findViewById(R.id.cloud_file_web_view_frag_bottomsheetlayout));
+        bottomSheetLayout = ((BottomSheetLayout) mCloudFileWebViewFragmentView.findViewById(R.id.cloud_file_web_view_frag_bottomsheetlayout));
 
         // The dim amount grows with how far the sheet is open. At the peeked position, progress is
         // 1 and the dim is 0.2.
-        mViewTransformerFontMagnification = new ViewTransformer() {
+        bottomSheetCallback = new ViewTransformer() {
             final float MAX_DIM_ALPHA = 0.2f;
 
             @Override
@@ -352,7 +353,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
             }
         };
 
-        mViewTransformerInsertImage = new ViewTransformer() {
+        sheetViewTransformer = new ViewTransformer() {
             final float MAX_DIM_ALPHA = 0.2f;
 
             @Override
@@ -367,7 +368,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
             }
         };
 
-        mViewTransformerRaft = new ViewTransformer() {
+        raftCallback = new ViewTransformer() {
             // An alpha of 0 means the rafts never dim the page behind them.
             final float MAX_DIM_ALPHA = 0.0f;
 
@@ -387,43 +388,42 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         // This view is looked up in the activity, not in the fragment view.
         // moveWebViewInYDirection casts its params to FrameLayout.LayoutParams, so its parent must
         // be a FrameLayout.
-        mCustomWebViewLinearLayout = (LinearLayout) mActivity.findViewById(R.id.custom_web_view_linear_layout);
-        mEmptyView = mCloudFileWebViewFragmentView.findViewById(R.id.empty_view_web_view_frag);
+        mCustomWebViewLinearLayout = (LinearLayout) hostActivity.findViewById(R.id.custom_web_view_linear_layout);
+        contentView = mCloudFileWebViewFragmentView.findViewById(R.id.empty_view_web_view_frag);
         mLoadingCloudFileProgressBarLayout = (LinearLayout) mCloudFileWebViewFragmentView.findViewById(R.id.loading_cloud_file_progressbar_layout);
-        mLoadingCloudFileTextView = (TextView) mCloudFileWebViewFragmentView.findViewById(R.id.loading_cloud_file_text_view);
+        statusTextView = (TextView) mCloudFileWebViewFragmentView.findViewById(R.id.loading_cloud_file_text_view);
 
-        mCustomWebView = (CustomWebView) mCloudFileWebViewFragmentView.findViewById(R.id.custom_web_view);
-        mCustomWebView.setFragment(this);
-        mCustomWebView.setWebViewClient(new CloudFileWebViewClient());
+        webView = (WebView) mCloudFileWebViewFragmentView.findViewById(R.id.custom_web_view);
+        webView.setWebViewClient(new CloudFileWebViewClient());
 
-        mCustomWebView.setWebChromeClient(new CloudFileWebChromeClient());
+        webView.setWebChromeClient(new CloudFileWebChromeClient());
 
-        mCustomWebView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
-        mCustomWebView.getSettings().setBuiltInZoomControls(true);
-        mCustomWebView.getSettings().setDisplayZoomControls(false);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setDisplayZoomControls(false);
 
         // Debugging the Android WebView with Chrome Developer Tools
         setWebViewDebuggable();
 
-        mProgressBar = (ProgressBar) mCloudFileWebViewFragmentView.findViewById(R.id.loading_cloud_file_progressbar_view);
+        progressBar = (ProgressBar) mCloudFileWebViewFragmentView.findViewById(R.id.loading_cloud_file_progressbar_view);
 
         // Set this WebView to temporarily 'Loading...' and/or 'Creating New Notebook...' before it starts loading
         overlayLoadingBackgroundWithProgressBar(mIsNewNotebook);
 
-        // Initiate the WebViewInterface class, which contains the functions which can be called from the JavaScript in the WebView
+        // Initiate the WebMessageHandler class, which contains the functions which can be called from the JavaScript in the WebView
         if (!isDocumentationUrl) {
 
-            webViewInterface = new WebViewInterface(this);
+            selection = new WebMessageHandler(this);
             // The name "Android" must match the name the injected scripts call, as in
             // Android.onJsonWindowMessageResponse and Android.onEditorFocus.
-            mCustomWebView.addJavascriptInterface(webViewInterface, "Android");
+            webView.addJavascriptInterface(selection, "Android");
 
         } else {
 
             // The user agent keeps its original text and has the app version appended.
-            String modifiedUserAgent = mCustomWebView.getSettings().getUserAgentString() + " " + "Wolfram Cloud/" + mWolframCloudApplication.getVersion();
-            mCustomWebView.getSettings().setUserAgentString(modifiedUserAgent);
+            String modifiedUserAgent = webView.getSettings().getUserAgentString() + " " + "Wolfram Cloud/" + app.getVersionName();
+            webView.getSettings().setUserAgentString(modifiedUserAgent);
 
         }
 
@@ -432,19 +432,24 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         }
 
         // Load the URL directly, or create the new notebook first
-        if ((!WolframCloudContentActivity.isNewNotebook(mCloudFile) && mIsNewNotebook) || !mIsNewNotebook) {
-            handleNormalUrlLoadingAndServerSessionLogOut();
+        if ((!WolframCloudContentActivity.isNewNotebook(cloudFile) && mIsNewNotebook) || !mIsNewNotebook) {
+            updateContent();
         } else {
             handleNewNotebook(mUrl);
         }
 
     }
 
-    private void handleNormalUrlLoadingAndServerSessionLogOut() {
+    public void updateContent() {
         if (mDebugServerSessionLoggedOut) {
-            setCookiesAndLoadUrl("http://" + mWolframCloudApplication.getServerUrl() + "/app/j_spring_security_logout");
+            loadWebView("http://" + app.cloudServer + "/app/j_spring_security_logout");
+        } else if (!isDocumentationUrl && cloudFile != null && cloudFile.getUuid() != null) {
+            // The file's info tells whether it is archived. FileInfoCallback then shows the
+            // archived dialog, or loads the page through loadWebView.
+            Request infoRequest = new Request.Builder().url(app.getBaseUrl() + "files/" + cloudFile.getUuid() + "/info").build();
+            app.getCloudService().httpClient.newCall(infoRequest).enqueue(new FileInfoCallback(app.getCloudService(), new String[1], new boolean[1], hostActivity, this, mUrl));
         } else {
-            setCookiesAndLoadUrl(mUrl);
+            loadWebView(mUrl);
         }
     }
 
@@ -452,14 +457,8 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // 7000 is the request code from openCamera. Without EXTRA_OUTPUT, ACTION_IMAGE_CAPTURE
-        // returns only a small bitmap in the "data" extra.
-        if (requestCode == 7000) {
-            if (resultCode == Activity.RESULT_OK) {
-                Bitmap imageBitmap = (Bitmap) intent.getExtras().get("data");
-                pasteImageIntoNotebook(imageBitmap);
-            }
-        } else if (requestCode == 6000) {
+        // The camera result comes back through cameraLauncher; 6000 is the file chooser.
+        if (requestCode == 6000) {
             if (resultCode == Activity.RESULT_OK) {
                 if (intent != null) {
                     if (mFileUploadCallbackPreLollipop != null) {
@@ -494,21 +493,21 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     }
 
     private void overlayLoadingBackgroundWithProgressBar(boolean isNewNotebook) {
-        mProgressBar.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
 
-        mLoadingCloudFileTextView.setVisibility(View.VISIBLE);
+        statusTextView.setVisibility(View.VISIBLE);
 
         if (isNewNotebook) {
-            mLoadingCloudFileTextView.setText(R.string.creating_new_notebook);
+            statusTextView.setText(R.string.creating_new_notebook);
         } else {
-            mLoadingCloudFileTextView.setText(R.string.loading);
+            statusTextView.setText(R.string.loading);
         }
     }
 
     private void hideLoadingBackgroundWithProgressBar() {
-        mProgressBar.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
 
-        mLoadingCloudFileTextView.setVisibility(View.GONE);
+        statusTextView.setVisibility(View.GONE);
 
         // Removing the background uncovers the WebView, which was hidden behind the overlay while
         // loading.
@@ -516,15 +515,27 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     }
 
     private void setNewNotebookTitle() {
-        SpannableString spanTitle = new SpannableString(mWolframCloudApplication.getString(R.string.unnamed));
+        SpannableString spanTitle = new SpannableString(app.getString(R.string.unnamed));
         spanTitle.setSpan(new StyleSpan(Typeface.ITALIC), 0, spanTitle.length(), 0);
-        ((WolframCloudFileWebViewActivity) mActivity).setTitleActionBar(spanTitle);
+        ((WolframCloudFileWebViewActivity) hostActivity).titleView.setText(spanTitle);
     }
 
     private void handleNewNotebook(String url) {
         Request getRequest = new Request.Builder().url(url).build();
 
-        mWolframCloudApplication.getOkHttpClient().newCall(getRequest).enqueue(new Callback() {
+        app.httpClient.newCall(getRequest).enqueue(new ContentLoader(this));
+    }
+
+    /**
+     * Receives the reply of the new-notebook request, on an OkHttp worker thread.
+     */
+    public static class ContentLoader implements Callback {
+        public final FileBrowserFragment fragment;
+
+        public ContentLoader(FileBrowserFragment fragment) {
+            this.fragment = fragment;
+        }
+
             @Override
             public void onFailure(Call call, IOException e) {
                 // On failure only a log entry is written; the loading overlay stays as it is.
@@ -537,30 +548,26 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
                 // its "app" page means the session ended instead of creating a notebook.
                 String postUrl = response.request().url().toString();
 
-                if (mDebugCreateNewNotebookServerSessionExpiry || postUrl.equals(mWolframCloudApplication.getWolframCloudUrl())
-                || postUrl.equals(mWolframCloudApplication.getWolframCloudUrl() + "app")) {
-                    WolframCloudContentFragment.handleServerSessionExpiry(mWolframCloudFileWebViewFragment);
+                if (fragment.mDebugCreateNewNotebookServerSessionExpiry || postUrl.equals(fragment.app.getBaseUrl())
+                || postUrl.equals(fragment.app.getBaseUrl() + "app")) {
+                    WolframCloudContentRecyclerViewFragment.startCloudRequest(fragment);
                 } else {
 
                     // For example, a final URL ".../1234" becomes
                     // ".../1234?_view=MOBILE&_mobileversion=V". The uuid is then the part between
                     // the last "/" and the last "?", which is "1234".
-                    mUrl = postUrl + "?_view=MOBILE&_mobileversion=" + mWolframCloudApplication.getString(R.string.mobile_version);
-                    String fileUuId = mUrl.substring(mUrl.lastIndexOf("/") + 1, mUrl.lastIndexOf("?"));
-                    mCloudFile.setUuId(fileUuId);
+                    fragment.mUrl = postUrl + "?_view=MOBILE&_mobileversion=" + fragment.app.getString(R.string.mobile_version);
+                    String fileUuId = fragment.mUrl.substring(fragment.mUrl.lastIndexOf("/") + 1, fragment.mUrl.lastIndexOf("?"));
+                    fragment.cloudFile.setUuid(fileUuId);
 
-                    // OkHttp calls onResponse on a worker thread. The evaluate task and the
-                    // WebView load are posted to mHandler, which was created on the main thread in
-                    // onActivityCreated.
-                    mHandler.post(() -> {
-                        startWolframCloudEvaluateTask();
-                        handleNormalUrlLoadingAndServerSessionLogOut();
-                    });
+                    // OkHttp calls onResponse on a worker thread. The info request and the
+                    // WebView load are posted to the handler, which was created on the main thread
+                    // in onActivityCreated.
+                    fragment.handler.post(new ContentLoadRunnable(this));
 
                     Log.i("Wolfram Cloud", response.toString());
                 }
             }
-        });
     }
 
     private void setWebViewDebuggable() {
@@ -571,7 +578,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
 		 * version.
 		 */
         try {
-            ApplicationInfo appInfo = mActivity.getPackageManager().getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = hostActivity.getPackageManager().getApplicationInfo(hostActivity.getPackageName(), PackageManager.GET_META_DATA);
             // WebView.setWebContentsDebuggingEnabled exists only from API 19 on.
             if (Build.VERSION.SDK_INT >= 19) {
 				/* Determine if this is a debug build from the build
@@ -592,7 +599,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         super.onConfigurationChanged(newConfig);
 
         // Open keyboards, sheets and both cell dialogs are closed on any configuration change.
-        WolframCloudFileWebViewActivity.isKeyboardOrBottomSheetVisibleAndHideThem(this, true);
+        WolframCloudFileWebViewActivity.tryCloseFragment(this, true);
         if (mWolframCloudInsertCellDialogFragment != null) {
             mWolframCloudInsertCellDialogFragment.dismiss();
         }
@@ -602,12 +609,12 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         }
     }
 
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         boolean isBackPressed = false;
         // This returns true only when the WebView used the press to go back in its history.
         // Otherwise the caller handles the press.
-        if (mCustomWebView.canGoBack()) {
-            mCustomWebView.goBack();
+        if (webView.canGoBack()) {
+            webView.goBack();
             isBackPressed = true;
         }
         return isBackPressed;
@@ -626,26 +633,26 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
             savedInstanceState.putString(STATE_QUERY, mSearchView.getQuery().toString());
         }
 
-        if (mTitle != null) {
-            savedInstanceState.putString(STATE_TITLE, mTitle);
+        if (fileTitle != null) {
+            savedInstanceState.putString(STATE_TITLE, fileTitle);
         }
 
         // This is saved even when null; onActivityCreated reads it back under the same key.
-        savedInstanceState.putSerializable("CLOUDFILE", mCloudFile);
+        savedInstanceState.putSerializable("CLOUDFILE", cloudFile);
 
         savedInstanceState.putBoolean(STATE_IS_NEW_NOTEBOOK, mIsNewNotebook);
     }
 
-    public void configureSearchView(Menu menu) {
-        mSearchMenuItem = menu.findItem(R.id.action_search);
-        mSearchView = (SearchView) mSearchMenuItem.getActionView();
-        mSearchView.setOnQueryTextListener(WolframCloudFileWebViewFragment.this);
+    public void prepareMenu(Menu menu) {
+        searchMenuItem = menu.findItem(R.id.action_search);
+        mSearchView = (SearchView) searchMenuItem.getActionView();
+        mSearchView.setOnQueryTextListener(FileBrowserFragment.this);
         mSearchView.setSubmitButtonEnabled(false);
         mSearchView.setIconifiedByDefault(true);
 
         mShouldCallOnQueryTextChange = true;
 
-        mSearchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+        searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
@@ -656,7 +663,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Collapsing reloads the last submitted query once and then clears it. An empty
                 // query loads nothing.
-                loadDocumentationUrlWithSearchQuery(mSearchQuery, false);
+                searchDocumentation(mSearchQuery, false);
                 mSearchQuery = "";
                 return true;
             }
@@ -671,7 +678,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     private void setSearchQuery(String query) {
         if (!(query == null) && !query.equals("")) {
             mSearchView.setIconified(false);
-            mSearchMenuItem.expandActionView();
+            searchMenuItem.expandActionView();
             // Passing true submits the restored query, which loads the search page again through
             // onQueryTextSubmit.
             mSearchView.setQuery(query, true);
@@ -680,9 +687,9 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     }
 
     public void collapseSearchView() {
-        if (mSearchMenuItem != null) {
+        if (searchMenuItem != null) {
             mShouldCallOnQueryTextChange = false;
-            mSearchMenuItem.collapseActionView();
+            searchMenuItem.collapseActionView();
         }
     }
 
@@ -693,7 +700,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        loadDocumentationUrlWithSearchQuery(query, false);
+        searchDocumentation(query, false);
 
         if (!TextUtils.isEmpty(query)) {
             mSearchQuery = query;
@@ -703,18 +710,18 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         return false;
     }
 
-    public void loadDocumentationUrlWithSearchQuery(String query, boolean loadUrlInWolframDocumentationActivity) {
+    public void searchDocumentation(String query, boolean loadUrlInWolframDocumentationActivity) {
         if (!TextUtils.isEmpty(query)) {
             try {
                 // This requires the documentation URL to contain "cloudplatform", because indexOf
                 // returns -1 otherwise. For example, ".../docs/cloudplatform/x" becomes
                 // ".../docs/search/cloudplatform.html?q=a+b" for the query "a b".
-                String searchUrl = WolframCloudFileWebViewActivity.getDocumentationUrlBasedOnServer().substring(0, WolframCloudFileWebViewActivity.getDocumentationUrlBasedOnServer().indexOf("cloudplatform"))
+                String searchUrl = WolframCloudFileWebViewActivity.getDocumentationUrl().substring(0, WolframCloudFileWebViewActivity.getDocumentationUrl().indexOf("cloudplatform"))
                         + "search/cloudplatform.html?q="
                         + URLEncoder.encode(query, "UTF-8");
 
-                if (loadUrlInWolframDocumentationActivity && mActivity instanceof WolframCloudFileWebViewActivity) {
-                    ((WolframCloudFileWebViewActivity) mActivity).showWolframCloudDocumentationActivity(searchUrl);
+                if (loadUrlInWolframDocumentationActivity && hostActivity instanceof WolframCloudFileWebViewActivity) {
+                    ((WolframCloudFileWebViewActivity) hostActivity).openDocumentation(searchUrl);
                 } else {
                     loadUrl(searchUrl);
                 }
@@ -739,17 +746,14 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     }
 
     private void setCookiesForDiffUrls(String url) {
-        // Outside the local-host mode, the cookies are always set for the cloud URL, whatever URL
-        // was passed in.
-        if (!mWolframCloudApplication.isUseGenymotionLocalHostIp()) {
-            url = mWolframCloudApplication.getWolframCloudUrl();
-        }
+        // The cookies are always set for the cloud URL, whatever URL was passed in.
+        url = app.getBaseUrl();
 
         if (mCookieManager != null && url != null) {
-            if (mWolframCloudApplication.getHttpCookies() != null) {
+            if (app.cookies != null) {
 				/* copy the application's cookies into the WebView's CookieManager */
-                for (int i = 0; i < mWolframCloudApplication.getHttpCookies().size(); i++) {
-                    HttpCookie cookie = mWolframCloudApplication.getHttpCookies().get(i);
+                for (int i = 0; i < app.cookies.size(); i++) {
+                    HttpCookie cookie = app.cookies.get(i);
                     // Only the name and value are copied; the other cookie attributes are not
                     // carried over.
                     String cookieString = cookie.getName() + "=" + cookie.getValue();
@@ -763,41 +767,41 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         }
     }
 
-    public CustomWebView getCustomWebView() {
-        return mCustomWebView;
+    public WebView getCustomWebView() {
+        return webView;
     }
 
-    public void setUrlCloudFile(String url, CloudFile cloudFile) {
+    public void initialize(String url, CloudFile cloudFile) {
         mUrl = url;
-        mCloudFile = cloudFile;
+        this.cloudFile = cloudFile;
 
         // Only a file with this exact title starts the info request here. Its result comes back
-        // through onEvaluatePostExecute.
-        if (mCloudFile.getTitle() != null && mCloudFile.getTitle().equals("Wolfram Desktop URL")) {
+        // through onCellListChanged.
+        if (cloudFile.getTitle() != null && cloudFile.getTitle().equals("Wolfram Desktop URL")) {
             startWolframCloudEvaluateTask();
         }
     }
 
     public void setCloudFile(CloudFile cloudFile) {
-        mCloudFile = cloudFile;
+        this.cloudFile = cloudFile;
     }
 
     private void startWolframCloudEvaluateTask() {
         // This requests "<cloud url>files/<uuid>/info", so the uuid must already be set.
-        mWolframCloudEvaluateTask = WolframCloudContentActivity.startWolframCloudEvaluateTask(new ArrayList<String>() {{
-            add(mWolframCloudApplication.getWolframCloudUrl() + "files/" + mCloudFile.getUuId() + "/info");
-        }}, this, mWolframCloudEvaluateTask);
+        loadTask = WolframCloudContentActivity.startLoadTask(new ArrayList<String>() {{
+            add(app.getBaseUrl() + "files/" + cloudFile.getUuid() + "/info");
+        }}, this, loadTask);
     }
 
-    public String getUrl() {
-        return mCustomWebView.getUrl();
+    public String getCurrentUrl() {
+        return webView.getUrl();
     }
 
     public void loadUrl(String url) {
-        mCustomWebView.loadUrl(url);
+        webView.loadUrl(url);
     }
 
-    private void setCookiesAndLoadUrl(String url) {
+    public void loadWebView(String url) {
         // No cookies are set for documentation pages or while the session-expired debug flag is
         // on.
         if (!isDocumentationUrl && !mDebugServerSessionExpired) {
@@ -808,133 +812,73 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
 
         startTime = System.currentTimeMillis();
 
-        loadUrl(url);
+        // Posted, because FileInfoCallback calls this on an OkHttp worker thread.
+        handler.post(new LoadUrlRunnable(this, url));
     }
 
     public void clearHistoryWebView() {
-        mCustomWebView.clearHistory();
+        webView.clearHistory();
     }
 
-    @Override
-    public void onRefresh() {
-        if (mWolframCloudApplication.isOnline()) {
-            if (isServerSessionExpired(mCustomWebView.getUrl())) {
-                WolframCloudContentFragment.handleServerSessionExpiry(WolframCloudFileWebViewFragment.this);
+    public void reload() {
+        if (app.isNetworkConnected()) {
+            if (isExternalUrl(webView.getUrl())) {
+                WolframCloudContentRecyclerViewFragment.startCloudRequest(FileBrowserFragment.this);
+            } else {
+                webView.reload();
             }
         } else {
-            WolframCloudContentActivity.showServerErrorDialog(getFragmentManager(), true);
+            WolframCloudContentActivity.showErrorDialog(getParentFragmentManager(), true);
         }
     }
 
-    public void showDeleteDialogFragment() {
-        WolframCloudDeleteDialogFragment wolframCloudDeleteDialogFragment = WolframCloudDeleteDialogFragment.newInstance(WolframCloudFileWebViewFragment.this, mCloudFile.getTitle());
-        wolframCloudDeleteDialogFragment.setCloudFile(mCloudFile);
-        wolframCloudDeleteDialogFragment.show(getFragmentManager(), CLOUD_DELETE_FRAGMENT_ID);
-    }
-
-    public void showRenameDialogFragment(boolean isTwoButtons) {
-        WolframCloudRenameDialogFragment wolframCloudRenameDialogFragment = WolframCloudRenameDialogFragment.newInstance(WolframCloudFileWebViewFragment.this, mCloudFile);
-        wolframCloudRenameDialogFragment.setIsTwoButtons(isTwoButtons);
-        wolframCloudRenameDialogFragment.show(getFragmentManager(), CLOUD_RENAME_FRAGMENT_ID);
+    public void setRenameMode(boolean isTwoButtons) {
+        RenameDialogFragment renameDialogFragment = new RenameDialogFragment();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("cloud_file", cloudFile);
+        renameDialogFragment.setArguments(arguments);
+        renameDialogFragment.setTargetFragment(FileBrowserFragment.this, 0);
+        renameDialogFragment.twoButtons = isTwoButtons;
+        renameDialogFragment.show(getParentFragmentManager(), CLOUD_RENAME_FRAGMENT_ID);
     }
 
     private void showChangingFileExtensionDialogFragment(String name, String oldFileExtension, String newFileExtension, boolean isActivityFinish) {
-        WolframCloudChangingFileExtensionDialogFragment wolframCloudChangingFileExtensionDialogFragment = WolframCloudChangingFileExtensionDialogFragment.newInstance(WolframCloudFileWebViewFragment.this, name, oldFileExtension, newFileExtension);
-        wolframCloudChangingFileExtensionDialogFragment.setFinishActivity(isActivityFinish);
-        wolframCloudChangingFileExtensionDialogFragment.show(getFragmentManager(), CLOUD_CHANGING_FILE_EXTENSION_FRAGMENT_ID);
+        ChangeFileExtensionDialogFragment changeFileExtensionDialogFragment = new ChangeFileExtensionDialogFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("new_cloud_file_name", name);
+        arguments.putString("old_cloud_file_name_extension", oldFileExtension);
+        arguments.putString("new_cloud_file_name_extension", newFileExtension);
+        changeFileExtensionDialogFragment.setArguments(arguments);
+        changeFileExtensionDialogFragment.setTargetFragment(FileBrowserFragment.this, 0);
+        changeFileExtensionDialogFragment.keepExtension = isActivityFinish;
+        changeFileExtensionDialogFragment.show(getParentFragmentManager(), CLOUD_CHANGING_FILE_EXTENSION_FRAGMENT_ID);
     }
 
     private void showFileNameAlreadyExistsDialogFragment() {
-        WolframCloudFileNameAlreadyExistsDialogFragment wolframCloudFileNameAlreadyExistsDialogFragment = WolframCloudFileNameAlreadyExistsDialogFragment.newInstance(WolframCloudFileWebViewFragment.this);
-        wolframCloudFileNameAlreadyExistsDialogFragment.show(getFragmentManager(), CLOUD_FILE_NAME_EXISTS_FRAGMENT_ID);
+        FileExistsDialogFragment fileExistsDialogFragment = new FileExistsDialogFragment();
+        fileExistsDialogFragment.setTargetFragment(FileBrowserFragment.this, 0);
+        fileExistsDialogFragment.show(getParentFragmentManager(), CLOUD_FILE_NAME_EXISTS_FRAGMENT_ID);
     }
 
-    public void showHtmlInputFileElementDisabledDialogFragment() {
-        WolframCloudHtmlInputFileElementDisabledDialogFragment wolframCloudHtmlInputFileElementDisabledDialogFragment = new WolframCloudHtmlInputFileElementDisabledDialogFragment();
-        wolframCloudHtmlInputFileElementDisabledDialogFragment.show(getFragmentManager(), CLOUD_FILE_HTML_INPUT_FILE_ELEMENT_DISABLED_FRAGMENT_ID);
-    }
-
-    public void showFontSizeBottomSheet() {
-        // A second tap does nothing while this sheet is already in the layout.
-        if (findFontSizeBottomSheet() == null) {
-            isShowFontSizeBottomSheetSelected = true;
-            hideAnyKeyboard();
-            // The notebook selection is cleared by selecting an empty list of elements.
-            loadDismissSelectionJs();
-            // Touches on the page go to the sheet layout while this sheet shows, not to the
-            // WebView.
-            mBottomSheetLayout.setInterceptContentTouch(true);
-            RelativeLayout fontSizeBottomSheetView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.font_size_bottom_sheet_view,
-                    mBottomSheetLayout, false);
-            mBottomSheetLayout.showWithSheetView(fontSizeBottomSheetView, mViewTransformerFontMagnification);
-
-            View smallerFontSizeLayout = fontSizeBottomSheetView.findViewById(R.id.smaller_fontsize_layout),
-                    defaultFontSizeLayout = fontSizeBottomSheetView.findViewById(R.id.default_fontsize_layout),
-                    largerFontSizeLayout = fontSizeBottomSheetView.findViewById(R.id.larger_fontsize_layout);
-
-            smallerFontSizeLayout.setOnClickListener((View v) -> onFontSizeOption(0));
-
-            defaultFontSizeLayout.setOnClickListener((View v) -> onFontSizeOption(1));
-
-            largerFontSizeLayout.setOnClickListener((View v) -> onFontSizeOption(2));
-        }
-    }
-
-    private void showInsertImageBottomSheet() {
-        if (findInsertImageBottomSheet() == null) {
-            isShowInsertImageBottomSheetSelected = true;
-            hideAnyKeyboard();
-            mBottomSheetLayout.setInterceptContentTouch(true);
-            RelativeLayout fontSizeBottomSheetView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.insert_image_bottom_sheet_view,
-                    mBottomSheetLayout, false);
-            mBottomSheetLayout.showWithSheetView(fontSizeBottomSheetView, mViewTransformerInsertImage);
-
-            View takePhotoInsertImageLayout = fontSizeBottomSheetView.findViewById(R.id.take_photo_insert_image_layout),
-                    chooseImageInsertImageLayout = fontSizeBottomSheetView.findViewById(R.id.choose_image_insert_image_layout);
-
-            takePhotoInsertImageLayout.setOnClickListener((View v) -> {
-                if (!mWolframCloudApplication.canAccessCamera()) {
-                    ActivityCompat.requestPermissions(mActivity, WolframCloudApplication.CAMERA_PERMISSION, 51);
-                } else {
-                    openCamera();
-                }
-            });
-
-            chooseImageInsertImageLayout.setOnClickListener((View v) -> {
-                if (!mWolframCloudApplication.canReadExternalStorage()) {
-                    ActivityCompat.requestPermissions(mActivity, WolframCloudApplication.READ_EXTERNAL_STORAGE_PERMISSION, 52);
-                } else {
-                    pasteImageIntoNotebookFromGallery();
-                }
-            });
-        }
-    }
-
-    public boolean hideBottomSheet() {
-        boolean isBottomSheetSheetShowing = mBottomSheetLayout.isSheetShowing();
-        mBottomSheetLayout.dismissSheet();
+    public boolean hideMenus() {
+        boolean isBottomSheetSheetShowing = bottomSheetLayout.isSheetShowing();
+        bottomSheetLayout.dismissSheet();
         return isBottomSheetSheetShowing;
     }
 
-    private RelativeLayout findFontSizeBottomSheet() {
-        return (RelativeLayout) mBottomSheetLayout.findViewById(R.id.font_size_bottom_sheet_view);
-    }
-
-    private RelativeLayout findInsertImageBottomSheet() {
-        return (RelativeLayout) mBottomSheetLayout.findViewById(R.id.insert_image_bottom_sheet_view);
-    }
-
-    private void showInsertCellDialogFragment() {
-        mWolframCloudInsertCellDialogFragment = WolframCloudInsertCellDialogFragment.newInstance(WolframCloudFileWebViewFragment.this);
-        mWolframCloudInsertCellDialogFragment.show(getFragmentManager(), CLOUD_INSERT_CELL_FRAGMENT_ID);
+    public void submit() {
+        mWolframCloudInsertCellDialogFragment = new InsertCellDialogFragment();
+        mWolframCloudInsertCellDialogFragment.setTargetFragment(FileBrowserFragment.this, 0);
+        mWolframCloudInsertCellDialogFragment.show(getParentFragmentManager(), CLOUD_INSERT_CELL_FRAGMENT_ID);
     }
 
     private void showStyledTextDialogFragment() {
-        mWolframCloudStyledTextDialogFragment = WolframCloudStyledTextDialogFragment.newInstance(WolframCloudFileWebViewFragment.this);
-        mWolframCloudStyledTextDialogFragment.show(getFragmentManager(), CLOUD_STYLED_TEXT_FRAGMENT_ID);
+        mWolframCloudStyledTextDialogFragment = new CellStyleDialogFragment();
+        mWolframCloudStyledTextDialogFragment.setTargetFragment(FileBrowserFragment.this, 0);
+        mWolframCloudStyledTextDialogFragment.show(getParentFragmentManager(), CLOUD_STYLED_TEXT_FRAGMENT_ID);
     }
 
-    private void onFontSizeOption(int option) {
+    public void setMode(int option) {
         // The limits are 0.8^2 = 0.64 and 1.2^5 ≈ 2.488. From 1.0, "smaller" gives 0.8 and then
         // 0.64, and stays there. "Larger" gives 1.2, 1.44, 1.728, 2.074, 2.488, and stops there.
         float decreaseMagnificationDelta = 0.8f,
@@ -945,22 +889,22 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         switch (option) {
             case 0:
                 // Options 0, 1 and 2 come from the smaller, default and larger font layouts set in
-                // showFontSizeBottomSheet.
-                mMagnification = Math.max(minMagnificationLimit, mMagnification * decreaseMagnificationDelta);
+                // the activity's font_size menu item.
+                magnification = Math.max(minMagnificationLimit, magnification * decreaseMagnificationDelta);
                 break;
             case 1:
-                mMagnification = 1.0f;
+                magnification = 1.0f;
                 break;
             case 2:
-                mMagnification = Math.min(maxMagnificationLimit, mMagnification * increaseMagnificationDelta);
+                magnification = Math.min(maxMagnificationLimit, magnification * increaseMagnificationDelta);
                 break;
         }
 
-        loadOnFontSizeJs();
+        applyMagnification();
     }
 
     @Override
-    public void onInsertCellOption(int option) {
+    public void onChoiceSelected(int option) {
         String style = "";
         switch (option) {
             case 0:
@@ -980,7 +924,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         }
 
         if (!style.isEmpty()) {
-            loadInsertCell(style);
+            insertCell(style);
         }
     }
 
@@ -988,19 +932,26 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
      * Every caller passes a fixed style name. The style is placed inside a single-quoted
      * JavaScript string.
      */
-    private void loadInsertCell(String style) {
+    public void insertCell(String style) {
         String onInsertCellOptionJs = "javascript: var onInsertCellMessage = "
                 + "{ 'api': 'notebook', 'version': 1, 'rid': 'INSERT_CELL_OPTION', 'command': 'insertCellAtCursor', 'style': '" + style + "'}; window.postMessage(onInsertCellMessage, '*');";
         loadUrl(onInsertCellOptionJs);
     }
 
+    /**
+     * Both cell dialogs report a cancel here. Cancelling the insert-cell dialog does nothing;
+     * cancelling the style dialog, which is still added while it cancels, reopens the insert-cell
+     * dialog.
+     */
     @Override
-    public void onCancelInsertCellDialog() {
-
+    public void onDialogCancelled() {
+        if (mWolframCloudStyledTextDialogFragment != null && mWolframCloudStyledTextDialogFragment.isAdded()) {
+            submit();
+        }
     }
 
     @Override
-    public void onStyledTextOption(int option) {
+    public void onStyleChosen(int option) {
         String style = "";
         switch (option) {
             case 0:
@@ -1031,148 +982,109 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     }
 
     @Override
-    public void onCancelStyledTextDialog() {
-        showInsertCellDialogFragment();
+    public void onFileDeleted(CloudResponse response) {
+        // No response (no cloud service) or code 0 (the request failed) means no connection.
+        if (response == null || response.code == 0) {
+            WolframCloudContentActivity.showErrorDialog(getParentFragmentManager(), true);
+        } else if (response.code < 200 || response.code >= 300) {
+            WolframCloudContentActivity.showErrorDialog(getParentFragmentManager(), false);
+        } else {
+            // On success, the uuid of the deleted file goes back with result code 13.
+            Intent intent = new Intent();
+            intent.putExtra("CLOUD_FILE_UUID", cloudFile.getUuid());
+            intent.putExtra("CLOUD_FILE_IS_IN_TRASH", cloudFile.isInTrash());
+            intent.putExtra("IS_APP_KILLED_AND_RESTARTED", mIsAppKilledAndRestarted);
+            hostActivity.setResult(13, intent);
+            hostActivity.finish();
+        }
     }
 
+    /**
+     * The file was restored from the trash. Its uuid goes back with result code 17, which takes it
+     * off the trash listing.
+     */
     @Override
-    public void onDeletePostExecute(String result) {
-        if (result.equals("")) {
-            WolframCloudContentActivity.showServerErrorDialog(getFragmentManager(), true);
-        }
-
-        // On success, the uuid of the deleted file goes back with result code 13.
-        if (result.contains(mWolframCloudApplication.getString(R.string.error_message))) {
-            WolframCloudContentActivity.showServerErrorDialog(getFragmentManager(), false);
+    public void onFileLookedUp(CloudResponse response) {
+        if (response == null || response.code == 0) {
+            WolframCloudContentActivity.showErrorDialog(getParentFragmentManager(), true);
+        } else if (response.code < 200 || response.code >= 300) {
+            WolframCloudContentActivity.showErrorDialog(getParentFragmentManager(), false);
         } else {
             Intent intent = new Intent();
-            intent.putExtra("CLOUD_FILE_UUID", mCloudFile.getUuId());
+            intent.putExtra("CLOUD_FILE_UUID", cloudFile.getUuid());
             intent.putExtra("IS_APP_KILLED_AND_RESTARTED", mIsAppKilledAndRestarted);
-            mActivity.setResult(13, intent);
-            mActivity.finish();
+            hostActivity.setResult(17, intent);
+            hostActivity.finish();
         }
     }
 
     @Override
-    public void onRenameButtonChangingFileExtension(String name, String currentFileExtension, String newFileExtension, boolean isActivityFinish) {
+    public void onRenameRequested(String name, String currentFileExtension, String newFileExtension, boolean isActivityFinish) {
         showChangingFileExtensionDialogFragment(name, currentFileExtension, newFileExtension, isActivityFinish);
     }
 
     @Override
-    public void onRenameButtonFileNameAlreadyExists() {
-        showFileNameAlreadyExistsDialogFragment();
-    }
-
-    @Override
-    public void onRenameDialogCancel() {
+    public void onRenameCancelled() {
 
     }
 
     @Override
-    public void onChangingFileExtensionDialogButton(boolean isPositiveButton, String name, boolean isActivityFinish) {
+    public void onExtensionChosen(boolean isPositiveButton, String name, boolean isActivityFinish) {
         if (isPositiveButton) {
-            WolframCloudRenameDialogFragment.renameCloudFile(name, mActivity, mCloudFile, WolframCloudFileWebViewFragment.this, isActivityFinish);
+            RenameDialogFragment.executeRename(name, hostActivity, cloudFile, FileBrowserFragment.this, isActivityFinish);
         } else {
-            showRenameDialogFragment(true);
+            setRenameMode(true);
         }
     }
 
     @Override
-    public void onFileNameAlreadyExistsDialogRetryButton() {
-        showRenameDialogFragment(true);
+    public void onRetry() {
+        setRenameMode(true);
     }
 
     @Override
-    public void onRenamePostExecute(String result, String name, boolean isPutRequest, boolean isActivityFinish) {
-        if (result.contains(mWolframCloudApplication.getString(R.string.error_message))) {
-            // Only this exact error body is treated as a name clash. Any other error shows the
-            // generic server error dialog.
-            if (result.equals("{\"errorMsg\":\"File " + name + " already exists.\"}")) {
-                onRenameButtonFileNameAlreadyExists();
+    public void onFileLoaded(CloudResponse response, String name, boolean isPutRequest, boolean isActivityFinish) {
+        String result = response.body;
+        if (response.code < 200 || response.code >= 300) {
+            // Only a conflict (409) or this exact error body is treated as a name clash. Any
+            // other error shows the generic server error dialog.
+            if (response.code == 409 || result.equals("{\"errorMsg\":\"File " + name + " already exists.\"}")) {
+                showFileNameAlreadyExistsDialogFragment();
             } else {
-                WolframCloudContentActivity.showServerErrorDialog(getFragmentManager(), false);
+                WolframCloudContentActivity.showErrorDialog(getParentFragmentManager(), false);
             }
         } else {
-            mCloudFile.setName(name);
+            cloudFile.setName(name);
             setActivityTitle(name);
 
             // The intent is kept so that a later back press returns the rename, not a plain
             // result.
             mRenameCloudFileIntent = new Intent();
-            mRenameCloudFileIntent.putExtra("CLOUD_FILE_UUID", mCloudFile.getUuId());
+            mRenameCloudFileIntent.putExtra("CLOUD_FILE_UUID", cloudFile.getUuid());
             mRenameCloudFileIntent.putExtra("CLOUD_FILE_NEW_FILENAME", name);
-            mRenameCloudFileIntent.putExtra("CLOUD_FILE_IS_PUT_REQUEST", isPutRequest);
+            mRenameCloudFileIntent.putExtra("CLOUD_FILE_IS_NEW_NOTEBOOK_OR_UNNAMED_NOTEBOOK", isPutRequest);
             mRenameCloudFileIntent.putExtra("IS_APP_KILLED_AND_RESTARTED", mIsAppKilledAndRestarted);
-            mActivity.setResult(16, mRenameCloudFileIntent);
+            hostActivity.setResult(16, mRenameCloudFileIntent);
 
             if (isActivityFinish) {
-                mActivity.finish();
+                hostActivity.finish();
             }
         }
     }
 
     private void setActivityTitle(String title) {
-        if (mActivity instanceof WolframCloudFileWebViewActivity) {
-            ((WolframCloudFileWebViewActivity)mActivity).setTitleActionBar(title);
-        } else if (mActivity instanceof WolframCloudContentActivity) {
-            ((WolframCloudContentActivity)mActivity).setTitleActionBar(title);
+        if (hostActivity instanceof WolframCloudFileWebViewActivity) {
+            ((WolframCloudFileWebViewActivity)hostActivity).titleView.setText(title);
+        } else if (hostActivity instanceof WolframCloudContentActivity) {
+            ((WolframCloudContentActivity)hostActivity).setTitle(title);
+            ((WolframCloudContentActivity)hostActivity).currentTitle = title;
         }
 
-        mTitle = title;
-    }
-
-    public void setActivityTitle() {
-        if (mActivity instanceof WolframCloudFileWebViewActivity) {
-            ((WolframCloudFileWebViewActivity)mActivity).setTitleActionBar(mTitle);
-        } else if (mActivity instanceof WolframCloudContentActivity) {
-            ((WolframCloudContentActivity)mActivity).setTitleActionBar(mTitle);
-        }
+        fileTitle = title;
     }
 
 
-    public void onPressBackButtonUpButton() {
-        Activity activity = mActivity;
-
-        String extension = "";
-
-        if (mCloudFile != null && mCloudFile.getExt() != null && !mCloudFile.getExt().equals("")) {
-            extension += "." + mCloudFile.getExt();
-        }
-
-
-        // A new notebook still shows the italic "unnamed" title. SpannableString.toString drops
-        // the span, so the plain string comparison matches.
-        if (mCloudFile != null && mActivity instanceof WolframCloudFileWebViewActivity && ((WolframCloudFileWebViewActivity) mActivity).getTitleActionBar().toString().equals(mWolframCloudApplication.getString(R.string.unnamed))) {
-            // If loading has finished, or the text still reads "loading" rather than "creating",
-            // the user is asked to name the notebook. The rename dialog is shown without its
-            // second button.
-            if ((mProgressBar != null && mProgressBar.getVisibility() == View.GONE)
-            || (mLoadingCloudFileTextView.getText().equals(mWolframCloudApplication.getString(R.string.loading)))) {
-                showRenameDialogFragment(false);
-            } else {
-                setIsAppKilledAndRestartedDataAndFinishActivity(activity);
-            }
-        } else if (mWolframCloudApplication.isOnline() && isNotebook() && !isServerSessionExpired(mCustomWebView.getUrl()) && webViewInterface.isInitialSelectionMessage && !mCustomWebView.canGoBack()) {
-            // The activity is finished only in storeNotebookState(int), once the page answers with
-            // the scroll position under this rid.
-            storeNotebookState();
-        } else {
-            setIsAppKilledAndRestartedDataAndFinishActivity(activity);
-        }
-    }
-
-    private void storeNotebookState() {
-        loadGetScrollJs("GET_SCROLL_POSITION_STORE_NOTEBOOK_STATE");
-    }
-
-    public void storeNotebookState(int scrollPositionTop) {
-        NotebookState notebookState = new NotebookState(scrollPositionTop, mMagnification, mCloudFile.getUuId());
-        mWolframCloudApplication.setPreviousNotebookState(notebookState);
-
-        setIsAppKilledAndRestartedDataAndFinishActivity(mActivity);
-    }
-
-    private void setIsAppKilledAndRestartedDataAndFinishActivity(Activity activity) {
+    public void exitFile(Activity activity) {
         Intent intent;
         // After a rename, its intent and result code 16 are kept. Otherwise result code 4000 is
         // set with a new intent.
@@ -1190,72 +1102,14 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         activity.finish();
     }
 
-    public void applyNotebookState() {
-        NotebookState notebookState = (NotebookState) mWolframCloudApplication.getPreviousNotebookState();
-        // A saved state is applied only to the notebook it was taken from; any other notebook
-        // clears it.
-        if (notebookState != null && notebookState.uuId.equals(mCloudFile.getUuId())) {
-            mMagnification = notebookState.magnification;
-            loadOnFontSizeJs();
-
-            // A scroll position of 0 sends no scroll message.
-            if (notebookState.scrollPositionTop != 0) {
-                loadSetScrollJs(notebookState.scrollPositionTop);
-            }
-        } else {
-            // If notebook has changed since previous entry, then set application's NotebookState to null
-            mWolframCloudApplication.setPreviousNotebookState(null);
-        }
-    }
-
-    public void showRaft(String raftType, List<String> moveSelectionDirections,
-                         NotebookMessageResponse notebookGetElementsMessageResponse) {
-        if (raftType.equals(CELL_INSERTION_RAFT_TYPE)) {
-            // When the same raft is already showing, only its buttons are updated, and only if the
-            // directions changed. List.equals is order-sensitive, so the same directions in
-            // another order also count as a change.
-            if (mBottomSheetLayout.isSheetShowing() && mBottomSheetLayout.getSheetView().findViewById(R.id.cell_insertion_raft) != null) {
-                if (mMoveSelectionDirections != null && !mMoveSelectionDirections.equals(moveSelectionDirections)) {
-                    mMoveSelectionDirections = moveSelectionDirections;
-                    updateCellInsertionRaftButtons(moveSelectionDirections);
-                }
-            } else if (!mBottomSheetLayout.isSheetShowing() ||
-                    mBottomSheetLayout.isSheetShowing() && mBottomSheetLayout.getSheetView().findViewById(R.id.cell_insertion_raft) == null) {
-                hideAnyKeyboard();
-                showCellInsertionRaft();
-                updateCellInsertionRaftButtons(moveSelectionDirections);
-                mMoveSelectionDirections = moveSelectionDirections;
-            }
-        } else if (raftType.equals(CELL_SELECTION_RAFT_TYPE)) {
-            if (mBottomSheetLayout.isSheetShowing() && mBottomSheetLayout.getSheetView().findViewById(R.id.cell_selection_raft) != null) {
-                // The selection raft is also updated when the group elements or the evaluatable
-                // state changed.
-                if ((mMoveSelectionDirections != null && !mMoveSelectionDirections.equals(moveSelectionDirections))
-                || (mNotebookGetElementsMessageResponse != null && !mNotebookGetElementsMessageResponse.getElements().equals(notebookGetElementsMessageResponse.getElements()))
-                || mIsSelectedCellEvaluatable != webViewInterface.isSelectedCellEvaluatable) {
-                    mMoveSelectionDirections = moveSelectionDirections;
-                    mNotebookGetElementsMessageResponse = notebookGetElementsMessageResponse;
-                    mIsSelectedCellEvaluatable = webViewInterface.isSelectedCellEvaluatable;
-                    updateCellSelectionRaftButtons(moveSelectionDirections, notebookGetElementsMessageResponse);
-                }
-            } else if (!mBottomSheetLayout.isSheetShowing() ||
-                    mBottomSheetLayout.isSheetShowing() && mBottomSheetLayout.getSheetView().findViewById(R.id.cell_selection_raft) == null) {
-                hideAnyKeyboard();
-                showCellSelectionRaft();
-                updateCellSelectionRaftButtons(moveSelectionDirections, notebookGetElementsMessageResponse);
-                mMoveSelectionDirections = moveSelectionDirections;
-            }
-        }
-    }
-
-    public void showCellInsertionRaft() {
-        RelativeLayout cellInsertionRaftBottomSheetView = (RelativeLayout) mActivity.getLayoutInflater().inflate(R.layout.cell_insertion_raft,
-                mBottomSheetLayout, false);
-        mBottomSheetLayout.showWithSheetView(cellInsertionRaftBottomSheetView, mViewTransformerRaft);
+    public void resetSelection() {
+        RelativeLayout cellInsertionRaftBottomSheetView = (RelativeLayout) hostActivity.getLayoutInflater().inflate(R.layout.cell_insertion_raft,
+                bottomSheetLayout, false);
+        bottomSheetLayout.showWithSheetView(cellInsertionRaftBottomSheetView, raftCallback);
         // Rafts leave content touches to the WebView so the notebook stays usable under them. The
         // font and image sheets set this to true instead.
-        mBottomSheetLayout.setInterceptContentTouch(false);
-        mCustomWebView.requestFocus();
+        bottomSheetLayout.setInterceptContentTouch(false);
+        webView.requestFocus();
 
         mNewCellInsertCellInsertionRaftButton = cellInsertionRaftBottomSheetView.findViewById(R.id.new_cell_insert_cell_insertion_raft_button);
         mInputCellInsertCellInsertionRaftButton = cellInsertionRaftBottomSheetView.findViewById(R.id.input_cell_insert_cell_insertion_raft_button);
@@ -1265,157 +1119,127 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         mUpCellInsertionRaftButton = (ImageButton) cellInsertionRaftBottomSheetView.findViewById(R.id.up_cell_insertion_raft_button);
         mDownCellInsertionRaftButton = (ImageButton) cellInsertionRaftBottomSheetView.findViewById(R.id.down_cell_insertion_raft_button);
 
-        mNewCellInsertCellInsertionRaftButton.setOnClickListener(v -> handleNavigateInsertCellKeyPressFragment());
+        mNewCellInsertCellInsertionRaftButton.setOnClickListener(new SubmitClickListener(this));
 
-        // The input-cell button is shown on every device size except "Phone".
-        if (!mWolframCloudApplication.getDeviceSize(mActivity).equals("Phone")) {
+        // The input-cell button is shown on tablets only.
+        if (app.isTabletDevice()) {
             mInputCellInsertCellInsertionRaftButton.setVisibility(View.VISIBLE);
         }
 
-        mInputCellInsertCellInsertionRaftButton.setOnClickListener(v -> handleNavigateInputCellKeyPressFragment());
+        mInputCellInsertCellInsertionRaftButton.setOnClickListener(new InputClickListener(this));
 
-        mPasteCellInsertionRaftButton.setOnClickListener(v -> handleNavigatePasteKeyPressFragment());
-        mLeftCellInsertionRaftButton.setOnClickListener(v -> handleNavigateLeftKeyPressFragment());
-        mRightCellInsertionRaftButton.setOnClickListener(v -> handleNavigateRightKeyPressFragment());
-        mUpCellInsertionRaftButton.setOnClickListener(v -> handleNavigateUpKeyPressFragment(CELL_INSERTION_RAFT_TYPE));
-        mDownCellInsertionRaftButton.setOnClickListener(v -> handleNavigateDownKeyPressFragment(CELL_INSERTION_RAFT_TYPE));
+        mPasteCellInsertionRaftButton.setOnClickListener(new FragmentActionListener(this));
+        mLeftCellInsertionRaftButton.setOnClickListener(new NotebookLeftMoveListener(this));
+        mRightCellInsertionRaftButton.setOnClickListener(new NavigateRightClickListener(this));
+        mUpCellInsertionRaftButton.setOnClickListener(new CellInsertionRaftClickListener(this));
+        mDownCellInsertionRaftButton.setOnClickListener(new CellInsertClickListener(this));
     }
 
-    private void updateCellInsertionRaftButtons(List<String> moveSelectionDirections) {
+    public void showCellInsertionRaft(List<String> moveSelectionDirections) {
         // The insertion raft maps "in" to the left button, "out" to the right, and "up" and "down"
-        // to the vertical buttons. These must match the directions sent by the handleNavigate
-        // methods.
+        // to the vertical buttons. These must match the directions sent by the raft listeners and
+        // sendRaftCommand / sendRaftCommandAsync.
         if (moveSelectionDirections.contains("in")) {
-            mLeftCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_left_raft));
+            mLeftCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_left_raft));
             mLeftCellInsertionRaftButton.setEnabled(true);
         } else {
-            mLeftCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_left_inactive_raft));
+            mLeftCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_left_inactive_raft));
             mLeftCellInsertionRaftButton.setEnabled(false);
         }
 
         if (moveSelectionDirections.contains("out")) {
-            mRightCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_right_raft));
+            mRightCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_right_raft));
             mRightCellInsertionRaftButton.setEnabled(true);
         } else {
-            mRightCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_right_inactive_raft));
+            mRightCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_right_inactive_raft));
             mRightCellInsertionRaftButton.setEnabled(false);
         }
 
         if (moveSelectionDirections.contains("up")) {
-            mUpCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_up_raft));
+            mUpCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_up_raft));
             mUpCellInsertionRaftButton.setEnabled(true);
         } else {
-            mUpCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_up_inactive_raft));
+            mUpCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_up_inactive_raft));
             mUpCellInsertionRaftButton.setEnabled(false);
         }
 
         if (moveSelectionDirections.contains("down")) {
-            mDownCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_down_raft));
+            mDownCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_down_raft));
             mDownCellInsertionRaftButton.setEnabled(true);
         } else {
-            mDownCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_down_inactive_raft));
+            mDownCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_down_inactive_raft));
             mDownCellInsertionRaftButton.setEnabled(false);
         }
     }
 
-    private void showCellSelectionRaft() {
-        RelativeLayout cellSelectionRaftBottomSheetView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.cell_selection_raft,
-                mBottomSheetLayout, false);
-        mBottomSheetLayout.showWithSheetView(cellSelectionRaftBottomSheetView, mViewTransformerRaft);
-        mBottomSheetLayout.setInterceptContentTouch(false);
-
-        mCutCellSelectionRaftButton = cellSelectionRaftBottomSheetView.findViewById(R.id.cut_cell_selection_raft_button);
-        mOpenCloseGroupCellSelectionRaftButton = (Button) cellSelectionRaftBottomSheetView.findViewById(R.id.open_close_group_cell_selection_raft_button);
-        mEvaluateCellSelectionRaftButton = cellSelectionRaftBottomSheetView.findViewById(R.id.evaluate_cell_selection_raft_button);
-        mEvaluateCellSelectionRaftTextView = cellSelectionRaftBottomSheetView.findViewById(R.id.evaluate_cell_selection_raft_textview);
-        mPasteCellSelectionRaftButton = cellSelectionRaftBottomSheetView.findViewById(R.id.paste_cell_selection_raft_button);
-        mCopyCellSelectionRaftButton = cellSelectionRaftBottomSheetView.findViewById(R.id.copy_cell_selection_raft_button);
-        mLeftCellSelectionRaftButton = (ImageButton) cellSelectionRaftBottomSheetView.findViewById(R.id.left_cell_selection_raft_button);
-        mRightCellSelectionRaftButton = (ImageButton) cellSelectionRaftBottomSheetView.findViewById(R.id.right_cell_selection_raft_button);
-        mUpCellSelectionRaftButton = (ImageButton) cellSelectionRaftBottomSheetView.findViewById(R.id.up_cell_selection_raft_button);
-        mDownCellSelectionRaftButton = (ImageButton) cellSelectionRaftBottomSheetView.findViewById(R.id.down_cell_selection_raft_button);
-
-        mCutCellSelectionRaftButton.setOnClickListener(v -> handleNavigateCutKeyPressFragment());
-        mOpenCloseGroupCellSelectionRaftButton.setOnClickListener(v -> handleNavigateOpenCloseGroupKeyPressFragment());
-        mEvaluateCellSelectionRaftButton.setOnClickListener(v -> handleEvaluationKeyPressFragment());
-        mPasteCellSelectionRaftButton.setOnClickListener(v -> handleNavigatePasteKeyPressFragment());
-        mCopyCellSelectionRaftButton.setOnClickListener(v -> handleNavigateCopyKeyPressFragment());
-        mLeftCellSelectionRaftButton.setOnClickListener(v -> handleNavigateLeftKeyPressFragment());
-        mRightCellSelectionRaftButton.setOnClickListener(v -> handleNavigateRightKeyPressFragment());
-        mUpCellSelectionRaftButton.setOnClickListener(v -> handleNavigateUpKeyPressFragment(CELL_SELECTION_RAFT_TYPE));
-        mDownCellSelectionRaftButton.setOnClickListener(v -> handleNavigateDownKeyPressFragment(CELL_SELECTION_RAFT_TYPE));
-    }
-
-    private void updateTextOpenCloseGroupCellSelectionRaftButton(boolean isClosed) {
+    public void updateGroupToggle(boolean isClosed) {
         if (isClosed) {
-            mOpenCloseGroupCellSelectionRaftButton.setText(R.string.open_group);
+            openCloseGroupButton.setText(R.string.open_group);
         } else {
-            mOpenCloseGroupCellSelectionRaftButton.setText(R.string.close_group);
+            openCloseGroupButton.setText(R.string.close_group);
         }
     }
 
-    private void updateCellSelectionRaftButtons(List<String> moveSelectionDirections,
+    public void showCellSelectionRaft(List<String> moveSelectionDirections,
                                                 NotebookMessageResponse notebookGetElementsMessageResponse) {
         // An empty group disables the button and shows "open". A null response leaves the text as
         // it is but enables the button.
-        if (notebookGetElementsMessageResponse != null && notebookGetElementsMessageResponse.getElements().isEmpty()) {
-            mOpenCloseGroupCellSelectionRaftButton.setEnabled(false);
-            updateTextOpenCloseGroupCellSelectionRaftButton(true);
+        if (notebookGetElementsMessageResponse != null && notebookGetElementsMessageResponse.getNotebookElements().isEmpty()) {
+            openCloseGroupButton.setEnabled(false);
+            updateGroupToggle(true);
         } else {
-            mOpenCloseGroupCellSelectionRaftButton.setEnabled(true);
+            openCloseGroupButton.setEnabled(true);
         }
 
-        if (notebookGetElementsMessageResponse != null && !notebookGetElementsMessageResponse.getElements().isEmpty()) {
-            updateTextOpenCloseGroupCellSelectionRaftButton(notebookGetElementsMessageResponse.getIsClosed());
+        if (notebookGetElementsMessageResponse != null && !notebookGetElementsMessageResponse.getNotebookElements().isEmpty()) {
+            updateGroupToggle(notebookGetElementsMessageResponse.getIsClosed());
         }
 
-        if (webViewInterface.isSelectedCellEvaluatable) {
-            mEvaluateCellSelectionRaftButton.setEnabled(true);
-            mEvaluateCellSelectionRaftTextView.setEnabled(true);
+        if (selection.isCellEvaluatable) {
+            evaluateButton.setEnabled(true);
+            evaluateTextView.setEnabled(true);
         } else {
-            mEvaluateCellSelectionRaftButton.setEnabled(false);
-            mEvaluateCellSelectionRaftTextView.setEnabled(false);
+            evaluateButton.setEnabled(false);
+            evaluateTextView.setEnabled(false);
         }
 
         // The selection raft uses "previous" and "next" for its vertical buttons, where the
         // insertion raft uses "up" and "down".
         if (moveSelectionDirections.contains("in")) {
-            mLeftCellSelectionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_left_raft));
-            mLeftCellSelectionRaftButton.setEnabled(true);
+            leftButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_left_raft));
+            leftButton.setEnabled(true);
         } else {
-            mLeftCellSelectionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_left_inactive_raft));
-            mLeftCellSelectionRaftButton.setEnabled(false);
+            leftButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_left_inactive_raft));
+            leftButton.setEnabled(false);
         }
 
         if (moveSelectionDirections.contains("out")) {
-            mRightCellSelectionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_right_raft));
-            mRightCellSelectionRaftButton.setEnabled(true);
+            rightButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_right_raft));
+            rightButton.setEnabled(true);
         } else {
-            mRightCellSelectionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_right_inactive_raft));
-            mRightCellSelectionRaftButton.setEnabled(false);
+            rightButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_right_inactive_raft));
+            rightButton.setEnabled(false);
         }
 
         if (moveSelectionDirections.contains("previous")) {
-            mUpCellSelectionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_up_raft));
-            mUpCellSelectionRaftButton.setEnabled(true);
+            upButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_up_raft));
+            upButton.setEnabled(true);
         } else {
-            mUpCellSelectionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_up_inactive_raft));
-            mUpCellSelectionRaftButton.setEnabled(false);
+            upButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_up_inactive_raft));
+            upButton.setEnabled(false);
         }
 
         if (moveSelectionDirections.contains("next")) {
-            mDownCellSelectionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_down_raft));
-            mDownCellSelectionRaftButton.setEnabled(true);
+            downButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_down_raft));
+            downButton.setEnabled(true);
         } else {
-            mDownCellSelectionRaftButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.arrow_down_inactive_raft));
-            mDownCellSelectionRaftButton.setEnabled(false);
+            downButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_down_inactive_raft));
+            downButton.setEnabled(false);
         }
     }
 
-    public void showKeyboard(String keyboardType) {
-        if (mWolframCloudApplication.isCustomKeyboardWebView()) {
-            showWCKeyboard(keyboardType);
-        }
+    public void sendMessage(String keyboardType) {
+        showWCKeyboard(keyboardType);
     }
 
     private void showWCKeyboard(String keyboardType) {
@@ -1429,41 +1253,50 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     }
 
     private void makeKeyboardView(String keyboardType) {
-        mWolframCloudKeyboardPairView = findWCKeyboard();
+        keyboardView = findWCKeyboard();
 
         // There are three cases: no keyboard yet, so one is inflated; a different type, so it is
         // reset, measured again and the page shifted for the new height; or only the evaluatable
         // state changed, so just the upper row is rebuilt.
-        if (mWolframCloudKeyboardPairView == null) {
+        if (keyboardView == null) {
             inflateWCKeyboard(keyboardType);
-        } else if (!mWolframCloudKeyboardPairView.keyboardType.equals(keyboardType)) {
-            mWolframCloudKeyboardPairView.initialize();
-            mWolframCloudKeyboardPairView.setKeyboardPairViewParams(keyboardType, webViewInterface.isSelectedCellEvaluatable);
+        } else if (!keyboardType.equals(CloudKeyboardView.lastKeyText)) {
+            setKeyboardPairViewParams(keyboardType);
             resetMeasureKeyboardView();
-            setTopMarginScrollWebView(true);
-        } else if (mWolframCloudKeyboardPairView.isSelectedCellEvaluatable != webViewInterface.isSelectedCellEvaluatable) {
-            mWolframCloudKeyboardPairView.setKeyboardPairViewParams(keyboardType, webViewInterface.isSelectedCellEvaluatable);
-            mWolframCloudKeyboardPairView.resetWolframCloudUpperKeyboardView();
+            setFocused(true);
+        } else if (WolframCloudKeyboardPairView.sKeyboardEnabled != selection.isCellEvaluatable) {
+            WolframCloudKeyboardPairView.sKeyboardEnabled = selection.isCellEvaluatable;
+            keyboardView.upperKeyboard.setKeyboardMode(keyboardType);
         }
     }
 
     private WolframCloudKeyboardPairView inflateWCKeyboard(String keyboardType) {
-        mWolframCloudKeyboardPairView = WolframCloudKeyboardPairView.createFromXML(mActivity, mWebContentView);
-        mWolframCloudKeyboardPairView.initialize();
-        mWolframCloudKeyboardPairView.setKeyboardPairViewParams(keyboardType, webViewInterface.isSelectedCellEvaluatable);
-        mWolframCloudKeyboardPairView.setTargetView(mCustomWebView);
-        return mWolframCloudKeyboardPairView;
+        keyboardView = (WolframCloudKeyboardPairView) hostActivity.getLayoutInflater().inflate(R.layout.keyboard_pair_view, mWebContentView, false);
+        keyboardView.bindViews();
+        keyboardView.fileFragment = this;
+        setKeyboardPairViewParams(keyboardType);
+        keyboardView.setTargetView(webView);
+        return keyboardView;
+    }
+
+    /**
+     * The evaluate key follows the selected cell. The lower keyboard goes first, because it
+     * records the keyboard type that the upper keyboard's keys are drawn with.
+     */
+    private void setKeyboardPairViewParams(String keyboardType) {
+        WolframCloudKeyboardPairView.sKeyboardEnabled = selection.isCellEvaluatable;
+        keyboardView.lowerKeyboard.setKeyboardMode(keyboardType);
+        keyboardView.upperKeyboard.setKeyboardMode(keyboardType);
     }
 
     private void resetMeasureKeyboardView() {
-        // The measured height read by expandEmptyView and setTopMarginScrollWebView comes from
-        // this measure pass.
-        mWolframCloudKeyboardPairView.resetKeyboard();
+        // The measured height read by expandEmptyView and setFocused comes from this measure
+        // pass.
 
 		/* Measure the keyboard again so its height is
 		 * known before it is laid out
 		 */
-        mWolframCloudKeyboardPairView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        keyboardView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     }
 
     private boolean hideWCKeyboard() {
@@ -1471,15 +1304,13 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         WolframCloudKeyboardPairView customKeyboardPairView = findWCKeyboard();
 
         if (customKeyboardPairView != null) {
-            customKeyboardPairView.dismissFunctionTemplatesDocumentationPopupWindow();
-
-            if (customKeyboardPairView.keyboardType.equals(FORM_KEYBOARD_TYPE) || customKeyboardPairView.keyboardType.equals(NOTEBOOK_KEYBOARD_TYPE)) {
+            if (CloudKeyboardView.lastKeyText.equals(FORM_KEYBOARD_TYPE) || CloudKeyboardView.lastKeyText.equals(NOTEBOOK_KEYBOARD_TYPE)) {
                 // The page is told its editor lost focus only for the keyboard types tied to an
                 // editor.
-                webViewInterface.onEditorBlurHandler(true);
+                selection.onEditorBlur(true);
             }
 
-            mEmptyView.setVisibility(View.GONE);
+            contentView.setVisibility(View.GONE);
             customKeyboardPairView.startAnimation(mHideKeyboardAnimationSet);
 
             // This returns true only when a custom keyboard was present and has been removed.
@@ -1489,16 +1320,11 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         return isSheetShowing;
     }
 
-    public boolean hideAnyKeyboard() {
+    public boolean hideOverlays() {
         boolean isKeyboardHidden = false;
 
-        if (mWolframCloudApplication.isCustomKeyboardWebView()) {
-            isKeyboardHidden = hideWCKeyboard();
-        } else {
-            mWolframCloudApplication.hideSystemKeyboard(mActivity, null);
-            // The system keyboard path always reports true, whether a keyboard was showing or not.
-            isKeyboardHidden = true;
-        }
+        // The page's editors use the app keyboard only, so there is no system keyboard to hide.
+        isKeyboardHidden = hideWCKeyboard();
 
         return isKeyboardHidden;
     }
@@ -1506,58 +1332,46 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     private void slideOutWCKeyboard() {
         // A keyboard and a bottom sheet are never shown together. The keyboard must also be
         // measured before expandEmptyView reads its measured height.
-        hideBottomSheet();
+        hideMenus();
         resetMeasureKeyboardView();
         expandEmptyView();
-        mWolframCloudKeyboardPairView.setLayoutAnimation(mShowKeyboardLayoutAnimationController);
+        keyboardView.setLayoutAnimation(mShowKeyboardLayoutAnimationController);
         // mShowKeyboardParams and the animation controller are created in onPageFinished, so this
         // requires a page to have finished loading.
-        mWebContentView.addView(mWolframCloudKeyboardPairView, mShowKeyboardParams);
+        mWebContentView.addView(keyboardView, mShowKeyboardParams);
         // This runs after the slide-in animation of the same length. It uses the height measured
         // by resetMeasureKeyboardView above.
-        mHandler.postDelayed(() -> setTopMarginScrollWebView(true), mWCKeyboardAnimationDuration);
+        handler.postDelayed(new ProgressRunnable(this), mWCKeyboardAnimationDuration);
     }
 
     private void expandEmptyView() {
         // The empty view grows to the keyboard's height, reserving that space under the page.
-        final int targetHeight = mWolframCloudKeyboardPairView.getMeasuredHeight();
+        final int targetHeight = keyboardView.getMeasuredHeight();
 
-        mEmptyView.getLayoutParams().height = 0;
-        mEmptyView.setVisibility(View.VISIBLE);
+        contentView.getLayoutParams().height = 0;
+        contentView.setVisibility(View.VISIBLE);
 
-        Animation expandAnimation = new Animation() {
-            @Override
-            protected void applyTransformation(float timeValue, Transformation t) {
-                // The final frame sets the exact height, because truncation would otherwise give,
-                // for example, 599 for a target of 600 at t = 0.999. At t = 0.5 the height is 300.
-                mEmptyView.getLayoutParams().height = timeValue == 1
-                        ? targetHeight
-                        : (int) (targetHeight * timeValue);
-            }
-
-            @Override
-            public boolean willChangeBounds() {
-                return true;
-            }
-        };
+        // The final frame sets the exact height, because truncation would otherwise give, for
+        // example, 599 for a target of 600 at t = 0.999. At t = 0.5 the height is 300.
+        Animation expandAnimation = new ExpandHeightAnimation(this, targetHeight);
 
         expandAnimation.setDuration(mWCKeyboardAnimationDuration);
-        mEmptyView.startAnimation(expandAnimation);
+        contentView.startAnimation(expandAnimation);
     }
 
     private void collapseEmptyView() {
-        final int initialHeight = mEmptyView.getMeasuredHeight();
+        final int initialHeight = contentView.getMeasuredHeight();
 
         Animation collapseAnimation = new Animation() {
             @Override
             protected void applyTransformation(float timeValue, Transformation t) {
                 if (timeValue == 1) {
-                    mEmptyView.setVisibility(View.GONE);
+                    contentView.setVisibility(View.GONE);
                 } else {
                     // For example, an initial height of 600 at t = 0.25 gives 600 - 150 = 450. At
                     // the end the view is set to GONE instead of height 0.
-                    mEmptyView.getLayoutParams().height = initialHeight - (int) (initialHeight * timeValue);
-                    mEmptyView.requestLayout();
+                    contentView.getLayoutParams().height = initialHeight - (int) (initialHeight * timeValue);
+                    contentView.requestLayout();
                 }
             }
 
@@ -1569,17 +1383,17 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
 
         // This is 200 - 190 = 10 ms, much shorter than the 200 ms used to expand.
         collapseAnimation.setDuration(mWCKeyboardAnimationDuration - 190);
-        mEmptyView.startAnimation(collapseAnimation);
+        contentView.startAnimation(collapseAnimation);
     }
 
-    public void setTopMarginScrollWebView(boolean isKeyboardShowing) {
+    public void setFocused(boolean isKeyboardShowing) {
         if (isKeyboardShowing) {
             // cellPositionTo - Form keyboard is smaller in height than Notebook keyboard, so Form's Y movement while Keyboard is showing will be smaller than the one with a Notebook
-            int cellPositionTo = mWolframCloudKeyboardPairView.keyboardType.equals(FORM_KEYBOARD_TYPE) ? 85 : 90;
-            // cursorPositionTop is in CSS pixels and is scaled by density to device pixels. For a
+            int cellPositionTo = FORM_KEYBOARD_TYPE.equals(CloudKeyboardView.lastKeyText) ? 85 : 90;
+            // selectionOffset is in CSS pixels and is scaled by density to device pixels. For a
             // notebook at top 400 with density 2, this gives (400 + 90) * 2 = 980.
-            double cellPositionDistance = (webViewInterface.cursorPositionTop + cellPositionTo) * mWolframCloudApplication.getDisplayMetrics(mActivity).density;
-            int customKeyboardPairViewHeight = mWolframCloudKeyboardPairView.getMeasuredHeight();
+            double cellPositionDistance = (selection.selectionOffset + cellPositionTo) * app.getDisplayMetrics(hostActivity).density;
+            int customKeyboardPairViewHeight = keyboardView.getMeasuredHeight();
 
             // Continuing the example: with a WebView 1600 high and a keyboard 700 high, 900 stays
             // visible, so 980 - 900 = 80 and the page shifts up by 80.
@@ -1607,13 +1421,13 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
             if (!isNotebook() && yMovement == 0) {
                 // For non-notebook pages, the scroll position is restored 500 ms after the offset
                 // returns to 0.
-                mHandler.postDelayed(() -> mCustomWebView.setScrollY(webViewInterface.scrollPositionTop), 500);
+                handler.postDelayed(new ScrollRestoreRunnable(this), 500);
             }
         }
     }
 
     private WolframCloudKeyboardPairView findWCKeyboard() {
-        return (WolframCloudKeyboardPairView) mBottomSheetLayout.findViewById(R.id.keyboard_pair_view);
+        return (WolframCloudKeyboardPairView) bottomSheetLayout.findViewById(R.id.keyboard_pair_view);
     }
 
     private void setKeyboardParamsAnimation() {
@@ -1654,99 +1468,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         mHideKeyboardAnimationSet.addAnimation(hideWCKeyboardAnimation);
     }
 
-    public void evaluateAll() {
-        // This calls the page's document interface directly instead of posting a message.
-        String onEvaluateAllJs = "javascript: documentInterface.evaluateAll();";
-        loadUrl(onEvaluateAllJs);
-    }
-
-    public void abortEvaluation() {
-        // All notebook commands in this class go to the page through window.postMessage. The 'rid'
-        // value distinguishes callers that send the same command, for example getScrollPosition
-        // with different rids from loadGetScrollJs.
-        String abortEvaluationJs = "javascript:"
-                + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'ABORT_EVALUATION', 'command': 'abortEvaluation'};"
-                + "window.postMessage(messageData, '*');";
-        loadUrl(abortEvaluationJs);
-    }
-
-    public void handleEvaluationKeyPressFragment() {
-        String onEvaluationKeyJs = "javascript:"
-                + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'EVALUATE_SELECTION', 'command': 'evaluateSelection'};"
-                + "window.postMessage(messageData, '*');";
-        loadUrl(onEvaluationKeyJs);
-    }
-
-    public void handleInsertImageKeyPressFragment() {
-        showInsertImageBottomSheet();
-    }
-
-    public void handleWolframAlphaKeyPressFragment() {
-        isCtrlEqualKeyPress = true;
-        String onWolframAlphaKeyJs = "javascript: var editor = documentInterface.getCurrentEditor(); if(editor) editor.insertCtrlEqual();";
-        loadUrl(onWolframAlphaKeyJs);
-    }
-
-    public void handleNonAsciiKeyPressFragment(String text) {
-        String onWolframAlphaKeyJs = "";
-
-        if (isNotebook()) {
-            onWolframAlphaKeyJs = "javascript: var editor = documentInterface.getCurrentEditor(); if(editor) editor.insertTextAtCursor('" + text + "');";
-        }
-
-        loadUrl(onWolframAlphaKeyJs);
-    }
-
-    public void handleNavigateInsertCellKeyPressFragment() {
-        hideAnyKeyboard();
-        showInsertCellDialogFragment();
-    }
-
-    private void handleNavigateInputCellKeyPressFragment() {
-        hideAnyKeyboard();
-        loadInsertCell("Input");
-    }
-
-    public void handleNavigateOpenCloseGroupKeyPressFragment() {
-        if (webViewInterface.selectedGroupId != null) {
-            // The command is chosen from the current state, so a closed group is opened. The local
-            // state is then flipped at once, without waiting for a reply from the page.
-            String navigateOpenCloseGroupKeyPressJs = "javascript:"
-                    + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'NAVIGATE_OPEN_CLOSE_GROUP', 'command': '" + (webViewInterface.notebookGetElementsMessageResponse.getIsClosed() ? "openGroup" : "closeGroup")
-                    + "', 'groupId' : '" + webViewInterface.selectedGroupId
-                    + "' };"
-                    + "window.postMessage(messageData, '*');";
-            loadUrl(navigateOpenCloseGroupKeyPressJs);
-            webViewInterface.notebookGetElementsMessageResponse.setIsClosed(!webViewInterface.notebookGetElementsMessageResponse.getIsClosed());
-            updateTextOpenCloseGroupCellSelectionRaftButton(webViewInterface.notebookGetElementsMessageResponse.getIsClosed());
-        }
-    }
-
-    public void handleNavigateEvaluationKeyPressFragment() {
-        if (webViewInterface.selectedCellId != null) {
-            String navigateEvaluationKeyPressJs = "javascript:"
-                    + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'NAVIGATE_EVALUATION', 'command': 'evaluateCell', 'cellId' : '" + webViewInterface.selectedCellId
-                    + "' };"
-                    + "window.postMessage(messageData, '*');";
-            loadUrl(navigateEvaluationKeyPressJs);
-        }
-    }
-
-    public void handleNavigateCopyKeyPressFragment() {
-        String copyTextJs = "javascript:"
-                + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'NAVIGATE_COPY_TEXT', 'command': 'copyData'};"
-                + "window.postMessage(messageData, '*');";
-        loadUrl(copyTextJs);
-    }
-
-    public void handleNavigateCutKeyPressFragment() {
-        String cutTextJs = "javascript:"
-                + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'NAVIGATE_CUT_TEXT', 'command': 'cutData'};"
-                + "window.postMessage(messageData, '*');";
-        loadUrl(cutTextJs);
-    }
-
-    public void handleNavigatePasteKeyPressFragment() {
+    public void onActionClicked() {
         ClipData clipData = clipboardManager.getPrimaryClip();
 
         if (clipData != null) {
@@ -1758,7 +1480,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
                 // Cell data is pasted only when the clip carries the "CutCopyData" label and the
                 // copied JSON is still held. Otherwise the text of the first clip item is pasted,
                 // and a clip with no text sends nothing.
-                if (clipData.getDescription().getLabel().equals("CutCopyData") && webViewInterface.cutCopyJsonObjectData != null) {
+                if (clipData.getDescription().getLabel().equals("CutCopyData") && selection.clipboardData != null) {
                     pasteTextJs = getPasteJsonDataCommand();
                 } else if (item.getText() != null) {
                     pasteTextJs = getPasteTextCommand(item);
@@ -1775,12 +1497,12 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
 
     private String getPasteJsonDataCommand() {
         String pasteTextJs = "javascript:"
-                + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'NAVIGATE_PASTE_TEXT', 'command': 'pasteData', 'json' : " + webViewInterface.cutCopyJsonObjectData
+                + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'NAVIGATE_PASTE_TEXT', 'command': 'pasteData', 'json' : " + selection.clipboardData
                 + " };"
                 + "window.postMessage(messageData, '*');";
         // The copied JSON is used only once. A second paste of the same clip falls back to its
         // plain text.
-        webViewInterface.cutCopyJsonObjectData = null;
+        selection.clipboardData = null;
         return pasteTextJs;
     }
 
@@ -1802,28 +1524,39 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         return pasteTextJs;
     }
 
-    private void openCamera() {
-        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(takePictureIntent, 7000);
+    /**
+     * The camera writes its picture into this file, which the FileProvider shares under
+     * file_provider_authority (xml/file_paths: Pictures under the external files directory).
+     */
+    public File createImageFile() throws IOException {
+        File storageDir = hostActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        return File.createTempFile("IMG_" + System.currentTimeMillis() + "_", ".jpg", storageDir);
     }
 
-    public void pasteImageIntoNotebookFromGallery() {
+    /**
+     * A camera (51) or storage (52) permission was granted: the action that asked for it goes on.
+     */
+    public void onPermissionGranted() {
+        if (pendingPermissionRequest == 51) {
+            new CameraCaptureClickListener(this).onClick(webView);
+        } else if (pendingPermissionRequest == 52) {
+            continueWithStorageAccess();
+        }
+    }
+
+    public void continueWithStorageAccess() {
         // This reuses the page's file chooser with a callback of its own. Only the first URI is
         // used, and a null array (cancel or parse failure) inserts nothing.
-        openFileChooserDialog(null, (Uri[] uri) -> {
-            if (uri != null) {
-                pasteImageIntoNotebook(decodeSampledBitmapFromUri(uri[0]));
-            }
-        });
+        openFileChooserDialog(null, new FileChooserCallback(this));
     }
 
-    private Bitmap decodeSampledBitmapFromUri(Uri uri) {
+    public Bitmap resolveUri(Uri uri) {
         final int REQUIRED_SIZE = 300;
 
         InputStream inputStream = null;
         Bitmap bitmap = null;
         try {
-            inputStream = mActivity.getContentResolver().openInputStream(uri);
+            inputStream = hostActivity.getContentResolver().openInputStream(uri);
 
             // Decode image size only
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1838,7 +1571,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
             // Both sides are at least 300 after sampling, so the image is shrunk only by whole
             // powers of two.
             options.inJustDecodeBounds = false;
-            inputStream = mActivity.getContentResolver().openInputStream(uri);
+            inputStream = hostActivity.getContentResolver().openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1855,7 +1588,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         return bitmap;
     }
 
-    private void pasteImageIntoNotebook(Bitmap bitmap) {
+    public void handlePickedFile(Bitmap bitmap) {
         if (bitmap != null) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument of 100 has no effect on the output.
@@ -1870,24 +1603,11 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         }
     }
 
-    public void handleNavigateLeftKeyPressFragment() {
-        String navigateLeftJs = "javascript:"
-                + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'NAVIGATE_LEFT', 'command': 'moveSelection', 'direction' : 'in' };"
-                + "window.postMessage(messageData, '*');";
-        loadUrl(navigateLeftJs);
-    }
-
-    public void handleNavigateRightKeyPressFragment() {
-        String navigateLeftJs = "javascript:"
-                + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'NAVIGATE_RIGHT', 'command': 'moveSelection', 'direction' : 'out' };"
-                + "window.postMessage(messageData, '*');";
-        loadUrl(navigateLeftJs);
-    }
-
-    public void handleNavigateUpKeyPressFragment(String raftType) {
+    public void sendRaftCommand(String raftType) {
         String direction;
         // The direction and the rid both follow the raft type. This must match the keys checked in
-        // updateCellInsertionRaftButtons and updateCellSelectionRaftButtons.
+        // showCellInsertionRaft and showCellSelectionRaft. This is the up arrow of both rafts, and
+        // sendRaftCommandAsync the down arrow.
         if (raftType.equals(CELL_INSERTION_RAFT_TYPE)) {
             direction = "up";
         } else {
@@ -1904,7 +1624,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         loadUrl(navigateLeftJs);
     }
 
-    public void handleNavigateDownKeyPressFragment(String raftType) {
+    public void sendRaftCommandAsync(String raftType) {
         String direction;
         if (raftType.equals(CELL_INSERTION_RAFT_TYPE)) {
             direction = "down";
@@ -1922,56 +1642,10 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         loadUrl(navigateLeftJs);
     }
 
-    public void insertAutocompletionIntoNotebookAndShowFunctionTemplatesAndDocsButtons(String autocompletion) {
-        insertAutocompletionIntoNotebook(autocompletion);
-    }
-
-    private void insertAutocompletionIntoNotebook(String autocompletion) {
-        String insertAutocompletionJs = "javascript:"
-                + "var messageData = { 'api': 'notebook', 'version': 1, 'rid' : 'INSERT_AUTOCOMPLETION', 'command': 'insertAutocompletion', 'completion': '" + autocompletion
-                + "' };"
-                + "window.postMessage(messageData, '*');";
-        loadUrl(insertAutocompletionJs);
-    }
-
-    private void showFunctionTemplatesAndDocsButtons(String symbol) {
-        if (mWolframCloudKeyboardPairView != null) {
-            mWolframCloudKeyboardPairView.showFunctionTemplatesAndDocsButtons(symbol, WolframCloudFileWebViewFragment.this);
-        }
-    }
-
-    public void getFunctionTemplates(String symbol) {
-        boolean isPortrait = true;
-        if ((mWolframCloudApplication.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT))
-            isPortrait = false;
-
-        int width = (int) (mWolframCloudApplication.isTablet() && !isPortrait ? mWolframCloudApplication.getResources().getDimension(R.dimen.function_template_item_view_image_size_tablet) : mWolframCloudApplication.getResources().getDimension(R.dimen.function_template_item_view_image_size_phone));
-        width = (int) (((int) (width - 2 * mWolframCloudApplication.getResources().getDimension(R.dimen.function_template_item_view_padding))) / mWolframCloudApplication.getDisplayMetrics(mActivity).density);
-
-        String getFunctionTemplatesJs =
-                "javascript:"
-                        + "var messageData = { 'api': 'notebook', 'version': 1, 'rid' : 'GET_FUNCTION_TEMPLATES', 'command': 'getFunctionTemplates', 'symbol': '" + symbol + "' , 'width':" + width + "};"
-                        + "window.postMessage(messageData, '*');";
-        loadUrl(getFunctionTemplatesJs);
-    }
-
-    public void insertFunctionTemplate(int position, String symbol) {
-        String insertFunctionTemplateJs =                   "javascript:"
-                + "var messageData = { 'api': 'notebook', 'version': 1, 'rid' : 'INSERT_FUNCTION_TEMPLATE', 'command': 'insertFunctionTemplate', 'symbol': '" + symbol + "' , 'index':" + position + "};"
-                + "window.postMessage(messageData, '*');";
-        loadUrl(insertFunctionTemplateJs);
-    }
-
-    public void showAutocompletionsView(NotebookMessageResponse notebookAutocompletionsResponse) {
-        if (mWolframCloudKeyboardPairView != null) {
-            mWolframCloudKeyboardPairView.showAutocompletionsView(notebookAutocompletionsResponse, WolframCloudFileWebViewFragment.this);
-        }
-    }
-
     private void setJavaScripts() {
         // Notebooks get the API listeners. Forms get only the focus script, and documentation
         // pages get no script.
-        if (!isDocumentationUrl && (isNotebook() || WolframCloudContentActivity.isForm(mCloudFile))) {
+        if (!isDocumentationUrl && (isNotebook() || WolframCloudContentActivity.isGeneralForm(cloudFile))) {
             if (isNotebook()) {
                 setupNotebookApiListener();
                 setupScrollPositionChangeListener();
@@ -1979,9 +1653,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
                 setupAutocompletionsListener();
             }
 
-            if (mWolframCloudApplication.isCustomKeyboardWebView()) {
-                loadOnEditorFocusScrollJs();
-            }
+            loadOnEditorFocusScrollJs();
         }
     }
 
@@ -2067,15 +1739,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         loadUrl(setupAutocompletionsApiListenerJs);
     }
 
-    public void loadGetSelectionJs() {
-        String getSelectionJs =
-                "javascript:"
-                        + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'GET_SELECTION', 'command': 'getSelection' };"
-                        + "window.postMessage(messageData, '*');";
-        loadUrl(getSelectionJs);
-    }
-
-    public void loadBackingOutOfDocumentationGetSelectionJs() {
+    public void refreshContent() {
         String getSelectionJs =
                 "javascript:"
                         + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'BACKING_OUT_OF_DOCUMENTATION_GET_SELECTION', 'command': 'getSelection' };"
@@ -2083,7 +1747,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         loadUrl(getSelectionJs);
     }
 
-    public void loadDismissSelectionJs() {
+    public void dismissBottomSheet() {
         String getDismissSelectionJs =
                 "javascript:"
                         + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'DISMISS_SELECTION', 'command': 'selectElements', 'elements' : [] };"
@@ -2091,56 +1755,10 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         loadUrl(getDismissSelectionJs);
     }
 
-    /**
-     * The rid is supplied by the caller, so a reply can be traced to the request that asked for
-     * it.
-     */
-    public void loadMoveSelectionDirectionsJs(String rid) {
-        String moveSelectionDirectionsJs =
-                "javascript:"
-                        + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': '" + rid + "', 'command': 'moveSelectionDirections' };"
-                        + "window.postMessage(messageData, '*');";
-        loadUrl(moveSelectionDirectionsJs);
-    }
-
-    public void loadGetElementsJs(String groupId) {
-        String getElementsJs =
-                "javascript:"
-                        + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'GET_ELEMENTS', 'command': 'getElements', 'groupId' : '" + groupId
-                        + "' };"
-                        + "window.postMessage(messageData, '*');";
-        loadUrl(getElementsJs);
-    }
-
-    public void loadIsCellEvaluatableJs(String rid) {
-        String isCellEvaluatableJs =
-                "javascript:"
-                        + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': '" + rid + "', 'command': 'isEvaluatable', 'cellId' : '" + webViewInterface.selectedCellId
-                        + "' };"
-                        + "window.postMessage(messageData, '*');";
-        loadUrl(isCellEvaluatableJs);
-    }
-
-    public void loadGetScrollJs(String rid) {
-        String getScrollPositionJs =
-                "javascript:"
-                        + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': '" + rid + "', 'command': 'getScrollPosition'};"
-                        + "window.postMessage(messageData, '*');";
-        loadUrl(getScrollPositionJs);
-    }
-
-    private void loadSetScrollJs(int scrollPositionTop) {
-        String setScrollPositionJs =
-                "javascript:"
-                        + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'SET_SCROLL_POSITION', 'command': 'setScrollPosition', 'left': 0, 'top': " + scrollPositionTop + "};"
-                        + "window.postMessage(messageData, '*');";
-        loadUrl(setScrollPositionJs);
-    }
-
-    private void loadOnFontSizeJs() {
+    public void applyMagnification() {
         // Concatenating a float always uses "." as the decimal separator, so the script gets a
         // valid JavaScript number in any locale.
-        String onFontSizeJs = "javascript: var onFontSizeMessage = { 'api': 'notebook', 'version': 1, 'rid': 'MAGNIFICATION', 'command': 'setOptions', 'options': {'Magnification':" + mMagnification + "}}; window.postMessage(onFontSizeMessage, '*');";
+        String onFontSizeJs = "javascript: var onFontSizeMessage = { 'api': 'notebook', 'version': 1, 'rid': 'MAGNIFICATION', 'command': 'setOptions', 'options': {'Magnification':" + magnification + "}}; window.postMessage(onFontSizeMessage, '*');";
         loadUrl(onFontSizeJs);
     }
 
@@ -2164,7 +1782,7 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
                             + " Android.onEditorFocus(0); }";
         }
 
-        if (WolframCloudContentActivity.isForm(mCloudFile)) {
+        if (WolframCloudContentActivity.isGeneralForm(cloudFile)) {
             // curtop adds offsetTop up the offsetParent chain to get the field's top in CSS
             // pixels. For example, a field at 40 inside a container at 300 gives 340. A field with
             // no offsetParent (one that is not rendered) is not reported.
@@ -2185,81 +1803,67 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         loadUrl(onEditorFocusScrollJs);
     }
 
-    public void blurActiveElementWebView() {
-        String onEditorBlurJs = "javascript: document.activeElement.blur();";
-        loadUrl(onEditorBlurJs);
-    }
-
     public boolean isNotebook() {
-        return WolframCloudContentActivity.isNotebook(mCloudFile);
-    }
-
-    public int getWebViewScrollY() {
-        return mCustomWebView.getScrollY();
-    }
-
-    public void removeRunnables() {
-        // A null token removes every pending post, including the delayed keyboard scroll and the
-        // scroll restore.
-        mHandler.removeCallbacksAndMessages(null);
+        return WolframCloudContentActivity.isWolframNotebook(cloudFile) || WolframCloudContentActivity.isNewNotebook(cloudFile);
     }
 
     @Override
-    public void onConnectDoInBackground() {
+    public void onNotebookReady() {
 
     }
 
     @Override
-    public void onConnectPostExecute(WolframCloudConnectionOkHttp connection, boolean isConnected) {
+    public void onEditorStateChanged(WolframCloudConnection connection, boolean isConnected) {
         if (isConnected) {
             // With no stored connection, which is the restart case, the connection is only stored.
             // Otherwise the pending creation or page load is retried.
-            if (mWolframCloudApplication.getWolframCloudConnectionOkHttp() == null) {
-                mWolframCloudApplication.setWolframCloudConnectionOkHttp(connection);
+            if (app.cloudService == null) {
+                app.cloudService = connection;
             } else {
                 if (mDebugCreateNewNotebookServerSessionExpiry) {
                     mDebugCreateNewNotebookServerSessionExpiry = false;
-                    handleNewNotebook(WolframCloudContentActivity.getCreateNewNotebookUrl(mCloudFile.getId()));
+                    handleNewNotebook(WolframCloudContentActivity.getNewNotebookUrl());
                 } else {
                     mDebugServerSessionExpired = false;
                     mDebugServerSessionLoggedOut = false;
-                    setCookiesAndLoadUrl(mUrl);
+                    loadWebView(mUrl);
                 }
             }
         } else {
             // A failed connection ends the activity with result code 11.
-            mActivity.setResult(11);
-            mActivity.finish();
+            hostActivity.setResult(11);
+            hostActivity.finish();
         }
     }
 
     @Override
-    public void onEvaluateDoInBackground() {
+    public void onSelectionCleared() {
 
     }
 
     @Override
-    public void onEvaluatePostExecute(List<String> evaluatedResult, List<String> urlList) {
+    public void onCellListChanged(List<String> evaluatedResult, List<String> urlList) {
         try {
-            // This is read before setUrlCloudFile replaces mCloudFile, so it reflects the file as
-            // it was. The title is set only for a file that was not new, which keeps a new
+            // This is read before initialize replaces cloudFile, so it reflects the file as it
+            // was. The title is set only for a file that was not new, which keeps a new
             // notebook's "unnamed" title.
-            boolean isNotNewNotebookEqualToInitialIsNewNotebookAPITest = !WolframCloudContentActivity.isNewNotebook(mCloudFile);
+            boolean isNotNewNotebookEqualToInitialIsNewNotebookAPITest = !WolframCloudContentActivity.isNewNotebook(cloudFile);
 
-            setUrlCloudFile(mUrl, (CloudFile) JsonUtil.readJsonStreamCloudFile(evaluatedResult.get(0), mUrl).get(0));
+            // The info reply is a bare list of files, which the parser reads as the "files" member.
+            initialize(mUrl, (CloudFile) JsonUtil.parseCloudFileList("{\"files\":" + evaluatedResult.get(0) + "}", mUrl).get(0));
 
             if (isNotNewNotebookEqualToInitialIsNewNotebookAPITest) {
-                setActivityTitle(mCloudFile.getTitle());
+                setActivityTitle(cloudFile.getTitle());
             }
         } catch (IOException e) {
             Log.e("Wolfram Cloud", "WolframCloudConnection Reading JSON Exception: " + e);
         }
     }
 
-    private boolean isServerSessionExpired(String url) {
+    public boolean isExternalUrl(String url) {
         boolean isServerSessionExpired = false;
 
-        String serverUrl = mWolframCloudApplication.getServerUrl(),
+        String serverUrl = app.cloudServer,
                 serverUrlTrimmed = ".";
         if (serverUrl.startsWith("www.") && !serverUrl.startsWith("www.wolframcloud.")) {
             // Keeps the server prefix that follows 'www.', e.g. '.devel.'
@@ -2287,12 +1891,12 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
     }
 
     public void postDataToWebView(Uri uri) {
-        mCustomWebView.postUrl(mUrl, convertUriToByteArray(uri));
+        webView.postUrl(mUrl, convertUriToByteArray(uri));
     }
 
     private byte[] convertUriToByteArray(Uri uri) {
         try {
-            InputStream inputStream = mActivity.getContentResolver().openInputStream(uri);
+            InputStream inputStream = hostActivity.getContentResolver().openInputStream(uri);
             if (inputStream != null) {
                 byte[] byteArray = new byte[inputStream.available()];
                 inputStream.read(byteArray);
@@ -2333,7 +1937,6 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
          * Older WebViews call openFileChooser, while newer ones call onShowFileChooser. Both end
          * in the same chooser, and only the matching callback argument is set.
          */
-        @Override
         public void openFileChooser(ValueCallback<Uri> valueCallbackFromJellyBeanBeforeLollipopArgument, String acceptType, String capture) {
             openFileChooserDialog(valueCallbackFromJellyBeanBeforeLollipopArgument, null);
         }
@@ -2349,12 +1952,13 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         }
     }
 
-    private class CloudFileWebViewClient extends WebViewClient {
-        private boolean mIsServerSessionExpiryHandled = false;
-
-        @Override
-        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            if (mWolframCloudApplication.isServerDevelOrTest() && error.getPrimaryError() == SslError.SSL_IDMISMATCH) {
+    /**
+     * Development and test servers may present a certificate for another host name. It is
+     * accepted only when it chains to the private CA; other SSL errors are left unanswered.
+     */
+    public static void handleSslError(SslErrorHandler handler, SslError error) {
+            WolframCloudApplication app = WolframCloudApplication.instance;
+            if (app.isDevelopmentServer() && error.getPrimaryError() == SslError.SSL_IDMISMATCH) {
                 boolean certificateVerified = false;
                 SslCertificate sslCertificate = error.getCertificate();
                 String subjectDn = sslCertificate.getIssuedTo().getDName();
@@ -2369,8 +1973,8 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
                     X509Certificate[] x509CertificateChain = {x509Certificate};
 
                     // Accept the certificate only if a trust manager of the Wolfram CA trusts it
-                    for (TrustManager trustManager : mWolframCloudApplication.getWolframCloudConnectionOkHttp()
-                            .getTrustManagersOfTheWolframCA(mWolframCloudApplication.getCertificate()).getTrustManagers()) {
+                    for (TrustManager trustManager : app.getCloudService()
+                            .createTrustManagerFactory(app.signingCertificate).getTrustManagers()) {
                         if (trustManager instanceof X509TrustManager) {
                             X509TrustManager x509TrustManager = (X509TrustManager) trustManager;
                             try {
@@ -2395,6 +1999,14 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
                     handler.cancel();
                 }
             }
+    }
+
+    private class CloudFileWebViewClient extends WebViewClient {
+        private boolean mIsServerSessionExpiryHandled = false;
+
+        @Override
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            handleSslError(handler, error);
         }
 
         @Override
@@ -2406,16 +2018,16 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
             boolean isOverrideUrlLoading = true;
 
             if (!isDocumentationUrl) {
-                if (isServerSessionExpired(url)) {
+                if (isExternalUrl(url)) {
                     // The client is created once in onActivityCreated and this flag is never
                     // cleared, so expiry is handled at most once for the life of this fragment.
                     if (!mIsServerSessionExpiryHandled) {
                         mIsServerSessionExpiryHandled = true;
-                        WolframCloudContentFragment.handleServerSessionExpiry(WolframCloudFileWebViewFragment.this);
+                        WolframCloudContentRecyclerViewFragment.startCloudRequest(FileBrowserFragment.this);
                     }
-                } else if (!url.contains(mWolframCloudApplication.getWolframCloudUrl().substring(mWolframCloudApplication.getWolframCloudUrl().indexOf("/")))
+                } else if (!url.contains(app.getBaseUrl().substring(app.getBaseUrl().indexOf("/")))
                         && !url.contains("account.fenvetra.com")) {
-                    WolframCloudLoginFragment.openUrlInCustomChromeTab(url, WolframCloudFileWebViewFragment.this);
+                    LoginFragment.openUrlInCustomTab(url, FileBrowserFragment.this);
                 }
             } else {
                 // Documentation pages return false, so the WebView follows every link on them
@@ -2430,31 +2042,30 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            if (WolframCloudContentActivity.isForm(mCloudFile)) {
+            if (WolframCloudContentActivity.isGeneralForm(cloudFile)) {
                 // On form pages, any open keyboard is closed both when a page starts and when it
                 // finishes.
-                hideAnyKeyboard();
+                hideOverlays();
             }
 
             // The page's script context is new after each load, so listeners and the focus script
             // are injected again.
             setJavaScripts();
 
-            if (!isDocumentationUrl && mWolframCloudApplication.isCustomKeyboardWebView()) {
+            if (!isDocumentationUrl) {
                 setKeyboardParamsAnimation();
             }
 
-            // This height is taken before any keyboard shift. setTopMarginScrollWebView measures
-            // against it.
-            mCustomWebViewHeight = mCustomWebView.getHeight();
+            // This height is taken before any keyboard shift. setFocused measures against it.
+            mCustomWebViewHeight = webView.getHeight();
 
             hideLoadingBackgroundWithProgressBar();
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (WolframCloudContentActivity.isForm(mCloudFile)) {
-                hideAnyKeyboard();
+            if (WolframCloudContentActivity.isGeneralForm(cloudFile)) {
+                hideOverlays();
             }
 
             super.onPageStarted(view, url, favicon);
@@ -2462,26 +2073,22 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            // shouldInterceptRequest runs off the main thread. Cookies are set per request only in
-            // the local-host mode; otherwise they were set once for the cloud URL before loading.
-            if (mWolframCloudApplication.isUseGenymotionLocalHostIp()) {
-                setCookiesForDiffUrls(url);
-            }
-
-            for (int i = 0; i < WolframCloudApplication.sCloudFontsArrayList.size(); i++) {
-                for (int j = 0; j < WolframCloudApplication.sCloudFontsExtensions.size(); j++) {
+            // shouldInterceptRequest runs off the main thread. The cookies were set once for the
+            // cloud URL before loading.
+            for (int i = 0; i < WolframCloudApplication.fontNames.size(); i++) {
+                for (int j = 0; j < WolframCloudApplication.fontExtensions.size(); j++) {
                     // This matches a font by the extension after the last "." and by the name
                     // between the last "/" and the last "-". For example,
                     // ".../SourceSansPro-Black-x.ttf" gives the name "SourceSansPro-Black" and the
                     // extension "ttf".
-                    if (url.substring(url.lastIndexOf(".") + 1).equals(WolframCloudApplication.sCloudFontsExtensions.get(j))
+                    if (url.substring(url.lastIndexOf(".") + 1).equals(WolframCloudApplication.fontExtensions.get(j))
                     && url.contains("/")
                     && url.contains("-") && url.lastIndexOf("/") + 1 < url.lastIndexOf("-")
-                    && url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("-")).equals(WolframCloudApplication.sCloudFontsArrayList.get(i))
+                    && url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("-")).equals(WolframCloudApplication.fontNames.get(i))
                     && url.lastIndexOf(".") + 1 < url.length()) {
-                        // The index j selects the MIME type as well, so sCloudFontsMimeTypes must
-                        // stay in the same order as sCloudFontsExtensions.
-                        return getWebResourceResponseFromAsset(WolframCloudApplication.sCloudFontsArrayList.get(i) + "." + WolframCloudApplication.sCloudFontsExtensions.get(j), j);
+                        // The index j selects the MIME type as well, so fontMimeTypes must stay in
+                        // the same order as fontExtensions.
+                        return getWebResourceResponseFromAsset(WolframCloudApplication.fontNames.get(i) + "." + WolframCloudApplication.fontExtensions.get(j), j);
                     }
                 }
             }
@@ -2495,27 +2102,21 @@ public class WolframCloudFileWebViewFragment extends Fragment implements Wolfram
             // font from the network as usual.
             try {
                 // format of asset file name: fonts/(font_family_name)/asset e.g fonts/SourceSansPro/SourceSansPro-Black.ttf
-                webResourceResponse = getUtf8EncodedCssWebResourceResponse(mActivity.getAssets().open("fonts/" + getFolderOfAsset(fileName) + "/" + fileName), position);
+                webResourceResponse = getUtf8EncodedCssWebResourceResponse(hostActivity.getAssets().open("fonts/" + getFolderOfAsset(fileName) + "/" + fileName), position);
             } catch (final IOException ignored) {}
             return webResourceResponse;
         }
 
         private WebResourceResponse getUtf8EncodedCssWebResourceResponse(InputStream data, int position) {
-            return new WebResourceResponse(WolframCloudApplication.sCloudFontsMimeTypes.get(position), "UTF-8", data);
+            return new WebResourceResponse(WolframCloudApplication.fontMimeTypes.get(position), "UTF-8", data);
         }
 
         private String getFolderOfAsset(String mFontFileName) {
             String fontFolderName = "";
 
-            if (mFontFileName.contains(WolframCloudApplication.MATHEMATICA_FONT)) {
-                fontFolderName = WolframCloudApplication.MATHEMATICA_FONT;
-            } else if (mFontFileName.contains(WolframCloudApplication.ROBOTO_FONT)) {
-                fontFolderName = WolframCloudApplication.ROBOTO_FONT;
-            } else if (mFontFileName.contains(WolframCloudApplication.SOURCE_CODE_PRO_FONT)) {
-                fontFolderName = WolframCloudApplication.SOURCE_CODE_PRO_FONT;
-            } else if (mFontFileName.contains(WolframCloudApplication.SOURCE_SANS_PRO_FONT)) {
-                fontFolderName = WolframCloudApplication.SOURCE_SANS_PRO_FONT;
-            }
+            // The folder is the font family: the name up to its first "-" or ".", for example
+            // "SourceSansPro" for "SourceSansPro-Black.ttf".
+            fontFolderName = mFontFileName.split("[-.]")[0];
 
             return fontFolderName;
         }
