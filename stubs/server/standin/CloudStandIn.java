@@ -58,6 +58,7 @@ public final class CloudStandIn {
     private final Map<String, String[]> requestTokens = new ConcurrentHashMap<>(); // token -> {secret, callback, verifier}
     private final Map<String, String> settings = new ConcurrentHashMap<>();   // userId -> last settings JSON
     private volatile Map<String, String> lastFeedback;
+    private volatile boolean failing;
     private final ExecutorService pool;
     private final MiniHttp https, http;
 
@@ -123,6 +124,12 @@ public final class CloudStandIn {
 
     /** Forgets every session: the next listing or account request gets the expired-session body. */
     public void expireSessions() { sessions.clear(); }
+
+    /** While on, the cloud host answers every request with a server error (500, a plain-text page). */
+    public void failRequests(boolean on) { failing = on; }
+
+    /** Changes a user's password on the server side (as if changed elsewhere): the old one no longer signs in. */
+    public void setPassword(String email, String password) { tree.userByEmail(email).put("password", password); }
 
     /** A file added on the server side (folders above it are made); mimeType may be a key of data/files.json's table ("nb", "txt", ...). Returns its uuid. */
     public String addFile(String userId, String relPath, String mimeType) { return tree.add(userId, relPath, mimeType).uuid; }
@@ -206,6 +213,7 @@ public final class CloudStandIn {
         String m = r.method;
         String user = user(r);
         String base = "https://" + r.header("Host");
+        if (failing) return Response.text(500, "Internal server error.");
         if (p.equals("/") && m.equals("GET"))
             return Response.html(200, page("Cloud", user == null ? "<p>Cloud stand-in. <a href=\"/login\">Sign in</a></p>"
                     : "<p>Signed in as " + esc(Json.str(tree.users.get(user), "email", "")) + ". <a href=\"/app/\">Files</a></p>"));

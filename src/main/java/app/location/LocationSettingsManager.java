@@ -95,6 +95,8 @@ public class LocationSettingsManager {
                     if(tracker.state == 0) {
                         tracker.setUpdates(true);
                     } else {
+                        // The cycle already posted by the application is restarted, not doubled.
+                        tracker.handler.removeCallbacks(tracker);
                         tracker.run();
                     }
                     // Stores the choice so the location checkbox preference reads as on.

@@ -340,7 +340,7 @@ public class RenameDialogFragment extends DialogFragment
         if (app.getCloudService() != null) {
             // The folder part of the file's path, if any.
             String accountDir = "";
-            // Only the first folder below the leading segment is kept. Example: path
+            // All folders below the leading segment are kept (up to the last "/"). Example: path
             // "user/docs/notes.nb" becomes "docs/notes.n", because the first segment and the last
             // character are dropped, which gives accountDir "docs/". A single-segment path leaves
             // accountDir empty.
@@ -355,7 +355,7 @@ public class RenameDialogFragment extends DialogFragment
                     && resourceUrlName.contains("/")) {
                 String pathName = resourceUrlName.substring(
                         0,
-                        resourceUrlName.indexOf("/") + 1);
+                        resourceUrlName.lastIndexOf("/") + 1);
                 accountDir = pathName;
             }
 

@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import app.cloud.connection.AccountUrls;
 import cloud.ui.LoginFragment;
 import cloud.ui.LoginFragment2;
@@ -11,6 +13,7 @@ import cloud.ui.LoginFragment2;
 import com.github.scribejava.core.exceptions.OAuthException;
 import com.github.scribejava.core.model.Response;
 import com.github.scribejava.core.model.Verb;
+import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
 import com.fenvetra.android.cloud.activity.WolframCloudLoginActivity;
@@ -116,8 +119,13 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
                 }
 
                 try {
-                    fragment.getActivity().getSupportFragmentManager().popBackStackImmediate();
-                    LoginFragment login = ((WolframCloudLoginActivity) fragment.getActivity()).cloudLoginFragment;
+                    // the activity is read before the pop detaches the fragment; the title row and
+                    // toolbar colour of the sign-up page are reset as the activity's own reset does
+                    WolframCloudLoginActivity loginActivity = (WolframCloudLoginActivity) fragment.getActivity();
+                    loginActivity.getSupportFragmentManager().popBackStackImmediate();
+                    loginActivity.titleLinearLayout.setVisibility(View.GONE);
+                    loginActivity.toolbar.setBackgroundColor(ContextCompat.getColor(loginActivity, R.color.app_backgroundColor));
+                    LoginFragment login = loginActivity.cloudLoginFragment;
                     if (login != null) {
                         CompleteProData data = login.app.completeProData;
 

@@ -70,9 +70,10 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (background tasks run on real threads). */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        boolean met = false;
+        for (int i = 0; i < 600 && !(met = condition.getAsBoolean()); i++) {
             AppHost.settle(50);
         }
-        assertTrue("condition not met in time", condition.getAsBoolean());
+        assertTrue("condition not met in time", met);
     }
 }

@@ -294,6 +294,8 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 					if (!allFilesHidden)
 					{
 						hideLoading();
+						// The list shows only the files the setting lets through; the title keeps them all.
+						cloudFiles = filterHidden(cloudFiles);
 
 						if (refreshing)
 						{
@@ -1092,7 +1094,12 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		String message = "";
 		clearItems();
 		cloudFiles = filterHidden(cloudFiles);
-		sortSpinner.setSelection(cloudApp.sortType);
+		// Only a changed sort is selected: rebuildAdapter's clearItems ends here when it removes the
+		// last item, and a selection call would rebuild inside that rebuild (items added twice).
+		if (sortSpinner.getSelectedItemPosition() != cloudApp.sortType)
+		{
+			sortSpinner.setSelection(cloudApp.sortType);
+		}
 
 		// While refreshing, the last title belongs to the listing being reloaded and is not
 		// counted. A refreshed top level therefore still gets the section message instead of the
