@@ -912,6 +912,12 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 	public final void scheduleFilter(String query)
 	{
+		// No query now and none before: nothing to filter. The filter task copies the items in the
+		// background and puts its copy back afterwards, undoing a rebuild made in between.
+		if (!adapter.hasFilter() && TextUtils.isEmpty(query))
+		{
+			return;
+		}
 		// Set the filter text and filter the items after a short delay.
 		adapter.setFilter(query);
 		// Any earlier pending filter is removed before the new one is posted 200 ms later. Fast
@@ -1030,7 +1036,9 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			}
 		}
 
-		if (build || adapter == null)
+		// A filtered adapter is replaced too: it filters again only for a changed query, and from
+		// its own copy of the items taken before the rebuild.
+		if (build || adapter == null || adapter.hasFilter())
 		{
 			adapter = new FlexibleAdapter<>(flexibleItems);
 
