@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import cloud.ui.FileBrowserFragment;
 
+import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.keyboard.WolframCloudKeyboardPairView;
 
 import java.util.Locale;
@@ -24,6 +25,8 @@ public final class AutocompleteClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Recorded even when the fragment is null and nothing is sent.
         pairView.functionName = textView.getText().toString();
+        pairView.findViewById(R.id.function_templates_button).setVisibility(View.VISIBLE);
+        pairView.findViewById(R.id.function_documentation_button).setVisibility(View.VISIBLE);
         FileBrowserFragment fbf = notebookView;
         if (fbf != null) {
             fbf.webView.loadUrl("javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid' : 'INSERT_AUTOCOMPLETION', 'command': 'insertAutocompletion', 'completion': " + jsStringLiteral(textView.getText().toString()) + " };window.postMessage(messageData, '*');");

@@ -775,9 +775,9 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         mUrl = url;
         this.cloudFile = cloudFile;
 
-        // Only a file with this exact title starts the info request here. Its result comes back
-        // through onCellListChanged.
-        if (cloudFile.getTitle() != null && cloudFile.getTitle().equals("Wolfram Desktop URL")) {
+        // Only a linked file, marked by the content activity with this display name, starts the
+        // info request here. Its result comes back through onCellListChanged.
+        if (cloudFile.getDisplayName() != null && cloudFile.getDisplayName().equals("Wolfram Desktop URL")) {
             startWolframCloudEvaluateTask();
         }
     }

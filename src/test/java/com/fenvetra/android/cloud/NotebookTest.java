@@ -120,7 +120,9 @@ public class NotebookTest extends AppTestBase {
         page.tapCell("c2");
         idle();
         type(KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_P, KeyEvent.KEYCODE_L);
+        assertEquals(View.GONE, find(screen, "function_templates_button").getVisibility());   // no completion chosen yet
         ((ViewGroup) find(screen, "autocomplete_buttons_linearLayout")).getChildAt(0).performClick();   // Plot
+        assertEquals(View.VISIBLE, find(screen, "function_templates_button").getVisibility());
         idle();
         find(screen, "function_templates_button").performClick();
         idle();

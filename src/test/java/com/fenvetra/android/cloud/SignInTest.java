@@ -158,6 +158,8 @@ public class SignInTest extends AppTestBase {
         // the browser opens the object at once; the host starts it from below the location prompt
         Activity file = reach(signIn(login, EMAIL, PASSWORD), WolframCloudFileWebViewActivity.class);
         assertTrue(file.getIntent().getStringExtra("URL").contains("objects/" + uuid));
+        // the file's info reply names the screen
+        waitUntil(() -> "Linked.nb".equals(((WolframCloudFileWebViewActivity) file).getTitleText().toString()));
     }
 
     @Test
