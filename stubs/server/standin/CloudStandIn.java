@@ -3,8 +3,8 @@
 // host name the app uses, chosen by the Host header: the cloud server (sign-in, session check,
 // account, file service, file pages), the account hosts (OAuth 1.0a sign-up, forgot password),
 // the feedback host and the CA host. Names are pointed at 127.0.0.1 by stubs/server/hosts
-// (-Djdk.net.hosts.file); its certificate is trusted through stubs/server/tls/truststore.p12 or,
-// for the development hosts, through the CA certificate the CA host serves.
+// (-Djdk.net.hosts.file); its certificate is trusted through stubs/server/tls/truststore.p12 (the
+// development hosts then also install the CA certificate the CA host serves).
 // Start by hand: mvn -B -q test-compile && java -cp target/test-classes standin.CloudStandIn
 package standin;
 
@@ -113,7 +113,7 @@ public final class CloudStandIn {
         System.out.println("Stand-in cloud service on https://127.0.0.1:443 and http://127.0.0.1:80, data from " + data.toAbsolutePath());
         System.out.println("  cloud server:  " + String.join(", ", CLOUD_HOSTS) + " (and any other name)");
         System.out.println("  account hosts: " + String.join(", ", ACCOUNT_HOSTS));
-        System.out.println("  feedback host: " + FEEDBACK_HOST + "   CA host (http): " + CA_HOST + "/AcmeCA3.crt");
+        System.out.println("  feedback host: " + FEEDBACK_HOST + "   CA host: https://" + CA_HOST + "/AcmeCA3.crt");
         for (Map<String, Object> u : server.tree.users.values())
             System.out.println("  user " + u.get("email") + " / " + u.get("password") + "  (user-" + u.get("userId") + ")");
         System.out.println("Runs until killed.");
@@ -162,7 +162,7 @@ public final class CloudStandIn {
     // ---- routing ----
 
     private Response handle(Request r) throws Exception {
-        if (r.host.equals(CA_HOST)) return caHost(r);
+        if (r.host.equals(CA_HOST)) return r.secure ? caHost(r) : Response.text(404, "The CA certificate is served over https only.");
         if (!r.secure) // every other name is served over https only
             return new Response(301).header("Location", "https://" + r.header("Host") + r.path + (r.rawQuery.isEmpty() ? "" : "?" + r.rawQuery));
         if (ACCOUNT_HOSTS.contains(r.host)) return accountHost(r);
@@ -297,7 +297,8 @@ public final class CloudStandIn {
         if (csrfTokens.size() > 1000) csrfTokens.clear();
         csrfTokens.add(t);
         return Response.html(200, page("Sign in",
-                "<form id=\"login\" method=\"post\" action=\"/auth/login.do\">\n"
+                "<meta name=\"_csrf_header\" content=\"X-CSRF-TOKEN\"/>\n"
+                + "<form id=\"login\" method=\"post\" action=\"/auth/login.do\">\n"
                 + "<input type=\"hidden\" name=\"_csrf\" value=\"" + t + "\"/>\n"
                 + "<label>E-mail <input type=\"text\" name=\"j_username\"/></label>\n"
                 + "<label>Password <input type=\"password\" name=\"j_password\"/></label>\n"

@@ -83,6 +83,8 @@ public class FileInfoCallback implements Callback {
                       fragment.loadWebView(fileName);
                 }
             }
+        } else {
+            response.close();
         }
 
     }

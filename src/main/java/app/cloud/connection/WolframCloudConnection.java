@@ -148,6 +148,7 @@ public class WolframCloudConnection {
             if (this.loginUrl.endsWith("/auth/sign-in")) {
                 handleNewAuthentication(login, password, response, cookieManager);
             } else {
+                response.close();
                 submitCredentials(login, password, cookieManager);
             }
 
@@ -248,8 +249,9 @@ public class WolframCloudConnection {
                                 processBuilder.redirectErrorStream(true);
                                 InputStream inputStream = processBuilder.start().getInputStream();
                                 byte[] buffer = new byte[1024];
-                                while (inputStream.read(buffer) != -1) {
-                                    netcfgOutput.append(new String(buffer));
+                                int read;
+                                while ((read = inputStream.read(buffer)) != -1) {
+                                    netcfgOutput.append(new String(buffer, 0, read));
                                 }
                                 inputStream.close();
                             } catch (Exception e) {
@@ -383,7 +385,7 @@ public class WolframCloudConnection {
                 httpClient = httpClientBuilder.build();
 
                 if (app.isDevelopmentServer()) {
-                    String url = "http://ca.acme.example/AcmeCA3.crt";
+                    String url = "https://ca.acme.example/AcmeCA3.crt";
                     Request.Builder builder = new Request.Builder();
                     builder = builder.url(url);
                     Request request = builder.build();
@@ -451,7 +453,7 @@ public class WolframCloudConnection {
             boolean b = m.find();
 
             if (b) {
-                String csrf = html.substring(html.indexOf("_csrf") + 5 + 1);
+                String csrf = html.substring(html.indexOf("_csrf", m.start()) + 5 + 1);
                 csrf = csrf.substring(csrf.indexOf("\"") + 1);
                 csrf = csrf.substring(0, csrf.indexOf("\""));
 
@@ -500,6 +502,7 @@ public class WolframCloudConnection {
         Call call = httpClient.newCall(request);
         Response authResponse = call.execute();
         Log.i("Acme Cloud", authResponse.toString());
+        authResponse.close();
         app.cookies = cookieManager.getCookieStore().getCookies();
 
         app.httpClient = httpClient;

@@ -63,6 +63,7 @@ public class ConnectionCheckTask extends AsyncTask<Void, Void, WolframCloudConne
                     Response response = cloudConnection.httpClient.newCall(request).execute();
                     Log.i("Wolfram Cloud", response.toString());
                     valid = response.isSuccessful();
+                    response.close();
                 }
             } catch (Exception e) {
                 AppUtils.logError("WolframCloudConnection Exception: ", e, "Wolfram Cloud");

@@ -75,7 +75,7 @@ public class WolframCloudConnection {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("username", wolframId));
             nameValuePairs.add(new BasicNameValuePair("password", wolframIdPassword));
-            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
             httpResponse = mHttpClient.execute(httpPost);
             Log.i("Wolfram Cloud", "" + httpResponse.getStatusLine().getStatusCode() + ": " + httpPost.getURI().toString());

@@ -62,6 +62,7 @@ public class WolframCloudConnectionOkHttp {
             // with this field.
             mCredentialsPostUrl = response1.request().urlString();
             Log.i("Wolfram Cloud", response1.toString());
+            response1.body().close();
 
             //Second Request
             Request request2 = new Request.Builder()
@@ -73,6 +74,7 @@ public class WolframCloudConnectionOkHttp {
             // constructor.
             Response response2 = mOkHttpClient.newCall(request2).execute();
             Log.i("Wolfram Cloud", response2.toString());
+            response2.body().close();
 
 
             // Published whenever both calls complete, whether or not the login was accepted.
@@ -150,6 +152,7 @@ public class WolframCloudConnectionOkHttp {
                     Response response = mOkHttpClient.newCall(request).execute();
                     Log.i("Wolfram Cloud", response.toString());
                     isConnected = response.isSuccessful();
+                    response.body().close();
                 }
             } catch (Exception e) {
                 Log.e("Wolfram Cloud", "WolframCloudConnection Exception: " + e);

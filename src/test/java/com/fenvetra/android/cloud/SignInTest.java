@@ -115,6 +115,7 @@ public class SignInTest extends AppTestBase {
         find(login, "change_cloud_server").performClick();
         changeServer(login, "www.test.appserver.example");
         assertTrue(signIn(login, EMAIL, PASSWORD) instanceof WolframCloudContentActivity);
+        assertNotNull(((WolframCloudApplication) login.getApplication()).signingCertificate);  // fetched over https
         pause(login);
         assertEquals("www.test.appserver.example", PreferenceManager.getDefaultSharedPreferences(login)
                 .getString(login.getString(R.string.cloud_server_preference_key), null));

@@ -93,7 +93,7 @@ public class WolframCloudConnection {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("username", wolframId));
             nameValuePairs.add(new BasicNameValuePair("password", password));
-            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
             response = mHttpClient.execute(httpPost);
             Log.i("Wolfram Cloud",
                   response.getStatusLine().getStatusCode() + ": " +

@@ -152,7 +152,7 @@ public class WolframCloudConnectionOkHttp {
                 .build();
         Response response = mOkHttpClient.newCall(request).execute();
         // This is the URL the request finally reached after redirects, not the one requested. It
-        // becomes both the credentials URL and the input to isNewAuthenticationSystem.
+        // becomes the input to isNewAuthenticationSystem and, in the old flow, the credentials URL.
         mCredentialsPostUrl = response.request().url().toString();
         Log.i("Wolfram Cloud", response.toString());
         return response;
@@ -181,14 +181,14 @@ public class WolframCloudConnectionOkHttp {
             pattern = Pattern.compile("<input (.*?)name=[\"']" + CSRF_STRING + "[\"'](.*?)/>", Pattern.CASE_INSENSITIVE);
             matcher = pattern.matcher(body);
             if (matcher.find()) {
-                // The token is located with indexOf on the whole body rather than at the regex
-                // match, so the first "_csrf" in the page must be the input's name. The value is
-                // the text between the next two double quotes. For example, with `<input
+                // The token is located with indexOf from the start of the regex match, so an
+                // earlier "_csrf" in the page is skipped. The value is the text between the next
+                // two double quotes. For example, with `<input
                 // name="_csrf" value="abc"/>` the index lands just past `_csrf"`, the next quote
                 // opens "abc", and the one after closes it. If no quote follows, substring(0, -1)
                 // throws StringIndexOutOfBoundsException, which the IOException handlers in the
                 // callers do not catch.
-                int csrfTokenIndex = body.indexOf(CSRF_STRING) + CSRF_STRING.length() + 1;
+                int csrfTokenIndex = body.indexOf(CSRF_STRING, matcher.start()) + CSRF_STRING.length() + 1;
                 String csrfTokenString = body.substring(csrfTokenIndex);
                 int valueIndex = csrfTokenString.indexOf("\"") + 1;
                 String valueString = csrfTokenString.substring(valueIndex);
@@ -255,6 +255,7 @@ public class WolframCloudConnectionOkHttp {
                 postInformationToTheCredentialsUrlInNewAuthenticationSystem(wolframId, password, response,
                         cookieManager);
             } else {
+                response.close();
                 createRequestBodyAndPostInformationToTheCredentialsUrlInOldAuthenticationSystem(wolframId,
                         password, cookieManager);
             }
@@ -293,12 +294,14 @@ public class WolframCloudConnectionOkHttp {
     private void postInformationToTheCredentialsUrl(RequestBody requestBody, CookieManager cookieManager,
                                                     String credentialsPostUrl)
             throws IOException {
+        mCredentialsPostUrl = credentialsPostUrl;
         Request request = new Request.Builder()
                 .url(credentialsPostUrl)
                 .post(requestBody)
                 .build();
         Response response = mOkHttpClient.newCall(request).execute();
         Log.i("Wolfram Cloud", response.toString());
+        response.close();
         // Cookies are stored whatever the response status. The same client, with its cookie jar,
         // is handed over so later requests reuse the session.
         mWolframCloudApplication.setHttpCookies(cookieManager.getCookieStore().getCookies());
@@ -344,6 +347,7 @@ public class WolframCloudConnectionOkHttp {
                     Response response = mOkHttpClient.newCall(request).execute();
                     Log.i("Wolfram Cloud", response.toString());
                     isConnected = response.isSuccessful();
+                    response.close();
                 }
             } catch (Exception e) {
                 Log.e("Wolfram Cloud", "WolframCloudConnection Exception: " + e);
