@@ -23,8 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import standin.CloudStandIn;
 
@@ -59,7 +62,18 @@ public class AppHost {
 
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
+
+    /** The device is turned: the activity is made again from its saved state. Returns the new one. */
+    public static Activity turn(Activity activity) {
+        ActivityController<? extends Activity> controller = CONTROLLERS.remove(activity).recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Starts the activities the app asked for, as the host would, and returns the one in front. */

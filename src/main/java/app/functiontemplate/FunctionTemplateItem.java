@@ -111,8 +111,7 @@ public class FunctionTemplateItem extends AbstractFlexibleItem<RecyclerView.View
 		// add top margin for first item
 		ViewGroup.LayoutParams params = tHolder.itemView.getLayoutParams( );
 		RecyclerView.LayoutParams marginParams = (RecyclerView.LayoutParams) params;
-		// Only position 0 sets a top margin; other positions keep whatever topMargin their layout
-		// params already hold.
+		// Only position 0 has a top margin; a recycled view bound at another position loses it.
 		if( postition == 0) {
 			Resources r = tHolder.image.getContext(
 					).getResources( );
@@ -121,6 +120,8 @@ public class FunctionTemplateItem extends AbstractFlexibleItem<RecyclerView.View
 					.function_template_item_view_marginBottomTop
 			);
 			marginParams.topMargin = (int) marginPixels;
+		} else {
+			marginParams.topMargin = 0;
 		}
 		// each image 90% of the screen width
 		if( this.host.getActivity( ) != null) {

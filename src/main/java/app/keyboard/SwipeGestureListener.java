@@ -73,12 +73,12 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
             }
         } else if (velocityY < -threshold && absX < absY && deltaY < -travelY) {
             if (!kv.velocityGate || !(finalVelY > velocityY / 4.0f)) {
-                kv.swipeDown();
+                kv.swipeUp();
                 return true;
             }
         } else if (velocityY > threshold && absX < absY / 2 && deltaY > travelY) {
             if (!kv.velocityGate || !(finalVelY < velocityY / 4.0f)) {
-                kv.swipeUp();
+                kv.swipeDown();
                 return true;
             }
         } else {

@@ -88,8 +88,8 @@ public class LocationSettingsManager {
                     activity.startActivityForResult(intent, 1000);
                 } else {
                     // Enable before starting. setUpdates requests nothing while disabled. In modes
-                    // other than 0, setEnabled sets needsUpdate, which the following run needs in
-                    // order to switch updates on.
+                    // other than 0 the following run needs needsUpdate to switch updates on;
+                    // setEnabled sets it only when the tracker was disabled, so it is set here too.
                     app.locationTracker.setEnabled(true);
                     LocationUpdater tracker = app.locationTracker;
                     if(tracker.state == 0) {
@@ -97,6 +97,7 @@ public class LocationSettingsManager {
                     } else {
                         // The cycle already posted by the application is restarted, not doubled.
                         tracker.handler.removeCallbacks(tracker);
+                        tracker.needsUpdate = true;
                         tracker.run();
                     }
                     // Stores the choice so the location checkbox preference reads as on.

@@ -85,6 +85,7 @@ public class DeleteFileDialogFragment extends DialogFragment implements DialogIn
         if (args != null) {
             // With no arguments fileName stays null, so the generic message is kept.
             fileName = args.getString("cloud_file_name");
+            cloudFile = (CloudFile) args.getSerializable("cloud_file");
         }
     }
 

@@ -23,5 +23,6 @@ public class ExpandHeightAnimation extends Animation {
         // The last frame sets the exact target so truncation cannot leave it short; halfway
         // through a 300 px target, the height is 150.
         this.owner.contentView.getLayoutParams().height = interpolatedTime == 1.0f ? this.targetHeight : (int) (this.targetHeight * interpolatedTime);
+        this.owner.contentView.requestLayout();
     }
 }

@@ -38,6 +38,8 @@ public class FavoriteConnectionCallback implements Callback {
             }
             response.body().string();
             response.body().close();
+        } else {
+            response.close();
         }
     }
 

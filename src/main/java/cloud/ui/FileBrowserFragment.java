@@ -103,6 +103,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.Okio;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class FileBrowserFragment extends Fragment implements NotebookCallback,
@@ -567,6 +568,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
 
                     Log.i("Wolfram Cloud", response.toString());
                 }
+                response.close();
             }
     }
 
@@ -836,6 +838,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         RenameDialogFragment renameDialogFragment = new RenameDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable("cloud_file", cloudFile);
+        arguments.putBoolean("two_buttons", isTwoButtons);
         renameDialogFragment.setArguments(arguments);
         renameDialogFragment.setTargetFragment(FileBrowserFragment.this, 0);
         renameDialogFragment.twoButtons = isTwoButtons;
@@ -1898,8 +1901,8 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         try {
             InputStream inputStream = hostActivity.getContentResolver().openInputStream(uri);
             if (inputStream != null) {
-                byte[] byteArray = new byte[inputStream.available()];
-                inputStream.read(byteArray);
+                byte[] byteArray = Okio.buffer(Okio.source(inputStream)).readByteArray();
+                inputStream.close();
                 return byteArray;
             }
         } catch (IOException e) {
@@ -1954,7 +1957,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
 
     /**
      * Development and test servers may present a certificate for another host name. It is
-     * accepted only when it chains to the private CA; other SSL errors are left unanswered.
+     * accepted only when it chains to the private CA; other SSL errors cancel the load.
      */
     public static void handleSslError(SslErrorHandler handler, SslError error) {
             WolframCloudApplication app = WolframCloudApplication.instance;
@@ -1998,6 +2001,8 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
                 } else {
                     handler.cancel();
                 }
+            } else {
+                handler.cancel();
             }
     }
 

@@ -57,6 +57,7 @@ public class RenameDialogFragment extends DialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         file = (CloudFile) requireArguments().getSerializable("cloud_file");
+        twoButtons = requireArguments().getBoolean("two_buttons");
     }
 
     /**

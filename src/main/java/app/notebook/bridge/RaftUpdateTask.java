@@ -70,9 +70,9 @@ public final class RaftUpdateTask implements Runnable {
             if (notebook.bottomSheetLayout.isSheetShowing() && notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_selection_raft) != null) {
 
                 // Leave the raft as it is when the directions are unset or unchanged, the stored
-                // response is missing or has the same elements, and the evaluatable state is unchanged
+                // response has the same elements, and the evaluatable state is unchanged
                 if (notebook.selectedCellIds == null || notebook.selectedCellIds.equals(cellIds)) {
-                    if ((notebook.selectionResponse == null || notebook.selectionResponse.getNotebookElements().equals(response.getNotebookElements()))
+                    if ((notebook.selectionResponse != null && notebook.selectionResponse.getNotebookElements().equals(response.getNotebookElements()))
                             && notebook.lastSelectionToken == notebook.selection.isCellEvaluatable) {
                         return;
                     }

@@ -173,11 +173,11 @@ public class JsonUtil {
                 } else if(reader.peek() == JsonToken.NUMBER) {
                     // Numbers under names containing "Time" or "Date" are read as long, since
                     // epoch-style values can exceed int. For example, 1700000000000 does not fit
-                    // in 2147483647.
+                    // in 2147483647. Other numbers may be large or fractional too.
                     if(name.contains("Time") || name.contains("Date")) {
                         reader.nextLong();
                     } else {
-                        reader.nextInt();
+                        reader.nextDouble();
                     }
                 } else if(reader.peek() == JsonToken.BOOLEAN) {
                     reader.nextBoolean();
@@ -468,8 +468,8 @@ public class JsonUtil {
     }
 
     /**
-     * Keeps only type and id from an element object. Null values are consumed and leave the field
-     * unset.
+     * Keeps only type and id from an element object; other members are skipped. Null values are
+     * consumed and leave the field unset.
      */
     private static NotebookMessageResponse.NotebookElement readElement(JsonReader reader) throws IOException{
         NotebookMessageResponse.NotebookElement element = new NotebookMessageResponse.NotebookElement();
@@ -487,6 +487,9 @@ public class JsonUtil {
             }
             else if(name.equals("id")) {
                 element.id = reader.nextString();
+            }
+            else {
+                reader.skipValue();
             }
         }
         reader.endObject();
@@ -516,6 +519,9 @@ public class JsonUtil {
             }
             else if(name.equals("completions")) {
                 autocompletionsEvent = readAutocompletionsArray(autocompletionsEvent, reader);
+            }
+            else {
+                reader.skipValue();
             }
         }
         return autocompletionsEvent;

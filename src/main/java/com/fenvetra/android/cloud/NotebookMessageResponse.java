@@ -33,7 +33,7 @@ public class NotebookMessageResponse implements Serializable {
     private boolean mIsCellEvaluatable;
 
     private String mCutCopyDataText;
-    private JSONArray mCutCopyDataJsonArray;
+    private transient JSONArray mCutCopyDataJsonArray;
 
     /**
      * Default constructor. Creates array-dependent objects and sets their default sizes of the

@@ -123,15 +123,17 @@ public class WolframCloudLocationManager implements Runnable, LocationListener {
             if (enableLocation) {
                 if (updateType == UPDATE_CONTINUOUSLY) {
                     // turn on location after it has been off.
+                    useLocation = true;
                     requestLocationUpdates(false);
                     requestLocationUpdates(true);
                 } else {
                     findLocationInHandler = true;
                 }
+            } else {
+                // turn off location updates; getLocation returns null at once.
+                requestLocationUpdates(false);
             }
         }
-        // Disabling removes nothing here. getLocation returns null at once, and a later request to
-        // turn updates on removes the listener instead.
         useLocation = enableLocation;
     }
 

@@ -262,6 +262,10 @@ public class AccountTest extends AppTestBase {
         assertEquals("48.1,11.5", body.getString("geoLocation"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(content)
                 .getBoolean(content.getString(R.string.use_location_checkbox_preference_key), false));
+        // sent again while the updates are on: they stay on
+        content.onRequestPermissionsResult(50, WolframCloudApplication.LOCATION_PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(locationHost().getLocationUpdateListeners().contains(content.app.locationTracker));
     }
 
     @Test

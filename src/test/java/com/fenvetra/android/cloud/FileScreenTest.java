@@ -93,8 +93,10 @@ public class FileScreenTest extends AppTestBase {
         browse();
         tapFolder("Documents", "Projects");
         tapFolder("Projects", "Orbit.nb");
-        WolframCloudFileWebViewActivity screen = open("Orbit.nb");
-        rename(screen, "Path");
+        WolframCloudFileWebViewActivity shown = open("Orbit.nb");
+        menu(shown, R.id.rename);
+        WolframCloudFileWebViewActivity screen = (WolframCloudFileWebViewActivity) AppHost.turn(shown);   // the dialog is made again
+        enterName(screen, "Path", "rename_item_two_buttons_", "rename");
         waitUntil(() -> "Path.nb".equals(screen.getTitleText().toString()));
         assertNotNull(server.file(alex, "Documents/Projects/Path.nb"));
         assertNull(server.file(alex, "Documents/Projects/Orbit.nb"));
@@ -152,8 +154,9 @@ public class FileScreenTest extends AppTestBase {
     @Test
     public void deleteMovesTheFileToTheTrash() throws Exception {
         browse();
-        WolframCloudFileWebViewActivity screen = open("Welcome.nb");
-        menu(screen, R.id.delete);
+        WolframCloudFileWebViewActivity shown = open("Welcome.nb");
+        menu(shown, R.id.delete);
+        WolframCloudFileWebViewActivity screen = (WolframCloudFileWebViewActivity) AppHost.turn(shown);   // the dialog is made again
         press(screen, "CloudDeleteDialogFragment");
         waitUntil(screen::isFinishing);
         deliverResult(screen);

@@ -23,7 +23,7 @@ public class ListingRulesTest extends AppTestBase {
             + "{\"name\":\"Pictures\",\"type\":\"dir\",\"path\":\"user-u/Pictures\",\"lastModified\":\"2025-05-01T10:00:00Z\",\"status\":\"published\",\"permissions\":{\"read\":true}},"
             + "{\"name\":\"beta.nb\",\"reportName\":\"Zed\",\"mimeType\":\"application/vnd.wolfram.notebook\",\"path\":\"user-u/beta.nb\",\"lastModified\":\"2026-01-02T10:00:00.250Z\",\"isFavorite\":true,\"fileSize\":12},"
             + "{\"name\":\"c.png\",\"mimeType\":\"image/png\",\"path\":\"user-u/trash/c.png\",\"lastModified\":\"2026-03-01T10:00:00Z\",\"isExpired\":true,\"status\":null},"
-            + "{\"name\":\"d.txt\",\"mimeType\":\"text/plain\",\"path\":\"user-u/d.txt\",\"lastModified\":\"2025-12-24T08:00:00+01:00\"},"
+            + "{\"name\":\"d.txt\",\"mimeType\":\"text/plain\",\"path\":\"user-u/d.txt\",\"lastModified\":\"2025-12-24T08:00:00+01:00\",\"score\":0.5},"
             + "{\"name\":\"Forms\",\"mimeType\":\"inode/directory\",\"x-files-api-category\":3}]}";
 
     @Test
@@ -50,6 +50,8 @@ public class ListingRulesTest extends AppTestBase {
         assertEquals("[beta.nb, c.png, d.txt, Pictures]", names(list.sortFiles(1, files)));
         assertEquals("[c.png, d.txt, Pictures, beta.nb]", names(list.sortFiles(2, files)));
         assertEquals("[Pictures, beta.nb, c.png, d.txt]", names(list.sortFiles(3, files)));
+        List<CloudFile> all = JsonUtil.parseCloudFileList(LISTING, "");   // Forms has no date: it goes last
+        assertEquals("[c.png, d.txt, Forms]", names(list.sortFiles(0, new ArrayList<>(List.of(all.get(3), all.get(4), all.get(2))))));
     }
 
     @Test

@@ -327,6 +327,10 @@ public class NotebookTest extends AppTestBase {
         NotebookMessageResponse.AutocompletionsEvent completions = JsonUtil.parseMessageResponse(last("\"autocompletions\"")).getAutocompletionsEvent();
         assertEquals("p", completions.needle);
         assertEquals(Arrays.asList("Plot", "Plot3D", "PlotRange"), completions.autocompletionsArray);
+        assertEquals("c1", JsonUtil.parseMessageResponse("{\"rid\":\"GET_ELEMENTS\",\"elements\":[{\"type\":\"cell\",\"id\":\"c1\",\"style\":\"Input\"}]}")
+                .getNotebookElements().get(0).id);   // members besides type and id are passed over
+        assertEquals("p", JsonUtil.parseMessageResponse("{\"event\":\"autocompletions\",\"needle\":\"p\",\"rid\":\"r1\"}")
+                .getAutocompletionsEvent().needle);
         try {
             JsonUtil.parseMessageResponse("{\"rid\":\"GET_SCROLL_POSITION_STORE_NOTEBOOK_STATE\",\"top\":12.5}");
             fail("a fractional top must drop the message");

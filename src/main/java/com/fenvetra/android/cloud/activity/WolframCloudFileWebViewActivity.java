@@ -400,6 +400,7 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
                 DeleteFileDialogFragment dialogFragment = new DeleteFileDialogFragment();
                 Bundle arguments = new Bundle();
                 arguments.putString("cloud_file_name", cloudFileName);
+                arguments.putSerializable("cloud_file", cloudFileFragment.cloudFile);
                 dialogFragment.setArguments(arguments);
                 dialogFragment.setTargetFragment(cloudFileFragment, 110);
                 dialogFragment.cloudFile = cloudFileFragment.cloudFile;

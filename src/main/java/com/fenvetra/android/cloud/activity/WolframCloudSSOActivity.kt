@@ -247,7 +247,7 @@ class WolframCloudSSOActivity : AppCompatActivity(), ServerChangeListener
 
             val intentData = intent.data.toString()
             val intentURI = intentData.substring(intentData.indexOf("/") + 2)
-            val server = intentURI.substring(0, intentURI.indexOf("/"))
+            val server = intentURI.substringBefore("/")
 
             // A link counts as an SSO intent only when its host matches the current server.
             if(server == application.server)
@@ -347,9 +347,9 @@ class WolframCloudSSOActivity : AppCompatActivity(), ServerChangeListener
         // Set the sandbox flag
         if(item.itemId == R.id.sandbox_use_action)
         {
-            // The flag takes the checked state from before the flip below. Checkable menu items
+            // The flag takes the checked state after the flip below. Checkable menu items
             // are not toggled automatically, so the flip is done here.
-            application.isSandboxEnabled = item.isChecked
+            application.isSandboxEnabled = !item.isChecked
 
             // Toggle the sandbox option
             item.isChecked = !item.isChecked

@@ -1337,13 +1337,14 @@ public class WolframCloudContentFragment extends Fragment
     public class CloudFileDateComparator implements Comparator<CloudFile> {
 
         /**
-         * Newest first. If either date is missing or unparsable, the two files compare as equal.
+         * Newest first. Files whose date is missing or unparsable come after the dated ones.
          */
         @Override
         @SuppressLint("SimpleDateFormat")
         public int compare(CloudFile lhs, CloudFile rhs) {
 
-            int result = 0;
+            int result = Boolean.compare(lhs.getLastModified() == null || WolframCloudContentFragment.parseDate(lhs.getLastModified()) == null,
+                    rhs.getLastModified() == null || WolframCloudContentFragment.parseDate(rhs.getLastModified()) == null);
 
             if (lhs.getLastModified() != null && rhs.getLastModified() != null) {
 

@@ -931,7 +931,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		switch (appliedSortType)
 		{
 			case 0:
-				// Sort the files from newest to oldest. Files without a parsable date keep their order.
+				// Sort the files from newest to oldest. Files without a parsable date come last, in their order.
 				Collections.sort(fileList, new DateComparator());
 				break;
 			case 1:
@@ -1462,13 +1462,14 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 					assert offset_hour != null;
 
 					// The offset hour keeps its sign, since Integer.parseInt accepts a leading
-					// plus or minus. The minutes are parsed without a sign.
+					// plus or minus. The minutes take the sign of the hour.
 					int offset_hour_i = Integer.parseInt(offset_hour);
 
 					String offset_min = m.group(17);
 					int offset_min_i;
 					assert offset_min != null;
 					offset_min_i = Integer.parseInt(offset_min);
+					if (offset_hour.startsWith("-")) offset_min_i = -offset_min_i;
 
 					res = ZonedDateTime.of(date, time,
 							ZoneOffset.ofHoursMinutes(offset_hour_i, offset_min_i));
@@ -1484,7 +1485,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	/**
-	 * Files where either date is missing or unparsable compare as equal.
+	 * Files whose date is missing or unparsable come after the dated ones and compare as equal.
 	 */
 	public static class DateComparator implements Comparator<CloudFile>
 	{
@@ -1508,7 +1509,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				}
 			}
 
-			return 0;
+			return Boolean.compare(urlDate1 == null || parseDate(urlDate1) == null, urlDate2 == null || parseDate(urlDate2) == null);
 		}
 	}
 

@@ -23,9 +23,10 @@ public class WolframCloudDeleteDialogFragment extends DialogFragment implements 
      * Bundle key under which newInstance stores the file name and onCreate reads it back.
      */
     private static String CLOUD_FILE_NAME = "cloud_file_name";
+    private static String CLOUD_FILE = "cloud_file";
 
     /**
-     * Not kept in the arguments bundle. setCloudFile must run before the dialog is created,
+     * Kept in the arguments bundle by setCloudFile, which must run before the dialog is created,
      * because onCreateDialog and the positive button both use it.
      */
     private CloudFile mCloudFile;
@@ -71,6 +72,7 @@ public class WolframCloudDeleteDialogFragment extends DialogFragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mCloudFileName = getArguments().getString(CLOUD_FILE_NAME);
+        mCloudFile = (CloudFile) getArguments().getSerializable(CLOUD_FILE);
     }
 
     @Override
@@ -117,6 +119,7 @@ public class WolframCloudDeleteDialogFragment extends DialogFragment implements 
      */
     public void setCloudFile(CloudFile cloudFile) {
         mCloudFile = cloudFile;
+        getArguments().putSerializable(CLOUD_FILE, cloudFile);
     }
 
 }

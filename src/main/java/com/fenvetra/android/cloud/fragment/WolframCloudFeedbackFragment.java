@@ -247,6 +247,9 @@ public class WolframCloudFeedbackFragment extends Fragment implements WolframClo
                     String responseFeedback = response.body().string();
 
                     mHandler.post(() -> onFeedbackPostExecute(responseFeedback));
+                } else {
+                    response.close();
+                    mHandler.post(() -> onFeedbackPostExecute(mWolframCloudApplication.getString(R.string.error_message)));
                 }
             }
         });

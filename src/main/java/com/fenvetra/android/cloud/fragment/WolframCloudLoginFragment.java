@@ -480,13 +480,13 @@ public class WolframCloudLoginFragment extends Fragment implements WolframCloudI
             if (wolframCloudConnectionOkHttp.isNetworkError()) {
                 // Cloud login has encountered an error accessing network
                 if (mWolframCloudLoginProgressDialogFragment != null) {
-                    mWolframCloudLoginProgressDialogFragment.dismiss();
+                    mWolframCloudLoginProgressDialogFragment.dismissAllowingStateLoss();
                 }
                 handleCloudLoginErrorViewProgressButtonStates(R.string.error_accessing_network);
             } else if (wolframCloudConnectionOkHttp.isWrongWolframIdOrPassword()) {
                 // Cloud login has encountered invalid password, prompt user for correct credentials
                 if (mWolframCloudLoginProgressDialogFragment != null) {
-                    // Unlike the network-error branch, this dismiss is allowed even after the
+                    // As in the network-error branch, this dismiss is allowed even after the
                     // fragment state has been saved.
                     mWolframCloudLoginProgressDialogFragment.dismissAllowingStateLoss();
                 }
@@ -538,7 +538,7 @@ public class WolframCloudLoginFragment extends Fragment implements WolframCloudI
             CustomWebView customWebView = new CustomWebView(getActivity());
             customWebView.getSettings().setJavaScriptEnabled(true);
             customWebView.getSettings().setAppCacheEnabled(true);
-            String cacheDirPath = getActivity().getFilesDir().getPath() + "data/" +
+            String cacheDirPath = getActivity().getFilesDir().getPath() + "/data/" +
                     getActivity().getPackageName() + "/cache";
             customWebView.getSettings().setAppCachePath(cacheDirPath);
             StringBuilder fakeHTMLString = new StringBuilder("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\" "

@@ -26,6 +26,8 @@ import com.fenvetra.android.cloud.data.CloudFile;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import org.json.JSONObject;
+
 /**
  * DialogFragment used for renaming {@code CloudFile}s.
  */
@@ -37,12 +39,14 @@ public class WolframCloudRenameDialogFragment extends DialogFragment implements
 	 */
 	private static String CLOUD_FILE = "cloud_file";
 
+	private static String IS_TWO_BUTTONS = "is_two_buttons";
+
 	private WolframCloudApplication mWolframCloudApplication;
 
 	private CloudFile mCloudFile;
 	/**
 	 * Chooses the two-button layout. It defaults to false, which gives the four-button layout, and
-	 * is read only when the dialog is built.
+	 * is kept in the arguments by setIsTwoButtons.
 	 */
 	private boolean mIsTwoButtons;
 
@@ -213,13 +217,13 @@ public class WolframCloudRenameDialogFragment extends DialogFragment implements
 
 		} else {
 			try {
-				// Renames by file id. The name is wrapped as {fileName:"<name>"} and that whole
-				// JSON text is URL-encoded into the query.
+				// Renames by file id. The name is wrapped as {fileName:"<name>"}, quoted as a JSON
+				// string, and that whole JSON text is URL-encoded into the query.
 				wolframCloudUrl += "cloud-storage/json/rename/"
 						+ cloudFile.getId()
 						+ "?fileName="
 						+ URLEncoder.encode(
-						"{fileName:\"" + newFileName1 + "\"}", "UTF-8");
+						"{fileName:" + JSONObject.quote(newFileName1) + "}", "UTF-8");
 
 				WolframCloudRenameTask wolframCloudRenameTask = new WolframCloudRenameTask(
 						targetFragment, wolframCloudUrl, false, finishAfterRename, newFileName1);
@@ -260,6 +264,7 @@ public class WolframCloudRenameDialogFragment extends DialogFragment implements
 		// The arguments bundle wins, so a CloudFile passed to setCloudFile before this point is
 		// replaced.
 		mCloudFile = (CloudFile) getArguments().getSerializable(CLOUD_FILE);
+		mIsTwoButtons = getArguments().getBoolean(IS_TWO_BUTTONS);
 	}
 
 	/***
@@ -459,6 +464,7 @@ public class WolframCloudRenameDialogFragment extends DialogFragment implements
 
 	public void setIsTwoButtons(boolean isTwoButtonsParam) {
 		mIsTwoButtons = isTwoButtonsParam;
+		getArguments().putBoolean(IS_TWO_BUTTONS, isTwoButtonsParam);
 	}
 
 	/**

@@ -74,6 +74,7 @@ public class CustomKeyboard
 			// A mode of 0 keeps the row in every keyboard mode. Any other value keeps it only when
 			// it equals the keyboard's mode.
 			mode = a.getResourceId(0, 0);
+			a.recycle();
 		}
 
 		/**
@@ -523,6 +524,7 @@ public class CustomKeyboard
         this.mode = mode;
 		XmlResourceParser parser = context.getResources().getXml(xmlLayoutResId);
 		parseKeyboard(context, parser);
+		parser.close();
 	}
 
 	public CustomKeyboard(Context context, int xmlLayoutResId, int mode)
@@ -539,6 +541,7 @@ public class CustomKeyboard
         this.mode = mode;
 		XmlResourceParser parser = context.getResources().getXml(xmlLayoutResId);
 		parseKeyboard(context, parser);
+		parser.close();
 	}
 
 	/**

@@ -87,12 +87,15 @@ public class WolframCloudLocationManager implements Runnable, LocationListener {
         if (this.useLocation != useLocation) {
             if (useLocation) {
                 if (updateType == UPDATE_CONTINUOUSLY) {
+                    this.useLocation = true;
                     requestLocationUpdates(false);
                     requestLocationUpdates(true);
                 } else { // UPDATE_OCCASIONALLY and UPDATE_ONCE
                     // The search is deferred to the next run() tick.
                     findLocationInHandler = true;
                 }
+            } else {
+                requestLocationUpdates(false);
             }
         }
         this.useLocation = useLocation;

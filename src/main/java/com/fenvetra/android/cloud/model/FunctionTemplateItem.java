@@ -98,6 +98,8 @@ public class FunctionTemplateItem extends AbstractFlexibleItem<FunctionTemplateI
             recyclerViewLayoutParams.topMargin =
                     (int) (holder.functionTemplateImageView.getContext().getResources()
                             .getDimension(R.dimen.function_template_item_view_marginBottomTop));
+        } else {
+            recyclerViewLayoutParams.topMargin = 0;
         }
 
         // 90% of the screen width, for example 1080 px gives 972 px.
