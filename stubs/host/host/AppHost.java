@@ -26,8 +26,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import standin.CloudStandIn;
 
@@ -62,18 +60,16 @@ public class AppHost {
 
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        CONTROLLERS.put(controller.get(), controller);
-        return controller.get();
+        started = Robolectric.buildActivity(type, intent).setup();
+        return started.get();
     }
 
-    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
+    private static ActivityController<? extends Activity> started;
 
-    /** The device is turned: the activity is made again from its saved state. Returns the new one. */
+    /** The device is turned: the activity last started is made again from its saved state. Returns the new one. */
     public static Activity turn(Activity activity) {
-        ActivityController<? extends Activity> controller = CONTROLLERS.remove(activity).recreate();
-        CONTROLLERS.put(controller.get(), controller);
-        return controller.get();
+        if (started == null || started.get() != activity) throw new IllegalArgumentException("not the activity last started");
+        return started.recreate().get();
     }
 
     /** Starts the activities the app asked for, as the host would, and returns the one in front. */
