@@ -23,7 +23,7 @@ public final class SignUpClickListener  implements View.OnClickListener  {
         WolframCloudLoginActivity loginActivity = (WolframCloudLoginActivity) caller.requireActivity();
         FragmentManager code = caller.requireActivity().getSupportFragmentManager();
         String obtainUrl = caller.getString(R.string.create_a_wolfram_id);
-        WebViewFragment fragment2 = new LoginFragment2();
+        WebViewFragment fragment2 = new SignUpWebViewFragment();
         // The first argument is an empty string; the second is the resource string.
         fragment2.setUrlAndTitle("", obtainUrl);
 

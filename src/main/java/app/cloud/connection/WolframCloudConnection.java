@@ -24,7 +24,7 @@ import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudDocumentationActivity;
 import com.fenvetra.android.cloud.data.CloudFile;
-import cloud.ui.LoginFragment2;
+import cloud.ui.SignUpWebViewFragment;
 import cloud.welrolor.CloudResponse;
 import cloud.jalrenix.EmulatorDetector;
 import cloud.jalrenix.KeyValue;
@@ -545,7 +545,7 @@ public class WolframCloudConnection {
                 request.getOauthParameters().put("oauth_token", token);
                 request.getOauthParameters().put("oauth_verifier", oauthVerifier);
             } else {
-                int a = LoginFragment2.DEFAULT_FLAGS;
+                int a = SignUpWebViewFragment.DEFAULT_FLAGS;
                 request.getOauthParameters().put("oauth_callback", "comwolframid://create");
             }
         } else if (url.equals(((AccountUrls) auth.getApi()).getAccessTokenEndpoint())) {

@@ -1,6 +1,6 @@
 package app.cloud.task;
 
-import cloud.ui.LoginFragment2;
+import cloud.ui.SignUpWebViewFragment;
 
 import java.util.Objects;
 
@@ -13,8 +13,8 @@ public final class AuthCheckRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Throws ClassCastException unless the callback is a LoginFragment2, and
+        // Throws ClassCastException unless the callback is a SignUpWebViewFragment, and
         // NullPointerException if it is null.
-        Objects.requireNonNull((LoginFragment2) task.callback);
+        Objects.requireNonNull((SignUpWebViewFragment) task.callback);
     }
 }

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat;
 
 import app.cloud.connection.AccountUrls;
 import cloud.ui.LoginFragment;
-import cloud.ui.LoginFragment2;
+import cloud.ui.SignUpWebViewFragment;
 
 import com.github.scribejava.core.exceptions.OAuthException;
 import com.github.scribejava.core.model.Response;
@@ -27,7 +27,7 @@ import java.util.concurrent.ExecutionException;
 
 /**
  * Runs a request through the cloud service and handles the result in the callback, which must be a
- * LoginFragment2.
+ * SignUpWebViewFragment.
  */
 public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
     public Handler handler;
@@ -56,7 +56,7 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
 
     @Override
     public Object doInBackground(Void[] params) {
-        // Posted before the request; the runnable throws if the callback is not a LoginFragment2.
+        // Posted before the request; the runnable throws if the callback is not a SignUpWebViewFragment.
         handler.post(new AuthCheckRunnable(this));
 
         Object result = null;
@@ -73,7 +73,7 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
 
     @Override
     public void onPostExecute(Object result) {
-        LoginFragment2 fragment = (LoginFragment2) this.callback;
+        SignUpWebViewFragment fragment = (SignUpWebViewFragment) this.callback;
         Objects.requireNonNull(fragment);
         // A null result or a null activity ends here with no UI change.
         if (result == null || fragment.getActivity() == null) {
@@ -98,7 +98,7 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
                     && fragment.app.completeProData.getTokens().get("oauth_token_secret") == null) {
                 // Tokens are parsed here only for a plain-text reply when neither OAuth token is
                 // stored yet. The page loaded next uses the new oauth_token.
-                fragment.app.completeProData.setTokens(LoginFragment2.parseQuery(responseUrl));
+                fragment.app.completeProData.setTokens(SignUpWebViewFragment.parseQuery(responseUrl));
 
                 WolframCloudApplication accountApp = AccountUrls.app;
                 String prefix;
@@ -115,7 +115,7 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
                 // per verification.
                 if (fragment.verified) {
                     fragment.verified = false;
-                    fragment.app.completeProData.setTokens(LoginFragment2.parseQuery(responseUrl));
+                    fragment.app.completeProData.setTokens(SignUpWebViewFragment.parseQuery(responseUrl));
                 }
 
                 try {

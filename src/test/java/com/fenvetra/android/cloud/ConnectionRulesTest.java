@@ -10,7 +10,7 @@ import java.util.Map;
 
 import app.cloud.connection.WolframCloudConnection;
 import cloud.ui.LoginFragment;
-import cloud.ui.LoginFragment2;
+import cloud.ui.SignUpWebViewFragment;
 import cloud.welrolor.CloudSession;
 import okhttp3.MediaType;
 import okhttp3.Response;
@@ -65,7 +65,7 @@ public class ConnectionRulesTest extends AppTestBase {
 
     @Test
     public void oauthReplyIsSplitIntoDecodedTokens() {
-        Map<String, String> tokens = LoginFragment2.parseQuery(
+        Map<String, String> tokens = SignUpWebViewFragment.parseQuery(
                 "oauth_token=t%2B1&oauth_token_secret=s%20x&&oauth_callback_confirmed");
         assertEquals("t+1", tokens.get("oauth_token"));
         assertEquals("s x", tokens.get("oauth_token_secret"));

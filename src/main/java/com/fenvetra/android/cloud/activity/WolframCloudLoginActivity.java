@@ -21,7 +21,7 @@ import androidx.preference.PreferenceManager;
 
 import app.cloud.client.core.listener.ToolbarUpClickListener;
 import cloud.ui.LoginFragment;
-import cloud.ui.LoginFragment2;
+import cloud.ui.SignUpWebViewFragment;
 
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
@@ -97,8 +97,8 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
                     ? fragmentManager.findFragmentByTag(name) : null;
         }
 
-        // Only a LoginFragment2 gives true; a LoginFragment or no fragment gives false.
-        if (currentFragment instanceof LoginFragment2) {
+        // Only a SignUpWebViewFragment gives true; a LoginFragment or no fragment gives false.
+        if (currentFragment instanceof SignUpWebViewFragment) {
             return true;
         }
         return false;
@@ -171,7 +171,7 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The reset runs before the back press is dispatched and takes effect only while
-        // LoginFragment2 is the current fragment.
+        // SignUpWebViewFragment is the current fragment.
         resetLoginState();
         getOnBackPressedDispatcher().onBackPressed();
     }
@@ -237,7 +237,7 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
         }
 
         fragmentManager = getSupportFragmentManager();
-        // On re-creation while LoginFragment2 is current, the title is cleared, the state is
+        // On re-creation while SignUpWebViewFragment is current, the title is cleared, the state is
         // reset and the back stack is popped.
         if (isLoginFragmentShown(fragmentManager)) {
             setTitle("");
@@ -299,7 +299,7 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
             R.menu.wolframcloud_login_fragment_actions, menu);
 
         // fragmentManager is null-checked because onCreate can return before assigning it. While
-        // LoginFragment2 is shown, every item, the server change item included, is hidden.
+        // SignUpWebViewFragment is shown, every item, the server change item included, is hidden.
         if (fragmentManager != null && isLoginFragmentShown(fragmentManager)) {
             // Second login fragment is being displayed.
             for (int i = 0; i < menu.size(); i++) {
@@ -394,7 +394,7 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
                     getString(R.string.cloud_server_preference_key),
                     app.cloudServer);
             sharedPreferencesEditor.apply();
-        } else if (currentFragment instanceof LoginFragment2) {
+        } else if (currentFragment instanceof SignUpWebViewFragment) {
             // If second login fragment is being displayed, then change the
             // login activity state.
             onBackPressed();

@@ -30,7 +30,7 @@ import java.util.StringTokenizer;
  * Web view fragment for the sign-up page, which captures the OAuth
  * verifier from the callback URL and then requests an access token.
  */
-public class LoginFragment2 extends WebViewFragment implements
+public class SignUpWebViewFragment extends WebViewFragment implements
                 OAuthRequestTask.OAuthCallback {
     /**
      * Default flags value.
@@ -43,7 +43,7 @@ public class LoginFragment2 extends WebViewFragment implements
     /**
      * Callback fragment.
      */
-    public LoginFragment2 callbackFragment;
+    public SignUpWebViewFragment callbackFragment;
     /**
      * Verification status of this client.
      */
@@ -63,7 +63,7 @@ public class LoginFragment2 extends WebViewFragment implements
         HashMap<String, String> result = new HashMap<>();
         StringTokenizer tokenizer = new StringTokenizer(queryString, "&");
         int tokenCount = tokenizer.countTokens();
-        for (int tokens = 0; tokens < tokenCount; tokens++) {
+        for (int i = 0; i < tokenCount; i++) {
             String pair = tokenizer.nextToken();
             StringTokenizer pairTokenizer = new StringTokenizer(pair, "=");
             // A pair without "=" gets an empty value. Only the value is URL-decoded; the key is
@@ -101,7 +101,7 @@ public class LoginFragment2 extends WebViewFragment implements
             boolean saveBeforeRename,
             Verb requestType) {
         // The flags are forwarded to OAuthRequestTask in the same order they were received.
-        final OAuthRequestTask getRequestToken = new OAuthRequestTask(
+        final OAuthRequestTask requestTask = new OAuthRequestTask(
                 callbackFragment,
                 resourceUrl,
                 accessToken,
@@ -109,7 +109,7 @@ public class LoginFragment2 extends WebViewFragment implements
                 deleteCloudData,
                 saveBeforeRename,
                 requestType);
-        getRequestToken.execute();
+        requestTask.execute();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class LoginFragment2 extends WebViewFragment implements
         }
         // Replaces the client installed by setupWebView so callback URLs are caught here.
         // setupWebView has already started loading url by then.
-        webView.setWebViewClient(new LoginWebViewClient());
+        webView.setWebViewClient(new SignUpWebViewClient());
 
         // A fresh CompleteProData for each sign-up, so a verifier from an earlier attempt is not
         // reused.
@@ -188,7 +188,7 @@ public class LoginFragment2 extends WebViewFragment implements
     /**
      * The web view client that watches for the callback URL.
      */
-    public class LoginWebViewClient extends WebViewFragmentClient {
+    public class SignUpWebViewClient extends WebViewFragmentClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
@@ -203,20 +203,20 @@ public class LoginFragment2 extends WebViewFragment implements
         public final boolean handleCallbackUrl(String url) {
             // E.g.,
             // "comwolframid://create?oauth_token=<data>&oauth_verifier=<data>"
-            int tokenId = DEFAULT_FLAGS;
-            String saveName = url;
-            if (saveName.contains("comwolframid://create")
-                    && saveName.contains("oauth_verifier")) {
+            int index = DEFAULT_FLAGS;
+            String verifier = url;
+            if (verifier.contains("comwolframid://create")
+                    && verifier.contains("oauth_verifier")) {
                 // Store the oauth verifier token.
-                tokenId = saveName.indexOf("oauth_verifier")
+                index = verifier.indexOf("oauth_verifier")
                         + "oauth_verifier".length() + 1;
-                saveName = saveName.substring(tokenId);
-                if (saveName.contains("&")) {
-                    tokenId = saveName.indexOf("&");
-                    saveName = saveName.substring(0, tokenId);
+                verifier = verifier.substring(index);
+                if (verifier.contains("&")) {
+                    index = verifier.indexOf("&");
+                    verifier = verifier.substring(0, index);
                 }
-                LoginFragment2.this.app.completeProData.setOAuthVerifier(
-                        saveName);
+                SignUpWebViewFragment.this.app.completeProData.setOAuthVerifier(
+                        verifier);
                 return true;
             }
             return false;
