@@ -99,10 +99,10 @@ public class AccountFragment extends Fragment {
 
         aboutView.setOnClickListener(new AboutClickListener(activity));
         termsView.setOnClickListener(new TermsOfServiceListener(this, this));
-        privacyView.setOnClickListener(new FeedbackNavigationClickListener(this, this));
+        privacyView.setOnClickListener(new PrivacyPolicyClickListener(this, this));
         preferenceView.setOnClickListener(new SettingsClickListener(activity));
         feedbackView.setOnClickListener(new FeedbackClickListener(activity));
-        signOutView.setOnClickListener(new RequestClickListener(activity));
+        signOutView.setOnClickListener(new SignOutClickListener(activity));
 
 
     }

@@ -103,7 +103,7 @@ public class FeedbackFragment extends Fragment {
         // The watcher is attached before the text is restored or cleared, so those changes also
         // update the buttons.
         feedbackText.addTextChangedListener(textWatcher);
-        clearButton.setOnClickListener(new FeedbackCloseClickListener(this));
+        clearButton.setOnClickListener(new FeedbackClearClickListener(this));
         submitButton.setOnClickListener(new FeedbackSendClickListener(this));
 
         if (savedInstanceState != null) {

@@ -127,7 +127,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
         this.newUserView = (TextView)activity.findViewById(R.id.new_user_view);
         this.changeServerView = (TextView)activity.findViewById(R.id.change_cloud_server);
         // One watcher and one editor-action listener are shared by both fields.
-        CellTextWatcher textWatcher = new CellTextWatcher(this);
+        LoginTextWatcher textWatcher = new LoginTextWatcher(this);
         this.emailView.addTextChangedListener(textWatcher);
         this.passwordView.addTextChangedListener(textWatcher);
         SendOnEnterListener sendOnEnterListener = new SendOnEnterListener(this);
@@ -138,7 +138,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
         this.loginButton.setOnClickListener(new SubmitLoginClickListener(this));
         this.forgotPasswordView.setOnClickListener(new ForgotPasswordListener(this, this));
         this.newUserView.setOnClickListener(new SignUpClickListener(this));
-        this.changeServerView.setOnClickListener(new OwnerClickListener(this));
+        this.changeServerView.setOnClickListener(new ChangeServerClickListener(this));
         final String url = this.app.webViewUrl;
         final String agent = this.app.userAgent;
         // Prefills the first field only when both stored values exist, and places the cursor at

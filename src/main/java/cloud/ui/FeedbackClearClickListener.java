@@ -4,11 +4,11 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-public final class FeedbackCloseClickListener implements View.OnClickListener {
+public final class FeedbackClearClickListener implements View.OnClickListener {
 
     public final FeedbackFragment feedbackHost;
 
-    public FeedbackCloseClickListener(@NonNull final FeedbackFragment feedbackHost) {
+    public FeedbackClearClickListener(@NonNull final FeedbackFragment feedbackHost) {
         this.feedbackHost = feedbackHost;
     }
 

@@ -3,10 +3,10 @@ package cloud.ui;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-public class CellTextWatcher implements TextWatcher {
+public class LoginTextWatcher implements TextWatcher {
     public final LoginFragment owner;
 
-    public CellTextWatcher(LoginFragment loginFragment) {
+    public LoginTextWatcher(LoginFragment loginFragment) {
         this.owner = loginFragment;
     }
 

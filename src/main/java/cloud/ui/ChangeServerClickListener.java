@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Each click opens the server change dialog on the login fragment; the clicked view is ignored.
  */
-public final class OwnerClickListener implements View.OnClickListener {
+public final class ChangeServerClickListener implements View.OnClickListener {
     public final LoginFragment owner;
 
     @Override // android.view.View.OnClickListener
@@ -13,7 +13,7 @@ public final class OwnerClickListener implements View.OnClickListener {
         this.owner.showServerChangeDialog();
     }
 
-    public OwnerClickListener(LoginFragment loginFragment) {
+    public ChangeServerClickListener(LoginFragment loginFragment) {
         this.owner = loginFragment;
     }
 }

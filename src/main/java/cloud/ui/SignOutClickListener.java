@@ -4,11 +4,11 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-public final class RequestClickListener  implements View.OnClickListener {
+public final class SignOutClickListener  implements View.OnClickListener {
 
      public final AppCompatActivity activity;
 
-     public RequestClickListener(AppCompatActivity activity) {
+     public SignOutClickListener(AppCompatActivity activity) {
          this.activity = activity;
      }
 
