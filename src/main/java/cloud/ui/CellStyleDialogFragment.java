@@ -66,7 +66,7 @@ public class CellStyleDialogFragment extends DialogFragment implements DialogInt
         AlertDialog dialog = builder.create();
 
         // Attached after the dialog is built because the listener needs the dialog itself.
-        listView.setOnItemClickListener(new FolderItemClickListener(this, dialog));
+        listView.setOnItemClickListener(new CellStyleItemClickListener(this, dialog));
         return dialog;
     }
 

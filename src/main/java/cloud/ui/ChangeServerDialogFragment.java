@@ -63,8 +63,8 @@ public class ChangeServerDialogFragment extends DialogFragment implements Dialog
         AlertDialog dialog = builder.create();
         // Both listeners are attached after the dialog exists because each takes the dialog as an
         // argument.
-        cancelView.setOnClickListener(new DismissClickListener(this, activity, dialog));
-        okView.setOnClickListener(new EditTextDismissClickListener(this, activity, this, editTextView, dialog));
+        cancelView.setOnClickListener(new ChangeServerCancelClickListener(this, activity, dialog));
+        okView.setOnClickListener(new ChangeServerOkClickListener(this, activity, this, editTextView, dialog));
         return dialog;
     }
 

@@ -77,7 +77,7 @@ public class InsertCellDialogFragment extends DialogFragment implements DialogIn
         builder.setView(inflate);
         AlertDialog dialog = builder.create();
         // The listener is set after building so it can be given the dialog instance.
-        listView.setOnItemClickListener(new ItemSelectionListener(this, dialog));
+        listView.setOnItemClickListener(new CellTypeItemClickListener(this, dialog));
         return dialog;
     }
 }

@@ -81,7 +81,7 @@ public class RenameDialogFragment extends DialogFragment
                     R.layout.rename_item_two_buttons_dialogfrag, null);
             builder.setView(view);
             // The dialog is built before the listeners because every listener here except
-            // OpenCloudFileClickListener receives this dialog instance.
+            // DontSaveClickListener receives this dialog instance.
             dialog = builder.create();
 
             EditText name = view.findViewById(
@@ -97,9 +97,9 @@ public class RenameDialogFragment extends DialogFragment
             // the prefilled name is empty.
             setupNameField(name, fileExtension, renameButton);
 
-            cancelButton.setOnClickListener(new SaveCellClickListener(
+            cancelButton.setOnClickListener(new RenameCancelClickListener(
                     this, activity, dialog));
-            renameButton.setOnClickListener(new SaveCellTextClickListener(
+            renameButton.setOnClickListener(new RenameClickListener(
                     this, activity, name, dialog));
         } else {
             // Inflate the dialog layout.
@@ -122,14 +122,14 @@ public class RenameDialogFragment extends DialogFragment
                     R.id.rename_item_four_buttons_save_as_unnamed_view);
             setupNameField(name, fileExtension, saveButton);
 
-            cancelButton.setOnClickListener(new LoginClickListener(
+            cancelButton.setOnClickListener(new SaveCancelClickListener(
                     this, activity, dialog));
             saveAsUnnamedButton.setOnClickListener(new
                     SaveAndFinishClickListener(this, activity, dialog));
             saveButton.setOnClickListener(new
-                    LoginWithTextClickListener(
+                    SaveClickListener(
                     this, activity, name, dialog));
-            dontSaveButton.setOnClickListener(new OpenCloudFileClickListener(
+            dontSaveButton.setOnClickListener(new DontSaveClickListener(
                     this, activity));
         }
         // Touching outside does not dismiss the dialog, so the user has to pick a button. The back

@@ -9,24 +9,24 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * Hides the keyboard, applies the entered text and dismisses the dialog.
  */
-public final class LoginWithTextClickListener implements View.OnClickListener {
+public final class SaveClickListener implements View.OnClickListener {
     public final RenameDialogFragment owner;
     public final AppCompatActivity activity;
-    public final EditText emailInput;
+    public final EditText editText;
     public final AlertDialog dialog;
 
-    public LoginWithTextClickListener(final RenameDialogFragment owner, final AppCompatActivity activity, final EditText emailInput,
+    public SaveClickListener(final RenameDialogFragment owner, final AppCompatActivity activity, final EditText editText,
                                 final AlertDialog dialog) {
         this.owner = owner;
         this.activity = activity;
-        this.emailInput = emailInput;
+        this.editText = editText;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(final View view) {
         this.owner.app.hideKeyboard(this.activity, view);
-        RenameDialogFragment.handleRename(this.emailInput.getText().toString(), (AppCompatActivity)this.owner
+        RenameDialogFragment.handleRename(this.editText.getText().toString(), (AppCompatActivity)this.owner
             .getActivity(), this.owner.file, this.owner.getTargetFragment(), true);
         this.owner.dismissDelayed(this.dialog);
     }

@@ -11,7 +11,7 @@ import com.fenvetra.android.cloud.WolframCloudApplication;
 
 import java.util.Objects;
 
-public final class EditTextDismissClickListener implements View.OnClickListener {
+public final class ChangeServerOkClickListener implements View.OnClickListener {
     public final AppCompatActivity activity;
     public final EditText editText;
     public final ChangeServerDialogFragment fragment;
@@ -32,7 +32,7 @@ public final class EditTextDismissClickListener implements View.OnClickListener 
         this.dialog.dismiss();
     }
 
-    public EditTextDismissClickListener(ChangeServerDialogFragment changeServerDialogFragment, AppCompatActivity host, ChangeServerDialogFragment changeServerDialogFragment2, EditText editText, AlertDialog dialog) {
+    public ChangeServerOkClickListener(ChangeServerDialogFragment changeServerDialogFragment, AppCompatActivity host, ChangeServerDialogFragment changeServerDialogFragment2, EditText editText, AlertDialog dialog) {
         this.owner = changeServerDialogFragment;
         this.activity = host;
         this.fragment = changeServerDialogFragment2;

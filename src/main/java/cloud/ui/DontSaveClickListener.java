@@ -2,14 +2,14 @@ package cloud.ui;
 
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+
+import app.cloud.task.FileDeleteTask;
 
 import com.fenvetra.android.cloud.WolframCloudApplication;
 
-public final class SaveCellClickListener implements View.OnClickListener {
+public final class DontSaveClickListener implements View.OnClickListener {
     public final AppCompatActivity activity;
-    public final AlertDialog dialog;
     public final RenameDialogFragment owner;
 
     @Override // android.view.View.OnClickListener
@@ -17,15 +17,15 @@ public final class SaveCellClickListener implements View.OnClickListener {
         RenameDialogFragment renameDialogFragment = this.owner;
         WolframCloudApplication wolframCloudApplication = renameDialogFragment.app;
         AppCompatActivity host = this.activity;
-        // The keyboard is hidden first. No text is read or stored; the click only closes the
-        // dialog after a delay.
+        // The keyboard is hidden before the task starts.
         wolframCloudApplication.hideKeyboard(host, v);
-        renameDialogFragment.dismissDelayed(this.dialog);
+        // Starts a FileDeleteTask for the fragment's file and passes its target fragment. The
+        // dialog is not dismissed here.
+        new FileDeleteTask(renameDialogFragment.file, renameDialogFragment.getTargetFragment()).execute(new Void[0]);
     }
 
-    public SaveCellClickListener(RenameDialogFragment renameDialogFragment, AppCompatActivity host, AlertDialog dialog) {
+    public DontSaveClickListener(RenameDialogFragment renameDialogFragment, AppCompatActivity host) {
         this.owner = renameDialogFragment;
         this.activity = host;
-        this.dialog = dialog;
     }
 }

@@ -7,12 +7,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.Fragment;
 
-public final class ItemSelectionListener implements AdapterView.OnItemClickListener {
+public final class CellTypeItemClickListener implements AdapterView.OnItemClickListener {
 
     public final InsertCellDialogFragment fragment;
     public final AlertDialog dialog;
 
-    public ItemSelectionListener(InsertCellDialogFragment fragment, AlertDialog dialog)
+    public CellTypeItemClickListener(InsertCellDialogFragment fragment, AlertDialog dialog)
     {
         this.fragment = fragment;
         this.dialog = dialog;

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenvetra.android.cloud.WolframCloudApplication;
 
-public final class SaveCellTextClickListener implements View.OnClickListener {
+public final class RenameClickListener implements View.OnClickListener {
     public final AppCompatActivity activity;
     public final AlertDialog dialog;
     public final EditText editText;
@@ -27,7 +27,7 @@ public final class SaveCellTextClickListener implements View.OnClickListener {
         renameDialogFragment.dismissDelayed(this.dialog);
     }
 
-    public SaveCellTextClickListener(RenameDialogFragment renameDialogFragment, AppCompatActivity host, EditText editText, AlertDialog dialog) {
+    public RenameClickListener(RenameDialogFragment renameDialogFragment, AppCompatActivity host, EditText editText, AlertDialog dialog) {
         this.owner = renameDialogFragment;
         this.activity = host;
         this.editText = editText;

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenvetra.android.cloud.WolframCloudApplication;
 
-public final class DismissClickListener implements View.OnClickListener {
+public final class ChangeServerCancelClickListener implements View.OnClickListener {
     public final AppCompatActivity activity;
     public final AlertDialog dialog;
     public final ChangeServerDialogFragment owner;
@@ -23,7 +23,7 @@ public final class DismissClickListener implements View.OnClickListener {
         this.dialog.dismiss();
     }
 
-    public DismissClickListener(ChangeServerDialogFragment changeServerDialogFragment, AppCompatActivity host, AlertDialog dialog) {
+    public ChangeServerCancelClickListener(ChangeServerDialogFragment changeServerDialogFragment, AppCompatActivity host, AlertDialog dialog) {
         this.owner = changeServerDialogFragment;
         this.activity = host;
         this.dialog = dialog;

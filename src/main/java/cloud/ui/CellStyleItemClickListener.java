@@ -10,11 +10,11 @@ import java.util.Objects;
 /**
  * Chooses the style for a cell.
  */
-public final class FolderItemClickListener implements AdapterView.OnItemClickListener {
+public final class CellStyleItemClickListener implements AdapterView.OnItemClickListener {
     public final CellStyleDialogFragment fragment;
     public final AlertDialog dialog;
 
-    public FolderItemClickListener(final CellStyleDialogFragment cellStyleDialogFragment, final AlertDialog dialog) {
+    public CellStyleItemClickListener(final CellStyleDialogFragment cellStyleDialogFragment, final AlertDialog dialog) {
         this.fragment = cellStyleDialogFragment;
         this.dialog = dialog;
     }

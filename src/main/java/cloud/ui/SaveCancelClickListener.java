@@ -8,12 +8,12 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * Hides the keyboard and dismisses the dialog.
  */
-public final class LoginClickListener implements View.OnClickListener {
+public final class SaveCancelClickListener implements View.OnClickListener {
     public final RenameDialogFragment owner;
     public final AppCompatActivity activity;
     public final AlertDialog dialog;
 
-    public LoginClickListener(final RenameDialogFragment owner, final AppCompatActivity activity, final AlertDialog dialog) {
+    public SaveCancelClickListener(final RenameDialogFragment owner, final AppCompatActivity activity, final AlertDialog dialog) {
         this.owner = owner;
         this.activity = activity;
         this.dialog = dialog;
