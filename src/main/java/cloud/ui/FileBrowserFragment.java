@@ -869,7 +869,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         return isBottomSheetSheetShowing;
     }
 
-    public void submit() {
+    public void showInsertCellDialog() {
         mWolframCloudInsertCellDialogFragment = new InsertCellDialogFragment();
         mWolframCloudInsertCellDialogFragment.setTargetFragment(FileBrowserFragment.this, 0);
         mWolframCloudInsertCellDialogFragment.show(getParentFragmentManager(), CLOUD_INSERT_CELL_FRAGMENT_ID);
@@ -881,7 +881,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         mWolframCloudStyledTextDialogFragment.show(getParentFragmentManager(), CLOUD_STYLED_TEXT_FRAGMENT_ID);
     }
 
-    public void setMode(int option) {
+    public void changeMagnification(int option) {
         // The limits are 0.8^2 = 0.64 and 1.2^5 ≈ 2.488. From 1.0, "smaller" gives 0.8 and then
         // 0.64, and stays there. "Larger" gives 1.2, 1.44, 1.728, 2.074, 2.488, and stops there.
         float decreaseMagnificationDelta = 0.8f,
@@ -949,7 +949,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
     @Override
     public void onDialogCancelled() {
         if (mWolframCloudStyledTextDialogFragment != null && mWolframCloudStyledTextDialogFragment.isAdded()) {
-            submit();
+            showInsertCellDialog();
         }
     }
 
@@ -1122,7 +1122,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         mUpCellInsertionRaftButton = (ImageButton) cellInsertionRaftBottomSheetView.findViewById(R.id.up_cell_insertion_raft_button);
         mDownCellInsertionRaftButton = (ImageButton) cellInsertionRaftBottomSheetView.findViewById(R.id.down_cell_insertion_raft_button);
 
-        mNewCellInsertCellInsertionRaftButton.setOnClickListener(new SubmitClickListener(this));
+        mNewCellInsertCellInsertionRaftButton.setOnClickListener(new NewCellClickListener(this));
 
         // The input-cell button is shown on tablets only.
         if (app.isTabletDevice()) {
@@ -1131,17 +1131,17 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
 
         mInputCellInsertCellInsertionRaftButton.setOnClickListener(new InputClickListener(this));
 
-        mPasteCellInsertionRaftButton.setOnClickListener(new FragmentActionListener(this));
+        mPasteCellInsertionRaftButton.setOnClickListener(new PasteClickListener(this));
         mLeftCellInsertionRaftButton.setOnClickListener(new NotebookLeftMoveListener(this));
         mRightCellInsertionRaftButton.setOnClickListener(new NavigateRightClickListener(this));
-        mUpCellInsertionRaftButton.setOnClickListener(new CellInsertionRaftClickListener(this));
-        mDownCellInsertionRaftButton.setOnClickListener(new CellInsertClickListener(this));
+        mUpCellInsertionRaftButton.setOnClickListener(new InsertionRaftUpClickListener(this));
+        mDownCellInsertionRaftButton.setOnClickListener(new InsertionRaftDownClickListener(this));
     }
 
     public void showCellInsertionRaft(List<String> moveSelectionDirections) {
         // The insertion raft maps "in" to the left button, "out" to the right, and "up" and "down"
         // to the vertical buttons. These must match the directions sent by the raft listeners and
-        // sendRaftCommand / sendRaftCommandAsync.
+        // moveSelectionUp / moveSelectionDown.
         if (moveSelectionDirections.contains("in")) {
             mLeftCellInsertionRaftButton.setImageDrawable(ContextCompat.getDrawable(hostActivity, R.drawable.arrow_left_raft));
             mLeftCellInsertionRaftButton.setEnabled(true);
@@ -1241,7 +1241,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         }
     }
 
-    public void sendMessage(String keyboardType) {
+    public void showKeyboard(String keyboardType) {
         showWCKeyboard(keyboardType);
     }
 
@@ -1266,7 +1266,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         } else if (!keyboardType.equals(CloudKeyboardView.lastKeyText)) {
             setKeyboardPairViewParams(keyboardType);
             resetMeasureKeyboardView();
-            setFocused(true);
+            adjustForKeyboard(true);
         } else if (WolframCloudKeyboardPairView.sKeyboardEnabled != selection.isCellEvaluatable) {
             WolframCloudKeyboardPairView.sKeyboardEnabled = selection.isCellEvaluatable;
             keyboardView.upperKeyboard.setKeyboardMode(keyboardType);
@@ -1293,7 +1293,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
     }
 
     private void resetMeasureKeyboardView() {
-        // The measured height read by expandEmptyView and setFocused comes from this measure
+        // The measured height read by expandEmptyView and adjustForKeyboard comes from this measure
         // pass.
 
 		/* Measure the keyboard again so its height is
@@ -1344,7 +1344,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         mWebContentView.addView(keyboardView, mShowKeyboardParams);
         // This runs after the slide-in animation of the same length. It uses the height measured
         // by resetMeasureKeyboardView above.
-        handler.postDelayed(new ProgressRunnable(this), mWCKeyboardAnimationDuration);
+        handler.postDelayed(new KeyboardShownRunnable(this), mWCKeyboardAnimationDuration);
     }
 
     private void expandEmptyView() {
@@ -1389,7 +1389,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         contentView.startAnimation(collapseAnimation);
     }
 
-    public void setFocused(boolean isKeyboardShowing) {
+    public void adjustForKeyboard(boolean isKeyboardShowing) {
         if (isKeyboardShowing) {
             // cellPositionTo - Form keyboard is smaller in height than Notebook keyboard, so Form's Y movement while Keyboard is showing will be smaller than the one with a Notebook
             int cellPositionTo = FORM_KEYBOARD_TYPE.equals(CloudKeyboardView.lastKeyText) ? 85 : 90;
@@ -1471,7 +1471,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         mHideKeyboardAnimationSet.addAnimation(hideWCKeyboardAnimation);
     }
 
-    public void onActionClicked() {
+    public void paste() {
         ClipData clipData = clipboardManager.getPrimaryClip();
 
         if (clipData != null) {
@@ -1606,28 +1606,28 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         }
     }
 
-    public void sendRaftCommand(String raftType) {
+    public void moveSelectionUp(String raftType) {
         String direction;
         // The direction and the rid both follow the raft type. This must match the keys checked in
         // showCellInsertionRaft and showCellSelectionRaft. This is the up arrow of both rafts, and
-        // sendRaftCommandAsync the down arrow.
+        // moveSelectionDown the down arrow.
         if (raftType.equals(CELL_INSERTION_RAFT_TYPE)) {
             direction = "up";
         } else {
             direction = "previous";
         }
 
-        String navigateLeftJs = "javascript:"
+        String moveSelectionJs = "javascript:"
                 + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': '"
                 + (raftType.equals(CELL_INSERTION_RAFT_TYPE) ? "NAVIGATE_UP" : "NAVIGATE_PREVIOUS")
                 + "', 'command': 'moveSelection', 'direction' : '"
                 + direction
                 + "' };"
                 + "window.postMessage(messageData, '*');";
-        loadUrl(navigateLeftJs);
+        loadUrl(moveSelectionJs);
     }
 
-    public void sendRaftCommandAsync(String raftType) {
+    public void moveSelectionDown(String raftType) {
         String direction;
         if (raftType.equals(CELL_INSERTION_RAFT_TYPE)) {
             direction = "down";
@@ -1635,14 +1635,14 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
             direction = "next";
         }
 
-        String navigateLeftJs = "javascript:"
+        String moveSelectionJs = "javascript:"
                 + "var messageData = { 'api': 'notebook', 'version': 1, 'rid': '"
                 + (raftType.equals(CELL_INSERTION_RAFT_TYPE) ? "NAVIGATE_DOWN" : "NAVIGATE_NEXT")
                 + "', 'command': 'moveSelection', 'direction' : '"
                 + direction
                 + "' };"
                 + "window.postMessage(messageData, '*');";
-        loadUrl(navigateLeftJs);
+        loadUrl(moveSelectionJs);
     }
 
     private void setJavaScripts() {
@@ -2061,7 +2061,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
                 setKeyboardParamsAnimation();
             }
 
-            // This height is taken before any keyboard shift. setFocused measures against it.
+            // This height is taken before any keyboard shift. adjustForKeyboard measures against it.
             mCustomWebViewHeight = webView.getHeight();
 
             hideLoadingBackgroundWithProgressBar();

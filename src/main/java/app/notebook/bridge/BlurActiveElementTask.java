@@ -17,7 +17,7 @@ public final class BlurActiveElementTask implements Runnable {
         // When blur is false, run does nothing.
         if (blur) {
             // The focus flag is cleared first, then the page drops focus from its active element.
-            host.notebookView.setFocused(false);
+            host.notebookView.adjustForKeyboard(false);
             host.notebookView.webView.loadUrl("javascript: document.activeElement.blur();");
         }
     }

@@ -32,7 +32,7 @@ public final class FormKeyboardTask implements Runnable {
                 host.selectionOffset = Double.parseDouble(top) -
                         (host.scrollPosition / host.cloudApp.getDisplayMetrics((AppCompatActivity) host.notebookView.getActivity()).density);
             }
-            host.notebookView.sendMessage("FORM_KEYBOARD");
+            host.notebookView.showKeyboard("FORM_KEYBOARD");
         }
     }
 }

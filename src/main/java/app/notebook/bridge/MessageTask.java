@@ -1,7 +1,7 @@
 package app.notebook.bridge;
 
 /**
- * Passes the stored message to the notebook's sendMessage when run.
+ * Passes the stored message to the notebook's showKeyboard when run.
  */
 public final class MessageTask implements Runnable {
 
@@ -17,6 +17,6 @@ public final class MessageTask implements Runnable {
     public final void run() {
         final WebMessageHandler host = this.host;
         final String message = this.message;
-        host.notebookView.sendMessage(message);
+        host.notebookView.showKeyboard(message);
     }
 }

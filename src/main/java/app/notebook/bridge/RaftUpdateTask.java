@@ -4,12 +4,12 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import cloud.ui.CellSelectionClickListener;
-import cloud.ui.CellSelectionRaftClickListener;
+import cloud.ui.SelectionRaftUpClickListener;
+import cloud.ui.SelectionRaftDownClickListener;
 import cloud.ui.CopyTextClickListener;
 import cloud.ui.CutTextClickListener;
 import cloud.ui.EvaluateSelectionClickListener;
-import cloud.ui.FragmentActionListener;
+import cloud.ui.PasteClickListener;
 import cloud.ui.FileBrowserFragment;
 import cloud.ui.GroupToggleClickListener;
 import cloud.ui.NotebookLeftListener;
@@ -109,12 +109,12 @@ public final class RaftUpdateTask implements Runnable {
                 notebook.cutButton.setOnClickListener(new CutTextClickListener(notebook));
                 notebook.openCloseGroupButton.setOnClickListener(new GroupToggleClickListener(notebook));
                 notebook.evaluateButton.setOnClickListener(new EvaluateSelectionClickListener(notebook));
-                notebook.pasteButton.setOnClickListener(new FragmentActionListener(notebook));
+                notebook.pasteButton.setOnClickListener(new PasteClickListener(notebook));
                 notebook.copyButton.setOnClickListener(new CopyTextClickListener(notebook));
                 notebook.leftButton.setOnClickListener(new NotebookLeftListener(notebook));
                 notebook.rightButton.setOnClickListener(new NotebookNavigateRightListener(notebook));
-                notebook.upButton.setOnClickListener(new CellSelectionClickListener(notebook));
-                notebook.downButton.setOnClickListener(new CellSelectionRaftClickListener(notebook));
+                notebook.upButton.setOnClickListener(new SelectionRaftUpClickListener(notebook));
+                notebook.downButton.setOnClickListener(new SelectionRaftDownClickListener(notebook));
                 // On this path selectionResponse and lastSelectionToken keep their earlier values.
                 notebook.showCellSelectionRaft(cellIds, response);
                 notebook.selectedCellIds = cellIds;

@@ -31,12 +31,12 @@ import app.location.LocationUpdater;
 import app.cloud.task.CloudFileLookupTask;
 
 import cloud.ui.DeleteFileDialogFragment;
-import cloud.ui.EditModeClickListener;
+import cloud.ui.DefaultFontSizeClickListener;
 import cloud.ui.FavoriteConnectionCallback;
 import cloud.ui.FileBrowserFragment;
 import cloud.ui.FunctionTemplatesFragment;
-import cloud.ui.ShowSettingsClickListener;
-import cloud.ui.ViewModeClickListener;
+import cloud.ui.LargerFontSizeClickListener;
+import cloud.ui.SmallerFontSizeClickListener;
 
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
@@ -387,11 +387,11 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
                 View viewModeButton = view.findViewById(R.id.smaller_fontsize_layout);
                 View editModeButton = view.findViewById(R.id.default_fontsize_layout);
                 View smallerFontsize = view.findViewById(R.id.larger_fontsize_layout);
-                // The smaller, default and larger rows get the view-mode, edit-mode and
-                // show-settings listeners respectively.
-                viewModeButton.setOnClickListener(new ViewModeClickListener(cloudFileFragment));
-                editModeButton.setOnClickListener(new EditModeClickListener(cloudFileFragment));
-                smallerFontsize.setOnClickListener(new ShowSettingsClickListener(cloudFileFragment));
+                // The smaller, default and larger rows get the smaller, default and larger
+                // font size listeners respectively.
+                viewModeButton.setOnClickListener(new SmallerFontSizeClickListener(cloudFileFragment));
+                editModeButton.setOnClickListener(new DefaultFontSizeClickListener(cloudFileFragment));
+                smallerFontsize.setOnClickListener(new LargerFontSizeClickListener(cloudFileFragment));
             }
             return true;
         } else if (itemId == R.id.delete || itemId == R.id.permanently_delete) {

@@ -2,19 +2,19 @@ package cloud.ui;
 
 import android.view.View;
 
-public final class CellInsertClickListener
+public final class InsertionRaftDownClickListener
       implements View.OnClickListener  {
 
     public final FileBrowserFragment fragment;
 
-    public CellInsertClickListener(FileBrowserFragment fragment) { this.fragment = fragment; }
+    public InsertionRaftDownClickListener(FileBrowserFragment fragment) { this.fragment = fragment; }
 
     @Override
     public final void onClick(View view) {
 
         final String SYNC_CLW = "CELL_INSERTION_RAFT";
         // The same raft name is passed on every click; no state is checked first.
-        this.fragment.sendRaftCommandAsync(SYNC_CLW);
+        this.fragment.moveSelectionDown(SYNC_CLW);
 
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Forwards clicks to the parent fragment.
  */
-public final class FragmentActionListener
+public final class PasteClickListener
         implements View.OnClickListener {
     /**
      * The parent fragment.
@@ -17,13 +17,13 @@ public final class FragmentActionListener
      *
      * @param item - the parent fragment.
      */
-    public FragmentActionListener(FileBrowserFragment item) {
+    public PasteClickListener(FileBrowserFragment item) {
         this.fragment = item;
     }
 
     @Override
     public final void onClick(View v) {
-        // The clicked view is ignored; every click goes to onActionClicked on the same fragment.
-        this.fragment.onActionClicked();
+        // The clicked view is ignored; every click goes to paste on the same fragment.
+        this.fragment.paste();
     }
 }
