@@ -26,7 +26,7 @@ public class FeedbackCallback implements Callback {
     public void onFailure(Call call, IOException e)  {
         // The dismiss job is posted to the fragment's handler first; it also shows the
         // no-connection dialog unless the user cancelled the call.
-        this.fragment.handler.post(new FeedbackDismissRunnable(this));
+        this.fragment.handler.post(new FeedbackFailureRunnable(this));
 
         Log.e("Acme Notebook", "WolframCloudConnection Sending Feedback Exception: " + e);
 
@@ -52,11 +52,11 @@ public class FeedbackCallback implements Callback {
             // response.
             response.body().close();
 
-            this.fragment.handler.post(new FeedbackSendRunnable(this, responseBody)) ;
+            this.fragment.handler.post(new FeedbackReplyRunnable(this, responseBody)) ;
 
         } else {
             response.close();
-            this.fragment.handler.post(new FeedbackSendRunnable(this, this.fragment.app.getString(R.string.error_message)));
+            this.fragment.handler.post(new FeedbackReplyRunnable(this, this.fragment.app.getString(R.string.error_message)));
         }
 
     }

@@ -30,11 +30,11 @@ public class FeedbackFragment extends Fragment {
      */
     public Handler handler = new Handler();
 
-    public ProgressDialogFragment progressDialog;
+    public FeedbackProgressDialogFragment progressDialog;
 
     public static final int DEFAULT_ID = 0;
     /**
-     * ProgressDialogFragment.onCancel cancels this call, so it must be set before that dialog can
+     * FeedbackProgressDialogFragment.onCancel cancels this call, so it must be set before that dialog can
      * be cancelled.
      */
     public Call pendingCall;
@@ -74,7 +74,7 @@ public class FeedbackFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.cloud_feedback_frag, container, false);
-        rootView.setOnTouchListener(NoOpTouchListener.INSTANCE);
+        rootView.setOnTouchListener(TouchBlocker.INSTANCE);
 
         return rootView;
 

@@ -69,7 +69,7 @@ public final class FeedbackSendClickListener implements View.OnClickListener {
 
                 // Created after enqueueing; without an activity it is created but never shown.
                 // Its target is the host, so cancelling it cancels pendingCall.
-                feedbackHost.progressDialog = new ProgressDialogFragment();
+                feedbackHost.progressDialog = new FeedbackProgressDialogFragment();
                 feedbackHost.progressDialog.setTargetFragment(feedbackHost, 0);
                 if (feedbackHost.getActivity() != null) {
                     feedbackHost.progressDialog.show(feedbackHost.getActivity().getSupportFragmentManager(), "CloudFeedbackProgressDialogFragment");

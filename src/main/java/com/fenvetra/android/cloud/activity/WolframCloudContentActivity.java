@@ -45,7 +45,7 @@ import cloud.ui.FileArchivedDialogFragment;
 import cloud.ui.FileBrowserFragment;
 import cloud.ui.LoginFragment;
 import cloud.ui.PreferencesFragment;
-import cloud.ui.MessageDialogFragment;
+import cloud.ui.ScheduledTasksDialogFragment;
 import cloud.ui.SearchCollapseListener;
 import cloud.ui.TitledDialogFragment;
 import cloud.ui.ThirdPartyInformationFragment;
@@ -95,7 +95,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
             hasNonViewerPlan,
             hasNonBPlanType;
     public CreateNotebookInfoDialogFragment viewerAccountDialog;
-    public MessageDialogFragment scheduledTaskDialog;
+    public ScheduledTasksDialogFragment scheduledTaskDialog;
     public WolframCloudContentRecyclerViewFragment contentFragment;
     public AccountFragment accountFragment;
     public PreferencesFragment prefsFragment;
@@ -545,7 +545,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                     break;
                 }
                 case 3: {
-                    scheduledTaskDialog = new MessageDialogFragment();
+                    scheduledTaskDialog = new ScheduledTasksDialogFragment();
 
                     scheduledTaskDialog.show(
                             fragmentManager,

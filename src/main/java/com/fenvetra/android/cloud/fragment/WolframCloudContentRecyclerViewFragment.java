@@ -37,12 +37,12 @@ import app.cloud.content.ListCloudFileItem;
 import app.cloud.content.SortSpinnerAdapter;
 import app.cloud.task.ConnectionCheckTask;
 import cloud.ui.AccountFragment;
-import cloud.ui.ContentSelectionListener;
-import cloud.ui.FullRowSpanSizeLookup;
-import cloud.ui.ItemSelectedListener;
-import cloud.ui.LongClickDisabler;
-import cloud.ui.RecyclerViewRefreshClickListener;
-import cloud.ui.RefreshClickListener;
+import cloud.ui.EmptyViewUpdateListener;
+import cloud.ui.SingleSpanSizeLookup;
+import cloud.ui.SortOrderSelectedListener;
+import cloud.ui.ContentItemClickListener;
+import cloud.ui.ListViewClickListener;
+import cloud.ui.GridViewClickListener;
 import cloud.ui.SwipeRefreshListener;
 import app.util.AppUtils;
 
@@ -563,9 +563,9 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			headerView.setVisibility(View.GONE);
 		}
 		gridViewButton = rootView.findViewById(R.id.grid_view_button);
-		gridViewButton.setOnClickListener(new RefreshClickListener(this));
+		gridViewButton.setOnClickListener(new GridViewClickListener(this));
 		listViewButton = rootView.findViewById(R.id.list_view_button);
-		listViewButton.setOnClickListener(new RecyclerViewRefreshClickListener(this));
+		listViewButton.setOnClickListener(new ListViewClickListener(this));
 
 		sortSpinner = rootView.findViewById(R.id.sort_view_dropdown);
 		sortSpinner.getBackground().setColorFilter(ContextCompat.getColor(activity, R.color.sort_grid_list_bar_sort_view_dropdown_downwardArrowColor),
@@ -576,7 +576,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				new SortSpinnerAdapter(activity, R.layout.sort_view_dropdown_spinner_item, R.id.spinner_item_label,
 						sortChoices);
 		sortSpinner.setAdapter(sortSpinnerAdapter);
-		sortSpinner.setOnItemSelectedListener(new ItemSelectedListener(this));
+		sortSpinner.setOnItemSelectedListener(new SortOrderSelectedListener(this));
 
 		recyclerView = rootView.findViewById(R.id.cloud_content_recycler_view);
 
@@ -615,7 +615,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			if (gridLayoutManager == null)
 			{
 				gridLayoutManager = new SmoothScrollGridLayoutManager(cloudApp, getCategoryWidth());
-				gridLayoutManager.setSpanSizeLookup(new FullRowSpanSizeLookup(this));
+				gridLayoutManager.setSpanSizeLookup(new SingleSpanSizeLookup(this));
 			}
 			if (headerView != null)
 			{
@@ -1044,8 +1044,8 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 			adapter.setMode(SelectableAdapter.Mode.SINGLE);
 
-			adapter.addListener(new ContentSelectionListener(this));
-			adapter.addListener(LongClickDisabler.INSTANCE);
+			adapter.addListener(new EmptyViewUpdateListener(this));
+			adapter.addListener(ContentItemClickListener.INSTANCE);
 			recyclerView.setAdapter(adapter);
 		}
 		else if (flexibleItems != null && !flexibleItems.isEmpty())

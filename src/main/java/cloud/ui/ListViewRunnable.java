@@ -6,7 +6,7 @@ import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragme
  * Leaves grid view, updates the layout manager and rebuilds the adapter
  * of the parent fragment.
  */
-public final class RefreshRunnable implements Runnable {
+public final class ListViewRunnable implements Runnable {
     /**
      * The parent fragment.
      */
@@ -25,7 +25,7 @@ public final class RefreshRunnable implements Runnable {
      *
      * @param fragment - the parent fragment.
      */
-    public RefreshRunnable(
+    public ListViewRunnable(
             WolframCloudContentRecyclerViewFragment fragment) {
         this.fragment = fragment;
     }

@@ -1,10 +1,10 @@
 package cloud.ui;
 
-public final class ConditionalRunnable implements Runnable {
+public final class ReloadIfNeededRunnable implements Runnable {
 
     public final FileBrowserFragment fragment;
 
-    public ConditionalRunnable(FileBrowserFragment fragment) { this.fragment = fragment; }
+    public ReloadIfNeededRunnable(FileBrowserFragment fragment) { this.fragment = fragment; }
 
     /**
      * Reloads only while needsRefresh is set; the flag is not changed here.

@@ -5,10 +5,10 @@ import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragme
 /**
  * Switches the content fragment to the grid layout and rebuilds its adapter.
  */
-public final class ContentRefreshRunnable implements Runnable {
+public final class GridViewRunnable implements Runnable {
     public final WolframCloudContentRecyclerViewFragment fragment;
 
-    public ContentRefreshRunnable(final WolframCloudContentRecyclerViewFragment fragment) {
+    public GridViewRunnable(final WolframCloudContentRecyclerViewFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,9 +5,9 @@ import android.view.View;
 import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;
 
 /**
- * Refreshes the parent fragment on the UI thread when clicked.
+ * Switches the parent fragment to the grid view on the UI thread when clicked.
  */
-public final class RefreshClickListener implements View.OnClickListener
+public final class GridViewClickListener implements View.OnClickListener
 {
     /**
      * The parent fragment.
@@ -15,22 +15,22 @@ public final class RefreshClickListener implements View.OnClickListener
     public final WolframCloudContentRecyclerViewFragment fragment;
 
     /**
-     * Refresh the fragment.
+     * Switch the fragment to the grid view.
      * @param view the view which was clicked.
      */
     public final void onClick(View view)
     {
-        // Clicks arrive on the UI thread, so runOnUiThread runs the refresh immediately rather
+        // Clicks arrive on the UI thread, so runOnUiThread runs the switch immediately rather
         // than posting it. fragment.activity must not be null.
         this.fragment.activity.runOnUiThread(
-                new ContentRefreshRunnable(this.fragment));
+                new GridViewRunnable(this.fragment));
     }
 
     /**
      * Constructor.
      * @param frag - the parent fragment.
      */
-    public RefreshClickListener(
+    public GridViewClickListener(
             WolframCloudContentRecyclerViewFragment frag)
     {
         this.fragment = frag;

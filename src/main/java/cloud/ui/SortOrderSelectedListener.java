@@ -5,11 +5,11 @@ import android.widget.AdapterView;
 
 import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;
 
-public class ItemSelectedListener implements android.widget.AdapterView.OnItemSelectedListener {
+public class SortOrderSelectedListener implements android.widget.AdapterView.OnItemSelectedListener {
 
     public final WolframCloudContentRecyclerViewFragment fragment;
 
-    public ItemSelectedListener(WolframCloudContentRecyclerViewFragment fragment) {
+    public SortOrderSelectedListener(WolframCloudContentRecyclerViewFragment fragment) {
         this.fragment = fragment;
     }
 

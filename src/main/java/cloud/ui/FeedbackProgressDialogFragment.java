@@ -11,9 +11,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.fenvetra.android.cloud.R;
 
-public class ProgressDialogFragment extends DialogFragment {
+public class FeedbackProgressDialogFragment extends DialogFragment {
 
-    public ProgressDialogFragment() {
+    public FeedbackProgressDialogFragment() {
 
     }
 

@@ -18,7 +18,7 @@ import java.util.Objects;
  * This dialog displays the scheduled tasks message.
  */
 @SuppressLint("InflateParams")
-public class MessageDialogFragment extends DialogFragment
+public class ScheduledTasksDialogFragment extends DialogFragment
         implements DialogInterface.OnClickListener {
     /**
      * Factory method for creating the dialog.

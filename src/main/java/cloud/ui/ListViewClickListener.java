@@ -6,18 +6,18 @@ import androidx.annotation.NonNull;
 
 import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;
 
-public final class RecyclerViewRefreshClickListener implements View.OnClickListener {
+public final class ListViewClickListener implements View.OnClickListener {
 
     public final WolframCloudContentRecyclerViewFragment cloudFragment;
 
-    public RecyclerViewRefreshClickListener(@NonNull final WolframCloudContentRecyclerViewFragment cloudFragment) {
+    public ListViewClickListener(@NonNull final WolframCloudContentRecyclerViewFragment cloudFragment) {
         this.cloudFragment = cloudFragment;
     }
 
     @Override
     public final void onClick(final View view) {
-        // The activity must be non-null; runOnUiThread runs the refresh at once when already on
+        // The activity must be non-null; runOnUiThread runs the switch at once when already on
         // the UI thread, otherwise posts it.
-        cloudFragment.activity.runOnUiThread(new RefreshRunnable(cloudFragment));
+        cloudFragment.activity.runOnUiThread(new ListViewRunnable(cloudFragment));
     }
 }

@@ -6,11 +6,11 @@ import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragme
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-public final class LongClickDisabler implements FlexibleAdapter.OnItemClickListener {
+public final class ContentItemClickListener implements FlexibleAdapter.OnItemClickListener {
     /**
      * Holds no state, so one shared instance serves every caller.
      */
-    public static final LongClickDisabler INSTANCE = new LongClickDisabler();
+    public static final ContentItemClickListener INSTANCE = new ContentItemClickListener();
 
     /**
      * Always returns false, whatever the view or position.

@@ -4,12 +4,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;
 
-public class FullRowSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
+public class SingleSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
 
     /**
      * The fragment argument is ignored.
      */
-    public FullRowSpanSizeLookup(final WolframCloudContentRecyclerViewFragment fragment) {
+    public SingleSpanSizeLookup(final WolframCloudContentRecyclerViewFragment fragment) {
     }
 
     @Override

@@ -7,10 +7,10 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 /**
  * Shows the empty message when the count is zero and hides the loading state otherwise.
  */
-public final class ContentSelectionListener implements FlexibleAdapter.OnUpdateListener {
+public final class EmptyViewUpdateListener implements FlexibleAdapter.OnUpdateListener {
     public final WolframCloudContentRecyclerViewFragment fragment;
 
-    public ContentSelectionListener(final WolframCloudContentRecyclerViewFragment fragment) {
+    public EmptyViewUpdateListener(final WolframCloudContentRecyclerViewFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,12 +3,12 @@ package cloud.ui;
 import android.view.MotionEvent;
 import android.view.View;
 
-public final class NoOpTouchListener implements View.OnTouchListener {
+public final class TouchBlocker implements View.OnTouchListener {
 
     /**
      * Holds no state, so one shared instance serves every view.
      */
-    public final static NoOpTouchListener INSTANCE = new NoOpTouchListener();
+    public final static TouchBlocker INSTANCE = new TouchBlocker();
 
     @SuppressWarnings("SameReturnValue")
     @Override
