@@ -10,12 +10,12 @@ public final class CameraResultCallback implements ActivityResultCallback<Boolea
     public final FileBrowserFragment owner;
 
     @Override // androidx.activity.result.ActivityResultCallback
-    public final void onActivityResult(Boolean obj) {
+    public final void onActivityResult(Boolean success) {
         FileBrowserFragment fileBrowserFragment = this.owner;
         Objects.requireNonNull(fileBrowserFragment);
         // Needs a true result and an existing capture file. A false result or a missing file
         // imports nothing.
-        if (((Boolean) obj).booleanValue() && fileBrowserFragment.cameraImageFile != null) {
+        if (((Boolean) success).booleanValue() && fileBrowserFragment.cameraImageFile != null) {
             fileBrowserFragment.handlePickedFile(fileBrowserFragment.resolveUri(Uri.fromFile(fileBrowserFragment.cameraImageFile)));
         }
     }

@@ -48,10 +48,10 @@ public class CellStyleDialogFragment extends DialogFragment implements DialogInt
         // Throws NullPointerException instead of building a dialog with no activity.
         Objects.requireNonNull(activity);
         // Inflated without a parent view, which is why InflateParams is suppressed above.
-        View sendTitle = activity.getLayoutInflater().inflate(R.layout.list_view_dialog_frag, null);
-        ListView listView = sendTitle.findViewById(R.id.list_dialog_frag);
+        View view = activity.getLayoutInflater().inflate(R.layout.list_view_dialog_frag, null);
+        ListView listView = view.findViewById(R.id.list_dialog_frag);
 
-        TextView titleView = sendTitle.findViewById(R.id.title_view_list_dialog_frag);
+        TextView titleView = view.findViewById(R.id.title_view_list_dialog_frag);
         titleView.setText(R.string.cell_style);
 
         // List positions are the indices into styled_text_dialog_choices, so reordering that array
@@ -61,7 +61,7 @@ public class CellStyleDialogFragment extends DialogFragment implements DialogInt
                 activity.getResources().getStringArray(R.array.styled_text_dialog_choices)));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setView(sendTitle);
+        builder.setView(view);
 
         AlertDialog dialog = builder.create();
 
@@ -82,7 +82,7 @@ public class CellStyleDialogFragment extends DialogFragment implements DialogInt
     /**
      * Empty because choices arrive through the list's item listener, not dialog buttons.
      */
-    public void onClick(DialogInterface arg0, int arg1) {}
+    public void onClick(DialogInterface dialog, int which) {}
 
     // ===============================================================================================================
     //          INTERFACE

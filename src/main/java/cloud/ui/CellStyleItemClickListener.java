@@ -20,9 +20,9 @@ public final class CellStyleItemClickListener implements AdapterView.OnItemClick
     }
 
     @Override
-    public final void onItemClick(final AdapterView adapterView, final View view, final int n, final long n2) {
+    public final void onItemClick(final AdapterView adapterView, final View view, final int position, final long id) {
         ((CellStyleDialogFragment.CellStyleListener)Objects.requireNonNull(this.fragment
-            .getTargetFragment())).onStyleChosen(n);
+            .getTargetFragment())).onStyleChosen(position);
         this.dialog.dismiss();
     }
 }

@@ -84,12 +84,12 @@ public class ChangeFileExtensionDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         Fragment fragment = getTargetFragment();
 
         // The positive "change" button reports true; anything else, including "keep", reports
         // false.
-        if(arg1 == DialogInterface.BUTTON_POSITIVE) {
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             // With no fragment the choice is dropped without notice.
             if(fragment != null) {
                 ((ChangeFileExtensionListener) fragment).onExtensionChosen(true, newFileName, keepExtension);

@@ -44,13 +44,13 @@ public class ChangeServerDialogFragment extends DialogFragment implements Dialog
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         Objects.requireNonNull(activity);
         // Inflated without a parent view, which is why InflateParams is suppressed above.
-        View deleteTitle = activity.getLayoutInflater()
+        View view = activity.getLayoutInflater()
                 .inflate(R.layout.change_cloud_server_dialogfrag, null);
 
         // Prefilled with app.cloudServer below and handed to the OK listener.
-        final EditText editTextView = deleteTitle.findViewById(R.id.change_cloud_server_edittextview);
-        Button cancelView = deleteTitle.findViewById(R.id.change_cloud_server_cancel_view);
-        Button okView = deleteTitle.findViewById(R.id.change_cloud_server_ok_view);
+        final EditText editTextView = view.findViewById(R.id.change_cloud_server_edittextview);
+        Button cancelView = view.findViewById(R.id.change_cloud_server_cancel_view);
+        Button okView = view.findViewById(R.id.change_cloud_server_ok_view);
 
         // Display the current server in a text view. It is user-editable
         editTextView.setText(app.cloudServer);
@@ -59,7 +59,7 @@ public class ChangeServerDialogFragment extends DialogFragment implements Dialog
         editTextView.setSelection(editTextView.getText().length());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setView(deleteTitle);
+        builder.setView(view);
         AlertDialog dialog = builder.create();
         // Both listeners are attached after the dialog exists because each takes the dialog as an
         // argument.
@@ -72,7 +72,7 @@ public class ChangeServerDialogFragment extends DialogFragment implements Dialog
      * Empty because the layout's own buttons handle clicks.
      */
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {}
+    public void onClick(DialogInterface dialog, int which) {}
 
     // ===============================================================================================================
     //          INTERFACE

@@ -16,7 +16,7 @@ public final class ContentItemClickListener implements FlexibleAdapter.OnItemCli
      * Always returns false, whatever the view or position.
      */
     @Override
-    public final boolean onItemClick(final View view, final int n) {
+    public final boolean onItemClick(final View view, final int position) {
         int defaultSort = WolframCloudContentRecyclerViewFragment.DEFAULT_SORT;
         return false;
     }

@@ -45,5 +45,5 @@ public class CreateNotebookInfoDialogFragment extends DialogFragment implements 
     /**
      * Empty because an AlertDialog button dismisses the dialog by itself.
      */
-    public void onClick(DialogInterface arg0, int arg1) {}
+    public void onClick(DialogInterface dialog, int which) {}
 }

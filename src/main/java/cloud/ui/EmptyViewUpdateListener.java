@@ -19,8 +19,8 @@ public final class EmptyViewUpdateListener implements FlexibleAdapter.OnUpdateLi
      * loading state.
      */
     @Override
-    public final void onUpdateEmptyView(final int n) {
-        if (n == 0) {
+    public final void onUpdateEmptyView(final int count) {
+        if (count == 0) {
             this.fragment.showEmptyMessage(this.fragment.activity.titleList);
         }
         else {

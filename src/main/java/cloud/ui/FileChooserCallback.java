@@ -9,14 +9,14 @@ public final class FileChooserCallback implements ValueCallback {
     public final FileBrowserFragment owner;
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(Object value) {
         FileBrowserFragment fileBrowserFragment = this.owner;
-        Uri[] uriArr = (Uri[]) obj;
+        Uri[] uris = (Uri[]) value;
         Objects.requireNonNull(fileBrowserFragment);
         // A null array leaves nothing to handle. When several files are picked, only the first URI
         // is used.
-        if (uriArr != null) {
-            fileBrowserFragment.handlePickedFile(fileBrowserFragment.resolveUri(uriArr[0]));
+        if (uris != null) {
+            fileBrowserFragment.handlePickedFile(fileBrowserFragment.resolveUri(uris[0]));
         }
     }
 

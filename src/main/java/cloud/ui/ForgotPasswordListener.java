@@ -14,10 +14,10 @@ public final class ForgotPasswordListener
     public final Fragment targetFragment;
     public final LoginFragment fragment;
 
-    public ForgotPasswordListener(LoginFragment forWolframCloudLoginFragment, Fragment asTargetFragment)
+    public ForgotPasswordListener(LoginFragment fragment, Fragment targetFragment)
     {
-        this.fragment = forWolframCloudLoginFragment;
-        this.targetFragment = asTargetFragment;
+        this.fragment = fragment;
+        this.targetFragment = targetFragment;
     }
 
 
@@ -25,15 +25,15 @@ public final class ForgotPasswordListener
     public final void onClick(View view) {
 
          LoginFragment caller = this.fragment;
-         Fragment param = this.targetFragment;
-        final String ORIGIN_WOLFRAM_CLOUD_URL = "https://";
+         Fragment targetFragment = this.targetFragment;
+        final String HTTPS_PREFIX = "https://";
 
         // the forgot-password page lives on the account host
-        String test  = caller.getString(R.string.password_forgot_link);
-        final String ORIGIN_PLUS_THREEPONDS =  ORIGIN_WOLFRAM_CLOUD_URL + AccountUrls.getAccountHost();
-        final String WITH_FORGOT_LINK = ORIGIN_PLUS_THREEPONDS + test;
+        String forgotPasswordPath  = caller.getString(R.string.password_forgot_link);
+        final String accountOrigin =  HTTPS_PREFIX + AccountUrls.getAccountHost();
+        final String forgotPasswordUrl = accountOrigin + forgotPasswordPath;
         // Opens from targetFragment, not the login fragment.
-        LoginFragment.openUrlInCustomTab(WITH_FORGOT_LINK, param);
+        LoginFragment.openUrlInCustomTab(forgotPasswordUrl, targetFragment);
 
     }
 

@@ -48,9 +48,9 @@ public class FunctionTemplatesFragment extends Fragment {
         if (notebookMessageResponse != null) {
             bundle.putSerializable("notebook_message_response", notebookMessageResponse);
         }
-        String str = this.autocompletion;
-        if (str != null) {
-            bundle.putString("autocompletion", str);
+        String autocompletion = this.autocompletion;
+        if (autocompletion != null) {
+            bundle.putString("autocompletion", autocompletion);
         }
     }
 
@@ -63,7 +63,7 @@ public class FunctionTemplatesFragment extends Fragment {
         // used instead.
         if (bundle == null) {
             WolframCloudFileWebViewActivity wolframCloudFileWebViewActivity = this.activity;
-            String str = this.autocompletion;
+            String autocompletion = this.autocompletion;
             FileBrowserFragment fileBrowserFragment = wolframCloudFileWebViewActivity.cloudFileFragment;
             // With no browser fragment no request is sent, and the loading layout stays visible.
             if (fileBrowserFragment != null) {
@@ -73,7 +73,7 @@ public class FunctionTemplatesFragment extends Fragment {
                     isPortrait = true;
                 }
                 // Escape the symbol so it stays inside the quoted JavaScript string.
-                String symbol = str == null ? null : str.replace("\\", "\\\\").replace("'", "\\'");
+                String symbol = autocompletion == null ? null : autocompletion.replace("\\", "\\\\").replace("'", "\\'");
                 // Width is the image size minus padding on both sides, in dp. For example, 300 px
                 // with 12 px padding at density 2 gives (300 - 24) / 2 = 138. The tablet size
                 // applies only in landscape, and a null symbol is sent as the text null.

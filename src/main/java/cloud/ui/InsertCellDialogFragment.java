@@ -39,13 +39,13 @@ public class InsertCellDialogFragment extends DialogFragment implements DialogIn
     }
 
     public interface DialogCallback {
-        void onChoiceSelected(int i);
+        void onChoiceSelected(int choice);
 
         void onDialogCancelled();
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         this.transformText(this.app.consumerKey);
     }
 
@@ -68,13 +68,13 @@ public class InsertCellDialogFragment extends DialogFragment implements DialogIn
         AppCompatActivity host = (AppCompatActivity) this.getActivity();
         Objects.requireNonNull(host);
         // No parent is given because the view is handed to the builder rather than attached.
-        View inflate = host.getLayoutInflater().inflate(R.layout.list_view_dialog_frag, null);
-        ListView listView = (ListView) inflate.findViewById(R.id.list_dialog_frag);
+        View view = host.getLayoutInflater().inflate(R.layout.list_view_dialog_frag, null);
+        ListView listView = (ListView) view.findViewById(R.id.list_dialog_frag);
         this.transformText(this.app.consumerSecret);
-        ((TextView) inflate.findViewById(R.id.title_view_list_dialog_frag)).setText(R.string.cell_type);
+        ((TextView) view.findViewById(R.id.title_view_list_dialog_frag)).setText(R.string.cell_type);
         listView.setAdapter(new ArrayAdapter(host, R.layout.item_list_view_dialog_frag, host.getResources().getStringArray(R.array.insert_cell_dialog_choices)));
         AlertDialog.Builder builder = new AlertDialog.Builder(host);
-        builder.setView(inflate);
+        builder.setView(view);
         AlertDialog dialog = builder.create();
         // The listener is set after building so it can be given the dialog instance.
         listView.setOnItemClickListener(new CellTypeItemClickListener(this, dialog));

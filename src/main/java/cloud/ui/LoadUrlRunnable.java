@@ -10,8 +10,8 @@ public final class LoadUrlRunnable implements Runnable {
         this.owner.webView.loadUrl(this.url);
     }
 
-    public LoadUrlRunnable(FileBrowserFragment fileBrowserFragment, String str) {
+    public LoadUrlRunnable(FileBrowserFragment fileBrowserFragment, String url) {
         this.owner = fileBrowserFragment;
-        this.url = str;
+        this.url = url;
     }
 }

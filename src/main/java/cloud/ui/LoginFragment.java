@@ -139,19 +139,19 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
         this.forgotPasswordView.setOnClickListener(new ForgotPasswordListener(this, this));
         this.newUserView.setOnClickListener(new SignUpClickListener(this));
         this.changeServerView.setOnClickListener(new ChangeServerClickListener(this));
-        final String url = this.app.webViewUrl;
-        final String agent = this.app.userAgent;
+        final String username = this.app.webViewUrl;
+        final String password = this.app.userAgent;
         // Prefills the first field only when both stored values exist, and places the cursor at
         // the end of the text.
-        if (url != null && agent != null && this.emailView != null) {
-            this.emailView.setText(url);
+        if (username != null && password != null && this.emailView != null) {
+            this.emailView.setText(username);
             this.emailView.setSelection(this.emailView.getText().length());
         }
         // Automatic login runs only while the app is not ready. Otherwise the password field is
         // cleared.
         if (this.autoLogin && !this.app.isReady) {
             this.loginMode = 1;
-            this.startLogin(url, agent);
+            this.startLogin(username, password);
         }
         else if (this.passwordView != null) {
             this.passwordView.setText("");
@@ -200,7 +200,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
      * Pro data and all cookies are reset first, so nothing from an earlier session carries into
      * this attempt.
      */
-    public final void startLogin(final String webViewUrl, final String userAgent) {
+    public final void startLogin(final String username, final String password) {
         this.app.completeProData = new CompleteProData();
         CookieManager.getInstance().removeAllCookies(null);
         if (this.getActivity() != null) {
@@ -216,12 +216,12 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
         }
 
         // Both values are stored even when null.
-        this.app.webViewUrl = webViewUrl;
-        this.app.userAgent = userAgent;
+        this.app.webViewUrl = username;
+        this.app.userAgent = password;
         ConnectionCheckTask loginTask = null;
         // A null value means no check is started, and loginTask becomes null.
-        if (webViewUrl != null && userAgent != null) {
-            loginTask = new ConnectionCheckTask(this, webViewUrl, userAgent);
+        if (username != null && password != null) {
+            loginTask = new ConnectionCheckTask(this, username, password);
             loginTask.execute(new Void[0]);
         }
         this.loginTask = loginTask;
@@ -232,32 +232,32 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
      * and stop auto-login; 10 also clears the password, and 11 shows session expired.
      */
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        super.onActivityResult(n, n2, intent);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Runs for every result code, so the progress dialog never outlives the content activity.
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
         this.encryptValue(this.app.consumerSecret);
         Label_0101: {
-            if (n != 3000) {
+            if (requestCode != 3000) {
                 break Label_0101;
             }
-            if (n2 == 12) {
+            if (resultCode == 12) {
                 this.requireActivity().finish();
                 return;
             }
-            if (n2 == 10 || n2 == 11) {
+            if (resultCode == 10 || resultCode == 11) {
                 this.app.cloudClient = null;
                 if (this.loginTask != null) {
                     this.loginTask.cancel(true);
                 }
                 this.autoLogin = false;
-                if (n2 == 10) {
+                if (resultCode == 10) {
                     this.passwordView.setText("");
                     return;
                 }
-                if (n2 == 11) {
+                if (resultCode == 11) {
                     this.errorView.setVisibility(0);
                     this.errorView.setText(R.string.server_session_expired_message);
                 }
@@ -324,13 +324,13 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     }
 
     @Override
-    public void onServerChanged(final String s) {
+    public void onServerChanged(final String newServer) {
         final WolframCloudApplication app = this.app;
         // Only an actual change of server resets pro data, cookies, the cloud service and the HTTP
         // client. Picking the same server keeps the session.
-        final boolean b = !app.cloudServer.equals(s);
-        app.cloudServer = s;
-        if (b) {
+        final boolean serverChanged = !app.cloudServer.equals(newServer);
+        app.cloudServer = newServer;
+        if (serverChanged) {
             app.completeProData = new CompleteProData();
             CookieManager.getInstance().removeAllCookies(null);
             app.cloudService = null;
@@ -351,14 +351,14 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
      * Opens the URL with a Custom Tabs VIEW intent. Returns early when getActivity() is null,
      * destroyed or finishing, and errors are logged rather than thrown.
      */
-    public static void openUrlInCustomTab(final String s, final Fragment fragment) {
+    public static void openUrlInCustomTab(final String url, final Fragment fragment) {
         final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         try {
             if (fragment.getActivity() == null || fragment.getActivity().isDestroyed() || fragment.getActivity().isFinishing()) {
                 return;
             }
             final FragmentActivity activity = fragment.requireActivity();
-            customTabsIntent.launchUrl(activity, Uri.parse(s));
+            customTabsIntent.launchUrl(activity, Uri.parse(url));
         }
         catch (Exception ex) {
             Log.e("Wolfram Cloud", "Error while loading the URL in the custom chrome tab", ex);

@@ -15,7 +15,7 @@ public class LoginTextWatcher implements TextWatcher {
     }
 
     @Override // android.text.TextWatcher
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     /**
@@ -23,7 +23,7 @@ public class LoginTextWatcher implements TextWatcher {
      * after hooks do nothing.
      */
     @Override // android.text.TextWatcher
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         LoginFragment loginFragment = this.owner;
         int i4 = LoginFragment.DEFAULT_FLAG;
         loginFragment.updateLoginButtonState();

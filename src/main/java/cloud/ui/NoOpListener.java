@@ -7,9 +7,9 @@ public final class NoOpListener implements eu.davidea.flexibleadapter.FlexibleAd
     public static final NoOpListener INSTANCE = new NoOpListener();
 
     /**
-     * Returns false for every key, so no event is handled here.
+     * Returns false for every item, so no click is handled here.
      */
     @Override
-    public final boolean onItemClick(View view, int keyCode)  {  return false;  }
+    public final boolean onItemClick(View view, int position)  {  return false;  }
 
 }

@@ -26,9 +26,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // The cast throws if the key resolves to a preference that is not a
         // CustomCheckBoxPreference.
-        final Preference findPreference = (CustomCheckBoxPreference)this.findPreference(this.app.getString(R.string.show_hidden_files_checkbox_preference_key));
-        if (findPreference != null) {
-            findPreference.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener)this);
+        final Preference preference = (CustomCheckBoxPreference)this.findPreference(this.app.getString(R.string.show_hidden_files_checkbox_preference_key));
+        if (preference != null) {
+            preference.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener)this);
         }
     }
 
@@ -42,7 +42,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat
      * Inflates R.xml.preferences into the root screen.
      */
     @Override
-    public void onCreatePreferences(final Bundle bundle, final String s) {
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
         addPreferencesFromResource(R.xml.preferences);
     }
 

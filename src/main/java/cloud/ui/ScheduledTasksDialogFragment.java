@@ -25,12 +25,12 @@ public class ScheduledTasksDialogFragment extends DialogFragment
      * @return - the dialog.
      */
     public AlertDialog createDialog() {
-        AppCompatActivity mt = (AppCompatActivity) getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         AlertDialog dialog = null;
         // Without a host activity the dialog stays null, and the requireNonNull below throws
         // instead of returning null.
-        if (mt != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mt,
+        if (activity != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity,
                     R.style.CustomAlertDialogStyle);
             // Set up the dialog.
             builder.setMessage(R.string.scheduled_tasks_dialog_fragment_message);

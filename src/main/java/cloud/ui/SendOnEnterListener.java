@@ -8,8 +8,8 @@ public final class SendOnEnterListener implements TextView.OnEditorActionListene
 
     public final LoginFragment fragment;
 
-    public SendOnEnterListener(LoginFragment forSurroundingLoginFragment)  {
-        this.fragment = forSurroundingLoginFragment;
+    public SendOnEnterListener(LoginFragment fragment)  {
+        this.fragment = fragment;
     }
 
 

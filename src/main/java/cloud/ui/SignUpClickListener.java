@@ -18,21 +18,21 @@ public final class SignUpClickListener  implements View.OnClickListener  {
     public final void onClick(View view) {
         LoginFragment caller = this.fragment;
 
-        final String SIGN_IN_FOR_WOLFRAM_ID_WEBVIEW_FRAGMENT_TAG    =  "SignUpForWolframIdWebViewFragment";
+        final String SIGN_UP_FOR_WOLFRAM_ID_WEBVIEW_FRAGMENT_TAG    =  "SignUpForWolframIdWebViewFragment";
 
         WolframCloudLoginActivity loginActivity = (WolframCloudLoginActivity) caller.requireActivity();
-        FragmentManager code = caller.requireActivity().getSupportFragmentManager();
-        String obtainUrl = caller.getString(R.string.create_a_wolfram_id);
-        WebViewFragment fragment2 = new SignUpWebViewFragment();
+        FragmentManager fragmentManager = caller.requireActivity().getSupportFragmentManager();
+        String title = caller.getString(R.string.create_a_wolfram_id);
+        WebViewFragment signUpFragment = new SignUpWebViewFragment();
         // The first argument is an empty string; the second is the resource string.
-        fragment2.setUrlAndTitle("", obtainUrl);
+        signUpFragment.setUrlAndTitle("", title);
 
         // The new fragment is committed only when isLoginFragmentShown returns false; otherwise it is
         // discarded.
-        if (!WolframCloudLoginActivity.isLoginFragmentShown(code))  {
-            FragmentTransaction transaction = code.beginTransaction();
-            transaction.add(R.id.cloud_login_activity_content, fragment2, SIGN_IN_FOR_WOLFRAM_ID_WEBVIEW_FRAGMENT_TAG);
-            transaction.addToBackStack(SIGN_IN_FOR_WOLFRAM_ID_WEBVIEW_FRAGMENT_TAG);
+        if (!WolframCloudLoginActivity.isLoginFragmentShown(fragmentManager))  {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.cloud_login_activity_content, signUpFragment, SIGN_UP_FOR_WOLFRAM_ID_WEBVIEW_FRAGMENT_TAG);
+            transaction.addToBackStack(SIGN_UP_FOR_WOLFRAM_ID_WEBVIEW_FRAGMENT_TAG);
             transaction.commit();
 
         }

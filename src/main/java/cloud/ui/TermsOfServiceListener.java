@@ -22,14 +22,14 @@ public final class TermsOfServiceListener
     @Override
     public final void onClick(View view) {
 
-        AccountFragment temp = this.fragment;
-        Fragment temp2 = this.targetFragment;
+        AccountFragment accountFragment = this.fragment;
+        Fragment targetFragment = this.targetFragment;
 
-        String termsOfServicePart = temp.getString(R.string.terms_of_service_link);
+        String termsOfServiceLink = accountFragment.getString(R.string.terms_of_service_link);
 
         // The resource is used as the full URL with no host prepended, unlike the forgot-password
         // link.
-        LoginFragment.openUrlInCustomTab(termsOfServicePart, temp2);
+        LoginFragment.openUrlInCustomTab(termsOfServiceLink, targetFragment);
     }
 
 }

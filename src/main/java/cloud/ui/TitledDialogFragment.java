@@ -45,14 +45,14 @@ public class TitledDialogFragment extends DialogFragment implements
      */
     public AlertDialog createDialog()
     {
-        AppCompatActivity mt = (AppCompatActivity) getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         AlertDialog dialog = null;
         // Without a host activity no dialog is built, and requireNonNull throws
         // NullPointerException.
-        if (mt != null)
+        if (activity != null)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    mt, R.style.CustomAlertDialogStyle);
+                    activity, R.style.CustomAlertDialogStyle);
             // Set up the dialog.
             builder.setTitle(this.title);
             builder.setMessage(this.message);
