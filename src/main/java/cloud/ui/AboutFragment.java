@@ -40,7 +40,7 @@ public class AboutFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        ((TextView) aboutView.findViewById(R.id.cloud_about_third_party_info_view)).setOnClickListener(new ThirdPartyClickListener(activity));
+        aboutView.findViewById(R.id.cloud_about_third_party_info_view).setOnClickListener(new ThirdPartyClickListener(activity));
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class CameraResultCallback implements ActivityResultCallback<Boolea
         Objects.requireNonNull(fileBrowserFragment);
         // Needs a true result and an existing capture file. A false result or a missing file
         // imports nothing.
-        if (((Boolean) success).booleanValue() && fileBrowserFragment.cameraImageFile != null) {
+        if (success && fileBrowserFragment.cameraImageFile != null) {
             fileBrowserFragment.handlePickedFile(fileBrowserFragment.resolveUri(Uri.fromFile(fileBrowserFragment.cameraImageFile)));
         }
     }

@@ -84,9 +84,9 @@ public class FeedbackFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        feedbackText = (TextView) rootView.findViewById(R.id.user_feedback_text);
-        clearButton = (Button) rootView.findViewById(R.id.feedback_clear);
-        submitButton = (Button) rootView.findViewById(R.id.feedback_submit);
+        feedbackText = rootView.findViewById(R.id.user_feedback_text);
+        clearButton = rootView.findViewById(R.id.feedback_clear);
+        submitButton = rootView.findViewById(R.id.feedback_submit);
         TextWatcher textWatcher = new TextWatcher() {
 
             @Override

@@ -335,7 +335,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
             isDocumentationUrl = mUrl.equals(WolframCloudFileWebViewActivity.getDocumentationUrl()) ? true : false;
         }
 
-        bottomSheetLayout = ((BottomSheetLayout) mCloudFileWebViewFragmentView.findViewById(R.id.cloud_file_web_view_frag_bottomsheetlayout));
+        bottomSheetLayout = mCloudFileWebViewFragmentView.findViewById(R.id.cloud_file_web_view_frag_bottomsheetlayout);
 
         // The dim amount grows with how far the sheet is open. At the peeked position, progress is
         // 1 and the dim is 0.2.
@@ -385,16 +385,16 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
             }
         };
 
-        mWebContentView = (RelativeLayout) mCloudFileWebViewFragmentView.findViewById(R.id.web_content_view);
+        mWebContentView = mCloudFileWebViewFragmentView.findViewById(R.id.web_content_view);
         // This view is looked up in the activity, not in the fragment view.
         // moveWebViewInYDirection casts its params to FrameLayout.LayoutParams, so its parent must
         // be a FrameLayout.
-        mCustomWebViewLinearLayout = (LinearLayout) hostActivity.findViewById(R.id.custom_web_view_linear_layout);
+        mCustomWebViewLinearLayout = hostActivity.findViewById(R.id.custom_web_view_linear_layout);
         contentView = mCloudFileWebViewFragmentView.findViewById(R.id.empty_view_web_view_frag);
-        mLoadingCloudFileProgressBarLayout = (LinearLayout) mCloudFileWebViewFragmentView.findViewById(R.id.loading_cloud_file_progressbar_layout);
-        statusTextView = (TextView) mCloudFileWebViewFragmentView.findViewById(R.id.loading_cloud_file_text_view);
+        mLoadingCloudFileProgressBarLayout = mCloudFileWebViewFragmentView.findViewById(R.id.loading_cloud_file_progressbar_layout);
+        statusTextView = mCloudFileWebViewFragmentView.findViewById(R.id.loading_cloud_file_text_view);
 
-        webView = (WebView) mCloudFileWebViewFragmentView.findViewById(R.id.custom_web_view);
+        webView = mCloudFileWebViewFragmentView.findViewById(R.id.custom_web_view);
         webView.setWebViewClient(new CloudFileWebViewClient());
 
         webView.setWebChromeClient(new CloudFileWebChromeClient());
@@ -407,7 +407,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         // Debugging the Android WebView with Chrome Developer Tools
         setWebViewDebuggable();
 
-        progressBar = (ProgressBar) mCloudFileWebViewFragmentView.findViewById(R.id.loading_cloud_file_progressbar_view);
+        progressBar = mCloudFileWebViewFragmentView.findViewById(R.id.loading_cloud_file_progressbar_view);
 
         // Set this WebView to temporarily 'Loading...' and/or 'Creating New Notebook...' before it starts loading
         overlayLoadingBackgroundWithProgressBar(mIsNewNotebook);
@@ -1117,10 +1117,10 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         mNewCellInsertCellInsertionRaftButton = cellInsertionRaftBottomSheetView.findViewById(R.id.new_cell_insert_cell_insertion_raft_button);
         mInputCellInsertCellInsertionRaftButton = cellInsertionRaftBottomSheetView.findViewById(R.id.input_cell_insert_cell_insertion_raft_button);
         mPasteCellInsertionRaftButton = cellInsertionRaftBottomSheetView.findViewById(R.id.paste_cell_insertion_raft_button);
-        mLeftCellInsertionRaftButton = (ImageButton) cellInsertionRaftBottomSheetView.findViewById(R.id.left_cell_insertion_raft_button);
-        mRightCellInsertionRaftButton = (ImageButton) cellInsertionRaftBottomSheetView.findViewById(R.id.right_cell_insertion_raft_button);
-        mUpCellInsertionRaftButton = (ImageButton) cellInsertionRaftBottomSheetView.findViewById(R.id.up_cell_insertion_raft_button);
-        mDownCellInsertionRaftButton = (ImageButton) cellInsertionRaftBottomSheetView.findViewById(R.id.down_cell_insertion_raft_button);
+        mLeftCellInsertionRaftButton = cellInsertionRaftBottomSheetView.findViewById(R.id.left_cell_insertion_raft_button);
+        mRightCellInsertionRaftButton = cellInsertionRaftBottomSheetView.findViewById(R.id.right_cell_insertion_raft_button);
+        mUpCellInsertionRaftButton = cellInsertionRaftBottomSheetView.findViewById(R.id.up_cell_insertion_raft_button);
+        mDownCellInsertionRaftButton = cellInsertionRaftBottomSheetView.findViewById(R.id.down_cell_insertion_raft_button);
 
         mNewCellInsertCellInsertionRaftButton.setOnClickListener(new NewCellClickListener(this));
 
@@ -1430,7 +1430,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
     }
 
     private WolframCloudKeyboardPairView findWCKeyboard() {
-        return (WolframCloudKeyboardPairView) bottomSheetLayout.findViewById(R.id.keyboard_pair_view);
+        return bottomSheetLayout.findViewById(R.id.keyboard_pair_view);
     }
 
     private void setKeyboardParamsAnimation() {

@@ -58,7 +58,7 @@ public class FunctionTemplatesFragment extends Fragment {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         this.activity = (WolframCloudFileWebViewActivity) getActivity();
-        this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.function_templates_recycler_view);
+        this.recyclerView = this.rootView.findViewById(R.id.function_templates_recycler_view);
         // Templates are requested only on a fresh start. After recreation, the saved response is
         // used instead.
         if (bundle == null) {

@@ -69,7 +69,7 @@ public class InsertCellDialogFragment extends DialogFragment implements DialogIn
         Objects.requireNonNull(host);
         // No parent is given because the view is handed to the builder rather than attached.
         View view = host.getLayoutInflater().inflate(R.layout.list_view_dialog_frag, null);
-        ListView listView = (ListView) view.findViewById(R.id.list_dialog_frag);
+        ListView listView = view.findViewById(R.id.list_dialog_frag);
         this.transformText(this.app.consumerSecret);
         ((TextView) view.findViewById(R.id.title_view_list_dialog_frag)).setText(R.string.cell_type);
         listView.setAdapter(new ArrayAdapter(host, R.layout.item_list_view_dialog_frag, host.getResources().getStringArray(R.array.insert_cell_dialog_choices)));

@@ -118,14 +118,14 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
         // hierarchy at this point.
         final AppCompatActivity activity = (AppCompatActivity) requireActivity();
         this.encryptValue(this.app.consumerKey);
-        this.renterIdPasswordView = (TextView)activity.findViewById(R.id.cloud_login_renter_id_password_view);
-        this.emailView = (EditText)activity.findViewById(R.id.cloud_login_email_view);
-        this.passwordView = (EditText)activity.findViewById(R.id.cloud_login_password_view);
-        this.errorView = (TextView)activity.findViewById(R.id.cloud_login_error_view);
-        this.loginButton = (Button)activity.findViewById(R.id.cloud_login_button);
-        this.forgotPasswordView = (TextView)activity.findViewById(R.id.forgot_password_view);
-        this.newUserView = (TextView)activity.findViewById(R.id.new_user_view);
-        this.changeServerView = (TextView)activity.findViewById(R.id.change_cloud_server);
+        this.renterIdPasswordView = activity.findViewById(R.id.cloud_login_renter_id_password_view);
+        this.emailView = activity.findViewById(R.id.cloud_login_email_view);
+        this.passwordView = activity.findViewById(R.id.cloud_login_password_view);
+        this.errorView = activity.findViewById(R.id.cloud_login_error_view);
+        this.loginButton = activity.findViewById(R.id.cloud_login_button);
+        this.forgotPasswordView = activity.findViewById(R.id.forgot_password_view);
+        this.newUserView = activity.findViewById(R.id.new_user_view);
+        this.changeServerView = activity.findViewById(R.id.change_cloud_server);
         // One watcher and one editor-action listener are shared by both fields.
         LoginTextWatcher textWatcher = new LoginTextWatcher(this);
         this.emailView.addTextChangedListener(textWatcher);

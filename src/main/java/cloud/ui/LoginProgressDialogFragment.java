@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenvetra.android.cloud.R;
@@ -26,7 +25,7 @@ public class LoginProgressDialogFragment extends DialogFragment {
     }
 
     public AlertDialog createProgressDialog() {
-        final ProgressDialog progressDialog = new ProgressDialog((AppCompatActivity)this.getActivity(), R.style.ProgressDialogFragmentTheme);
+        final ProgressDialog progressDialog = new ProgressDialog(this.getActivity(), R.style.ProgressDialogFragmentTheme);
         progressDialog.setMessage(this.getString(R.string.login_progress_dialog_fragment_message));
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(R.style.CustomProgressBarTheme);

@@ -28,7 +28,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat
         // CustomCheckBoxPreference.
         final Preference preference = (CustomCheckBoxPreference)this.findPreference(this.app.getString(R.string.show_hidden_files_checkbox_preference_key));
         if (preference != null) {
-            preference.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener)this);
+            preference.setOnPreferenceChangeListener(this);
         }
     }
 
