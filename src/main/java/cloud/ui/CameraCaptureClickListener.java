@@ -1,6 +1,7 @@
 package cloud.ui;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -32,7 +33,7 @@ public final class CameraCaptureClickListener implements View.OnClickListener {
         final String[] permissions = WolframCloudApplication.CAMERA_PERMISSIONS;
         // Only the first entry of CAMERA_PERMISSIONS is checked. Nonzero means not granted: the
         // whole array is requested with code 51, and no capture starts on this click.
-        if (ContextCompat.checkSelfPermission(application, permissions[0]) != 0) {
+        if (ContextCompat.checkSelfPermission(application, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             // The grant comes back to the activity, which hands it to onPermissionGranted.
             this.fragment.pendingPermissionRequest = 51;
             ActivityCompat.requestPermissions(this.fragment.hostActivity, permissions, 51);

@@ -582,7 +582,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         try {
             ApplicationInfo appInfo = hostActivity.getPackageManager().getApplicationInfo(hostActivity.getPackageName(), PackageManager.GET_META_DATA);
             // WebView.setWebContentsDebuggingEnabled exists only from API 19 on.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				/* Determine if this is a debug build from the build
 				 * config
 				 */

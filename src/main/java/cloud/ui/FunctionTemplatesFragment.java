@@ -1,5 +1,6 @@
 package cloud.ui;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,8 +69,7 @@ public class FunctionTemplatesFragment extends Fragment {
             // With no browser fragment no request is sent, and the loading layout stays visible.
             if (fileBrowserFragment != null) {
                 boolean isPortrait = false;
-                // Orientation 1 is Configuration.ORIENTATION_PORTRAIT.
-                if (fileBrowserFragment.app.getResources().getConfiguration().orientation == 1) {
+                if (fileBrowserFragment.app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     isPortrait = true;
                 }
                 // Escape the symbol so it stays inside the quoted JavaScript string.

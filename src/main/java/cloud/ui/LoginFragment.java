@@ -211,8 +211,8 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
             this.progressDialog.show(this.getActivity().getSupportFragmentManager(), "CloudLoginProgressDialogFragment");
         }
         if (this.errorView != null) {
-            // 8 is View.GONE, which hides the error from a previous attempt.
-            this.errorView.setVisibility(8);
+            // Hides the error from a previous attempt.
+            this.errorView.setVisibility(View.GONE);
         }
 
         // Both values are stored even when null.
@@ -258,7 +258,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
                     return;
                 }
                 if (resultCode == 11) {
-                    this.errorView.setVisibility(0);
+                    this.errorView.setVisibility(View.VISIBLE);
                     this.errorView.setText(R.string.server_session_expired_message);
                 }
                 return;
@@ -292,8 +292,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
             if (this.progressDialog != null) {
                 this.progressDialog.dismissAllowingStateLoss();
             }
-            // 0 is View.VISIBLE.
-            this.errorView.setVisibility(0);
+            this.errorView.setVisibility(View.VISIBLE);
             this.errorView.setText(R.string.error_accessing_network);
         }
         // Redirected back to the login page, or the session check after the form failed.
@@ -301,7 +300,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
             if (this.progressDialog != null) {
                 this.progressDialog.dismissAllowingStateLoss();
             }
-            this.errorView.setVisibility(0);
+            this.errorView.setVisibility(View.VISIBLE);
             this.errorView.setText(R.string.wrong_login_credentials);
         }
     }
