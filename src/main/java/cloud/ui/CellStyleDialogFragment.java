@@ -16,7 +16,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.fenvetra.android.cloud.R;
-import com.fenvetra.android.cloud.WolframCloudApplication;
 
 import java.util.Objects;
 
@@ -30,7 +29,6 @@ public class CellStyleDialogFragment extends DialogFragment implements DialogInt
     // ===============================================================================================================
 
     public CellStyleDialogFragment() {
-        WolframCloudApplication app = WolframCloudApplication.instance;
     }
 
     // ===============================================================================================================

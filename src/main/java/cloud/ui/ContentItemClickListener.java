@@ -2,8 +2,6 @@ package cloud.ui;
 
 import android.view.View;
 
-import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;
-
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 public final class ContentItemClickListener implements FlexibleAdapter.OnItemClickListener {
@@ -17,7 +15,6 @@ public final class ContentItemClickListener implements FlexibleAdapter.OnItemCli
      */
     @Override
     public final boolean onItemClick(final View view, final int position) {
-        int defaultSort = WolframCloudContentRecyclerViewFragment.DEFAULT_SORT;
         return false;
     }
 }

@@ -77,9 +77,7 @@ public class FileArchivedDialogFragment extends DialogFragment implements Dialog
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        final int caller = which;
-
-        switch (caller) {
+        switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
 
                 // The upgrade URL comes from a string resource and opens from this fragment.

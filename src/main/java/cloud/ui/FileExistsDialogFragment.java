@@ -10,7 +10,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.fenvetra.android.cloud.R;
-import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudContentActivity;
 
 import java.util.Objects;
@@ -22,7 +21,6 @@ public class FileExistsDialogFragment extends DialogFragment implements DialogIn
 
     public FileExistsDialogFragment()
     {
-        WolframCloudApplication app = WolframCloudApplication.instance;
     }
 
 
@@ -78,8 +76,7 @@ public class FileExistsDialogFragment extends DialogFragment implements DialogIn
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-               final Fragment caller = this;
-               final Fragment callbackFragment = caller.getTargetFragment();
+               final Fragment callbackFragment = getTargetFragment();
             // Only the positive button acts; cancel does nothing here.
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // Without a target fragment, the retry is silently skipped. A non-null fragment must

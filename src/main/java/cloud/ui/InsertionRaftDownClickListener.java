@@ -11,10 +11,8 @@ public final class InsertionRaftDownClickListener
 
     @Override
     public final void onClick(View view) {
-
-        final String SYNC_CLW = "CELL_INSERTION_RAFT";
         // The same raft name is passed on every click; no state is checked first.
-        this.fragment.moveSelectionDown(SYNC_CLW);
+        this.fragment.moveSelectionDown("CELL_INSERTION_RAFT");
 
     }
 

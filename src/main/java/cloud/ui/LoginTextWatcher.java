@@ -24,8 +24,6 @@ public class LoginTextWatcher implements TextWatcher {
      */
     @Override // android.text.TextWatcher
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        LoginFragment loginFragment = this.owner;
-        int i4 = LoginFragment.DEFAULT_FLAG;
-        loginFragment.updateLoginButtonState();
+        this.owner.updateLoginButtonState();
     }
 }

@@ -15,12 +15,10 @@ public final class SignOutClickListener  implements View.OnClickListener {
     @Override
     public final void onClick(View view)  {
 
-        int sync = 10;
-
         AppCompatActivity activity = this.activity;
         // With no activity nothing happens; otherwise null and the value 10 are passed on.
         if (activity != null) {
-            AccountFragment.finishAndReturnToLogin(null, activity, sync);
+            AccountFragment.finishAndReturnToLogin(null, activity, 10);
         }
     }
 }

@@ -22,14 +22,9 @@ public final class TermsOfServiceListener
     @Override
     public final void onClick(View view) {
 
-        AccountFragment accountFragment = this.fragment;
-        Fragment targetFragment = this.targetFragment;
-
-        String termsOfServiceLink = accountFragment.getString(R.string.terms_of_service_link);
-
         // The resource is used as the full URL with no host prepended, unlike the forgot-password
         // link.
-        LoginFragment.openUrlInCustomTab(termsOfServiceLink, targetFragment);
+        LoginFragment.openUrlInCustomTab(this.fragment.getString(R.string.terms_of_service_link), this.targetFragment);
     }
 
 }
