@@ -239,10 +239,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
             this.progressDialog.dismiss();
         }
         this.encryptValue(this.app.consumerSecret);
-        Label_0101: {
-            if (requestCode != 3000) {
-                break Label_0101;
-            }
+        if (requestCode == 3000) {
             if (resultCode == 12) {
                 this.requireActivity().finish();
                 return;
