@@ -80,9 +80,9 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     @Override
     public void onResume() {
         super.onResume();
-        // Once the app is ready with autoLogin set, an existing cloud service opens content
+        // When the app was opened from a link with autoLogin set, an existing cloud service opens content
         // directly. Otherwise login is restarted with the stored values.
-        if (this.app.isReady) {
+        if (this.app.openedFromLink) {
             if (autoLogin) {
                 if (this.app.cloudService != null) {
                     openContentActivity((AppCompatActivity) this.getActivity());
@@ -147,9 +147,9 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
             this.emailView.setText(username);
             this.emailView.setSelection(this.emailView.getText().length());
         }
-        // Automatic login runs only while the app is not ready. Otherwise the password field is
+        // Automatic login runs only when the app was not opened from a link. Otherwise the password field is
         // cleared.
-        if (this.autoLogin && !this.app.isReady) {
+        if (this.autoLogin && !this.app.openedFromLink) {
             this.loginMode = 1;
             this.startLogin(username, password);
         }
@@ -165,12 +165,12 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     }
 
     /**
-     * Action, data and flags of the launching intent are copied only when the app is ready.
+     * Action, data and flags of the launching intent are copied only when the app was opened from a link.
      * Request code 3000 is the one onActivityResult handles.
      */
     public static void openContentActivity(final AppCompatActivity activity) {
         final Intent intent = new Intent(activity, WolframCloudContentActivity.class);
-        if (activity.getIntent() != null && WolframCloudApplication.instance.isReady) {
+        if (activity.getIntent() != null && WolframCloudApplication.instance.openedFromLink) {
             intent.setAction(activity.getIntent().getAction());
             intent.setData(activity.getIntent().getData());
             intent.setFlags(activity.getIntent().getFlags());

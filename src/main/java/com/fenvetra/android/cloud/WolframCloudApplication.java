@@ -109,7 +109,7 @@ public class WolframCloudApplication extends MultiDexApplication {
     /**
      * True while the login screen was opened by a VIEW intent (a link to open once signed in).
      */
-    public boolean isReady;
+    public boolean openedFromLink;
 
     static {
         final class FontNameList extends java.util.ArrayList<String> {

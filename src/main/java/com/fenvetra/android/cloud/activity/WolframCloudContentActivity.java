@@ -1760,8 +1760,8 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
 
         app.cloudClient = null;
 
-        if (app.isReady) {
-            WolframCloudApplication.instance.isReady = false;
+        if (app.openedFromLink) {
+            WolframCloudApplication.instance.openedFromLink = false;
 
             //Setting the "Home" menu as active:
             showSection(1);

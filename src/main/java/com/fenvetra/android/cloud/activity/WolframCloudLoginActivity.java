@@ -208,8 +208,8 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // A VIEW intent marks the app ready and is stored back with NEW_TASK and CLEAR_TASK added.
-        // Any other launch marks it not ready.
+        // A VIEW intent marks the app as opened from a link and is stored back with NEW_TASK and CLEAR_TASK added.
+        // Any other launch clears the mark.
         if (intent != null && intent.getAction() != null
                 && intent.getAction().equals(Intent.ACTION_VIEW)) {
             // start in a new, cleared task
@@ -219,11 +219,11 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
             setIntent(intent);
 
             if (app != null) {
-                app.isReady = true;
+                app.openedFromLink = true;
             }
         } else {
             if (app != null) {
-                app.isReady = false;
+                app.openedFromLink = false;
             }
 
             // Finish if the activity was brought to the front.
