@@ -61,9 +61,9 @@ public class AccountFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState){
         // Nothing is saved without a client; a restore then finds no keys and getString yields
         // null for both labels.
-        if (app.cloudClient != null) {
-            outState.putString("FULL_NAME", WolframCloudContentActivity.accountDisplayName(app.cloudClient));
-            outState.putString("EMAIL_ID", app.cloudClient.email);
+        if (app.account != null) {
+            outState.putString("FULL_NAME", WolframCloudContentActivity.accountDisplayName(app.account));
+            outState.putString("EMAIL_ID", app.account.email);
         }
     }
 
@@ -79,9 +79,9 @@ public class AccountFragment extends Fragment {
         if(savedInstanceState != null) {
             headerLabel = savedInstanceState.getString("FULL_NAME");
             accountEmailId = savedInstanceState.getString("EMAIL_ID");
-         } else if(app.cloudClient != null){
-            headerLabel = WolframCloudContentActivity.accountDisplayName(app.cloudClient);
-            accountEmailId = app.cloudClient.email;
+         } else if(app.account != null){
+            headerLabel = WolframCloudContentActivity.accountDisplayName(app.account);
+            accountEmailId = app.account.email;
         }
         TextView accountSettingsHeadingLabel = accountView.findViewById(R.id.account_settings_header_label);
         TextView accountSettingsAccountEmailId = accountView.findViewById(R.id.account_settings_header_label_account_email_id);

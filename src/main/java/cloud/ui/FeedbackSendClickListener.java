@@ -48,7 +48,7 @@ public final class FeedbackSendClickListener implements View.OnClickListener {
                 // Every value is UTF-8 URL-encoded, so a space becomes "+" and "&" becomes "%26";
                 // the encoded "&Android version=" prefix therefore stays inside Version.
                 String urlString = "https://www.feedback.example/input/sendmessage.jsp?&Name="
-                        + URLEncoder.encode(WolframCloudContentActivity.accountDisplayName(feedbackHost.app.cloudClient), "UTF-8")
+                        + URLEncoder.encode(WolframCloudContentActivity.accountDisplayName(feedbackHost.app.account), "UTF-8")
                         + "&Email=" + URLEncoder.encode(feedbackHost.app.webViewUrl, "UTF-8") + "&Message="
                         + URLEncoder.encode(feedbackHost.feedbackText.getText().toString(), "UTF-8")
                         + "&source=cloud-android&Version=" + URLEncoder.encode("&Android version=" + android.os.Build.VERSION.SDK_INT,

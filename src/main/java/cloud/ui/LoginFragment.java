@@ -245,7 +245,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
                 return;
             }
             if (resultCode == 10 || resultCode == 11) {
-                this.app.cloudClient = null;
+                this.app.account = null;
                 if (this.loginTask != null) {
                     this.loginTask.cancel(true);
                 }

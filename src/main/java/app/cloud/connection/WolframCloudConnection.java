@@ -102,8 +102,8 @@ public class WolframCloudConnection {
 
         try {
 
-            if (app.cloudClient != null && app.cloudClient.userId != null && !app.cloudClient.userId.isEmpty()) {
-                encoded = "user-" + app.cloudClient.userId;
+            if (app.account != null && app.account.userId != null && !app.account.userId.isEmpty()) {
+                encoded = "user-" + app.account.userId;
             } else {
                 encoded = "user-" + app.webViewUrl;
             }

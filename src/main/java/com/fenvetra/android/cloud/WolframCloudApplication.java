@@ -91,7 +91,7 @@ public class WolframCloudApplication extends MultiDexApplication {
     public Certificate signingCertificate;
     public byte[] signatureBytes;
     public boolean isFirstTime;
-    public CloudSession cloudClient;
+    public CloudSession account;
     public WolframCloudConnection cloudService;
     public File stateDir;
     public String cloudServer;

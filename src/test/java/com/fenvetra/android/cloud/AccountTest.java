@@ -48,7 +48,7 @@ public class AccountTest extends AppTestBase {
 
     private WolframCloudContentActivity browser() throws Exception {
         WolframCloudContentActivity content = (WolframCloudContentActivity) signIn(launch(), EMAIL, PASSWORD);
-        waitUntil(() -> content.app.cloudClient != null);
+        waitUntil(() -> content.app.account != null);
         return content;
     }
 
@@ -230,7 +230,7 @@ public class AccountTest extends AppTestBase {
         AppHost.type(login, "cloud_login_password_view", PASSWORD);
         shadowOf(login).receiveResult(content.getIntent(), shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
         assertEquals("", text(login, "cloud_login_password_view"));
-        assertNull(content.app.cloudClient);
+        assertNull(content.app.account);
     }
 
     // ---- J37 first-run settings upload, location updates ----

@@ -77,7 +77,7 @@ public class ListingRulesTest extends AppTestBase {
         WolframCloudContentActivity content = browse();
         WolframCloudContentRecyclerViewFragment list = content.contentFragment;
         String base = WolframCloudApplication.instance.getBaseUrl() + "app/files?fields=";
-        waitUntil(() -> WolframCloudApplication.instance.cloudClient != null);
+        waitUntil(() -> WolframCloudApplication.instance.account != null);
 
         content.onCloudFileAction(list.cloudFiles.stream().filter(f -> f.getName().equals("Documents")).findFirst().get(), 0);
         String url = list.urlList.get(0);

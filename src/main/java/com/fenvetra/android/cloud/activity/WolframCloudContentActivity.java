@@ -309,13 +309,13 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
 
     public static String getPathParameter() throws UnsupportedEncodingException {
         final WolframCloudApplication app = WolframCloudApplication.instance;
-        final CloudSession cloudClient = app.cloudClient;
+        final CloudSession account = app.account;
 
-        if (cloudClient != null) {
-            final String userId = cloudClient.userId;
+        if (account != null) {
+            final String userId = account.userId;
 
             if (userId != null && !userId.isEmpty()) {
-                return "path=user-" + URLEncoder.encode(app.cloudClient.userId, "UTF-8") + "/";
+                return "path=user-" + URLEncoder.encode(app.account.userId, "UTF-8") + "/";
             }
         }
 
@@ -1442,18 +1442,18 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                     items.get(0)
             );
 
-            app.cloudClient = response;
+            app.account = response;
 
             final TextView userNameTV = drawerHeaderView.findViewById(R.id.drawer_account_header_name);
             userNameTV.setText(
                     accountDisplayName(
-                            app.cloudClient
+                            app.account
                     )
             );
 
             final TextView userEmailTV = drawerHeaderView.findViewById(R.id.drawer_account_header_email);
             userEmailTV.setText(
-                    app.cloudClient.email
+                    app.account.email
             );
 
             parseSubscriptions(
@@ -1758,7 +1758,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
             this.checkedMenuItem = checkedMenuItem;
         }
 
-        app.cloudClient = null;
+        app.account = null;
 
         if (app.openedFromLink) {
             WolframCloudApplication.instance.openedFromLink = false;
