@@ -35,8 +35,8 @@ public class ListingRulesTest extends AppTestBase {
         assertTrue(files.get(2).isExpired() && files.get(2).isInTrash() && !files.get(2).isFavorite());
         assertEquals("published", files.get(0).getStatus());
         assertEquals("", files.get(2).getStatus());
-        assertEquals(3, files.get(4).getSpecialPosition());
-        assertEquals(-1, files.get(0).getSpecialPosition());
+        assertEquals(3, files.get(4).getFilesApiCategory());
+        assertEquals(-1, files.get(0).getFilesApiCategory());
         assertEquals("png", files.get(2).getExtension());
         assertEquals("[true, false, false, false, true]", files.stream()
                 .map(WolframCloudContentRecyclerViewFragment::isDirectory).collect(Collectors.toList()).toString());

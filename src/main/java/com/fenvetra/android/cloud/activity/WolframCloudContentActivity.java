@@ -433,7 +433,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                     String address = "";
 
                     if (mimeType != null && mimeType.contains("inode/x-wolfram-cloud-app-link")) {
-                        final int specialPosition = cloudFile.getSpecialPosition();
+                        final int specialPosition = cloudFile.getFilesApiCategory();
 
                         if (specialPosition != -1) {
                             String endOfUrl = "";

@@ -185,7 +185,7 @@ public class CloudFile implements Serializable {
         return mExt;
     }
 
-    public int getSpecialPosition() {
+    public int getFilesApiCategory() {
         return mFilesApiCategory;
     }
 
