@@ -527,17 +527,17 @@ public class JsonUtil {
         return autocompletionsEvent;
     }
 
-    private static NotebookMessageResponse.AutocompletionsEvent readAutocompletionsArray(NotebookMessageResponse.AutocompletionsEvent autcompletionsEvent
+    private static NotebookMessageResponse.AutocompletionsEvent readAutocompletionsArray(NotebookMessageResponse.AutocompletionsEvent autocompletionsEvent
             , JsonReader reader) throws IOException
     {
         if(reader.peek() != JsonToken.NULL) {
             reader.beginArray();
             while(reader.hasNext()){
-                autcompletionsEvent.autocompletionsArray.add(reader.nextString());
+                autocompletionsEvent.autocompletionsArray.add(reader.nextString());
             }
             reader.endArray();
         }
-        return autcompletionsEvent;
+        return autocompletionsEvent;
     }
 
     private static NotebookMessageResponse readDataUriArrayForEachFunctionTemplateImage(NotebookMessageResponse messageResponse

@@ -145,14 +145,14 @@ public class WolframCloudLocationManager implements Runnable, LocationListener {
         // when no provider has a last fix. initialize must be called first.
         Location loc = null;
         if (useLocation) {
-            List<String> lp = locationManager.getAllProviders();
+            List<String> providers = locationManager.getAllProviders();
             String bestProvider = locationManager.getBestProvider(locationProviderCriteria, true);
             if (bestProvider != null) {
                 loc = locationManager.getLastKnownLocation(bestProvider);
                 if (loc == null) {
                     // The fallback walks every provider, disabled ones too, from the end of the
                     // list.
-                    ListIterator<String> iter = lp.listIterator(lp.size());
+                    ListIterator<String> iter = providers.listIterator(providers.size());
                     while (iter.hasPrevious()) {  // try all providers, last one first
                         loc = locationManager.getLastKnownLocation(iter.previous());
                         if (loc != null) {

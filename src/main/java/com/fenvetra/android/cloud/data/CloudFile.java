@@ -242,32 +242,32 @@ public class CloudFile implements Serializable {
     }
 
     /**
-     * This sets mCategory by exact match of devUrl against the base URL joined with one of three
+     * This sets mCategory by exact match of url against the base URL joined with one of three
      * string resources. For example, the base URL followed by the recent files resource gives
-     * "recent_files". An empty or unmatched URL gives "no_category". devUrl must not be null, and
+     * "recent_files". An empty or unmatched URL gives "no_category". url must not be null, and
      * the base URL is read again on every call. The argument is not stored; mDevUrl is set only by
      * setDevUrl.
      */
-    public void resolveCategory(String devUrl){
-        WolframCloudApplication res = WolframCloudApplication.instance;
-        String prefix = res.getBaseUrl();
-        if (devUrl.equals(""))
+    public void resolveCategory(String url){
+        WolframCloudApplication application = WolframCloudApplication.instance;
+        String prefix = application.getBaseUrl();
+        if (url.equals(""))
             mCategory = "no_category";
-        else if (devUrl.equals(
+        else if (url.equals(
                 prefix
-                    + res.getString(R.string.recent_files_link_wolfram_cloud)
+                    + application.getString(R.string.recent_files_link_wolfram_cloud)
         ))
             mCategory = "recent_files";
 
-        else if (devUrl.equals(
+        else if (url.equals(
                 prefix
-                + res.getString(R.string.instant_web_forms)
+                + application.getString(R.string.instant_web_forms)
         ))
             mCategory = "instant_web_forms";
 
-        else if (devUrl.equals(
+        else if (url.equals(
                 prefix
-                + res.getString(R.string.shared_with_you_link_wolfram_cloud)
+                + application.getString(R.string.shared_with_you_link_wolfram_cloud)
         ))
             mCategory = "shared_with_you";
 
@@ -275,39 +275,39 @@ public class CloudFile implements Serializable {
             mCategory = "no_category";
     }
 
-    public void setCreated(String mCreated) {
-        this.mCreated = mCreated;
+    public void setCreated(String created) {
+        this.mCreated = created;
     }
 
-    public void setCurrentId(String mCurrentId) {
-        this.mCurrentId = mCurrentId;
+    public void setCurrentId(String currentId) {
+        this.mCurrentId = currentId;
     }
 
-    public void setDevUrl(String mDevUrl) {
-        this.mDevUrl = mDevUrl;
+    public void setDevUrl(String devUrl) {
+        this.mDevUrl = devUrl;
     }
 
-    public void setDisplayName(String mDisplayName) {
-        this.mDisplayName = mDisplayName;
+    public void setDisplayName(String displayName) {
+        this.mDisplayName = displayName;
     }
 
-    public void setExpirationTs(String mExpirationTS) {
-        this.mExpirationTS = mExpirationTS;
+    public void setExpirationTs(String expirationTs) {
+        this.mExpirationTS = expirationTs;
     }
 
-    public void setExt(String mExt) {
-        this.mExt = mExt;
+    public void setExt(String ext) {
+        this.mExt = ext;
     }
 
-    public void setExtraIdentifier(String mExtraIdentifier) {
-        this.mExtraIdentifier = mExtraIdentifier;
+    public void setExtraIdentifier(String extraIdentifier) {
+        this.mExtraIdentifier = extraIdentifier;
     }
 
-    public void setFilePermission(String mFilePermission) {
-        this.mFilePermission = mFilePermission;
+    public void setFilePermission(String filePermission) {
+        this.mFilePermission = filePermission;
     }
 
-    public void setFileSize(String mFileSize) {
-        this.mFileSize = mFileSize;
+    public void setFileSize(String fileSize) {
+        this.mFileSize = fileSize;
     }
 }

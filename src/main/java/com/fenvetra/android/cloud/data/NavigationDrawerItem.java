@@ -33,12 +33,12 @@ public class NavigationDrawerItem {
      * follows the label array, so the type array needs at least that many entries or typeValues[i]
      * throws.
      */
-    public static NavigationDrawerItem[] create(int label, int icons, int type, Context context) {
-        String[] labels = context.getResources().getStringArray(label);
+    public static NavigationDrawerItem[] create(int labelResArrayId, int iconResArrayId, int typeResArrayId, Context context) {
+        String[] labels = context.getResources().getStringArray(labelResArrayId);
         NavigationDrawerItem[] output = new NavigationDrawerItem[labels.length];
 
-        TypedArray iconValues = context.getResources().obtainTypedArray(icons);
-        int[] typeValues = context.getResources().getIntArray(type);
+        TypedArray iconValues = context.getResources().obtainTypedArray(iconResArrayId);
+        int[] typeValues = context.getResources().getIntArray(typeResArrayId);
 
         for (int i = 0; i < labels.length; i++) {
             NavigationDrawerItem item = new NavigationDrawerItem();
@@ -62,23 +62,23 @@ public class NavigationDrawerItem {
         return mLabel;
     }
 
-    private void setLabel(String mLabel) {
-        this.mLabel = mLabel;
+    private void setLabel(String label) {
+        this.mLabel = label;
     }
 
     public int getIcon() {
         return mIcon;
     }
 
-    private void setIcon(int mIcon) {
-        this.mIcon = mIcon;
+    private void setIcon(int icon) {
+        this.mIcon = icon;
     }
 
     public int getType() {
         return mType;
     }
 
-    private void setType(int mType) {
-        this.mType = mType;
+    private void setType(int type) {
+        this.mType = type;
     }
 }

@@ -17,7 +17,7 @@ public class NotebookMessageResponse implements java.io.Serializable {
 
     private AutocompletionsEvent mAutocompletionsEvent;
     /**
-     * This array always has three entries, filled by setCursorPosition in the order X, Y, X2, and
+     * This array always has three entries, filled by setCursorPosition in the order left, top, bottom, and
      * all start at 0.0.
      */
     private double[] mCursorPosition = new double[3];
@@ -93,9 +93,9 @@ public class NotebookMessageResponse implements java.io.Serializable {
         this.mRid = rid;
     }
 
-    public void setSeparator(String separator1, String separator2) {
-        this.mSeparator[0] = separator1;
-        this.mSeparator[1] = separator2;
+    public void setSeparator(String beforeCellId, String afterCellId) {
+        this.mSeparator[0] = beforeCellId;
+        this.mSeparator[1] = afterCellId;
     }
 
     public void setTopScroll(double topScroll) {
@@ -192,10 +192,10 @@ public class NotebookMessageResponse implements java.io.Serializable {
         this.mAutocompletionsEvent = autocompletionsEvent;
     }
 
-    public void setCursorPosition(double cursorX, double cursorY, double cursorX2) {
-        mCursorPosition[0] = cursorX;
-        mCursorPosition[1] = cursorY;
-        mCursorPosition[2] = cursorX2;
+    public void setCursorPosition(double left, double top, double bottom) {
+        mCursorPosition[0] = left;
+        mCursorPosition[1] = top;
+        mCursorPosition[2] = bottom;
     }
 
     public void setCutCopyDataJsonObject(
