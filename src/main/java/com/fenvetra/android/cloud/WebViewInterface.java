@@ -94,9 +94,9 @@ public class WebViewInterface {
         return true;
     }
 
-    public WebViewInterface(WolframCloudFileWebViewFragment wolframWolframCloudFileWebViewFragment) {
+    public WebViewInterface(WolframCloudFileWebViewFragment wolframCloudFileWebViewFragment) {
         mWolframCloudApplication = WolframCloudApplication.getWolframCloudApplication();
-        mWolframCloudFileWebViewFragment = wolframWolframCloudFileWebViewFragment;
+        mWolframCloudFileWebViewFragment = wolframCloudFileWebViewFragment;
     }
 
     @JavascriptInterface

@@ -91,8 +91,8 @@ public class WolframCloudConnectionOkHttp {
         Log.i("Wolfram Cloud", "Number of cookies = " + mWolframCloudApplication.getHttpCookies().size());
         for (int i = 0; i < mWolframCloudApplication.getHttpCookies().size(); i++) {
             HttpCookie cookie = mWolframCloudApplication.getHttpCookies().get(i);
-            String con = cookie.getName() + "=" + cookie.getValue();
-            Log.i("Wolfram Cloud", con);
+            String cookieString = cookie.getName() + "=" + cookie.getValue();
+            Log.i("Wolfram Cloud", cookieString);
         }
     }
 
@@ -105,21 +105,21 @@ public class WolframCloudConnectionOkHttp {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request originalRequest = chain.request();
-            String redirectUrl = originalRequest.urlString();
+            String requestUrl = originalRequest.urlString();
 
             Request newRequest;
 
             if (WolframCloudApplication.getWolframCloudApplication().isUseGenymotionLocalHostIp()) {
-                String newPathSegment = redirectUrl.replace("localhost", "10.0.3.2");
-                newPathSegment = newPathSegment.replace("index.jsp", "");
-                newRequest = originalRequest.newBuilder().url(newPathSegment).build();
+                String newUrl = requestUrl.replace("localhost", "10.0.3.2");
+                newUrl = newUrl.replace("index.jsp", "");
+                newRequest = originalRequest.newBuilder().url(newUrl).build();
             } else {
                 newRequest = originalRequest;
             }
 
             Response response = chain.proceed(newRequest);
-            String originalUrl = newRequest.urlString();
-            if (originalUrl.equals(mCredentialsPostUrl)) {
+            String sentUrl = newRequest.urlString();
+            if (sentUrl.equals(mCredentialsPostUrl)) {
                 // Only this line sets the flag, and nothing clears it.
                 if (!response.isRedirect()) {
                     mIsWrongWolframIdOrPassword = true;

@@ -9,5 +9,5 @@ public interface WolframCloudInterface {
     void onConnectDoInBackground();
     void onConnectPostExecute(WolframCloudConnectionOkHttp wolframCloudConnection, boolean isConnected);
     void onEvaluateDoInBackground();
-    void onEvaluatePostExecute(List<String> evaluateResponseList, List<String> audioUrlList);
+    void onEvaluatePostExecute(List<String> evaluateResponseList, List<String> urlList);
 }

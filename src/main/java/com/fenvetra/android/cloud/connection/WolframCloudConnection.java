@@ -54,15 +54,15 @@ public class WolframCloudConnection {
             // Creates a connection manager
             mHttpClient = new DefaultHttpClient();
             ClientConnectionManager clientConnectionManager = mHttpClient.getConnectionManager();
-            HttpParams mHttpParams = mHttpClient.getParams();
+            HttpParams httpParams = mHttpClient.getParams();
             // Reuses the parameters and scheme registry of a default client, so the client below
             // can be shared across threads.
-            ThreadSafeClientConnManager mThreadSafeClientConnManager =
-                    new ThreadSafeClientConnManager(mHttpParams,
+            ThreadSafeClientConnManager threadSafeClientConnManager =
+                    new ThreadSafeClientConnManager(httpParams,
                                                     clientConnectionManager.getSchemeRegistry());
 
             // Sets up the http client
-            mHttpClient = new DefaultHttpClient(mThreadSafeClientConnManager, mHttpParams);
+            mHttpClient = new DefaultHttpClient(threadSafeClientConnManager, httpParams);
             // Redirects are handled by hand so that each "location" header can be read. If the
             // client followed redirects itself, the login response would carry no location header
             // and every login would count as a wrong Wolfram ID or password.

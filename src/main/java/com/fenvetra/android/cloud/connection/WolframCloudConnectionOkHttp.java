@@ -192,11 +192,11 @@ public class WolframCloudConnectionOkHttp {
                 String csrfTokenString = body.substring(csrfTokenIndex);
                 int valueIndex = csrfTokenString.indexOf("\"") + 1;
                 String valueString = csrfTokenString.substring(valueIndex);
-                int indexValueValue = valueString.indexOf("\"");
-                String valueValue = valueString.substring(0, indexValueValue);
+                int tokenEndIndex = valueString.indexOf("\"");
+                String csrfToken = valueString.substring(0, tokenEndIndex);
                 String credentialsPostUrlWithNoPathSegments = removePathSegmentsFromResponseUrl(response);
                 RequestBody requestBody = returnRequestBodyForNewAuthenticationSystem(wolframId, password,
-                        valueValue);
+                        csrfToken);
                 postInformationToTheCredentialsUrl(requestBody, cookieManager,
                         credentialsPostUrlWithNoPathSegments + "auth/login.do");
             } else {
@@ -208,12 +208,12 @@ public class WolframCloudConnectionOkHttp {
     }
 
     private RequestBody returnRequestBodyForNewAuthenticationSystem(String wolframId, String password,
-                                                                    String valueValue) {
+                                                                    String csrfToken) {
         FormBody.Builder formBodyBuilder = new FormBody.Builder()
                 .add("j_username", wolframId)
                 .add("j_password", password)
                 .add("j_staySignedIn", "on")
-                .add(CSRF_STRING, valueValue);
+                .add(CSRF_STRING, csrfToken);
         RequestBody requestBody = formBodyBuilder.build();
         return requestBody;
     }
@@ -427,13 +427,13 @@ public class WolframCloudConnectionOkHttp {
      * It posts the JSON object to the given url to create a new cloud location.
      *
      * @param cloudRequest the request url which includes the user path in the cloud.
-     * @param string       the JSON content that we want to add to the new location.
+     * @param jsonObject   the JSON content that we want to add to the new location.
      * @return it returns the response as a String.
      */
-    public String postLocationRequest(String cloudRequest, JSONObject string) {
+    public String postLocationRequest(String cloudRequest, JSONObject jsonObject) {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         // The JSON object's string form is sent as the UTF-8 request body.
-        RequestBody body = RequestBody.create(JSON, string.toString());
+        RequestBody body = RequestBody.create(JSON, jsonObject.toString());
         Request request = new Request.Builder()
                 .url(cloudRequest)
                 .post(body)

@@ -169,10 +169,10 @@ public class WebViewInterface {
                 decideKeyboard(notebookMessageResponse);
                 handleNotebookMessageResponse(notebookMessageResponse);
             }
-        } catch (IOException | JSONException window_post_message_response_reading_json_exception) {
+        } catch (IOException | JSONException e) {
             // On a parse failure the message is dropped, and both the stored response and the
             // remembered string stay as they were.
-            Log.e("Wolfram Cloud", "Window Post Message Response Reading JSON Exception: " + window_post_message_response_reading_json_exception);
+            Log.e("Wolfram Cloud", "Window Post Message Response Reading JSON Exception: " + e);
         }
     }
 
@@ -408,20 +408,20 @@ public class WebViewInterface {
         mHandler.post(() -> mWolframCloudFileWebViewFragment.loadGetElementsJs(groupCellIdToSelect));
     }
 
-    private void postLoadIsCellEvaluatableJsRunnable(String RID) {
-        mHandler.post(() -> mWolframCloudFileWebViewFragment.loadIsCellEvaluatableJs(RID));
+    private void postLoadIsCellEvaluatableJsRunnable(String rid) {
+        mHandler.post(() -> mWolframCloudFileWebViewFragment.loadIsCellEvaluatableJs(rid));
     }
 
-    private void postShowKeyboardRunnable(String keyboard) {
-        mHandler.post(() -> mWolframCloudFileWebViewFragment.showKeyboard(keyboard));
+    private void postShowKeyboardRunnable(String keyboardType) {
+        mHandler.post(() -> mWolframCloudFileWebViewFragment.showKeyboard(keyboardType));
     }
 
-    private void postShowRaftRunnable(String wcCellInsertionRaft, List<String> moveSelectionDirections, NotebookMessageResponse notebookGetElementsMessageResponse) {
+    private void postShowRaftRunnable(String raftType, List<String> moveSelectionDirections, NotebookMessageResponse notebookGetElementsMessageResponse) {
         mHandler.post(() -> {
             // The fragment may be detached by the time this runs, and getActivity() then returns
             // null, so the raft is skipped.
             if (mWolframCloudFileWebViewFragment.getActivity() != null) {
-                mWolframCloudFileWebViewFragment.showRaft(wcCellInsertionRaft, moveSelectionDirections, notebookGetElementsMessageResponse);
+                mWolframCloudFileWebViewFragment.showRaft(raftType, moveSelectionDirections, notebookGetElementsMessageResponse);
             }
         });
     }
@@ -453,8 +453,8 @@ public class WebViewInterface {
         mHandler.post(() -> mWolframCloudFileWebViewFragment.applyNotebookState());
     }
 
-    private void postLoadGetScrollRunnable(String RID) {
-        mHandler.post(() -> mWolframCloudFileWebViewFragment.loadGetScrollJs(RID));
+    private void postLoadGetScrollRunnable(String rid) {
+        mHandler.post(() -> mWolframCloudFileWebViewFragment.loadGetScrollJs(rid));
     }
 
 }

@@ -10,10 +10,10 @@ public interface WolframCloudInterface{
     // Called while the connection is being verified in the background.
     void onConnectDoInBackground();
     // Called after the connection has been verified.
-    void onConnectPostExecute(WolframCloudConnectionOkHttp wolframCloudConnectionOkHttp, boolean isSessionUsedOnly);
+    void onConnectPostExecute(WolframCloudConnectionOkHttp wolframCloudConnectionOkHttp, boolean isConnected);
     // Called while an evaluation is being run in the background.
     void onEvaluateDoInBackground();
-    // Called after the evaluation has finished with its results and messages.
-    void onEvaluatePostExecute(List<String> results, List<String> messages);
+    // Called after the evaluation has finished with its responses and the requested URLs.
+    void onEvaluatePostExecute(List<String> responseList, List<String> urlList);
 
 } // End of WolframCloudInterface
