@@ -199,8 +199,7 @@ public class JsonUtil {
         // endObject() throws IllegalStateException if any member of this object was left unread.
         reader.endObject();
 
-        cloudFile = addMissingCloudFileAttributes(cloudFile);
-        return cloudFile;
+        return addMissingCloudFileAttributes(cloudFile);
     }
 
     /**
@@ -288,8 +287,7 @@ public class JsonUtil {
                 reader.nextString();
             }
             if(name.equals("cellId")) {
-                String cellID = reader.nextString();
-                messageResponse.setInCell(cellID);
+                messageResponse.setInCell(reader.nextString());
             }
             if(name.equals("separator")) {
                 // These are placeholders only. A non-null separator value is still unread and
@@ -458,8 +456,7 @@ public class JsonUtil {
         if(reader.peek() != JsonToken.NULL) {
             reader.beginArray();
             while(reader.hasNext()){
-                NotebookMessageResponse.NotebookElement element = readElement(reader);
-                messageResponse.addNotebookElement(element);
+                messageResponse.addNotebookElement(readElement(reader));
             }
             reader.endArray();
         }

@@ -31,7 +31,6 @@ import cloud.welrolor.CloudSession;
 
 import com.fenvetra.android.cloud.data.CompleteProData;
 import com.fenvetra.android.cloud.data.NotebookState;
-import com.fenvetra.android.cloud.fragment.WolframCloudContentRecyclerViewFragment;
 
 import okhttp3.OkHttpClient;
 
@@ -294,7 +293,7 @@ public class WolframCloudApplication extends MultiDexApplication {
      */
     public DisplayMetrics getDisplayMetrics(AppCompatActivity act) {
         DisplayMetrics outMetrics = new DisplayMetrics();
-        Display display = (act).getWindowManager().getDefaultDisplay();
+        Display display = act.getWindowManager().getDefaultDisplay();
         display.getMetrics(outMetrics);
         return outMetrics;
     }
@@ -351,7 +350,7 @@ public class WolframCloudApplication extends MultiDexApplication {
         PackageManager packageManager = this.getPackageManager();
 
         try {
-            versionName = (packageManager.getPackageInfo(getPackageName(), 0)).versionName;
+            versionName = packageManager.getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -399,7 +398,7 @@ public class WolframCloudApplication extends MultiDexApplication {
      */
     public boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = (connectivityManager.getActiveNetworkInfo());
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // Also true while a connection is still being established.
         return (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
     }
@@ -421,8 +420,7 @@ public class WolframCloudApplication extends MultiDexApplication {
     public boolean isTabletDevice() {
         // Uses a resource flag. onCreate sets isTablet from screenLayout instead, so the two can
         // differ.
-        boolean xlarge = ((getResources().getBoolean(R.bool.istablet)));
-        return xlarge;
+        return getResources().getBoolean(R.bool.istablet);
     }
 
 
@@ -537,7 +535,6 @@ public class WolframCloudApplication extends MultiDexApplication {
 
         this.isFirstTime = preferences.getBoolean(getString(R.string.is_first_time_preference_key), true);
         String sortTypeKey = getString(R.string.sort_type_preference_key);
-        int sortTypeDefault = WolframCloudContentRecyclerViewFragment.DEFAULT_SORT;
         this.sortType = preferences.getInt(sortTypeKey, 1);
 
         /* END PREFERENCES */
