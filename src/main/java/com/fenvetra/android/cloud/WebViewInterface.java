@@ -79,7 +79,7 @@ public class WebViewInterface {
 
     public static boolean isFileUploadAvailable(boolean needsCorrectMimeType) {
         // Only API level 19 is restricted. Every other level reports upload as available.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             // A null release string becomes empty and matches neither version prefix.
             String version = Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE;
             // On API level 19 upload is only available on 4.4.3 and 4.4.4 and never when a correct MIME type is needed

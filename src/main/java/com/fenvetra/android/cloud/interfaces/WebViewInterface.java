@@ -114,7 +114,7 @@ public class WebViewInterface {
 
     // On API 19 file upload only works on 4.4.3 and 4.4.4, and never when a correct MIME type is needed
     private static boolean isFileUploadAvailable(boolean needsCorrectMimeType) {
-        if (Build.VERSION.SDK_INT != 19) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
             return true;
         }
         // A null RELEASE becomes an empty string, which matches neither prefix, so upload is
