@@ -18,6 +18,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.entity.StringEntity;
@@ -66,10 +67,10 @@ public class WolframCloudConnection {
             // Redirects are handled by hand so that each "location" header can be read. If the
             // client followed redirects itself, the login response would carry no location header
             // and every login would count as a wrong Wolfram ID or password.
-            mHttpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
+            mHttpClient.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
             // Keeps the session cookies in the client's cookie store, which later requests and the
             // application rely on.
-            mHttpClient.getParams().setParameter("http.protocol.cookie-policy",
+            mHttpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY,
                                                  CookiePolicy.BROWSER_COMPATIBILITY);
 
             // Makes GET request to get the redirect URL to the login page
