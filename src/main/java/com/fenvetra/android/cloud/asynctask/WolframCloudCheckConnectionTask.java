@@ -36,8 +36,7 @@ class WolframCloudCheckConnectionTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... arg0) {
         //Check whether the cloud connection is established
 
-        boolean content = mWolframCloudApplication.getWolframCloudConnectionOkHttp().isConnected();
-        return content;
+        return mWolframCloudApplication.getWolframCloudConnectionOkHttp().isConnected();
     }
 
     /**
