@@ -28,7 +28,7 @@ public class SearchCollapseListener implements MenuItem.OnActionExpandListener {
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
         // Reset the search query
-        if (!fragment.searchExpanded) {
+        if (!fragment.keepQueryOnCollapse) {
             String searchString = fragment.searchQuery;
             if (fragment.activity != null) {
                 List<CloudFilesListTitle> cloudTitleList = fragment.activity.titleList;

@@ -1218,7 +1218,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                         final CloudFilesListTitle currentCloudFilesListTitle = titleList.get(titleList.size() - 1);
 
                         if (currentCloudFilesListTitle != null
-                                && contentFragment.isAllVisible(currentCloudFilesListTitle.cloudFilesList)) {
+                                && contentFragment.hasNoVisibleFiles(currentCloudFilesListTitle.cloudFilesList)) {
                             final String title = previousCloudFilesListTitle.title;
 
                             setTitle(title);
@@ -1597,7 +1597,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                 }
 
                 if (isTrashed || (!isTrashed && !getCurrentSectionTitle().equals(getString(R.string.trash)))) {
-                    contentFragment.removeFileByUrl(
+                    contentFragment.removeFileByUuid(
                             intent.getStringExtra(
                                     "CLOUD_FILE_UUID"
                             ),
@@ -1617,7 +1617,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
 
                 setDrawerIndicatorEnabled(true);
 
-                contentFragment.removeFileByUrl(
+                contentFragment.removeFileByUuid(
                         intent.getStringExtra(
                                 "CLOUD_FILE_UUID"
                         ),

@@ -121,7 +121,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	public boolean isGridView;
 	public boolean refreshing;
 	public boolean restoringState;
-	public boolean searchExpanded;
+	public boolean keepQueryOnCollapse;
 	public boolean searchPending;
 	public boolean sessionErrorShown;
 
@@ -201,7 +201,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	@Override
-	public void onCellListChanged(List<String> list, List<String> list1)
+	public void onCellListChanged(List<String> listings, List<String> requestedUrls)
 	{
 		if (activity == null)
 		{
@@ -214,25 +214,25 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		}
 		// A result for a url list other than the current one is ignored, so a late response from
 		// an earlier load does not replace the shown listing.
-		if (urlList.equals(list1))
+		if (urlList.equals(requestedUrls))
 		{
 			List<CloudFilesListTitle> titleFilesList = activity.titleList;
 			cloudFiles = new ArrayList<>();
 
-			CloudFilesListTitle input = null;
+			CloudFilesListTitle newTitle = null;
 
 			List<String> prevUrlList = null;
 
 			try
 			{
 				// Empty listing.
-				if (list.size() == 1 && list.get(0).equals(""))
+				if (listings.size() == 1 && listings.get(0).equals(""))
 				{
-					input = new CloudFilesListTitle(urlList, activity.currentTitle, cloudFiles, "");
+					newTitle = new CloudFilesListTitle(urlList, activity.currentTitle, cloudFiles, "");
 					showEmptyMessage(titleFilesList);
 				}
 				// The server session has expired.
-				else if (!sessionErrorShown && (list.size() == 1) && list.get(0).equals(cloudApp.getString(R.string.server_session_expired_error_message)))
+				else if (!sessionErrorShown && (listings.size() == 1) && listings.get(0).equals(cloudApp.getString(R.string.server_session_expired_error_message)))
 				{
 					// Only try to renew the session once.
 					sessionErrorShown = true;
@@ -242,12 +242,12 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				}
 				else
 				{
-					// Each position of list holds the listing of the url at the same index in
+					// Each position of listings holds the listing of the url at the same index in
 					// urlList, or is parsed against "" when urlList is empty. An index missing from
 					// urlList throws and ends in the catch block below.
-					for (int i = 0; i < list.size(); i++)
+					for (int i = 0; i < listings.size(); i++)
 					{
-						String fileList = list.get(i);
+						String listing = listings.get(i);
 						String url;
 
 						if (urlList.size() == 0)
@@ -258,7 +258,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 						{
 							url = urlList.get(i);
 						}
-						cloudFiles.addAll(JsonUtil.parseCloudFileList(fileList, url));
+						cloudFiles.addAll(JsonUtil.parseCloudFileList(listing, url));
 
 						// Removes at most one trash folder per listing. The break also stops the
 						// loop right after the removal, so the for-each never continues over a
@@ -281,10 +281,10 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 						}
 
 					}
-					input = new CloudFilesListTitle(urlList, activity.currentTitle, cloudFiles, "");
+					newTitle = new CloudFilesListTitle(urlList, activity.currentTitle, cloudFiles, "");
 
 					// True when the list is empty or every file in it is hidden; then the empty message is shown instead of the list.
-					boolean allFilesHidden = isAllVisible(cloudFiles);
+					boolean allFilesHidden = hasNoVisibleFiles(cloudFiles);
 
 					if (allFilesHidden)
 					{
@@ -330,7 +330,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 								restoringState = false;
 							}
 						}
-						sortFiles(cloudApp.sortType, input.cloudFilesList);
+						sortFiles(cloudApp.sortType, newTitle.cloudFilesList);
 					}
 				}
 
@@ -344,9 +344,9 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				if ((titleFilesList.size() == 0)
 					|| (prevUrlList == null)
 					|| !prevUrlList.equals(urlList)
-					|| !list1.equals(urlList))
+					|| !requestedUrls.equals(urlList))
 				{
-					titleFilesList.add(input);
+					titleFilesList.add(newTitle);
 				}
 
 				if (refreshing)
@@ -468,11 +468,11 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	 * Resetting searchPending means the next text change only arms the search again. Nothing
 	 * happens without a menu item.
 	 */
-	public void collapseSearch(boolean additionalAction)
+	public void collapseSearch(boolean keepQuery)
 	{
 		if (searchMenuItem != null)
 		{
-			this.searchExpanded = additionalAction;
+			this.keepQueryOnCollapse = keepQuery;
 			this.searchPending = false;
 			searchMenuItem.collapseActionView();
 		}
@@ -506,9 +506,9 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	 */
 	public static void startCloudRequest(Fragment fragment)
 	{
-		WolframCloudApplication me = WolframCloudApplication.instance;
-		String webViewUrl = me.webViewUrl;
-		String userAgent = me.userAgent;
+		WolframCloudApplication app = WolframCloudApplication.instance;
+		String webViewUrl = app.webViewUrl;
+		String userAgent = app.userAgent;
 		// No request is made until both the web view URL and the user agent are known.
 		if (webViewUrl != null && userAgent != null)
 		{
@@ -614,7 +614,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		{
 			if (gridLayoutManager == null)
 			{
-				gridLayoutManager = new SmoothScrollGridLayoutManager(cloudApp, getCategoryWidth());
+				gridLayoutManager = new SmoothScrollGridLayoutManager(cloudApp, getColumnCount());
 				gridLayoutManager.setSpanSizeLookup(new SingleSpanSizeLookup(this));
 			}
 			if (headerView != null)
@@ -625,7 +625,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 					headerView.setVisibility(View.GONE);
 				}
 			}
-			// The sides get the same padding that getCategoryWidth subtracts twice, so the columns
+			// The sides get the same padding that getColumnCount subtracts twice, so the columns
 			// fit the remaining width. The top has no padding.
 			recyclerView.setBackgroundColor(0);
 			int padding = ((int) getResources().getDimension(R.dimen.function_templates_recycler_view_paddingStartEnd));
@@ -655,12 +655,12 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	/**
-	 * Despite its name, this returns a column count, which is used as the second constructor
-	 * argument of SmoothScrollGridLayoutManager. For example, a 1080 px display with 16 px side
+	 * Returns a column count, which is used as the second constructor argument of
+	 * SmoothScrollGridLayoutManager. For example, a 1080 px display with 16 px side
 	 * padding leaves 1048 px. With a 200 px sample cell that gives 5 columns. On a tablet the
 	 * fitted count is capped at 8 in portrait or 12 in landscape.
 	 */
-	private int getCategoryWidth()
+	private int getColumnCount()
 	{
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		Point size = new Point();
@@ -780,7 +780,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 	/**
 	 * The placeholder JSON in urlList_ is passed as the listing itself, so each entry is
-	 * parsed directly, and list1 equals urlList. Callers pass the current urlList; otherwise the
+	 * parsed directly, and requestedUrls equals urlList. Callers pass the current urlList; otherwise the
 	 * equality check in onCellListChanged drops the result.
 	 */
 	public final void reloadUrls(List<String> urlList_)
@@ -968,7 +968,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				for (int i = 0; i < cloudFilesUnfiltered.size(); i++)
 				{
 					CloudFile file = cloudFilesUnfiltered.get(i);
-					boolean notVisible = isDownloadable(file);
+					boolean notVisible = isHiddenFile(file);
 					if (!notVisible)
 					{
 						cloudFiles.add(file);
@@ -985,12 +985,12 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	// True for files that are neither folders nor a type the app can show.
-	public static boolean isDownloadable(CloudFile file)
+	public static boolean isHiddenFile(CloudFile file)
 	{
 		String ext = file.getExtension();
 		String type = file.getMimeType();
 		// Extensions m and wl, text and image types, and the listed Wolfram types stay visible. A
-		// file with a null extension and a null type counts as downloadable unless it is a
+		// file with a null extension and a null type counts as hidden unless it is a
 		// directory.
 		return !isDirectory(file)
 				&& (ext == null || (!ext.equals("m") && !ext.equals("wl")))
@@ -1064,11 +1064,11 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	{
 		// Remove all items from the adapter while keeping the current files.
 
-		List<CloudFile> cloudFilesLeftoverFromFolder = null;
+		List<CloudFile> currentFiles = null;
 
 		if (cloudFiles != null)
 		{
-			cloudFilesLeftoverFromFolder = new ArrayList<>(cloudFiles);
+			currentFiles = new ArrayList<>(cloudFiles);
 		}
 
 		if (adapter != null)
@@ -1080,7 +1080,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			}
 		}
 
-		cloudFiles = cloudFilesLeftoverFromFolder;
+		cloudFiles = currentFiles;
 	}
 
 
@@ -1175,7 +1175,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	 * Only the first file with a matching uuid is removed. When added is false, the last entry of
 	 * titleList must exist, since its file list is replaced.
 	 */
-	public void removeFileByUrl(String navigationUrl, boolean trashed, boolean added)
+	public void removeFileByUuid(String uuid, boolean searchViewShown, boolean added)
 	{
 		encodeSessionToken(cloudApp.consumerSecret);
 		if (cloudFiles != null)
@@ -1183,7 +1183,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			for (int i = 0; i < cloudFiles.size(); i++)
 			{
 				CloudFile file = cloudFiles.get(i);
-				if (file.getUuid() != null && file.getUuid().equals(navigationUrl))
+				if (file.getUuid() != null && file.getUuid().equals(uuid))
 				{
 					cloudFiles.remove(file);
 					rebuildAdapter(false);
@@ -1195,7 +1195,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 						titleFilesList = activity.titleList;
 						titleFilesList.get(titleFilesList.size() - 1).cloudFilesList = cloudFiles;
 					}
-					if (isAllVisible(cloudFiles))
+					if (hasNoVisibleFiles(cloudFiles))
 					{
 						showEmptyMessage(titleFilesList);
 					}
@@ -1209,10 +1209,10 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 	/**
 	 * True when the list is empty, or when hidden files are not shown and every file is
-	 * isDownloadable. For example, three such files with showHiddenFiles false give true. Any
+	 * hidden. For example, three such files with showHiddenFiles false give true. Any
 	 * non-empty list with showHiddenFiles true gives false.
 	 */
-	public boolean isAllVisible(List<CloudFile> cloudFiles)
+	public boolean hasNoVisibleFiles(List<CloudFile> cloudFiles)
 	{
 
 		int filesSize = cloudFiles.size();
@@ -1229,19 +1229,19 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			}
 			else
 			{
-				int hidden = cloudFiles.size();
+				int fileCount = cloudFiles.size();
 				List<CloudFile> hiddenList = new ArrayList<>();
 				for (int i = 0; i < cloudFiles.size(); i++)
 				{
 					CloudFile file = cloudFiles.get(i);
-					boolean notVisible = isDownloadable(file);
+					boolean notVisible = isHiddenFile(file);
 					if (notVisible)
 					{
 						hiddenList.add(file);
 					}
 				}
 
-				return hidden == hiddenList.size();
+				return fileCount == hiddenList.size();
 			}
 		}
 	}
