@@ -606,7 +606,6 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	public final void updateLayoutManager()
 	{
 		boolean isList = !isGridView;
-		isGridView = !isList;
 		gridViewButton.setEnabled(isList);
 		listViewButton.setEnabled(isGridView);
 
@@ -670,13 +669,11 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				getResources().getDimension(R.dimen.function_templates_recycler_view_paddingStartEnd) * 2.0F;
 		int fullWidth = (int) (displayWidth - sideMargins);
 
-		WolframCloudApplication app = cloudApp;
-		LayoutInflater inflater = LayoutInflater.from(app);
+		LayoutInflater inflater = LayoutInflater.from(cloudApp);
 		View sampleContentView = inflater.inflate(R.layout.grid_view_cloud_content_row, null);
 
 		ImageView categoryIconView = sampleContentView.findViewById(R.id.cloudfile_icon_view);
-		WolframCloudApplication cloudApp1 = cloudApp;
-		categoryIconView.setImageDrawable(ContextCompat.getDrawable(cloudApp1, R.drawable.notebook_icon_grid));
+		categoryIconView.setImageDrawable(ContextCompat.getDrawable(cloudApp, R.drawable.notebook_icon_grid));
 		int padding = (int) cloudApp.getResources()
 				.getDimension(R.dimen.grid_view_cloud_content_row_icon_view_padding);
 		categoryIconView.setPadding(padding, padding, padding, padding);
@@ -968,8 +965,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				for (int i = 0; i < cloudFilesUnfiltered.size(); i++)
 				{
 					CloudFile file = cloudFilesUnfiltered.get(i);
-					boolean notVisible = isHiddenFile(file);
-					if (!notVisible)
+					if (!isHiddenFile(file))
 					{
 						cloudFiles.add(file);
 					}
@@ -1222,8 +1218,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		}
 		else
 		{
-			boolean showHidden = cloudApp.showHiddenFiles;
-			if (showHidden || (cloudFiles.size() == 0))
+			if (cloudApp.showHiddenFiles || (cloudFiles.size() == 0))
 			{
 				return false;
 			}
@@ -1234,8 +1229,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				for (int i = 0; i < cloudFiles.size(); i++)
 				{
 					CloudFile file = cloudFiles.get(i);
-					boolean notVisible = isHiddenFile(file);
-					if (notVisible)
+					if (isHiddenFile(file))
 					{
 						hiddenList.add(file);
 					}
