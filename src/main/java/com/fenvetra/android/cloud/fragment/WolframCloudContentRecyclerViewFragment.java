@@ -626,7 +626,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			}
 			// The sides get the same padding that getColumnCount subtracts twice, so the columns
 			// fit the remaining width. The top has no padding.
-			recyclerView.setBackgroundColor(0);
+			recyclerView.setBackgroundColor(Color.TRANSPARENT);
 			int padding = ((int) getResources().getDimension(R.dimen.function_templates_recycler_view_paddingStartEnd));
 			recyclerView.setPadding(padding, 0, padding, padding);
 			recyclerView.setLayoutManager(gridLayoutManager);
