@@ -672,20 +672,20 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		LayoutInflater inflater = LayoutInflater.from(cloudApp);
 		View sampleContentView = inflater.inflate(R.layout.grid_view_cloud_content_row, null);
 
-		ImageView categoryIconView = sampleContentView.findViewById(R.id.cloudfile_icon_view);
-		categoryIconView.setImageDrawable(ContextCompat.getDrawable(cloudApp, R.drawable.notebook_icon_grid));
+		ImageView sampleIconView = sampleContentView.findViewById(R.id.cloudfile_icon_view);
+		sampleIconView.setImageDrawable(ContextCompat.getDrawable(cloudApp, R.drawable.notebook_icon_grid));
 		int padding = (int) cloudApp.getResources()
 				.getDimension(R.dimen.grid_view_cloud_content_row_icon_view_padding);
-		categoryIconView.setPadding(padding, padding, padding, padding);
-		TextView categoryNameView = sampleContentView.findViewById(R.id.cloudfile_name_view);
-		categoryNameView.setText(R.string.sample_cloud_file_name);
+		sampleIconView.setPadding(padding, padding, padding, padding);
+		TextView sampleNameView = sampleContentView.findViewById(R.id.cloudfile_name_view);
+		sampleNameView.setText(R.string.sample_cloud_file_name);
 
 		// Measure with unspecified width and height.
 		sampleContentView.measure(0, 0);
-		int categoryWidth = sampleContentView.getMeasuredWidth();
+		int cellWidth = sampleContentView.getMeasuredWidth();
 
 		int columns;
-		if (categoryWidth <= 0)
+		if (cellWidth <= 0)
 		{
 			columns = 1;
 		}
@@ -693,7 +693,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		{
 			// There must be room for at least one column
 
-			columns = Math.max(1, fullWidth / categoryWidth);
+			columns = Math.max(1, fullWidth / cellWidth);
 			if (cloudApp.isTabletDevice())
 			{
 				boolean inPortrait = (cloudApp.getResources().getConfiguration().orientation ==
@@ -1282,16 +1282,16 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	 * parseIsoDate. Any failure in either step gives null, and null input gives null. A new
 	 * SimpleDateFormat is built on each call, so no instance is shared between callers.
 	 */
-	public static Date parseDate(String urlDate)
+	public static Date parseDate(String dateText)
 	{
 		SimpleDateFormat converter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
 		Date returnDate = null;
-		if (urlDate != null)
+		if (dateText != null)
 		{
 			try
 			{
-				returnDate = converter.parse(urlDate);
+				returnDate = converter.parse(dateText);
 			}
 			catch (ParseException e)
 			{
@@ -1300,11 +1300,11 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 		if (returnDate == null)
 		{
-			if (urlDate != null)
+			if (dateText != null)
 			{
 				try
 				{
-					Temporal parsedDate = parseIsoDate(urlDate);
+					Temporal parsedDate = parseIsoDate(dateText);
 
 					if (parsedDate instanceof LocalDate)
 					{
@@ -1487,14 +1487,14 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 		@Override
 		public int compare(CloudFile file1, CloudFile file2)
 		{
-			String urlDate1;
-			String urlDate2;
-			urlDate1 = file1.getLastModified();
-			urlDate2 = file2.getLastModified();
-			if (urlDate1 != null && urlDate2 != null)
+			String modified1;
+			String modified2;
+			modified1 = file1.getLastModified();
+			modified2 = file2.getLastModified();
+			if (modified1 != null && modified2 != null)
 			{
-				Date dt1 = parseDate(urlDate1);
-				Date dt2 = parseDate(urlDate2);
+				Date dt1 = parseDate(modified1);
+				Date dt2 = parseDate(modified2);
 				if (dt1 != null && dt2 != null)
 				{
 					// Date.compareTo returns -1, 0 or 1, so negating it safely reverses the order
@@ -1503,7 +1503,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 				}
 			}
 
-			return Boolean.compare(urlDate1 == null || parseDate(urlDate1) == null, urlDate2 == null || parseDate(urlDate2) == null);
+			return Boolean.compare(modified1 == null || parseDate(modified1) == null, modified2 == null || parseDate(modified2) == null);
 		}
 	}
 
