@@ -42,15 +42,15 @@ public class WolframCloudAccountFragment extends Fragment {
     }
 
     /**
-     * Sets source as the result code, with the state (possibly null) as an extra. At the task
+     * Sets resultCode as the result code, with the state (possibly null) as an extra. At the task
      * root, sign-in opens in a cleared new task; otherwise the activity finishes so the result
      * reaches the previous one.
      */
-    public static void logOutWolframCloud(CloudContentState cloudContentState, Activity activity, int source) {
+    public static void logOutWolframCloud(CloudContentState cloudContentState, Activity activity, int resultCode) {
         // Hand the cloud content state back as the activity result
         Intent intent = new Intent();
         intent.putExtra("com.fenvetra.android.cloud.activity.STATE_CLOUD_CONTENT", cloudContentState);
-        activity.setResult(source, intent);
+        activity.setResult(resultCode, intent);
         if (activity.isTaskRoot()) {
             // At the task root, sign out by launching the sign-in activity
             Intent launchLoginActivityIntent = new Intent(activity, WolframCloudLoginActivity.class);
@@ -139,16 +139,16 @@ public class WolframCloudAccountFragment extends Fragment {
     }
 
     private void setEmailIdName(Bundle savedInstanceState) {
-        String mFullName = "";
+        String fullName = "";
         String emailId = "";
 
         // A recreated fragment takes the saved values even if user info has changed since, and
         // missing keys give null.
         if(savedInstanceState != null) {
-            mFullName = savedInstanceState.getString(STATE_FULL_NAME);
+            fullName = savedInstanceState.getString(STATE_FULL_NAME);
             emailId = savedInstanceState.getString(STATE_EMAIL_ID);
         } else if(mWolframCloudApplication.getUserInfo() != null){
-            mFullName = WolframCloudContentActivity.getAccountFullName(mWolframCloudApplication.getUserInfo());
+            fullName = WolframCloudContentActivity.getAccountFullName(mWolframCloudApplication.getUserInfo());
             emailId = mWolframCloudApplication.getUserInfo().getUserEmail();
         }
         TextView accountSettingsHeaderLabelView;
@@ -157,7 +157,7 @@ public class WolframCloudAccountFragment extends Fragment {
         accountSettingsHeaderLabelView = (TextView)mCloudAccountFragmentView.findViewById(R.id.account_settings_header_label);
         accountSettingsHeaderLabelItemAccountEmailIdView = (TextView)mCloudAccountFragmentView.findViewById(R.id.account_settings_header_label_account_email_id);
 
-        accountSettingsHeaderLabelView.setText(mFullName);
+        accountSettingsHeaderLabelView.setText(fullName);
         // The email view is always made visible, even when the address is empty or null.
         accountSettingsHeaderLabelItemAccountEmailIdView.setVisibility(View.VISIBLE);
         accountSettingsHeaderLabelItemAccountEmailIdView.setText(emailId);

@@ -47,30 +47,30 @@ public class WolframCloudChangeServerDialogFragment extends DialogFragment imple
         final Activity activity = getActivity();
 
         // A null parent is passed because the dialog window supplies the layout parent.
-        final View mChangeCloudServerDialogFragmentView = activity.getLayoutInflater().inflate(R.layout.change_cloud_server_dialogfrag, null);
-        final EditText mChangeCloudServerEditTextView = (EditText) mChangeCloudServerDialogFragmentView.findViewById(R.id.change_cloud_server_edittextview);
-        final Button mChangeCloudServerCancelView = (Button) mChangeCloudServerDialogFragmentView.findViewById(R.id.change_cloud_server_cancel_view);
-        final Button mChangeCloudServerChangeView = (Button) mChangeCloudServerDialogFragmentView.findViewById(R.id.change_cloud_server_ok_view);
+        final View changeCloudServerDialogFragmentView = activity.getLayoutInflater().inflate(R.layout.change_cloud_server_dialogfrag, null);
+        final EditText changeCloudServerEditTextView = (EditText) changeCloudServerDialogFragmentView.findViewById(R.id.change_cloud_server_edittextview);
+        final Button changeCloudServerCancelView = (Button) changeCloudServerDialogFragmentView.findViewById(R.id.change_cloud_server_cancel_view);
+        final Button changeCloudServerChangeView = (Button) changeCloudServerDialogFragmentView.findViewById(R.id.change_cloud_server_ok_view);
 
-        mChangeCloudServerEditTextView.setText(mWolframCloudApplication.getServerUrl());
+        changeCloudServerEditTextView.setText(mWolframCloudApplication.getServerUrl());
         // Puts the cursor after the current server URL.
-        mChangeCloudServerEditTextView.setSelection(mChangeCloudServerEditTextView.getText().length());
+        changeCloudServerEditTextView.setSelection(changeCloudServerEditTextView.getText().length());
 
         // The buttons come from the custom layout rather than the dialog, so this class's onClick
         // is never called by them.
-        final AlertDialog alertDialog = new AlertDialog.Builder(activity).setView(mChangeCloudServerDialogFragmentView).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(activity).setView(changeCloudServerDialogFragmentView).create();
 
-        mChangeCloudServerCancelView.setOnClickListener(v -> {
+        changeCloudServerCancelView.setOnClickListener(v -> {
             mWolframCloudApplication.hideSystemKeyboard(activity, v);
             alertDialog.dismiss();
         });
 
         final WolframCloudChangeServerDialogFragment fragment = this;
-        mChangeCloudServerChangeView.setOnClickListener(v -> {
+        changeCloudServerChangeView.setOnClickListener(v -> {
             // The keyboard is hidden before dismiss. The text is passed as typed, with no
             // trimming, so an empty string reaches the listener.
             mWolframCloudApplication.hideSystemKeyboard(activity, v);
-            ((WolframCloudFileLoginChangeServerFragmentListener) fragment.getTargetFragment()).onServerChange(mChangeCloudServerEditTextView.getText().toString());
+            ((WolframCloudFileLoginChangeServerFragmentListener) fragment.getTargetFragment()).onServerChange(changeCloudServerEditTextView.getText().toString());
             alertDialog.dismiss();
         });
         

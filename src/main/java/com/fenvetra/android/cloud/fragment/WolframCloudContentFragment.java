@@ -116,9 +116,9 @@ public class WolframCloudContentFragment extends Fragment
     /**
      * Reconnects with the stored credentials after the server session has expired.
      */
-    public static void handleServerSessionExpiry(Fragment activity) {
+    public static void handleServerSessionExpiry(Fragment fragment) {
 
-        WolframCloudLoginFragment.startWolframCloudConnectTask(activity, WolframCloudApplication.getWolframCloudApplication().getUsername(), WolframCloudApplication.getWolframCloudApplication().getPassword());
+        WolframCloudLoginFragment.startWolframCloudConnectTask(fragment, WolframCloudApplication.getWolframCloudApplication().getUsername(), WolframCloudApplication.getWolframCloudApplication().getPassword());
     }
 
     public static void handleServerSessionExpiry(Activity activity) {
@@ -167,15 +167,15 @@ public class WolframCloudContentFragment extends Fragment
     }
 
     @Override
-    public void onAttach(Context activity) {
+    public void onAttach(Context context) {
 
-        super.onAttach(activity);
+        super.onAttach(context);
 
-        if (activity != null) {
+        if (context != null) {
 
-            if (activity instanceof Activity) {
+            if (context instanceof Activity) {
 
-                this.mActivity = (Activity) activity;
+                this.mActivity = (Activity) context;
             }
         }
     }
@@ -672,8 +672,8 @@ public class WolframCloudContentFragment extends Fragment
             gridViewItemWidth = item.getMeasuredWidth();
             gridViewItemHeight = item.getMeasuredHeight();
         }
-        int mSizePx = gridViewItemWidth;
-        int mSpacingPx = mActivity.getResources().getDimensionPixelSize(R.dimen.cloud_content_frag_grid_list_content_view_horizontalSpacing);
+        int sizePx = gridViewItemWidth;
+        int spacingPx = mActivity.getResources().getDimensionPixelSize(R.dimen.cloud_content_frag_grid_list_content_view_horizontalSpacing);
 
         Rect selectorPadding = new Rect();
         mGridContentView.getSelector().getPadding(selectorPadding);
@@ -683,10 +683,10 @@ public class WolframCloudContentFragment extends Fragment
 
                 1.0F * (displayMetrics.widthPixels
                         - selectorPaddingHorizontal
-                        + mSpacingPx)
-                        / (mSizePx + mSpacingPx));
+                        + spacingPx)
+                        / (sizePx + spacingPx));
 
-        int totalWidth = numColumns * mSizePx;
+        int totalWidth = numColumns * sizePx;
 
         boolean isPortrait = mWolframCloudApplication.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
@@ -704,14 +704,14 @@ public class WolframCloudContentFragment extends Fragment
 
             numColumns = maxColumns;
 
-            mSizePx = totalWidth / maxColumns;
+            sizePx = totalWidth / maxColumns;
 
-            mGridContentView.setColumnWidth(mSizePx);
+            mGridContentView.setColumnWidth(sizePx);
 
-            mSpacingPx = mActivity.getResources().getDimensionPixelSize(R.dimen.cloud_content_frag_grid_list_content_view_horizontalSpacingLandscapeTablets);
+            spacingPx = mActivity.getResources().getDimensionPixelSize(R.dimen.cloud_content_frag_grid_list_content_view_horizontalSpacingLandscapeTablets);
         }
 
-        totalWidth = totalWidth + ((numColumns - 1) * mSpacingPx) + selectorPaddingHorizontal;
+        totalWidth = totalWidth + ((numColumns - 1) * spacingPx) + selectorPaddingHorizontal;
 
         int spare = displayMetrics.widthPixels - totalWidth;
 

@@ -124,9 +124,9 @@ public class WolframCloudFeedbackFragment extends Fragment implements WolframClo
 
         // Wolfram Cloud Feedback View Listeners.
         //Add Clear button onclick listener.
-        mFeedbackClearView.setOnClickListener(view1 -> clearButtonClickHandler());
+        mFeedbackClearView.setOnClickListener(v -> clearButtonClickHandler());
         //Add Submit button onclick listener.
-        mFeedbackSubmitView.setOnClickListener(view12 -> submitButtonClickHandler());
+        mFeedbackSubmitView.setOnClickListener(v -> submitButtonClickHandler());
 
         //initializes empty feedback text.
         if (savedInstanceState == null) {

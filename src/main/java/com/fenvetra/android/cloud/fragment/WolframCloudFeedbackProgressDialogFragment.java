@@ -31,13 +31,13 @@ public class WolframCloudFeedbackProgressDialogFragment extends DialogFragment {
         // Create the dialog.
         Activity activity = getActivity();
         // Indeterminate, because no progress is reported while the feedback is being sent.
-        final ProgressDialog mProgressDialog = new ProgressDialog(activity, R.style.ProgressDialogFragmentTheme);
-        mProgressDialog.setMessage(activity.getString(R.string.feedback_progress_dialog_fragment_message));
+        final ProgressDialog progressDialog = new ProgressDialog(activity, R.style.ProgressDialogFragmentTheme);
+        progressDialog.setMessage(activity.getString(R.string.feedback_progress_dialog_fragment_message));
         // Display the progress progress_dialog_layout fragment in indeterminate mode.
-        mProgressDialog.setIndeterminate(true);
+        progressDialog.setIndeterminate(true);
         // Set the style of the progress bar.
-        mProgressDialog.setProgressStyle(R.style.CustomProgressBarTheme);
-        return mProgressDialog;
+        progressDialog.setProgressStyle(R.style.CustomProgressBarTheme);
+        return progressDialog;
     }
 
     @Override

@@ -152,13 +152,13 @@ public class WolframCloudRenameDialogFragment extends DialogFragment implements
 	/**
 	 * Renames a {@code CloudFile}.
 	 *
-	 * @param newFileName1      The new name to be given to the file.
+	 * @param newFileName       The new name to be given to the file.
 	 * @param activity          The {@code Activity} where the rename operation was called from.
 	 * @param cloudFile         The {@code CloudFile} object that is being renamed.
 	 * @param targetFragment    Callback fragment.
 	 * @param finishAfterRename If true, the activity will be finished following rename.
 	 */
-	public static void renameCloudFile(final String newFileName1,
+	public static void renameCloudFile(final String newFileName,
 			final Activity activity, final CloudFile cloudFile,
 			final Fragment targetFragment, boolean finishAfterRename) {
 
@@ -194,7 +194,7 @@ public class WolframCloudRenameDialogFragment extends DialogFragment implements
 						+ "?path=user-"
 						+ URLEncoder.encode(
 						wca.getUserInfo().getUserId(), "UTF-8") + "/"
-						+ URLEncoder.encode(newFileName1, "UTF-8");
+						+ URLEncoder.encode(newFileName, "UTF-8");
 
 				// The stored extension is appended after the encoded name, and only when it is
 				// non-empty.
@@ -204,7 +204,7 @@ public class WolframCloudRenameDialogFragment extends DialogFragment implements
 				}
 
 				WolframCloudRenameTask wolframCloudRenameTask = new WolframCloudRenameTask(
-						targetFragment, wolframCloudUrl, true, finishAfterRename, newFileName1);
+						targetFragment, wolframCloudUrl, true, finishAfterRename, newFileName);
 				wolframCloudRenameTask.execute();
 
 			} catch (UnsupportedEncodingException e) {
@@ -223,10 +223,10 @@ public class WolframCloudRenameDialogFragment extends DialogFragment implements
 						+ cloudFile.getId()
 						+ "?fileName="
 						+ URLEncoder.encode(
-						"{fileName:" + JSONObject.quote(newFileName1) + "}", "UTF-8");
+						"{fileName:" + JSONObject.quote(newFileName) + "}", "UTF-8");
 
 				WolframCloudRenameTask wolframCloudRenameTask = new WolframCloudRenameTask(
-						targetFragment, wolframCloudUrl, false, finishAfterRename, newFileName1);
+						targetFragment, wolframCloudUrl, false, finishAfterRename, newFileName);
 				wolframCloudRenameTask.execute();
 
 			} catch (UnsupportedEncodingException e) {
