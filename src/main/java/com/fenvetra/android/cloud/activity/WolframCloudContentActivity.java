@@ -267,13 +267,13 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                 .equals("newNoteBook");
     }
 
-    public static boolean handleBackNavigation(final boolean isPressedTitle,
+    public static boolean handleBackNavigation(final boolean backKeyPressed,
                                                final String htmlPageAddress,
                                                final FragmentManager fragmentManager,
                                                final FileBrowserFragment documentationFragment) {
         if (isDocumentationShowing(fragmentManager)
                 && htmlPageAddress != null) {
-            if (isPressedTitle) {
+            if (backKeyPressed) {
                 if (documentationFragment != null
                         && documentationFragment.getCurrentUrl() != null
                         && !documentationFragment.getCurrentUrl().equals(htmlPageAddress)) {
@@ -1176,7 +1176,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
         }
     }
 
-    public void navigateBack(final boolean isPressedTitle) {
+    public void navigateBack(final boolean backKeyPressed) {
         cancelTask(loadTask);
         app.hideKeyboard(this, null);
 
@@ -1249,7 +1249,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                 final boolean wasAccountScreenShowing = isAccountScreenShowing();
 
                 if (handleBackNavigation(
-                        isPressedTitle,
+                        backKeyPressed,
                         WolframCloudFileWebViewActivity.getDocumentationUrl(),
                         fragmentManager,
                         documentationFragment

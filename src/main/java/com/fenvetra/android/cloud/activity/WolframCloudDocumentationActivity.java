@@ -36,9 +36,9 @@ public class WolframCloudDocumentationActivity extends AppCompatActivity {
      * Finishes only when handleBackNavigation reports the documentation closed. With no fragment
      * attached, back and Up do nothing.
      */
-    public final void tryFinish(boolean saveHistory) {
+    public final void tryFinish(boolean backKeyPressed) {
         if (webViewFragment != null) {
-            boolean closed = WolframCloudContentActivity.handleBackNavigation(saveHistory,
+            boolean closed = WolframCloudContentActivity.handleBackNavigation(backKeyPressed,
                 webViewFragment.getCurrentUrl(), fragmentManager, webViewFragment);
             if (closed) {
                 finish();
@@ -48,7 +48,7 @@ public class WolframCloudDocumentationActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back keeps history (true), while the Up button passes false.
+        // Back passes true, while the Up button passes false.
         tryFinish(true);
     }
 
@@ -118,7 +118,7 @@ public class WolframCloudDocumentationActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // Up closes without saving history, unlike onBackPressed.
+        // Up passes false, unlike onBackPressed.
         if (itemId == android.R.id.home) {
             tryFinish(false);
             return true;

@@ -95,21 +95,21 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks run in order: documentation, then cloud file, then function templates. saveHistory
+     * Checks run in order: documentation, then cloud file, then function templates. backKeyPressed
      * false skips overlay closing and the fragment's own back handling.
      */
-    public final void navigateBack(boolean saveHistory) {
+    public final void navigateBack(boolean backKeyPressed) {
         if (WolframCloudContentActivity.isDocumentationShowing(fragmentManager)) {
-            boolean closed = WolframCloudContentActivity.handleBackNavigation(saveHistory, getDocumentationUrl(), fragmentManager, documentationFragment);
+            boolean closed = WolframCloudContentActivity.handleBackNavigation(backKeyPressed, getDocumentationUrl(), fragmentManager, documentationFragment);
             if (closed) {
                 titleView.setText(null);
             }
         } else if (isCloudFileWebView()) {
             if (cloudFileFragment != null) {
-                // With saveHistory true, each step stops as soon as one consumes the back press.
-                if (!saveHistory || !tryCloseFragment(cloudFileFragment, true)) {
+                // With backKeyPressed true, each step stops as soon as one consumes the back press.
+                if (!backKeyPressed || !tryCloseFragment(cloudFileFragment, true)) {
                     FileBrowserFragment fragment = cloudFileFragment;
-                    if (!saveHistory || !fragment.handleBackPress()) {
+                    if (!backKeyPressed || !fragment.handleBackPress()) {
                         AppCompatActivity hostActivity = fragment.hostActivity;
                         // A file whose title still equals the unnamed string leaves rename mode
                         // when loading has finished or the status says loading. Otherwise the file
