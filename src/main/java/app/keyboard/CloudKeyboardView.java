@@ -107,11 +107,11 @@ public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboar
     public static boolean isKeyAvailable( int keyCode)
     {
         // Only 0xFE170 can be disabled, and only while
-        // WolframCloudKeyboardPairView.sKeyboardEnabled is false. Every other key is always
+        // WolframCloudKeyboardPairView.isSelectedCellEvaluatable is false. Every other key is always
         // available.
         return (
             ! KeyboardKeyRenderer.keyCodeHex( keyCode).equals( "0xFE170" ) ||
-            WolframCloudKeyboardPairView.sKeyboardEnabled
+            WolframCloudKeyboardPairView.isSelectedCellEvaluatable
         );
     }
 

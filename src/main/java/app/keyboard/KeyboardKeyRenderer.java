@@ -188,7 +188,7 @@ public class KeyboardKeyRenderer extends CustomKeyboard {
                 // Both substitutions apply only when index 2 names an icon.
                 if (key.codes[0] == 66 && "FORM_KEYBOARD".equals(CloudKeyboardView.lastKeyText)) {
                     iconId = R.drawable.keyboard_go;
-                } else if (keyCodeHex(key.codes[0]).equals("0xFE170") && !WolframCloudKeyboardPairView.sKeyboardEnabled) {
+                } else if (keyCodeHex(key.codes[0]).equals("0xFE170") && !WolframCloudKeyboardPairView.isSelectedCellEvaluatable) {
                     iconId = R.drawable.keyboard_evaluate_disabled;
                 }
                 drawCentered(Objects.requireNonNull(ContextCompat.getDrawable(appContext, iconId)), key.width, key.height);

@@ -1267,8 +1267,8 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
             setKeyboardPairViewParams(keyboardType);
             resetMeasureKeyboardView();
             adjustForKeyboard(true);
-        } else if (WolframCloudKeyboardPairView.sKeyboardEnabled != selection.isCellEvaluatable) {
-            WolframCloudKeyboardPairView.sKeyboardEnabled = selection.isCellEvaluatable;
+        } else if (WolframCloudKeyboardPairView.isSelectedCellEvaluatable != selection.isCellEvaluatable) {
+            WolframCloudKeyboardPairView.isSelectedCellEvaluatable = selection.isCellEvaluatable;
             keyboardView.upperKeyboard.setKeyboardMode(keyboardType);
         }
     }
@@ -1287,7 +1287,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
      * records the keyboard type that the upper keyboard's keys are drawn with.
      */
     private void setKeyboardPairViewParams(String keyboardType) {
-        WolframCloudKeyboardPairView.sKeyboardEnabled = selection.isCellEvaluatable;
+        WolframCloudKeyboardPairView.isSelectedCellEvaluatable = selection.isCellEvaluatable;
         keyboardView.lowerKeyboard.setKeyboardMode(keyboardType);
         keyboardView.upperKeyboard.setKeyboardMode(keyboardType);
     }

@@ -280,7 +280,7 @@ public class WolframCloudKeyboardLayout extends Keyboard{
                 // built, or equals() is called on null.
                 if(wolframCloudKey.codes[0] == 66 && (WolframCloudKeyboardView.sKeyboardType.equals("FORM_KEYBOARD"))) {
                     drawableResId = R.drawable.keyboard_go;
-                } else if(getHexKeyCode(wolframCloudKey.codes[0]).equals("0xFE170") && !WolframCloudKeyboardPairView.sIsSelectedCellEvaluatable) {
+                } else if(getHexKeyCode(wolframCloudKey.codes[0]).equals("0xFE170") && !WolframCloudKeyboardPairView.isSelectedCellEvaluatable) {
                     drawableResId = R.drawable.keyboard_evaluate_disabled;
                 }
                 addDrawableToCanvasCentered(ContextCompat.getDrawable(mContext, drawableResId), wolframCloudKey.width, wolframCloudKey.height);

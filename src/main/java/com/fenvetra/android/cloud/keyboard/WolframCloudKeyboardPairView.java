@@ -22,7 +22,7 @@ import com.fenvetra.android.cloud.view.CustomHorizontalScrollView;
  */
 public class WolframCloudKeyboardPairView extends LinearLayout
 {
-	public static boolean sKeyboardEnabled;
+	public static boolean isSelectedCellEvaluatable;
 
 	public WolframCloudLowerKeyboardView lowerKeyboard;
 	public WolframCloudUpperKeyboardView upperKeyboard;

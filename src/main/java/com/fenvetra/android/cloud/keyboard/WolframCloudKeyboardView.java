@@ -171,7 +171,7 @@ public class WolframCloudKeyboardView extends KeyboardView implements KeyboardVi
         // Only 0xFE170 can be disabled. It depends on a static flag of
         // WolframCloudKeyboardPairView.
         if (hexKeyCode.equals("0xFE170") &&
-                !WolframCloudKeyboardPairView.sIsSelectedCellEvaluatable) {
+                !WolframCloudKeyboardPairView.isSelectedCellEvaluatable) {
             return true;
         } else {
             return false;
