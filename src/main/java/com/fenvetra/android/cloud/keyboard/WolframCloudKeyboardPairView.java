@@ -52,7 +52,7 @@ public class WolframCloudKeyboardPairView extends LinearLayout
 		autocompletionsView = findViewById(R.id.autocompletions_view_id);
 		autocompletionsView.setVisibility(GONE);
 		findViewById(R.id.function_templates_button).setOnClickListener(showTemplatesListener);
-		findViewById(R.id.function_documentation_button).setOnClickListener(insertListener);
+		findViewById(R.id.function_documentation_button).setOnClickListener(showDocumentationListener);
 		upperKeyboard = (WolframCloudUpperKeyboardView) findViewById(R.id.upper_keyboard);
 		lowerKeyboard = (WolframCloudLowerKeyboardView) findViewById(R.id.lower_keyboard);
 	}
@@ -84,7 +84,7 @@ public class WolframCloudKeyboardPairView extends LinearLayout
 		}
 	};
 
-	public View.OnClickListener insertListener = new View.OnClickListener() {
+	public View.OnClickListener showDocumentationListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			fileFragment.searchDocumentation(functionName, true);

@@ -27,8 +27,8 @@ public class WolframCloudLowerKeyboardView extends CloudKeyboardView
 	/**
 	 * Builds a new renderer on every switch, and the previous one is dropped.
 	 */
-	private void setKeyboardResource(int keyId) {
-		keyNames = new KeyboardKeyRenderer(getContext(), keyId, 0);
+	private void setKeyboardResource(int resourceId) {
+		keyNames = new KeyboardKeyRenderer(getContext(), resourceId, 0);
 		this.setKeyboard(keyNames);
 		keyNames.keyboardHost = this;
 	}
@@ -37,30 +37,30 @@ public class WolframCloudLowerKeyboardView extends CloudKeyboardView
 	 * Returns null when the code is not in the resource cache.
 	 */
 	public static TypedArray getKeyTypedArray(int keyCode) {
-		TypedArray r;
+		TypedArray keyAttributes;
 		// Enter and delete are cached under their decimal key code
 		if (keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_DEL) {
-			r = WolframCloudApplication.resourceCache.get(KeyboardKeyRenderer.keyCodeHex(keyCode));
+			keyAttributes = WolframCloudApplication.resourceCache.get(KeyboardKeyRenderer.keyCodeHex(keyCode));
 		} else {
-			r = WolframCloudApplication.resourceCache.get(Integer.toString(keyCode));
+			keyAttributes = WolframCloudApplication.resourceCache.get(Integer.toString(keyCode));
 		}
-		return r;
+		return keyAttributes;
 	}
 
 	@Override
 	public void onKey(int primaryCode, int[] keyCodes)
 	{
-		TypedArray buttonkey = getKeyTypedArray(primaryCode);
-		if (buttonkey != null) {
+		TypedArray keyAttributes = getKeyTypedArray(primaryCode);
+		if (keyAttributes != null) {
 			Canvas canvas = KeyboardKeyRenderer.drawCanvas;
 			// A nonzero layout id at index 10 makes the key switch keyboards instead of producing
 			// input, so super.onKey is skipped.
-			int buttonMode = buttonkey.getResourceId(10, 0);
-			if (buttonMode != 0) {
+			int layoutResId = keyAttributes.getResourceId(10, 0);
+			if (layoutResId != 0) {
 				// The form keyboard uses its own variant of the fourth lower keyboard
-				if (buttonMode == R.xml.notebook_lowerkeyboard4 && lastKeyText.equals("FORM_KEYBOARD"))
-					buttonMode = R.xml.form_lowerkeyboard4;
-				setKeyboardResource(buttonMode);;
+				if (layoutResId == R.xml.notebook_lowerkeyboard4 && lastKeyText.equals("FORM_KEYBOARD"))
+					layoutResId = R.xml.form_lowerkeyboard4;
+				setKeyboardResource(layoutResId);;
 				return;
 			}
 		}

@@ -25,8 +25,8 @@ public class WolframCloudUpperKeyboardView extends CloudKeyboardView
 		super(context, attrs);
 	}
 
-	private void setKeyboardResource(int keyId) {
-			keyNames = new KeyboardKeyRenderer(getContext(), keyId, 0);
+	private void setKeyboardResource(int resourceId) {
+			keyNames = new KeyboardKeyRenderer(getContext(), resourceId, 0);
 			this.setKeyboard(keyNames);
 			keyNames.keyboardHost = this;
 	}
@@ -34,14 +34,14 @@ public class WolframCloudUpperKeyboardView extends CloudKeyboardView
 	@Override
 	public void onKey(int primaryCode, int[] keyCodes) {
 		// Uses the lower view's lookup so both views resolve key codes against the same cache.
-		TypedArray buttonkey = WolframCloudLowerKeyboardView.getKeyTypedArray(primaryCode);
-		if (buttonkey != null) {
+		TypedArray keyAttributes = WolframCloudLowerKeyboardView.getKeyTypedArray(primaryCode);
+		if (keyAttributes != null) {
 			Canvas canvas = KeyboardKeyRenderer.drawCanvas;
-			int buttonMode = buttonkey.getResourceId(10,0);
+			int layoutResId = keyAttributes.getResourceId(10,0);
 			// A nonzero layout id switches this view's keyboard. Unlike the lower view, there is
 			// no form-specific substitution.
-			if (buttonMode != 0) {
-				setKeyboardResource(buttonkey.getResourceId(10,0));
+			if (layoutResId != 0) {
+				setKeyboardResource(keyAttributes.getResourceId(10,0));
 				return;
 			}
 		}
