@@ -303,10 +303,10 @@ public class CustomKeyboard
 		}
 	}
 
-	public List<Key> edgeKeys;
+	public List<Key> modifierKeys;
 	public List<Key> allKeys;
-	public Key[] modifierKeys = new Key[] { null, null } ;
-	public int[] modifierKeyRows = new int[] { -1, -1 };
+	public Key[] shiftKeys = new Key[] { null, null } ;
+	public int[] shiftKeyIndices = new int[] { -1, -1 };
 	public ArrayList<Row> rows = new ArrayList<Row>();
 	public int[][] keyCodes;
 	public int cellWidth;
@@ -404,19 +404,19 @@ public class CustomKeyboard
 								;
 							} else {
 								// Only the first two such keys are recorded, together with their
-								// index in allKeys. Later ones go only to edgeKeys.
-								for (int i = 0; i < modifierKeys.length; i++) {
-									if (modifierKeys[i] == null) {
-										modifierKeys[i] = key;
-										modifierKeyRows[i] = allKeys.size() - 1;
+								// index in allKeys. Later ones go only to modifierKeys.
+								for (int i = 0; i < shiftKeys.length; i++) {
+									if (shiftKeys[i] == null) {
+										shiftKeys[i] = key;
+										shiftKeyIndices[i] = allKeys.size() - 1;
 										break;
 									}
 								}
-								edgeKeys.add(key);
+								modifierKeys.add(key);
 							}
 
 							if (key.codes[0] == -6) {
-								edgeKeys.add(key);
+								modifierKeys.add(key);
 							}
 							
 							currentRow.keys.add(key);
@@ -520,7 +520,7 @@ public class CustomKeyboard
 		keyWidth = keyHeight = screenWidth / 10;
 		rowGap = 0;
 		allKeys = new ArrayList<Key>();
-		edgeKeys = new ArrayList<Key>();
+		modifierKeys = new ArrayList<Key>();
         this.mode = mode;
 		XmlResourceParser parser = context.getResources().getXml(xmlLayoutResId);
 		parseKeyboard(context, parser);
@@ -537,7 +537,7 @@ public class CustomKeyboard
 		keyWidth = keyHeight = screenWidth / 10;
 		rowGap = 0;
 		allKeys = new ArrayList<Key>();
-		edgeKeys = new ArrayList<Key>();
+		modifierKeys = new ArrayList<Key>();
         this.mode = mode;
 		XmlResourceParser parser = context.getResources().getXml(xmlLayoutResId);
 		parseKeyboard(context, parser);
