@@ -90,7 +90,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
     public String currentTitle;
     public List<CloudFilesListTitle> titleList;
     public FragmentManager fragmentManager;
-    public LocationSettingsManager permissionHelper;
+    public LocationSettingsManager locationSettings;
     public boolean isViewer,
             hasNonViewerPlan,
             hasNonBPlanType;
@@ -1493,9 +1493,9 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
         };
 
         if (app.cloudService != null) {
-            final ListFilesTask albumsTask = new ListFilesTask(app.cloudService, this);
+            final ListFilesTask accountTask = new ListFilesTask(app.cloudService, this);
 
-            albumsTask.execute(urls);
+            accountTask.execute(urls);
         }
     }
 
@@ -1630,8 +1630,8 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                 updateNavigationState();
             }
         } else if (requestCode == 1000) {
-            if (permissionHelper != null) {
-                permissionHelper.sendSettings(permissionHelper.isLocationProviderAvailable(this), this);
+            if (locationSettings != null) {
+                locationSettings.sendSettings(locationSettings.isLocationProviderAvailable(this), this);
             }
         }
     }
@@ -1803,8 +1803,8 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
         }
 
         if (app.isFirstTime) {
-            permissionHelper = new LocationSettingsManager();
-            permissionHelper.app.isFirstTime = false;
+            locationSettings = new LocationSettingsManager();
+            locationSettings.app.isFirstTime = false;
 
             final SharedPreferences.Editor sharedPrefsEditor = PreferenceManager.getDefaultSharedPreferences(
                     this
@@ -1817,10 +1817,10 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
             );
             sharedPrefsEditor.apply();
 
-            if (!permissionHelper.app.hasLocationPermission()) {
+            if (!locationSettings.app.hasLocationPermission()) {
                 ActivityCompat.requestPermissions(this, WolframCloudApplication.LOCATION_PERMISSIONS, 50);
             } else {
-                permissionHelper.sendSettings(true, this);
+                locationSettings.sendSettings(true, this);
             }
         }
 
@@ -1942,8 +1942,8 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
         );
 
         // Without the permission the time zone is posted alone.
-        if (requestCode == 50 && permissionHelper != null) {
-            permissionHelper.sendSettings(app.hasLocationPermission(), this);
+        if (requestCode == 50 && locationSettings != null) {
+            locationSettings.sendSettings(app.hasLocationPermission(), this);
         }
     }
 

@@ -329,14 +329,14 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
             menu = menuActions;
         } else if (isFunctionTemplates()) {
             menuInflater.inflate(R.menu.wolframcloud_function_templates_fragment_actions, actionMenuView.getMenu());
-            boolean firstSpecial = false;
+            boolean documentationItemShown = false;
             Menu menuActions = actionMenuView.getMenu();
             // Only the first documentation item is made visible. Every other item, including
             // duplicates, is hidden.
             for (int i = 0; i < menuActions.size(); i++) {
-                if (!firstSpecial && (menuActions.getItem(i).getItemId() == R.id.wolframcloud_function_templates_fragment_actions_documentation)) {
+                if (!documentationItemShown && (menuActions.getItem(i).getItemId() == R.id.wolframcloud_function_templates_fragment_actions_documentation)) {
                     menuActions.getItem(i).setVisible(true);
-                    firstSpecial = true;
+                    documentationItemShown = true;
                 } else {
                     menuActions.getItem(i).setVisible(false);
                 }
@@ -384,14 +384,14 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
                 RelativeLayout view = (RelativeLayout) cloudFileFragment.requireActivity().getLayoutInflater().inflate(R.layout.font_size_bottom_sheet_view, cloudFileFragment.bottomSheetLayout, false);
                 com.flipboard.bottomsheet.ViewTransformer bottomSheetCallback = cloudFileFragment.bottomSheetCallback;
                 cloudFileFragment.bottomSheetLayout.showWithSheetView(view, bottomSheetCallback);
-                View viewModeButton = view.findViewById(R.id.smaller_fontsize_layout);
-                View editModeButton = view.findViewById(R.id.default_fontsize_layout);
-                View smallerFontsize = view.findViewById(R.id.larger_fontsize_layout);
+                View smallerFontSizeRow = view.findViewById(R.id.smaller_fontsize_layout);
+                View defaultFontSizeRow = view.findViewById(R.id.default_fontsize_layout);
+                View largerFontSizeRow = view.findViewById(R.id.larger_fontsize_layout);
                 // The smaller, default and larger rows get the smaller, default and larger
                 // font size listeners respectively.
-                viewModeButton.setOnClickListener(new SmallerFontSizeClickListener(cloudFileFragment));
-                editModeButton.setOnClickListener(new DefaultFontSizeClickListener(cloudFileFragment));
-                smallerFontsize.setOnClickListener(new LargerFontSizeClickListener(cloudFileFragment));
+                smallerFontSizeRow.setOnClickListener(new SmallerFontSizeClickListener(cloudFileFragment));
+                defaultFontSizeRow.setOnClickListener(new DefaultFontSizeClickListener(cloudFileFragment));
+                largerFontSizeRow.setOnClickListener(new LargerFontSizeClickListener(cloudFileFragment));
             }
             return true;
         } else if (itemId == R.id.delete || itemId == R.id.permanently_delete) {
@@ -453,10 +453,10 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
         // Updates are switched only when the tracker state is 0. In any other state only the
         // paused flag changes.
         super.onPause();
-        LocationUpdater update = app.locationTracker;
-        update.paused = true;
-        if (update.state == 0) {
-            update.setUpdates(false);
+        LocationUpdater locationTracker = app.locationTracker;
+        locationTracker.paused = true;
+        if (locationTracker.state == 0) {
+            locationTracker.setUpdates(false);
         }
     }
 
@@ -489,10 +489,10 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
     public void onResume() {
         // Mirrors onPause: updates resume only when the state is 0.
         super.onResume();
-        LocationUpdater update = app.locationTracker;
-        update.paused = false;
-        if (update.state == 0) {
-            update.setUpdates(true);
+        LocationUpdater locationTracker = app.locationTracker;
+        locationTracker.paused = false;
+        if (locationTracker.state == 0) {
+            locationTracker.setUpdates(true);
         }
     }
 

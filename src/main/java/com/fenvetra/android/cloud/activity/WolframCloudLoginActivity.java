@@ -190,11 +190,11 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
                 R.id.cloud_login_activity_toolbar_title_linear_layout);
 
         // Set the toolbar up button click listener.
-        ToolbarUpClickListener context =
+        ToolbarUpClickListener upClickListener =
              new ToolbarUpClickListener(WolframCloudLoginActivity.this);
-        ImageView imageView = (ImageView) toolbar.findViewById(
+        ImageView upButton = (ImageView) toolbar.findViewById(
                 R.id.cloud_login_activity_toolbar_up_button);
-        ((ImageView) imageView).setOnClickListener(context);
+        ((ImageView) upButton).setOnClickListener(upClickListener);
 
         setSupportActionBar(toolbar);
 
@@ -256,15 +256,15 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
             // Add a cloud login fragment to the content layout.
             cloudLoginFragment = new LoginFragment();
 
-            FragmentTransaction beginTransaction =
+            FragmentTransaction fragmentTransaction =
                 fragmentManager.beginTransaction();
             // The tag "CloudLoginFragment" must match the lookups in onOptionsItemSelected and
             // onActivityResult.
-            beginTransaction.add(
+            fragmentTransaction.add(
                     R.id.cloud_login_activity_content, cloudLoginFragment,
                     "CloudLoginFragment");
 
-            beginTransaction.commit();
+            fragmentTransaction.commit();
 
             // Except after a sign-out from the account fragment, auto-login follows the saved
             // isConnected and is false when nothing was saved. After sign-out the fragment's own

@@ -45,12 +45,12 @@ public class SortViewDropDownSpinnerAdapter extends ArrayAdapter<String> {
         sortViewDropDownSpinnerAdapterHolder.setViewContent(convertView.getContext().
                 getString(R.string.sort_by) + getItem(position));
 
-        int paddingTop_Bottom = (int) convertView.getContext().getResources()
+        int labelPadding = (int) convertView.getContext().getResources()
                 .getDimension(R.dimen.sort_view_dropdown_spinner_main_item_label_paddingTop);
 
         // The one dimension is applied to all four sides, not just top and bottom. Only the closed
         // view gets this padding, although both methods inflate the same layout.
-        sortViewDropDownSpinnerAdapterHolder.labelView.setPadding(paddingTop_Bottom, paddingTop_Bottom, paddingTop_Bottom, paddingTop_Bottom);
+        sortViewDropDownSpinnerAdapterHolder.labelView.setPadding(labelPadding, labelPadding, labelPadding, labelPadding);
 
         return convertView;
     }

@@ -182,19 +182,19 @@ public class WolframCloudLocationManager implements Runnable, LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         if (updateType == UPDATE_CONTINUOUSLY) {
             requestLocationUpdates(true);
         }
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         // Requesting again picks the best provider that is still enabled.
         if (updateType == UPDATE_CONTINUOUSLY) {
             requestLocationUpdates(true);
