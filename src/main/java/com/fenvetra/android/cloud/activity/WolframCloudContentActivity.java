@@ -1663,7 +1663,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
         /* listen to back stack changes */
         fragmentManager.addOnBackStackChangedListener(this);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         /* drawer toggle */
         drawerToggle = new ActionBarDrawerToggle(
@@ -1676,7 +1676,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
         drawerLayout.addDrawerListener(drawerToggle);
 
         /* action bar toolbar */
-        final Toolbar actionBarToolBar = (Toolbar) findViewById(R.id.cloud_content_activity_toolbar);
+        final Toolbar actionBarToolBar = findViewById(R.id.cloud_content_activity_toolbar);
         setSupportActionBar(actionBarToolBar);
 
         ActionBar supportActionBar = getSupportActionBar();
@@ -1684,7 +1684,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
         getSupportActionBar().setHomeButtonEnabled(true);
 
         /* navigation drawer view */
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
         /* sets a listener for every drawer item */
         navigationView.setNavigationItemSelectedListener(
                 new NavigationItemSelectedListener(this)

@@ -183,18 +183,18 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
         setContentView(R.layout.cloud_login_activity);
 
         // Setup toolbar for this activity.
-        toolbar = (Toolbar) findViewById(R.id.cloud_login_activity_toolbar);
+        toolbar = findViewById(R.id.cloud_login_activity_toolbar);
 
         // Set the linear layout which shows title text on the toolbar.
-        titleLinearLayout = (LinearLayout) toolbar.findViewById(
+        titleLinearLayout = toolbar.findViewById(
                 R.id.cloud_login_activity_toolbar_title_linear_layout);
 
         // Set the toolbar up button click listener.
         ToolbarUpClickListener upClickListener =
              new ToolbarUpClickListener(WolframCloudLoginActivity.this);
-        ImageView upButton = (ImageView) toolbar.findViewById(
+        ImageView upButton = toolbar.findViewById(
                 R.id.cloud_login_activity_toolbar_up_button);
-        ((ImageView) upButton).setOnClickListener(upClickListener);
+        upButton.setOnClickListener(upClickListener);
 
         setSupportActionBar(toolbar);
 

@@ -53,8 +53,8 @@ public class WolframCloudKeyboardPairView extends LinearLayout
 		autocompletionsView.setVisibility(GONE);
 		findViewById(R.id.function_templates_button).setOnClickListener(showTemplatesListener);
 		findViewById(R.id.function_documentation_button).setOnClickListener(showDocumentationListener);
-		upperKeyboard = (WolframCloudUpperKeyboardView) findViewById(R.id.upper_keyboard);
-		lowerKeyboard = (WolframCloudLowerKeyboardView) findViewById(R.id.lower_keyboard);
+		upperKeyboard = findViewById(R.id.upper_keyboard);
+		lowerKeyboard = findViewById(R.id.lower_keyboard);
 	}
 
 	public View.OnClickListener showTemplatesListener = new View.OnClickListener() {
