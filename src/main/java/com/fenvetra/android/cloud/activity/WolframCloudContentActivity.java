@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -789,13 +788,11 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
 
                 currentTitle = recentTitle;
 
-                final String finalUrlString = urlString;
-
                 final ArrayList<String> urls = new ArrayList<String>() {
                     private static final long serialVersionUID = -5843029802952768512L;
 
                     {
-                        add(finalUrlString + "app/files?" + fieldsParameters + "&" + getString(R.string.recent_files_link_wolfram_cloud));
+                        add(urlString + "app/files?" + fieldsParameters + "&" + getString(R.string.recent_files_link_wolfram_cloud));
                     }
                 };
 
@@ -887,14 +884,12 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
 
                 currentTitle = reportsTitle;
 
-                final String finalUrlString = urlString;
-
                 loadCloudFiles(
                         new ArrayList<String>() {
                             private static final long serialVersionUID = -7067086697176059071L;
 
                             {
-                                add(finalUrlString + "app/files?" + fieldsParameters + "&" + getString(R.string.reports_link_wolfram_cloud));
+                                add(urlString + "app/files?" + fieldsParameters + "&" + getString(R.string.reports_link_wolfram_cloud));
                             }
                         },
                         false,
@@ -933,13 +928,12 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
 
                 currentTitle = sharedByYouTitle;
 
-                final String finalUrlString = urlString;
                 loadCloudFiles(
                         new ArrayList<String>() {
                             private static final long serialVersionUID = -1704147937329049804L;
 
                             {
-                                add(finalUrlString + "app/files?" + fieldsParameters + "&" + getString(R.string.shared_by_you_link_wolfram_cloud));
+                                add(urlString + "app/files?" + fieldsParameters + "&" + getString(R.string.shared_by_you_link_wolfram_cloud));
                             }
                         },
                         false,
@@ -959,13 +953,12 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
 
                 currentTitle = sharedWithYouTitle;
 
-                final String finalUrlString = urlString;
                 loadCloudFiles(
                         new ArrayList<String>() {
                             private static final long serialVersionUID = 3870802058470844054L;
 
                             {
-                                add(finalUrlString + "app/files?" + fieldsParameters + "&" + getString(R.string.shared_with_you_link_wolfram_cloud));
+                                add(urlString + "app/files?" + fieldsParameters + "&" + getString(R.string.shared_with_you_link_wolfram_cloud));
                             }
                         },
                         false,
@@ -1679,8 +1672,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
         final Toolbar actionBarToolBar = findViewById(R.id.cloud_content_activity_toolbar);
         setSupportActionBar(actionBarToolBar);
 
-        ActionBar supportActionBar = getSupportActionBar();
-        Objects.requireNonNull(supportActionBar).setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
         /* navigation drawer view */
@@ -1896,9 +1888,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                             .collapseActionView();
                 }
 
-                final String htmlPageAddress = WolframCloudFileWebViewActivity.getDocumentationUrl();
-
-                documentationFragment.webView.loadUrl(htmlPageAddress);
+                documentationFragment.webView.loadUrl(WolframCloudFileWebViewActivity.getDocumentationUrl());
             }
 
             return true;

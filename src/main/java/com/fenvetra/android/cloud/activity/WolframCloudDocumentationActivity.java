@@ -131,8 +131,7 @@ public class WolframCloudDocumentationActivity extends AppCompatActivity {
                 }
                 // The home page follows the current cloud server, not the URL passed in the
                 // intent.
-                String documentationUrl = WolframCloudFileWebViewActivity.getDocumentationUrl();
-                webViewFragment.webView.loadUrl(documentationUrl);
+                webViewFragment.webView.loadUrl(WolframCloudFileWebViewActivity.getDocumentationUrl());
             }
             return true;
         }

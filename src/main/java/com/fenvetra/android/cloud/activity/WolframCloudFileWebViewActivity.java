@@ -363,8 +363,7 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
             }
             return true;
         } else if (itemId == R.id.documentation) {
-            String urlDocumentation = getDocumentationUrl();
-            openDocumentation(urlDocumentation);
+            openDocumentation(getDocumentationUrl());
             return true;
         } else if (itemId == R.id.wolframcloud_function_templates_fragment_actions_documentation) {
             if (cloudFileFragment != null) {
@@ -382,8 +381,7 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
                 cloudFileFragment.dismissBottomSheet();
                 cloudFileFragment.bottomSheetLayout.setInterceptContentTouch(true);
                 RelativeLayout view = (RelativeLayout) cloudFileFragment.requireActivity().getLayoutInflater().inflate(R.layout.font_size_bottom_sheet_view, cloudFileFragment.bottomSheetLayout, false);
-                com.flipboard.bottomsheet.ViewTransformer bottomSheetCallback = cloudFileFragment.bottomSheetCallback;
-                cloudFileFragment.bottomSheetLayout.showWithSheetView(view, bottomSheetCallback);
+                cloudFileFragment.bottomSheetLayout.showWithSheetView(view, cloudFileFragment.bottomSheetCallback);
                 View smallerFontSizeRow = view.findViewById(R.id.smaller_fontsize_layout);
                 View defaultFontSizeRow = view.findViewById(R.id.default_fontsize_layout);
                 View largerFontSizeRow = view.findViewById(R.id.larger_fontsize_layout);

@@ -557,8 +557,7 @@ public class CustomKeyboard
 	 */
 	public Key createKey(Resources res, Row currentRow, int x, int y, XmlResourceParser parser)
 	{
-		Key key = new Key(res, currentRow, x, y, parser);
-		return key;
+		return new Key(res, currentRow, x, y, parser);
 	}
 
 	/**
@@ -582,7 +581,6 @@ public class CustomKeyboard
 
 		int x = 0;
 		int y = 0;
-		y = 0;
 
 		Row row = new Row(this);
 		row.defaultHeight = keyHeight;

@@ -11,7 +11,6 @@ import cloud.ui.FileBrowserFragment;
 import cloud.ui.FunctionTemplatesFragment;
 
 import com.fenvetra.android.cloud.R;
-import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudFileWebViewActivity;
 import com.fenvetra.android.cloud.view.CustomHorizontalScrollView;
 
@@ -40,7 +39,6 @@ public class WolframCloudKeyboardPairView extends LinearLayout
 	public WolframCloudKeyboardPairView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		WolframCloudApplication application = WolframCloudApplication.instance;
 		setTag("keyboard");
 	}
 
@@ -65,13 +63,12 @@ public class WolframCloudKeyboardPairView extends LinearLayout
 			// fileFragment must be set and attached to a WolframCloudFileWebViewActivity, or this
 			// throws.
 			WolframCloudFileWebViewActivity activity = (WolframCloudFileWebViewActivity) fileFragment.requireActivity();
-			String name = functionName;
 			// The templates fragment is reused across clicks and only its function name is
 			// updated.
 			if (activity.functionTemplatesFragment == null) {
 				activity.functionTemplatesFragment = new FunctionTemplatesFragment();
 			}
-			activity.functionTemplatesFragment.autocompletion = name;
+			activity.functionTemplatesFragment.autocompletion = functionName;
 			// Committing after state is saved throws IllegalStateException, so the click is
 			// dropped instead.
 			if (!activity.fragmentManager.isStateSaved()) {

@@ -2,7 +2,6 @@ package com.fenvetra.android.cloud.keyboard;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
@@ -52,7 +51,6 @@ public class WolframCloudLowerKeyboardView extends CloudKeyboardView
 	{
 		TypedArray keyAttributes = getKeyTypedArray(primaryCode);
 		if (keyAttributes != null) {
-			Canvas canvas = KeyboardKeyRenderer.drawCanvas;
 			// A nonzero layout id at index 10 makes the key switch keyboards instead of producing
 			// input, so super.onKey is skipped.
 			int layoutResId = keyAttributes.getResourceId(10, 0);
@@ -60,7 +58,7 @@ public class WolframCloudLowerKeyboardView extends CloudKeyboardView
 				// The form keyboard uses its own variant of the fourth lower keyboard
 				if (layoutResId == R.xml.notebook_lowerkeyboard4 && lastKeyText.equals("FORM_KEYBOARD"))
 					layoutResId = R.xml.form_lowerkeyboard4;
-				setKeyboardResource(layoutResId);;
+				setKeyboardResource(layoutResId);
 				return;
 			}
 		}

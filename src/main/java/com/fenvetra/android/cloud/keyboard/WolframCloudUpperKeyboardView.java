@@ -2,7 +2,6 @@ package com.fenvetra.android.cloud.keyboard;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -36,7 +35,6 @@ public class WolframCloudUpperKeyboardView extends CloudKeyboardView
 		// Uses the lower view's lookup so both views resolve key codes against the same cache.
 		TypedArray keyAttributes = WolframCloudLowerKeyboardView.getKeyTypedArray(primaryCode);
 		if (keyAttributes != null) {
-			Canvas canvas = KeyboardKeyRenderer.drawCanvas;
 			int layoutResId = keyAttributes.getResourceId(10,0);
 			// A nonzero layout id switches this view's keyboard. Unlike the lower view, there is
 			// no form-specific substitution.
