@@ -1,6 +1,7 @@
 package com.fenvetra.android.cloud.activity;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -117,8 +118,8 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
 
     public static void uppercaseDialogButtons(final AlertDialog dialog) {
         // positive and negative buttons
-        uppercaseButtonText(dialog.getButton(-1));
-        uppercaseButtonText(dialog.getButton(-2));
+        uppercaseButtonText(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        uppercaseButtonText(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
     }
 
     public static void uppercaseButtonText(final Button button) {

@@ -2,6 +2,7 @@ package com.fenvetra.android.cloud.activity;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -467,14 +468,14 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
         // for.
         switch (requestCode) {
             case 51: {
-                boolean cameraGranted = ContextCompat.checkSelfPermission(Objects.requireNonNull(app), WolframCloudApplication.CAMERA_PERMISSIONS[0]) == 0;
+                boolean cameraGranted = ContextCompat.checkSelfPermission(Objects.requireNonNull(app), WolframCloudApplication.CAMERA_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED;
                 if (cameraGranted && cloudFileFragment != null) {
                     cloudFileFragment.onPermissionGranted();
                 }
                 break;
             }
             case 52: {
-                boolean storageGranted = ContextCompat.checkSelfPermission(Objects.requireNonNull(app), WolframCloudApplication.STORAGE_PERMISSIONS[0]) == 0;
+                boolean storageGranted = ContextCompat.checkSelfPermission(Objects.requireNonNull(app), WolframCloudApplication.STORAGE_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED;
                 if (storageGranted && cloudFileFragment != null) {
                     cloudFileFragment.onPermissionGranted();
                 }

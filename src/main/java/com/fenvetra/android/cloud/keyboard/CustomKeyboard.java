@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
+import android.inputmethodservice.Keyboard;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -400,7 +401,7 @@ public class CustomKeyboard
 						} else {
 							allKeys.add(key);
 							
-							if (key.codes[0] != -1) {
+							if (key.codes[0] != Keyboard.KEYCODE_SHIFT) {
 								;
 							} else {
 								// Only the first two such keys are recorded, together with their
@@ -415,7 +416,7 @@ public class CustomKeyboard
 								modifierKeys.add(key);
 							}
 
-							if (key.codes[0] == -6) {
+							if (key.codes[0] == Keyboard.KEYCODE_ALT) {
 								modifierKeys.add(key);
 							}
 							
@@ -587,7 +588,7 @@ public class CustomKeyboard
 		row.defaultKeyWidth = keyWidth;
 		row.defaultHorizontalGap = leftPadding;
 		row.verticalGap = rowGap;
-		row.rowEdgeFlags = 12;
+		row.rowEdgeFlags = Keyboard.EDGE_TOP | Keyboard.EDGE_BOTTOM;
 		// Columns of 0 puts every key on its own line.
 		final int maxColumns = columns == -1 ? Integer.MAX_VALUE : columns;
 		int col = 0;

@@ -159,7 +159,7 @@ public class WolframCloudKeyboardView extends KeyboardView implements KeyboardVi
     public static boolean hasIconPreview(int primaryCode) {
         String hexKeyCode =  WolframCloudKeyboardLayout.getHexKeyCode(primaryCode);
         // Keys listed here get no popup preview.
-        return !(primaryCode == 66 || primaryCode == 67 || hexKeyCode.equals("0xFE020") || hexKeyCode.equals("0xFE028") ||
+        return !(primaryCode == KeyEvent.KEYCODE_ENTER || primaryCode == KeyEvent.KEYCODE_DEL || hexKeyCode.equals("0xFE020") || hexKeyCode.equals("0xFE028") ||
                 hexKeyCode.equals("0xFE030") || hexKeyCode.equals("0xFE050") || hexKeyCode.equals("0xFE080") || hexKeyCode.equals("0xFE121") ||
                 hexKeyCode.equals("0xFE127") || hexKeyCode.equals("0xFE151") || hexKeyCode.equals("0xFE170") || hexKeyCode.equals("0xFE171") ||
                 hexKeyCode.equals("0xFE172") || hexKeyCode.equals("0xFE201") || hexKeyCode.equals("0xFE202") || hexKeyCode.equals("0xFE501") ||
