@@ -1143,12 +1143,11 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
             final String cloudObjectUuid = cloudFile.getUuid();
             final String displayName = cloudFile.getDisplayName();
             final String fileExtension = cloudFile.getExtension();
-            final String fileMimeType = cloudFile.getMimeType();
 
             String address;
 
             if (isGeneralForm(cloudFile)
-                    || (fileMimeType != null && fileMimeType.equals("application/vnd.wolfram.cloudcdf.html"))) {
+                    || (mimeType != null && mimeType.equals("application/vnd.wolfram.cloudcdf.html"))) {
                 address = baseUrl + "objects/" + cloudObjectUuid;
 
                 openWebView(address, cloudFile, displayName);
@@ -1307,7 +1306,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                                         );
 
                                 if (showHiddenFiles != app.showHiddenFiles) {
-                                    app.showHiddenFiles = (showHiddenFiles);
+                                    app.showHiddenFiles = showHiddenFiles;
 
                                     if (currentCloudFilesListTitle != null) {
                                         contentFragment.setContentFiles(
@@ -1429,14 +1428,10 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
 
     @Override
     public void onCellListChanged(final List<String> items, final List<String> urls) {
-        CloudSession response = null;
-
         try {
-            response = JsonUtil.parseAccount(
+            app.account = JsonUtil.parseAccount(
                     items.get(0)
             );
-
-            app.account = response;
 
             final TextView userNameTV = drawerHeaderView.findViewById(R.id.drawer_account_header_name);
             userNameTV.setText(

@@ -303,8 +303,7 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
         if (fragmentManager != null && isLoginFragmentShown(fragmentManager)) {
             // Second login fragment is being displayed.
             for (int i = 0; i < menu.size(); i++) {
-                MenuItem menuItem = menu.getItem(i);
-                menuItem.setVisible(false);
+                menu.getItem(i).setVisible(false);
             }
         }
 
