@@ -71,7 +71,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WolframCloudContentActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener, NotebookCallback {
-    public static final int DEFAULT_SECTION;
+    public static final int DEFAULT_SECTION = 0;
 
     /* query fields requested for every cloud file listing */
     private static final String fieldsParameters = "fields=uuid,id,name,path,mimeType,ownerUUID,fileSize,lastAccessed,lastModified,fileHashMD5,created,owner,properties,permissions,isFavorite,expirationTS,isExpired";
@@ -105,10 +105,6 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
     public FileBrowserFragment documentationFragment;
     public ListFilesTask loadTask;
     public String currentMimeType;
-
-    static {
-        DEFAULT_SECTION = 0;
-    }
 
     public static void cancelTask(final ListFilesTask loadTask) {
         if (loadTask != null) {

@@ -396,14 +396,10 @@ public class CustomKeyboard
 
 						// Keys without codes go into no list, but the end tag still advances x by
 						// their width and gap.
-						if (key.codes == null) {
-							;
-						} else {
+						if (key.codes != null) {
 							allKeys.add(key);
 							
-							if (key.codes[0] != Keyboard.KEYCODE_SHIFT) {
-								;
-							} else {
+							if (key.codes[0] == Keyboard.KEYCODE_SHIFT) {
 								// Only the first two such keys are recorded, together with their
 								// index in allKeys. Later ones go only to modifierKeys.
 								for (int i = 0; i < shiftKeys.length; i++) {
