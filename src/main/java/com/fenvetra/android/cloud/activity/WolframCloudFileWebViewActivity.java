@@ -174,7 +174,7 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
      * Fills cloudFileFragment from the current fragment when it is unset. One of the two must be a
      * FileBrowserFragment, or the hostActivity read throws.
      */
-    public final void refreshTitle(boolean updateUiDelayed) {
+    public final void refreshTitle(boolean dismissBottomSheet) {
         fragmentManager.popBackStackImmediate();
         if (cloudFileFragment == null && WolframCloudContentActivity.getCurrentFragment(fragmentManager) instanceof FileBrowserFragment) {
             cloudFileFragment = (FileBrowserFragment) WolframCloudContentActivity.getCurrentFragment(fragmentManager);
@@ -187,7 +187,7 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
             ((WolframCloudContentActivity) cloudFileFragment.hostActivity).setTitle(cloudFileFragment.fileTitle);
             ((WolframCloudContentActivity) cloudFileFragment.hostActivity).currentTitle = cloudFileFragment.fileTitle;
         }
-        if (updateUiDelayed) {
+        if (dismissBottomSheet) {
             cloudFileFragment.dismissBottomSheet();
         }
     }
@@ -381,11 +381,11 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
                 cloudFileFragment.hideOverlays();
                 cloudFileFragment.dismissBottomSheet();
                 cloudFileFragment.bottomSheetLayout.setInterceptContentTouch(true);
-                RelativeLayout view = (RelativeLayout) cloudFileFragment.requireActivity().getLayoutInflater().inflate(R.layout.font_size_bottom_sheet_view, cloudFileFragment.bottomSheetLayout, false);
-                cloudFileFragment.bottomSheetLayout.showWithSheetView(view, cloudFileFragment.bottomSheetCallback);
-                View smallerFontSizeRow = view.findViewById(R.id.smaller_fontsize_layout);
-                View defaultFontSizeRow = view.findViewById(R.id.default_fontsize_layout);
-                View largerFontSizeRow = view.findViewById(R.id.larger_fontsize_layout);
+                RelativeLayout fontSizeSheet = (RelativeLayout) cloudFileFragment.requireActivity().getLayoutInflater().inflate(R.layout.font_size_bottom_sheet_view, cloudFileFragment.bottomSheetLayout, false);
+                cloudFileFragment.bottomSheetLayout.showWithSheetView(fontSizeSheet, cloudFileFragment.bottomSheetCallback);
+                View smallerFontSizeRow = fontSizeSheet.findViewById(R.id.smaller_fontsize_layout);
+                View defaultFontSizeRow = fontSizeSheet.findViewById(R.id.default_fontsize_layout);
+                View largerFontSizeRow = fontSizeSheet.findViewById(R.id.larger_fontsize_layout);
                 // The smaller, default and larger rows get the smaller, default and larger
                 // font size listeners respectively.
                 smallerFontSizeRow.setOnClickListener(new SmallerFontSizeClickListener(cloudFileFragment));
