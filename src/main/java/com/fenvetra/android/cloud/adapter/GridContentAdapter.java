@@ -152,10 +152,10 @@ public class GridContentAdapter extends BaseAdapter implements Filterable {
     /* Return type of View depending on cloudFile type. This method is used to
      * create an instance of view based on view type
 	 */
-    public int returnViewType(int location) {
+    public int returnViewType(int position) {
         // The user defined type is fetched for every item, even directories, and equals is called
         // on it. It must therefore be non-null for any item that reaches the last test.
-        CloudFile cloudFile = mCloudFilesList.get(location);
+        CloudFile cloudFile = mCloudFilesList.get(position);
         String cloudFileType = cloudFile.getType();
         String cloudFileUserDefinedType =
                 WolframCloudContentActivity.getCloudFileUserDefinedType(cloudFile);
@@ -202,7 +202,7 @@ public class GridContentAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public View getView(int location, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         GridContentViewHolder gridContentViewHolder = null;
         if (convertView != null) {
@@ -226,7 +226,7 @@ public class GridContentAdapter extends BaseAdapter implements Filterable {
         }
         // Runs on fresh and recycled rows alike, so every field is rewritten and no value from an
         // earlier item is left over.
-        gridContentViewHolder.setViewContent(location);
+        gridContentViewHolder.setViewContent(position);
         return convertView;
     }
 
@@ -301,8 +301,8 @@ public class GridContentAdapter extends BaseAdapter implements Filterable {
             cloudFileIconView.setImageDrawable(drawable);
         }
 
-        void setViewContent(int location) {
-            CloudFile cloudFile = mCloudFilesList.get(location);
+        void setViewContent(int position) {
+            CloudFile cloudFile = mCloudFilesList.get(position);
             String filename = cloudFile.getTitle();
 
             /* Setting Icons */

@@ -81,10 +81,10 @@ public class FunctionTemplateItem extends AbstractFlexibleItem<FunctionTemplateI
             // 22 is length of 'data:image/png;base64,'
             byte[] imageByteArray = Base64.decode(mFunctionTemplateImageUri.substring(22),
                     Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(imageByteArray, 0,
+            Bitmap decodedBitmap = BitmapFactory.decodeByteArray(imageByteArray, 0,
                     imageByteArray.length);
 
-            holder.functionTemplateImageView.setImageBitmap(decodedByte);
+            holder.functionTemplateImageView.setImageBitmap(decodedBitmap);
         }
 
         // Setting margin of FunctionTemplateItem View
