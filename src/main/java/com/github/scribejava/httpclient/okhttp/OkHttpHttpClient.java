@@ -3,8 +3,7 @@ package com.github.scribejava.httpclient.okhttp;
 import com.github.scribejava.core.httpclient.HttpClient;
 import com.github.scribejava.core.model.Verb;
 
-import g.e0;
-
+import okhttp3.Call;
 import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -13,7 +12,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.internal.Util;
-import okhttp3.internal.connection.RealCall;
 import okhttp3.internal.connection.RealConnection;
 import okhttp3.internal.connection.RealConnectionPool;
 import okhttp3.internal.http.HttpMethod;
@@ -40,7 +38,7 @@ public class OkHttpHttpClient implements HttpClient {
      * Content type used for request bodies when the caller's headers have no "Content-Type" entry.
      */
     public static final MediaType FORM_MEDIA_TYPE
-            = MediaType.b("application/x-www-form-urlencoded");
+            = MediaType.parse("application/x-www-form-urlencoded");
 
     public final OkHttpClient client;
 
@@ -48,7 +46,7 @@ public class OkHttpHttpClient implements HttpClient {
      * With no builder in the config, a client with default settings is created.
      */
     public OkHttpHttpClient(OkHttpHttpClientConfig config) {
-        final OkHttpClient.Builder okHttpClientBuilder = config.a;
+        final OkHttpClient.Builder okHttpClientBuilder = config.getClientBuilder();
         client = okHttpClientBuilder == null ? new OkHttpClient() : new OkHttpClient(okHttpClientBuilder);
     }
 
@@ -72,7 +70,7 @@ public class OkHttpHttpClient implements HttpClient {
         FILE {
             @Override
             public RequestBody createRequestBody(MediaType mediaType, Object content) {
-                return new e0((File) content, mediaType);
+                return RequestBody.create((File) content, mediaType);
             }
         };
 
@@ -81,8 +79,8 @@ public class OkHttpHttpClient implements HttpClient {
 
     @Override
     public void close() {
-        client.f.a().shutdown();
-        RealConnectionPool pool = client.g_3.a;
+        client.dispatcher().executorService().shutdown();
+        RealConnectionPool pool = client.connectionPool().getDelegate$okhttp();
 
         // Close every connection that has no calls in flight
         Iterator<RealConnection> iterator = pool.d.iterator();
@@ -92,14 +90,14 @@ public class OkHttpHttpClient implements HttpClient {
             // The socket is picked up under the connection's lock but closed after leaving it, so
             // closing never blocks while the lock is held.
             synchronized (connection) {
-                if (connection.o.isEmpty()) {
+                if (connection.getCalls().isEmpty()) {
                     iterator.remove();
-                    connection.i = true;
-                    socket = connection.c_4;
+                    connection.setNoNewExchanges(true);
+                    socket = connection.socket();
                 }
             }
             if (socket != null) {
-                Util.d(socket);
+                Util.closeQuietly(socket);
             }
         }
         // Runs only when every connection in the pool was removed above.
@@ -122,33 +120,33 @@ public class OkHttpHttpClient implements HttpClient {
                                                                          BodyType bodyType,
                                                                          Object content) {
         final Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.f(completeUrl);
+        requestBuilder.url(completeUrl);
 
         final String method = httpVerb.name();
         // A body is built only when content is non-null and the method check passes. Otherwise the
         // request goes out with no body. The media type lookup uses the exact key "Content-Type",
         // so a key in another case falls back to FORM_MEDIA_TYPE.
-        final RequestBody requestBody = content == null || !HttpMethod.a(method)
+        final RequestBody requestBody = content == null || !HttpMethod.permitsRequestBody(method)
                 ? null
                 : bodyType.createRequestBody(headers.containsKey("Content-Type")
-                        ? MediaType.b(headers.get("Content-Type"))
+                        ? MediaType.parse(headers.get("Content-Type"))
                         : FORM_MEDIA_TYPE,
                         content);
 
         requestBuilder.method(method, requestBody);
 
         for (Map.Entry<String, String> entry : headers.entrySet()) {
-            requestBuilder.a(entry.getKey(), entry.getValue());
+            requestBuilder.addHeader(entry.getKey(), entry.getValue());
         }
         // User-Agent is applied after the caller's headers, and only when non-null.
         if (userAgent != null) {
-            requestBuilder.c("User-Agent", userAgent);
+            requestBuilder.header("User-Agent", userAgent);
         }
 
-        final RealCall call = (RealCall) client.newCall(requestBuilder.b());
-        final Response response = call.e();
+        final Call call = client.newCall(requestBuilder.build());
+        final Response response = call.execute();
         final InputStream body;
-        final Headers headersResponse = response.h;
+        final Headers headersResponse = response.headers();
         HashMap<String, String> map = new HashMap<>();
         Comparator CASE_INSENSITIVE_ORDER = String.CASE_INSENSITIVE_ORDER;
         // Header names go into a case-insensitive set, so names that differ only in case become
@@ -156,7 +154,7 @@ public class OkHttpHttpClient implements HttpClient {
         TreeSet result = new TreeSet(CASE_INSENSITIVE_ORDER);
         int size = headersResponse.size();
         for (int i = 0; i < size; i++) {
-            result.add(headersResponse.b(i));
+            result.add(headersResponse.name(i));
         }
         Set unmodifiableSet = Collections.unmodifiableSet(result);
         Iterator iterator = unmodifiableSet.iterator();
@@ -164,15 +162,15 @@ public class OkHttpHttpClient implements HttpClient {
             String name = (String) iterator.next();
             map.put(name, headersResponse.get(name));
         }
-        final ResponseBody responseBody = response.i;
+        final ResponseBody responseBody = response.body();
         // A response without a body yields a null stream.
         if (responseBody != null) {
-            body = responseBody.n();
+            body = responseBody.byteStream();
         } else {
             body = null;
         }
-        final int code = response.f;
-        final String message = response.e_4;
+        final int code = response.code();
+        final String message = response.message();
         // Handed to the returned Response so the stream, body and response are released together
         // when it is closed.
         final Closeable[] closeables = {body, responseBody, response};
