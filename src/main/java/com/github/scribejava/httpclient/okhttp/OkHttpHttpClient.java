@@ -21,11 +21,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -148,18 +146,16 @@ public class OkHttpHttpClient implements HttpClient {
         final InputStream body;
         final Headers headersResponse = response.headers();
         HashMap<String, String> map = new HashMap<>();
-        Comparator CASE_INSENSITIVE_ORDER = String.CASE_INSENSITIVE_ORDER;
         // Header names go into a case-insensitive set, so names that differ only in case become
         // one map entry with a single value.
-        TreeSet result = new TreeSet(CASE_INSENSITIVE_ORDER);
+        TreeSet<String> result = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         int size = headersResponse.size();
         for (int i = 0; i < size; i++) {
             result.add(headersResponse.name(i));
         }
-        Set unmodifiableSet = Collections.unmodifiableSet(result);
-        Iterator iterator = unmodifiableSet.iterator();
+        Iterator<String> iterator = Collections.unmodifiableSet(result).iterator();
         while (iterator.hasNext()) {
-            String name = (String) iterator.next();
+            String name = iterator.next();
             map.put(name, headersResponse.get(name));
         }
         final ResponseBody responseBody = response.body();
