@@ -93,7 +93,7 @@ public class WolframCloudConnection {
 
     public boolean redirected;
 
-    public OAuthRequest oauthService;
+    public CloudOAuthService oauthService;
 
     public CookieManager cookieManager;
 
@@ -527,12 +527,12 @@ public class WolframCloudConnection {
 
 
             WolframCloudApplication accountsApp = AccountUrls.app;
-            oauthService = new OAuthRequest(AccountUrls.Holder.INSTANCE, app1, apiSecret, null, null, null, null, httpClientConfig, null);
+            oauthService = new CloudOAuthService(AccountUrls.Holder.INSTANCE, app1, apiSecret, null, null, null, null, httpClientConfig, null);
 
             app.httpClient = client;
 
         }
-        OAuthRequest auth = oauthService;
+        CloudOAuthService auth = oauthService;
         String token = (String) auth.app.completeProData.getTokens().get("oauth_token");
         String tokenSecret = (String) auth.app.completeProData.getTokens().get("oauth_token_secret");
         String oauthVerifier = auth.app.completeProData.getVerifier();

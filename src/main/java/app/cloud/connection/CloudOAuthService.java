@@ -15,19 +15,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A signable OAuth request
+ * The OAuth 1.0a service that signs the cloud's requests
  */
-public class OAuthRequest extends OAuth10aService {
+public class CloudOAuthService extends OAuth10aService {
 
     public WolframCloudApplication app;
     public String title;
 
 
-    public OAuthRequest(DefaultApi10a provider, String token,
-                        String tokenSecret, String url, String oauthVerifier, OutputStream bodyStream,
-                        String httpMethod, HttpClientConfig client, HttpClient oaSignatureMethod)
+    public CloudOAuthService(DefaultApi10a api, String apiKey,
+                        String apiSecret, String callback, String scope, OutputStream debugStream,
+                        String userAgent, HttpClientConfig httpClientConfig, HttpClient httpClient)
     {
-        super(provider, token, tokenSecret, url, oauthVerifier, bodyStream, httpMethod, client, oaSignatureMethod);
+        super(api, apiKey, apiSecret, callback, scope, debugStream, userAgent, httpClientConfig, httpClient);
         app = WolframCloudApplication.instance;
         // The title is derived once, at construction, from the application's consumerKey.
         title = WolframCloudDocumentationActivity.decrypt(app.consumerKey);
