@@ -360,7 +360,7 @@ public class RenameDialogFragment extends DialogFragment
                 accountDir = pathName;
             }
 
-            final String resourceUrl = app.getCloudService().encodeUserAgent(accountDir, name);
+            final String resourceUrl = app.getCloudService().encodeUserPath(accountDir, name);
 
             // deleteOld is true only when the stripped title is empty or equals the stored file
             // name.

@@ -97,7 +97,7 @@ public class WolframCloudConnection {
 
     public CookieManager cookieManager;
 
-    public String encodeUserAgent(String dev, String userAgent) {
+    public String encodeUserPath(String folder, String fileName) {
         String encoded = "";
 
         try {
@@ -108,12 +108,12 @@ public class WolframCloudConnection {
                 encoded = "user-" + app.webViewUrl;
             }
 
-            if (dev == null) {
+            if (folder == null) {
                 encoded += "/";
             } else {
-                encoded += "/" + dev;
+                encoded += "/" + folder;
             }
-            encoded += userAgent;
+            encoded += fileName;
             encoded = URLEncoder.encode(encoded, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {

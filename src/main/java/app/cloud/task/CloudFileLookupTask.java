@@ -23,7 +23,7 @@ public class CloudFileLookupTask extends AsyncTask<Void, Void, CloudResponse> {
         this.file = cloudFile;
         // path stays null without a cloud service, and doInBackground then returns null.
         if (this.app.getCloudService() != null)
-            this.path = this.app.getCloudService().encodeUserAgent("", cloudFile.getPath());
+            this.path = this.app.getCloudService().encodeUserPath("", cloudFile.getPath());
     }
 
     @Override

@@ -34,7 +34,7 @@ public class FileDeleteTask extends AsyncTask<Void, Void, CloudResponse> {
         // trashPath stays null when there is no cloud service or the file is already in trash.
         // doInBackground reads it only in the non-trash branch.
         if (this.app.getCloudService() != null && !file.isInTrash()) {
-            this.trashPath = this.app.getCloudService().encodeUserAgent("trash/", file.getPath());
+            this.trashPath = this.app.getCloudService().encodeUserPath("trash/", file.getPath());
         }
     }
 
