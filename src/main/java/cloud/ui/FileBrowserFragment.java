@@ -74,8 +74,8 @@ import com.fenvetra.android.cloud.keyboard.WolframCloudKeyboardPairView;
 
 import app.cloud.connection.FileInfoCallback;
 import app.cloud.connection.WolframCloudConnection;
-import app.cloud.task.CloudFileLoadTask;
-import app.cloud.task.CloudFileLookupTask;
+import app.cloud.task.FileRenameTask;
+import app.cloud.task.FileRestoreTask;
 import app.cloud.task.FileDeleteTask;
 import app.cloud.task.ListFilesTask;
 import app.keyboard.CloudKeyboardView;
@@ -111,7 +111,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         RenameDialogFragment.RenameListener,
         ChangeFileExtensionDialogFragment.ChangeFileExtensionListener,
         FileExistsDialogFragment.RetryCallback,
-        CloudFileLoadTask.FileLoadCallback, FileDeleteTask.FileDeleteCallback, CloudFileLookupTask.FileLookupCallback,
+        FileRenameTask.FileRenameCallback, FileDeleteTask.FileDeleteCallback, FileRestoreTask.FileRestoreCallback,
         InsertCellDialogFragment.DialogCallback,
         CellStyleDialogFragment.CellStyleListener {
 
@@ -1007,7 +1007,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
      * off the trash listing.
      */
     @Override
-    public void onFileLookedUp(CloudResponse response) {
+    public void onFileRestored(CloudResponse response) {
         if (response == null || response.code == 0) {
             WolframCloudContentActivity.showErrorDialog(getParentFragmentManager(), true);
         } else if (response.code < 200 || response.code >= 300) {
@@ -1046,7 +1046,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
     }
 
     @Override
-    public void onFileLoaded(CloudResponse response, String name, boolean isPutRequest, boolean isActivityFinish) {
+    public void onFileRenamed(CloudResponse response, String name, boolean isPutRequest, boolean isActivityFinish) {
         String result = response.body;
         if (response.code < 200 || response.code >= 300) {
             // Only a conflict (409) or this exact error body is treated as a name clash. Any

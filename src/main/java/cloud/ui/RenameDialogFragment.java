@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.cloud.task.CloudFileLoadTask;
+import app.cloud.task.FileRenameTask;
 
 import app.util.AppUtils;
 
@@ -366,8 +366,8 @@ public class RenameDialogFragment extends DialogFragment
             // name.
             boolean deleteOld = oldName.equals("")
                     || oldName.equals(existingName);
-            final CloudFileLoadTask renameTask
-                    = new CloudFileLoadTask(fragment, resourceUrl, deleteOld,
+            final FileRenameTask renameTask
+                    = new FileRenameTask(fragment, resourceUrl, deleteOld,
                     saveBeforeRename, file, name);
             renameTask.execute();
         }

@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.keyboard.CloudKeyboardView;
 import app.cloud.android.core.listener.UpButtonClickListener;
 import app.location.LocationUpdater;
-import app.cloud.task.CloudFileLookupTask;
+import app.cloud.task.FileRestoreTask;
 
 import cloud.ui.DeleteFileDialogFragment;
 import cloud.ui.DefaultFontSizeClickListener;
@@ -440,7 +440,7 @@ public class WolframCloudFileWebViewActivity extends AppCompatActivity {
             return true;
         } else if (itemId == R.id.restore) {
             if (cloudFileFragment != null) {
-                new CloudFileLookupTask(cloudFileFragment.cloudFile, cloudFileFragment).execute();
+                new FileRestoreTask(cloudFileFragment.cloudFile, cloudFileFragment).execute();
             }
             return true;
         }

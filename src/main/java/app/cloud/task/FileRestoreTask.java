@@ -12,14 +12,14 @@ import com.fenvetra.android.cloud.data.CloudFile;
 /**
  * Calls moveCloudFile with the file's own encoded path and the last argument set to true.
  */
-public class CloudFileLookupTask extends AsyncTask<Void, Void, CloudResponse> {
+public class FileRestoreTask extends AsyncTask<Void, Void, CloudResponse> {
     public String path;
-    public FileLookupCallback callback;
+    public FileRestoreCallback callback;
     public CloudFile file;
     public WolframCloudApplication app = WolframCloudApplication.instance;
 
-    public CloudFileLookupTask(CloudFile cloudFile, Fragment fragment) {
-        this.callback = (FileLookupCallback) fragment;
+    public FileRestoreTask(CloudFile cloudFile, Fragment fragment) {
+        this.callback = (FileRestoreCallback) fragment;
         this.file = cloudFile;
         // path stays null without a cloud service, and doInBackground then returns null.
         if (this.app.getCloudService() != null)
@@ -35,10 +35,10 @@ public class CloudFileLookupTask extends AsyncTask<Void, Void, CloudResponse> {
     @Override
     public void onPostExecute(CloudResponse response) {
         // Receives null when there was no cloud service.
-        callback.onFileLookedUp(response);
+        callback.onFileRestored(response);
     }
 
-    public interface FileLookupCallback {
-        void onFileLookedUp(CloudResponse response);
+    public interface FileRestoreCallback {
+        void onFileRestored(CloudResponse response);
     }
 }

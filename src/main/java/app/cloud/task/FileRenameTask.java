@@ -13,20 +13,20 @@ import com.fenvetra.android.cloud.data.CloudFile;
  * Moves the file to path with moveCloudFile's last argument set to false. name and both flags are
  * passed back to the callback unchanged.
  */
-public class CloudFileLoadTask extends AsyncTask<Void, Void, CloudResponse> {
+public class FileRenameTask extends AsyncTask<Void, Void, CloudResponse> {
     public String path;
-    public FileLoadCallback callback;
-    public boolean flagA, flagB;
+    public FileRenameCallback callback;
+    public boolean isPutRequest, isActivityFinish;
     public CloudFile file;
     public String name;
     public WolframCloudApplication app = WolframCloudApplication.instance;
 
-    public CloudFileLoadTask(Fragment fragment, String path, boolean flaga, boolean flagb,
+    public FileRenameTask(Fragment fragment, String path, boolean isPutRequest, boolean isActivityFinish,
             CloudFile file, String name) {
-        this.callback = (FileLoadCallback) fragment;
+        this.callback = (FileRenameCallback) fragment;
         this.path = path;
-        this.flagA = flaga;
-        this.flagB = flagb;
+        this.isPutRequest = isPutRequest;
+        this.isActivityFinish = isActivityFinish;
         this.file = file;
         this.name = name;
     }
@@ -36,20 +36,20 @@ public class CloudFileLoadTask extends AsyncTask<Void, Void, CloudResponse> {
 
         // Requires a cloud service; without one this throws NullPointerException on the worker
         // thread.
-        return CloudFileLoadTask.this.app.getCloudService().moveCloudFile(
-                CloudFileLoadTask.this.path,
-                CloudFileLoadTask.this.file,
+        return FileRenameTask.this.app.getCloudService().moveCloudFile(
+                FileRenameTask.this.path,
+                FileRenameTask.this.file,
                 false);
     }
 
     @Override
     public void onPostExecute(CloudResponse response) {
         // The flags are not read here; they are only handed back to the callback.
-        this.callback.onFileLoaded(response, this.name, this.flagA, this.flagB);
+        this.callback.onFileRenamed(response, this.name, this.isPutRequest, this.isActivityFinish);
     }
 
 
-    public interface FileLoadCallback {
-        void onFileLoaded(CloudResponse response, String name, boolean flaga, boolean flagb);
+    public interface FileRenameCallback {
+        void onFileRenamed(CloudResponse response, String name, boolean isPutRequest, boolean isActivityFinish);
     }
 }
