@@ -20,27 +20,27 @@ public final class LocationDataPoster implements Runnable {
 
     @Override
     public final void run() {
-        LocationSettingsManager locationSettingsManager = this.manager;
-        JSONObject jSONObject = this.settings;
-        String str = this.url;
-        Objects.requireNonNull(locationSettingsManager);
+        LocationSettingsManager manager = this.manager;
+        JSONObject settings = this.settings;
+        String url = this.url;
+        Objects.requireNonNull(manager);
         try {
-            jSONObject.put("geoLocationSource", "Mobile");
-            if (locationSettingsManager.app.getLastKnownLocation() != null) {
+            settings.put("geoLocationSource", "Mobile");
+            if (manager.app.getLastKnownLocation() != null) {
                 // Latitude and longitude are joined by a comma, e.g. "48.1,11.5". With no known
                 // location, only the source is added.
-                jSONObject.put("geoLocation", locationSettingsManager.app.getLastKnownLocation().getLatitude() + "," + locationSettingsManager.app.getLastKnownLocation().getLongitude());
+                settings.put("geoLocation", manager.app.getLastKnownLocation().getLatitude() + "," + manager.app.getLastKnownLocation().getLongitude());
             }
         } catch (JSONException e) {
             Log.e("Wolfram Cloud", "WolframCloudConnection JSON Location Exception: " + e);
         }
         // The settings are posted even if adding the location failed.
-        new LocationPostTask(str, jSONObject).execute(new Void[0]);
+        new LocationPostTask(url, settings).execute(new Void[0]);
     }
 
-    public LocationDataPoster(LocationSettingsManager locationSettingsManager, JSONObject jSONObject, String str) {
-        this.manager = locationSettingsManager;
-        this.settings = jSONObject;
-        this.url = str;
+    public LocationDataPoster(LocationSettingsManager manager, JSONObject settings, String url) {
+        this.manager = manager;
+        this.settings = settings;
+        this.url = url;
     }
 }

@@ -165,7 +165,7 @@ public class WolframCloudConnection {
 
             Request originalRequest = chain.request();
 
-            StringBuilder user_agent = new StringBuilder();
+            StringBuilder userAgent = new StringBuilder();
 
             EmulatorDetector detector = new EmulatorDetector(app);
             detector.isDebug = false;
@@ -329,13 +329,13 @@ public class WolframCloudConnection {
             }
 
             if (isEmulator) {
-                user_agent.append("Emulator");
+                userAgent.append("Emulator");
             } else {
-                user_agent.append("Device");
+                userAgent.append("Device");
             }
 
-            user_agent.append(" Acme Cloud Android/").append(app.getVersionName());
-            String strUserAgent = user_agent.toString();
+            userAgent.append(" Acme Cloud Android/").append(app.getVersionName());
+            String strUserAgent = userAgent.toString();
 
             Response response = chain.proceed(originalRequest.newBuilder().header("User-Agent", strUserAgent).build());
 
@@ -518,8 +518,8 @@ public class WolframCloudConnection {
         if (oauthService == null) {
             OkHttpClient client = app.httpClient;
 
-            String app1 = this.apiKey;
-            Preconditions.checkEmptyString(app1, "Invalid Api key");
+            String apiKey = this.apiKey;
+            Preconditions.checkEmptyString(apiKey, "Invalid Api key");
             String apiSecret = this.apiSecret;
             Preconditions.checkEmptyString(apiSecret, "Invalid Api secret");
             OkHttpHttpClientConfig httpClientConfig = new OkHttpHttpClientConfig(client.newBuilder());
@@ -527,7 +527,7 @@ public class WolframCloudConnection {
 
 
             WolframCloudApplication accountsApp = AccountUrls.app;
-            oauthService = new CloudOAuthService(AccountUrls.Holder.INSTANCE, app1, apiSecret, null, null, null, null, httpClientConfig, null);
+            oauthService = new CloudOAuthService(AccountUrls.Holder.INSTANCE, apiKey, apiSecret, null, null, null, null, httpClientConfig, null);
 
             app.httpClient = client;
 
@@ -614,24 +614,24 @@ public class WolframCloudConnection {
 
         if (useOauthHeader) {
 
-            List<Parameter> request1 = auth.sortedParameters(request);
+            List<Parameter> parameters = auth.sortedParameters(request);
 
             StringBuilder sb = new StringBuilder("OAuth ");
-            for (Parameter parameter1 : request1) {
+            for (Parameter parameter : parameters) {
                 if (sb.length() > 6) { // not the first parameter
                     sb.append(", ");
                 }
-                sb.append(parameter1.getKey()).append("=\"").append(OAuthEncoder.encode(parameter1.getValue())).append('"');
+                sb.append(parameter.getKey()).append("=\"").append(OAuthEncoder.encode(parameter.getValue())).append('"');
             }
 
-            String oauthHeader1 = sb.toString();
-            request.addHeader("Authorization", oauthHeader1);
+            String oauthHeader = sb.toString();
+            request.addHeader("Authorization", oauthHeader);
 
         } else {
-            List<Parameter> request2 = auth.sortedParameters(request);
+            List<Parameter> parameters = auth.sortedParameters(request);
 
-            for (Parameter parameter2 : request2) {
-                request.addBodyParameter(parameter2.getKey(), parameter2.getValue());
+            for (Parameter parameter : parameters) {
+                request.addBodyParameter(parameter.getKey(), parameter.getValue());
             }
         }
 
@@ -659,7 +659,7 @@ public class WolframCloudConnection {
         return tmf;
     }
 
-    public final void installCertificate(InputStream trustedCertificateIndputStream) {
+    public final void installCertificate(InputStream trustedCertificateInputStream) {
         CertificateFactory cf = null;
         BufferedInputStream caInput = null;
         try {
@@ -667,7 +667,7 @@ public class WolframCloudConnection {
             cf = CertificateFactory.getInstance("X.509");
 
             // Create a BufferedInputStream for the certificate
-            caInput = new BufferedInputStream(trustedCertificateIndputStream);
+            caInput = new BufferedInputStream(trustedCertificateInputStream);
 
             // Create a certificate object from certificate factory
             Certificate ca = cf.generateCertificate(caInput);

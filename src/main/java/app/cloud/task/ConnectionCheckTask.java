@@ -55,10 +55,10 @@ public class ConnectionCheckTask extends AsyncTask<Void, Void, WolframCloudConne
         if (!cloudConnection.redirected && !cloudConnection.authFailed) {
             try {
                 if (cloudConnection.httpClient != null) {
-                    String header = cloudConnection.app.getBaseUrl() + "app/";
-                    Request.Builder extensions = new Request.Builder();
-                    extensions = extensions.url(header);
-                    Request request = extensions.build();
+                    String url = cloudConnection.app.getBaseUrl() + "app/";
+                    Request.Builder builder = new Request.Builder();
+                    builder = builder.url(url);
+                    Request request = builder.build();
 
                     Response response = cloudConnection.httpClient.newCall(request).execute();
                     Log.i("Wolfram Cloud", response.toString());

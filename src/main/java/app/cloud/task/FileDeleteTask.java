@@ -70,11 +70,11 @@ public class FileDeleteTask extends AsyncTask<Void, Void, CloudResponse> {
 
         final String cloudUrl = this.app.getBaseUrl() + "files/" + cloudFile.getId();
         Objects.requireNonNull(cloudConnection);
-        Request.Builder extensions = new Request.Builder();
-        extensions.url(cloudUrl);
-        extensions.delete();
+        Request.Builder builder = new Request.Builder();
+        builder.url(cloudUrl);
+        builder.delete();
 
-        Request request = extensions.build();
+        Request request = builder.build();
         try {
             Response response = cloudConnection.httpClient.newCall(request).execute();
             Log.i("Wolfram Cloud", response.toString());

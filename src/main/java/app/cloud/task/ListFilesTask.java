@@ -47,16 +47,16 @@ public class ListFilesTask extends AsyncTask<List, Void, List<String>> {
     }
 
     @Override
-    public List<String> doInBackground(List[] listss) {
+    public List<String> doInBackground(List[] urlLists) {
         // Posted before any request is made, so the callback fires before any result arrives.
         this.handler.post(new ListFetchRunnable(this));
-        this.names = listss[0];
+        this.names = urlLists[0];
         List<String> cellList = new ArrayList<>();
 
         // Null URLs are skipped, so cellList can be shorter than names and positions no longer
         // line up.
-        for (int i = 0; i < listss[0].size(); i++) {
-            String url = (String) listss[0].get(i);
+        for (int i = 0; i < urlLists[0].size(); i++) {
+            String url = (String) urlLists[0].get(i);
             if (url != null) {
                 // Example: "/files//x/" becomes "/files/x" once the trailing slash is also
                 // trimmed.
@@ -70,17 +70,17 @@ public class ListFilesTask extends AsyncTask<List, Void, List<String>> {
                 String response = "";
                 Objects.requireNonNull(this.connection);
                 try {
-                    Request.Builder extensions = new Request.Builder();
-                    extensions.addHeader("Content-Type", "application/json; charset=utf-32");
-                    extensions = extensions.url(url);
+                    Request.Builder builder = new Request.Builder();
+                    builder.addHeader("Content-Type", "application/json; charset=utf-32");
+                    builder = builder.url(url);
 
-                    Request request = extensions.build();
-                    Response re = this.connection.httpClient.newCall(request).execute();
-                    Log.i("Wolfram Cloud", re + "");
-                    Objects.requireNonNull(re.body());
-                    response = re.body().string();
-                    Objects.requireNonNull(re.body());
-                    re.body().close();
+                    Request request = builder.build();
+                    Response httpResponse = this.connection.httpClient.newCall(request).execute();
+                    Log.i("Wolfram Cloud", httpResponse + "");
+                    Objects.requireNonNull(httpResponse.body());
+                    response = httpResponse.body().string();
+                    Objects.requireNonNull(httpResponse.body());
+                    httpResponse.body().close();
 
                 } catch (Exception e) {
                     AppUtils.logError("WolframCloudConnection Request Exception: ", e, "Wolfram Cloud");

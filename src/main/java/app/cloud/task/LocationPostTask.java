@@ -41,18 +41,18 @@ public class LocationPostTask extends AsyncTask<Void, Void, Object> {
         MediaType mediaType = MediaType.get("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(body.toString(), mediaType);
 
-        Request.Builder extensions = new Request.Builder();
-        extensions.url(url);
-        extensions.method("POST", requestBody);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.method("POST", requestBody);
 
-        Request request = extensions.build();
+        Request request = builder.build();
         try {
-            Response re = cloudConnection.httpClient.newCall(request).execute();
-            Objects.requireNonNull(re.body());
-            re.body().string();
-            Log.i("Wolfram Cloud", re.toString());
-            Objects.requireNonNull(re.body());
-            re.body().close();
+            Response response = cloudConnection.httpClient.newCall(request).execute();
+            Objects.requireNonNull(response.body());
+            response.body().string();
+            Log.i("Wolfram Cloud", response.toString());
+            Objects.requireNonNull(response.body());
+            response.body().close();
         } catch (Exception e) {
             // Request failures are only logged and never reported to the caller.
             AppUtils.logError("WolframCloudConnection Location Cloud Request Exception: ", e, "Wolfram Cloud");

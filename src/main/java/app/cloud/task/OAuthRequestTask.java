@@ -40,13 +40,13 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
     public Verb method;
     public WolframCloudApplication app;
 
-    public OAuthRequestTask(OAuthCallback callback, String str, boolean onAccessToken, boolean useTokenSecret,
+    public OAuthRequestTask(OAuthCallback callback, String url, boolean onAccessToken, boolean useTokenSecret,
             boolean onCallback, boolean useOauthHeader, Verb method) {
         // Handler() binds to the constructing thread's looper, so that thread must have one.
         this.handler = new Handler();
         this.app = WolframCloudApplication.instance;
         this.callback = callback;
-        this.url = str;
+        this.url = url;
         this.onAccessToken = onAccessToken;
         this.useTokenSecret = useTokenSecret;
         this.onCallback = onCallback;
