@@ -48,7 +48,7 @@ public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboar
      */
     public WolframCloudFileWebViewActivity activity;
 
-    public KeyboardKeyRenderer keyNames;
+    public KeyboardKeyRenderer keyRenderer;
 
     public CloudKeyboardView(Context context, android.util.AttributeSet attrs) {
         super(context, attrs);
@@ -127,22 +127,22 @@ public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboar
     public static void insertText(final CharSequence string, final View targetView, WolframCloudFileWebViewActivity activity) {
         // getEvents returns null when the virtual keyboard map has no key sequence for some
         // character. Such text is inserted through the editor instead of as key events.
-        KeyCharacterMap kp = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
-        KeyEvent[] events = kp.getEvents(string.toString().toCharArray());
+        KeyCharacterMap keyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
+        KeyEvent[] events = keyCharacterMap.getEvents(string.toString().toCharArray());
         // With no activity, text goes to the key-event thread even when events is null.
         if (events == null && activity != null) {
             String args = string.toString();
 
-            FileBrowserFragment fm = activity.cloudFileFragment;
-            if(fm != null) {
+            FileBrowserFragment fragment = activity.cloudFileFragment;
+            if(fragment != null) {
                 // Outside a notebook, no insertion script is loaded and the text is not
                 // inserted.
-                args = fm.isNotebook()
+                args = fragment.isNotebook()
                         ? ("javascript: var editor = documentInterface.getCurrentEditor(); " +
                                 "if(editor) editor.insertTextAtCursor(" + jsStringLiteral(args) + ");")
                         : "";
 
-                fm.webView.loadUrl(args);
+                fragment.webView.loadUrl(args);
             }
         } else {
 
@@ -193,10 +193,10 @@ public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboar
 		if( keyCodeHex.equals( "0xFE170") && this.activity != null) {
 
 			// evaluate selection
-			FileBrowserFragment fm = this.activity.cloudFileFragment;
-			if( fm != null) {
+			FileBrowserFragment fragment = this.activity.cloudFileFragment;
+			if( fragment != null) {
 				// The key is consumed even when there is no file browser fragment to post to.
-				fm.webView.loadUrl(
+				fragment.webView.loadUrl(
 					"javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid': 'EVALUATE_SELECTION', 'command': 'evaluateSelection'};window.postMessage(messageData, '*');"
 				);
 			}
@@ -206,10 +206,10 @@ public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboar
 
 		if( keyCodeHex.equals( "0xFE171") && this.activity != null)
 		{
-			FileBrowserFragment fm = this.activity.cloudFileFragment;
-			if(fm != null) {
+			FileBrowserFragment fragment = this.activity.cloudFileFragment;
+			if(fragment != null) {
 
-				fm.webView.loadUrl("javascript: var messageData = { 'api': 'notebook', 'version': 1, 'rid': '1', 'command': 'insertInputAssistant', 'type': 'Linguistic' }; "
+				fragment.webView.loadUrl("javascript: var messageData = { 'api': 'notebook', 'version': 1, 'rid': '1', 'command': 'insertInputAssistant', 'type': 'Linguistic' }; "
 					+ "window.postMessage(messageData, '*');");
 			}
 			return;
@@ -217,26 +217,26 @@ public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboar
 
 		if( keyCodeHex.equals( "0xFE172") && this.activity != null)
 		{
-			FileBrowserFragment fm = this.activity.cloudFileFragment;
-			if(fm != null) {
+			FileBrowserFragment fragment = this.activity.cloudFileFragment;
+			if(fragment != null) {
 				// The image sheet is built only when its view is not yet in the bottom sheet
 				// layout, so repeated presses do not inflate a second copy.
-				RelativeLayout bsv = fm.bottomSheetLayout.findViewById(R.id.insert_image_bottom_sheet_view);
-				if (bsv == null) {
-					fm.isShowInsertImageBottomSheetSelected = true;
-					fm.hideOverlays();
-					fm.bottomSheetLayout.setInterceptContentTouch(true);
+				RelativeLayout sheetView = fragment.bottomSheetLayout.findViewById(R.id.insert_image_bottom_sheet_view);
+				if (sheetView == null) {
+					fragment.isShowInsertImageBottomSheetSelected = true;
+					fragment.hideOverlays();
+					fragment.bottomSheetLayout.setInterceptContentTouch(true);
 
 
-					bsv = (RelativeLayout) fm.requireActivity().getLayoutInflater()
+					sheetView = (RelativeLayout) fragment.requireActivity().getLayoutInflater()
 							.inflate(R.layout.insert_image_bottom_sheet_view,
-									fm.bottomSheetLayout, false);
+									fragment.bottomSheetLayout, false);
 
-					fm.bottomSheetLayout.showWithSheetView(bsv, fm.sheetViewTransformer);
-					View takePhoto = bsv.findViewById(R.id.take_photo_insert_image_layout);
-					View chooseImage = bsv.findViewById(R.id.choose_image_insert_image_layout);
-					takePhoto.setOnClickListener(new CameraCaptureClickListener(fm));
-					chooseImage.setOnClickListener(new PermissionClickListener(fm));
+					fragment.bottomSheetLayout.showWithSheetView(sheetView, fragment.sheetViewTransformer);
+					View takePhoto = sheetView.findViewById(R.id.take_photo_insert_image_layout);
+					View chooseImage = sheetView.findViewById(R.id.choose_image_insert_image_layout);
+					takePhoto.setOnClickListener(new CameraCaptureClickListener(fragment));
+					chooseImage.setOnClickListener(new PermissionClickListener(fragment));
 				}
 
 			}

@@ -56,7 +56,7 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
         float finalVelY = this.keyboardView.tracker.velocityY;
         boolean swiped = true;
         SwipeKeyboardView kv = this.keyboardView;
-        int threshold = kv.touchSlop;
+        int threshold = kv.minSwipeVelocity;
         // right
         if (velocityX > threshold && absY < absX && deltaX > travelX) {
             // With velocityGate on, the tracker's velocity must reach a quarter of the reported
@@ -87,7 +87,7 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
         // a fling that matched a direction but was rejected by the velocity check is passed on as a gesture
         if (swiped) {
             SwipeKeyboardView sv = this.keyboardView;
-            sv.dispatchGesture(sv.pointerId, sv.lastX, sv.lastY, me1.getEventTime());
+            sv.dispatchGesture(sv.downKeyIndex, sv.downX, sv.downY, me1.getEventTime());
         }
         return false;
     }

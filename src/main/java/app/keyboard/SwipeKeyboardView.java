@@ -116,12 +116,12 @@ public class SwipeKeyboardView extends View {
     /** A fling whose last samples are much slower than its velocity counts as a tap, not a swipe. */
     public boolean velocityGate = true;
     /** Least fling velocity of a swipe, in pixels per second. */
-    public int touchSlop;
+    public int minSwipeVelocity;
     /** Index in keyboard.allKeys of the key the touch went down on, or -1. */
-    public int pointerId = -1;
+    public int downKeyIndex = -1;
     /** Where the touch went down, in keyboard coordinates. */
-    public int lastX;
-    public int lastY;
+    public int downX;
+    public int downY;
     /** Index of the key under the finger, shown pressed, or -1. */
     public int currentKey = -1;
     /** Set once the current touch has sent a key (by repeating, or by a fling taken as a tap). */
@@ -139,8 +139,8 @@ public class SwipeKeyboardView extends View {
     public final Runnable repeatRunnable = new Runnable() {
         @Override
         public void run() {
-            if (currentKey != -1 && currentKey == pointerId) {
-                dispatchGesture(currentKey, lastX, lastY, SystemClock.uptimeMillis());
+            if (currentKey != -1 && currentKey == downKeyIndex) {
+                dispatchGesture(currentKey, downX, downY, SystemClock.uptimeMillis());
                 handler.postDelayed(this, REPEAT_INTERVAL);
             }
         }
@@ -157,7 +157,7 @@ public class SwipeKeyboardView extends View {
 
     public SwipeKeyboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchSlop = (int) (500 * getResources().getDisplayMetrics().density);
+        minSwipeVelocity = (int) (500 * getResources().getDisplayMetrics().density);
         keyGap = getResources().getDimensionPixelSize(R.dimen.keyboard_key_gap);
         paint.setTextAlign(Paint.Align.CENTER);
         gestureDetector = new GestureDetector(context, new SwipeGestureListener(this));
@@ -174,7 +174,7 @@ public class SwipeKeyboardView extends View {
         handler.removeCallbacks(longPressRunnable);
         this.keyboard = keyboard;
         currentKey = -1;
-        pointerId = -1;
+        downKeyIndex = -1;
         requestLayout();
         invalidate();
     }
@@ -326,15 +326,15 @@ public class SwipeKeyboardView extends View {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 keySent = false;
-                lastX = x;
-                lastY = y;
-                pointerId = getKeyIndex(x, y);
+                downX = x;
+                downY = y;
+                downKeyIndex = getKeyIndex(x, y);
                 if (listener != null) {
                     listener.onPress();
                 }
-                pressKey(pointerId);
-                if (pointerId != -1 && keyboard.allKeys.get(pointerId).repeatable) {
-                    dispatchGesture(pointerId, x, y, me.getEventTime());
+                pressKey(downKeyIndex);
+                if (downKeyIndex != -1 && keyboard.allKeys.get(downKeyIndex).repeatable) {
+                    dispatchGesture(downKeyIndex, x, y, me.getEventTime());
                     handler.postDelayed(repeatRunnable, REPEAT_START_DELAY);
                 }
                 handler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());

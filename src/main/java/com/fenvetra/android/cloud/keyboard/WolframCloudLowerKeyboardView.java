@@ -27,9 +27,9 @@ public class WolframCloudLowerKeyboardView extends CloudKeyboardView
 	 * Builds a new renderer on every switch, and the previous one is dropped.
 	 */
 	private void setKeyboardResource(int resourceId) {
-		keyNames = new KeyboardKeyRenderer(getContext(), resourceId, 0);
-		this.setKeyboard(keyNames);
-		keyNames.keyboardHost = this;
+		keyRenderer = new KeyboardKeyRenderer(getContext(), resourceId, 0);
+		this.setKeyboard(keyRenderer);
+		keyRenderer.keyboardHost = this;
 	}
 
 	/**

@@ -20,9 +20,9 @@ public class WolframCloudPopupKeyboardView extends CloudKeyboardView {
 	 * one.
 	 */
 	public void setKeyboardResource(int resourceId) {
-		keyNames = new KeyboardKeyRenderer(getContext(), resourceId, 0);
-		this.setKeyboard(keyNames);
-		keyNames.keyboardHost = this;
+		keyRenderer = new KeyboardKeyRenderer(getContext(), resourceId, 0);
+		this.setKeyboard(keyRenderer);
+		keyRenderer.keyboardHost = this;
 	}
 
 }

@@ -25,9 +25,9 @@ public class WolframCloudUpperKeyboardView extends CloudKeyboardView
 	}
 
 	private void setKeyboardResource(int resourceId) {
-			keyNames = new KeyboardKeyRenderer(getContext(), resourceId, 0);
-			this.setKeyboard(keyNames);
-			keyNames.keyboardHost = this;
+			keyRenderer = new KeyboardKeyRenderer(getContext(), resourceId, 0);
+			this.setKeyboard(keyRenderer);
+			keyRenderer.keyboardHost = this;
 	}
 
 	@Override
