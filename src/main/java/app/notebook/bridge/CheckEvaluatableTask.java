@@ -5,22 +5,21 @@ import cloud.ui.FileBrowserFragment;
 public final class CheckEvaluatableTask implements Runnable {
 
     public final WebMessageHandler host;
-    public final String cellId;
+    public final String rid;
 
-    public CheckEvaluatableTask(WebMessageHandler host, String cellId) {
+    public CheckEvaluatableTask(WebMessageHandler host, String rid) {
         this.host = host;
-        this.cellId = cellId;
+        this.rid = rid;
     }
 
     @Override
     public final void run() {
         final WebMessageHandler host = this.host;
-        final String cellId = this.cellId;
+        final String rid = this.rid;
         final FileBrowserFragment notebook = host.notebookView;
         String messageStr = "javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid': '";
-        // The given cellId goes in as the rid, while the cellId field is the cell this handler
-        // selected last. The two may differ.
-        messageStr += cellId;
+        // The cellId field is the cell this handler selected last.
+        messageStr += rid;
         messageStr += "', 'command': 'isEvaluatable', 'cellId' : '";
         messageStr += notebook.selection.selectedCellId;
         messageStr += "' };window.postMessage(messageData, '*');";

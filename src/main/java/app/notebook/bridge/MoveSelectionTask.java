@@ -5,22 +5,22 @@ import cloud.ui.FileBrowserFragment;
 public final class MoveSelectionTask implements Runnable {
 
     public final WebMessageHandler host;
-    public final String direction;
+    public final String rid;
 
-    public MoveSelectionTask(WebMessageHandler host, String direction) {
+    public MoveSelectionTask(WebMessageHandler host, String rid) {
         this.host = host;
-        this.direction = direction;
+        this.rid = rid;
     }
 
     @Override
     public final void run() {
         final WebMessageHandler host = this.host;
-        final String direction = this.direction;
+        final String rid = this.rid;
         final FileBrowserFragment notebook = host.notebookView;
         String messageStr = "javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid': '";
-        // The direction travels as the rid. The command has no separate direction field, and a
-        // single quote in direction would break the script.
-        messageStr += direction;
+        // The command has no separate direction field, and a single quote in rid would break the
+        // script.
+        messageStr += rid;
         messageStr += "', 'command': 'moveSelectionDirections' };window.postMessage(messageData, '*');";
         notebook.webView.loadUrl(messageStr);
     }

@@ -28,13 +28,13 @@ public final class RaftUpdateTask implements Runnable {
 
     public final WebMessageHandler host;
     public final String raftType;
-    public final List cellIds;
+    public final List directions;
     public final NotebookMessageResponse response;
 
-    public RaftUpdateTask(WebMessageHandler host, String raftType, List cellIds, NotebookMessageResponse response) {
+    public RaftUpdateTask(WebMessageHandler host, String raftType, List directions, NotebookMessageResponse response) {
         this.host = host;
         this.raftType = raftType;
-        this.cellIds = cellIds;
+        this.directions = directions;
         this.response = response;
     }
 
@@ -42,7 +42,7 @@ public final class RaftUpdateTask implements Runnable {
     public final void run() {
         final WebMessageHandler host = this.host;
         final String raftType = this.raftType;
-        final List cellIds = this.cellIds;
+        final List directions = this.directions;
         final NotebookMessageResponse response = this.response;
 
         // Nothing runs without an activity, because the selection branch below inflates through
@@ -53,25 +53,25 @@ public final class RaftUpdateTask implements Runnable {
 
         final FileBrowserFragment notebook = host.notebookView;
         if (raftType.equals("CELL_INSERTION_RAFT")) {
-            // The insertion raft is already showing, so it is rebuilt only when the ids changed.
+            // The insertion raft is already showing, so it is rebuilt only when the directions changed.
             // If selectedCellIds is null, nothing happens.
             if (notebook.bottomSheetLayout.isSheetShowing() && notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_insertion_raft) != null) {
-                if (notebook.selectedCellIds != null && !notebook.selectedCellIds.equals(cellIds)) {
-                    notebook.selectedCellIds = cellIds;
-                    notebook.showCellInsertionRaft(cellIds);
+                if (notebook.selectedCellIds != null && !notebook.selectedCellIds.equals(directions)) {
+                    notebook.selectedCellIds = directions;
+                    notebook.showCellInsertionRaft(directions);
                 }
             } else if (!notebook.bottomSheetLayout.isSheetShowing() || notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_insertion_raft) == null) {
                 notebook.hideOverlays();
                 notebook.resetSelection();
-                notebook.showCellInsertionRaft(cellIds);
-                notebook.selectedCellIds = cellIds;
+                notebook.showCellInsertionRaft(directions);
+                notebook.selectedCellIds = directions;
             }
         } else if (raftType.equals("CELL_SELECTION_RAFT")) {
             if (notebook.bottomSheetLayout.isSheetShowing() && notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_selection_raft) != null) {
 
                 // Leave the raft as it is when the directions are unset or unchanged, the stored
                 // response has the same elements, and the evaluatable state is unchanged
-                if (notebook.selectedCellIds == null || notebook.selectedCellIds.equals(cellIds)) {
+                if (notebook.selectedCellIds == null || notebook.selectedCellIds.equals(directions)) {
                     if ((notebook.selectionResponse != null && notebook.selectionResponse.getNotebookElements().equals(response.getNotebookElements()))
                             && notebook.lastSelectionToken == notebook.selection.isCellEvaluatable) {
                         return;
@@ -80,31 +80,31 @@ public final class RaftUpdateTask implements Runnable {
 
                 // These three fields are updated together, so the next message is compared against
                 // this one.
-                notebook.selectedCellIds = cellIds;
+                notebook.selectedCellIds = directions;
                 notebook.selectionResponse = response;
                 notebook.lastSelectionToken = notebook.selection.isCellEvaluatable;
-                notebook.showCellSelectionRaft(cellIds, response);
+                notebook.showCellSelectionRaft(directions, response);
             } else if (!notebook.bottomSheetLayout.isSheetShowing() || notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_selection_raft) == null) {
                 // Old raft content is removed before a fresh selection layout is added. The layout
                 // is inflated without attaching, because showWithSheetView adds it.
                 notebook.hideOverlays();
-                RelativeLayout cell_selection_raft = (RelativeLayout) notebook.requireActivity().getLayoutInflater()
+                RelativeLayout selectionRaft = (RelativeLayout) notebook.requireActivity().getLayoutInflater()
                 .inflate(R.layout.cell_selection_raft, notebook.bottomSheetLayout, false);
 
-                notebook.bottomSheetLayout.showWithSheetView(cell_selection_raft, notebook.raftCallback);
+                notebook.bottomSheetLayout.showWithSheetView(selectionRaft, notebook.raftCallback);
                 notebook.bottomSheetLayout.setInterceptContentTouch(false);
                 // The button references are kept on the notebook and must be assigned before the
                 // listeners below use them.
-                notebook.cutButton = cell_selection_raft.findViewById(R.id.cut_cell_selection_raft_button);
-                notebook.openCloseGroupButton = (Button) cell_selection_raft.findViewById(R.id.open_close_group_cell_selection_raft_button);
-                notebook.evaluateButton = cell_selection_raft.findViewById(R.id.evaluate_cell_selection_raft_button);
-                notebook.evaluateTextView = cell_selection_raft.findViewById(R.id.evaluate_cell_selection_raft_textview);
-                notebook.pasteButton = cell_selection_raft.findViewById(R.id.paste_cell_selection_raft_button);
-                notebook.copyButton = cell_selection_raft.findViewById(R.id.copy_cell_selection_raft_button);
-                notebook.leftButton = (ImageButton) cell_selection_raft.findViewById(R.id.left_cell_selection_raft_button);
-                notebook.rightButton = (ImageButton) cell_selection_raft.findViewById(R.id.right_cell_selection_raft_button);
-                notebook.upButton = (ImageButton) cell_selection_raft.findViewById(R.id.up_cell_selection_raft_button);
-                notebook.downButton = (ImageButton) cell_selection_raft.findViewById(R.id.down_cell_selection_raft_button);
+                notebook.cutButton = selectionRaft.findViewById(R.id.cut_cell_selection_raft_button);
+                notebook.openCloseGroupButton = (Button) selectionRaft.findViewById(R.id.open_close_group_cell_selection_raft_button);
+                notebook.evaluateButton = selectionRaft.findViewById(R.id.evaluate_cell_selection_raft_button);
+                notebook.evaluateTextView = selectionRaft.findViewById(R.id.evaluate_cell_selection_raft_textview);
+                notebook.pasteButton = selectionRaft.findViewById(R.id.paste_cell_selection_raft_button);
+                notebook.copyButton = selectionRaft.findViewById(R.id.copy_cell_selection_raft_button);
+                notebook.leftButton = (ImageButton) selectionRaft.findViewById(R.id.left_cell_selection_raft_button);
+                notebook.rightButton = (ImageButton) selectionRaft.findViewById(R.id.right_cell_selection_raft_button);
+                notebook.upButton = (ImageButton) selectionRaft.findViewById(R.id.up_cell_selection_raft_button);
+                notebook.downButton = (ImageButton) selectionRaft.findViewById(R.id.down_cell_selection_raft_button);
                 // Each listener holds the notebook and reads its state when clicked.
                 notebook.cutButton.setOnClickListener(new CutTextClickListener(notebook));
                 notebook.openCloseGroupButton.setOnClickListener(new GroupToggleClickListener(notebook));
@@ -116,8 +116,8 @@ public final class RaftUpdateTask implements Runnable {
                 notebook.upButton.setOnClickListener(new SelectionRaftUpClickListener(notebook));
                 notebook.downButton.setOnClickListener(new SelectionRaftDownClickListener(notebook));
                 // On this path selectionResponse and lastSelectionToken keep their earlier values.
-                notebook.showCellSelectionRaft(cellIds, response);
-                notebook.selectedCellIds = cellIds;
+                notebook.showCellSelectionRaft(directions, response);
+                notebook.selectedCellIds = directions;
             }
         }
     }

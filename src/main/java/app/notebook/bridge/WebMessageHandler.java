@@ -116,7 +116,7 @@ public class WebMessageHandler {
                 resp.getRid().equals("GET_FUNCTION_TEMPLATES")) {
             // Nothing is posted when getFunctionTemplatesImagesDataUris() is empty.
             if (!resp.getFunctionTemplatesImagesDataUris().isEmpty()) {
-                mainHandler.post(new FileWebViewUpdateTask(this, resp));
+                mainHandler.post(new FunctionTemplatesUpdateTask(this, resp));
             }
         } else if (resp.getEvent() != null &&
                 resp.getEvent().equals("autocompletions")) {
@@ -195,7 +195,7 @@ public class WebMessageHandler {
                 }
             } else if (!editingCell && !selectionMode && !selectionRequested &&
                     !selectionInitialized) {
-                mainHandler.post(new ShowFileWebViewTask(this));
+                mainHandler.post(new HideOverlaysTask(this));
             }
         } else if (resp.getRid() != null &&
                 resp.getRid().equals("MOVE_SELECTION_DIRECTIONS_INSERTION_CELL")) {

@@ -4,11 +4,11 @@ import cloud.ui.FileBrowserFragment;
 
 import com.fenvetra.android.cloud.activity.WolframCloudFileWebViewActivity;
 
-public final class ShowFileWebViewTask implements Runnable {
+public final class HideOverlaysTask implements Runnable {
 
     public final WebMessageHandler host;
 
-    public ShowFileWebViewTask(WebMessageHandler host) {
+    public HideOverlaysTask(WebMessageHandler host) {
         this.host = host;
     }
 

@@ -9,12 +9,12 @@ import com.fenvetra.android.cloud.data.NotebookMessageResponse;
 /**
  * Hands the latest notebook response to the templates fragment so it can refill its templates.
  */
-public final class FileWebViewUpdateTask implements Runnable {
+public final class FunctionTemplatesUpdateTask implements Runnable {
 
     public final WebMessageHandler host;
     public final NotebookMessageResponse response;
 
-    public FileWebViewUpdateTask(WebMessageHandler host, NotebookMessageResponse response) {
+    public FunctionTemplatesUpdateTask(WebMessageHandler host, NotebookMessageResponse response) {
         this.host = host;
         this.response = response;
     }
