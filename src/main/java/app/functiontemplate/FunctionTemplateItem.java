@@ -63,8 +63,8 @@ public class FunctionTemplateItem extends AbstractFlexibleItem<RecyclerView.View
 	@Override
 	public boolean equals( Object o) {
 		if( o instanceof FunctionTemplateItem) {
-			FunctionTemplateItem i = (FunctionTemplateItem) o;
-			return this.identifier.equals( i.identifier);
+			FunctionTemplateItem item = (FunctionTemplateItem) o;
+			return this.identifier.equals( item.identifier);
 		}
 		return false;
 	}
@@ -91,10 +91,10 @@ public class FunctionTemplateItem extends AbstractFlexibleItem<RecyclerView.View
 	public void bindViewHolder(
 			FlexibleAdapter<IFlexible> adapter,
 			RecyclerView.ViewHolder holder,
-			int postition,
+			int position,
 			List<Object> payloads
 	) {
-		FunctionTemplateViewHolder tHolder =
+		FunctionTemplateViewHolder viewHolder =
 				(FunctionTemplateViewHolder) holder;
 
 		if( this.dataUrl.startsWith( "data:")) {
@@ -105,15 +105,15 @@ public class FunctionTemplateItem extends AbstractFlexibleItem<RecyclerView.View
 			// decodeByteArray returns null for bytes that are no image, which clears the image
 			// view.
 			Bitmap bitmap = BitmapFactory.decodeByteArray( buff, 0, buff.length);
-			tHolder.image.setImageBitmap( bitmap);
+			viewHolder.image.setImageBitmap( bitmap);
 		}
 
 		// add top margin for first item
-		ViewGroup.LayoutParams params = tHolder.itemView.getLayoutParams( );
+		ViewGroup.LayoutParams params = viewHolder.itemView.getLayoutParams( );
 		RecyclerView.LayoutParams marginParams = (RecyclerView.LayoutParams) params;
 		// Only position 0 has a top margin; a recycled view bound at another position loses it.
-		if( postition == 0) {
-			Resources r = tHolder.image.getContext(
+		if( position == 0) {
+			Resources r = viewHolder.image.getContext(
 					).getResources( );
 			float marginPixels = r.getDimension(
 					R.dimen
@@ -134,8 +134,8 @@ public class FunctionTemplateItem extends AbstractFlexibleItem<RecyclerView.View
 			marginParams.width = (int) ( size.x * 0.9);
 		}
 		// The item itself should register a tag so it gets clicked
-		tHolder.itemView.setTag( Integer.valueOf( this.index));
-		tHolder.itemView.setTag(
+		viewHolder.itemView.setTag( Integer.valueOf( this.index));
+		viewHolder.itemView.setTag(
 				R.integer.function_template_item_autocompletion_integer,
 				this.autocompletion
 		 );
@@ -209,11 +209,11 @@ public class FunctionTemplateItem extends AbstractFlexibleItem<RecyclerView.View
 			// Hides the templates first, then inserts; activity must be set, or the click fails
 			// here.
 			act.refreshTitle( false);
-			FileBrowserFragment fm = act.cloudFileFragment;
+			FileBrowserFragment fragment = act.cloudFileFragment;
 			String script =
 				"javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid' : 'INSERT_FUNCTION_TEMPLATE', 'command': 'insertFunctionTemplate', 'symbol': "
 				+ jsStringLiteral( autocompletion) + " , 'index':" + pos + "};window.postMessage(messageData, '*');";
-			fm.webView.loadUrl( script);
+			fragment.webView.loadUrl( script);
 
 			// The selection request is sent after the insert message.
 			act.cloudFileFragment.webView.loadUrl(

@@ -15,12 +15,12 @@ import com.fenvetra.android.cloud.data.CloudFile;
  */
 public class CloudIconTarget extends BitmapImageViewTarget {
 
-    public final GridCloudFileItem adapter;
+    public final GridCloudFileItem fileItem;
     public final GridCloudFileItem.GridViewHolder holder;
 
-    public CloudIconTarget(GridCloudFileItem adapter, ImageView target, GridCloudFileItem.GridViewHolder holder) {
+    public CloudIconTarget(GridCloudFileItem fileItem, ImageView target, GridCloudFileItem.GridViewHolder holder) {
         super(target);
-        this.adapter = adapter;
+        this.fileItem = fileItem;
         this.holder = holder;
     }
 
@@ -32,9 +32,9 @@ public class CloudIconTarget extends BitmapImageViewTarget {
         CloudFile file = (CloudFile) parent.getTag();
         // For a folder this call already shows the folder icon and returns false, so the supplied
         // drawable is skipped.
-        if (adapter.applyFolderIcon(file, holder.iconView)) {
+        if (fileItem.applyFolderIcon(file, holder.iconView)) {
             super.onLoadFailed(errorDrawable);
-            int padding = (int) adapter.application.getResources().getDimension(R.dimen.grid_view_cloud_content_row_icon_view_padding);
+            int padding = (int) fileItem.application.getResources().getDimension(R.dimen.grid_view_cloud_content_row_icon_view_padding);
             view.setPadding(padding, padding, padding, padding);
         }
     }
@@ -46,9 +46,9 @@ public class CloudIconTarget extends BitmapImageViewTarget {
     public void onLoadStarted(Drawable placeholder) {
         final View parent = (View) view.getParent();
         CloudFile file = (CloudFile) parent.getTag();
-        if (adapter.applyFolderIcon(file, holder.iconView)) {
+        if (fileItem.applyFolderIcon(file, holder.iconView)) {
             super.onLoadStarted(placeholder);
-            int padding = (int) adapter.application.getResources().getDimension(R.dimen.grid_view_cloud_content_row_icon_view_padding);
+            int padding = (int) fileItem.application.getResources().getDimension(R.dimen.grid_view_cloud_content_row_icon_view_padding);
             view.setPadding(padding, padding, padding, padding);
         }
     }

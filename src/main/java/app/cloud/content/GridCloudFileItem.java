@@ -91,25 +91,25 @@ public class GridCloudFileItem extends AbstractFlexibleItem implements IFilterab
      * from a parent view's tag when its callbacks run.
      */
     @Override public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-        GridViewHolder item = (GridViewHolder) holder;
+        GridViewHolder viewHolder = (GridViewHolder) holder;
         final String fileLabel = this.file.getName();
-        item.itemView.setTag(this.file);
-        if (item.iconView != null) {
+        viewHolder.itemView.setTag(this.file);
+        if (viewHolder.iconView != null) {
             CloudFile file = this.file;
-            item.iconView.setElevation(application.getResources().getDimension(R.dimen.grid_view_cloud_content_row_icon_view_elevation));
+            viewHolder.iconView.setElevation(application.getResources().getDimension(R.dimen.grid_view_cloud_content_row_icon_view_elevation));
             String parentId = file.getId();
             // No separator is added, so getBaseUrl() has to end with '/'. For example, id "abc"
             // gives the base URL followed by "files/abc/icon/IOS".
             String url = application.getBaseUrl() + "files/" + parentId + "/icon/IOS";
             // Folders get a local icon and skip the network request entirely.
-            if (applyFolderIcon(file, item.iconView)) {
+            if (applyFolderIcon(file, viewHolder.iconView)) {
                 try {
                     CloudImageRequestManager glide = (CloudImageRequestManager) Glide.with(application);
                     ((ImageRequestBuilder) ((ImageRequestBuilder) glide.asBitmap()).load(url))
                             .placeholder(R.drawable.notebook_icon_grid)
                             .error(R.drawable.notebook_icon_grid)
                             .fallback(R.drawable.notebook_icon_grid)
-                            .into(new CloudIconTarget(this, item.iconView, item));
+                            .into(new CloudIconTarget(this, viewHolder.iconView, viewHolder));
                 } catch (Exception ex) {
                     // An exception while building the request is only printed, so the label and
                     // colors below are still bound.
@@ -117,28 +117,28 @@ public class GridCloudFileItem extends AbstractFlexibleItem implements IFilterab
                 }
             }
         }
-        if (item.nameView != null) {
-            item.nameView.setText(fileLabel);
+        if (viewHolder.nameView != null) {
+            viewHolder.nameView.setText(fileLabel);
         }
         CloudFile file = this.file;
         // A recycled holder may still carry the expired tint, so a non-expired file clears it
         // explicitly rather than leaving the icon as it is.
         if (!file.isExpired()) {
-            item.iconView.clearColorFilter();
-            item.nameView.setTextColor(ContextCompat.getColor(item.iconView.getContext(), R.color.list_view_cloud_content_row_cloudfile_name_view_textColor));
+            viewHolder.iconView.clearColorFilter();
+            viewHolder.nameView.setTextColor(ContextCompat.getColor(viewHolder.iconView.getContext(), R.color.list_view_cloud_content_row_cloudfile_name_view_textColor));
         } else {
-            item.iconView.setColorFilter(ContextCompat.getColor(item.iconView.getContext(), R.color.cloud_file_grid__list_icon_view_expired_backgroundColor), PorterDuff.Mode.SRC_OVER);
-            item.nameView.setTextColor(ContextCompat.getColor(item.iconView.getContext(), R.color.cloud_file_grid__list_name_view_expired_backgroundColor));
+            viewHolder.iconView.setColorFilter(ContextCompat.getColor(viewHolder.iconView.getContext(), R.color.cloud_file_grid__list_icon_view_expired_backgroundColor), PorterDuff.Mode.SRC_OVER);
+            viewHolder.nameView.setTextColor(ContextCompat.getColor(viewHolder.iconView.getContext(), R.color.cloud_file_grid__list_name_view_expired_backgroundColor));
         }
     }
 
     // Shows the folder icon for directories; returns true when the file's own icon still has to be loaded.
-    public final boolean applyFolderIcon(CloudFile item, ImageView iconView) {
-        if (WolframCloudContentRecyclerViewFragment.isDirectory(item)) {
+    public final boolean applyFolderIcon(CloudFile file, ImageView iconView) {
+        if (WolframCloudContentRecyclerViewFragment.isDirectory(file)) {
             Drawable icon;
             // Status is compared case-insensitively to the localized "published" string; a folder
             // without a status has "".
-            if (item.getStatus().equalsIgnoreCase(application.getResources().getString(R.string.published))) {
+            if (file.getStatus().equalsIgnoreCase(application.getResources().getString(R.string.published))) {
                 icon = ContextCompat.getDrawable(application, R.drawable.folder_published_icon_grid);
                 // Both branches set the same padding, so the folder icon looks the same whichever
                 // drawable is chosen.
@@ -198,8 +198,8 @@ public class GridCloudFileItem extends AbstractFlexibleItem implements IFilterab
             // out again on every click.
             if (view.getTag() != null) {
                 CloudFile file = (CloudFile) view.getTag();
-                int mCategory = WolframCloudContentRecyclerViewFragment.getFileCategory(file);
-                activity.onCloudFileAction(file, mCategory);
+                int category = WolframCloudContentRecyclerViewFragment.getFileCategory(file);
+                activity.onCloudFileAction(file, category);
             }
         }
 

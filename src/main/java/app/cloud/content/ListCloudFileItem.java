@@ -96,39 +96,39 @@ public class ListCloudFileItem extends AbstractFlexibleItem implements IFilterab
      * notebook. A file that passes an earlier test never reaches a later one.
      */
     @Override public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-        ListViewHolder item = (ListViewHolder) holder;
+        ListViewHolder viewHolder = (ListViewHolder) holder;
         final String fileLabel = this.file.getName();
-        if (item.iconView != null) {
+        if (viewHolder.iconView != null) {
             CloudFile file = this.file;
             if (WolframCloudContentRecyclerViewFragment.isDirectory(file)) {
                 // A folder without a status has "". The comparison ignores case.
                 if (file.getStatus().equalsIgnoreCase(application.getResources().getString(R.string.published))) {
-                    item.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.folder_published_icon_list));
+                    viewHolder.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.folder_published_icon_list));
                 } else {
-                    item.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.folder_icon_list));
+                    viewHolder.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.folder_icon_list));
                 }
             } else if (WolframCloudContentActivity.isGeneralForm(file)) {
-                item.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.form_list_icon));
+                viewHolder.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.form_list_icon));
             } else if (file.getType() != null && file.getType().equals("Instant API")) {
-                item.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.api_icon_list));
+                viewHolder.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.api_icon_list));
             } else {
-                item.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.notebook_icon_list));
+                viewHolder.iconView.setImageDrawable(loadIconDrawable(this.application, R.drawable.notebook_icon_list));
             }
         }
-        if (item.nameView != null) {
-            item.nameView.setText(fileLabel);
+        if (viewHolder.nameView != null) {
+            viewHolder.nameView.setText(fileLabel);
         }
         // No asynchronous load reads this tag, so here it can be set after the icon.
-        item.itemView.setTag(this.file);
+        viewHolder.itemView.setTag(this.file);
         CloudFile file = this.file;
         // Non-expired files clear any tint left on a reused holder. Expired files get a tint over
         // the icon and a different name color.
         if (!file.isExpired()) {
-            item.iconView.clearColorFilter();
-            item.nameView.setTextColor(ContextCompat.getColor(item.iconView.getContext(), R.color.list_view_cloud_content_row_cloudfile_name_view_textColor));
+            viewHolder.iconView.clearColorFilter();
+            viewHolder.nameView.setTextColor(ContextCompat.getColor(viewHolder.iconView.getContext(), R.color.list_view_cloud_content_row_cloudfile_name_view_textColor));
         } else {
-            item.iconView.setColorFilter(ContextCompat.getColor(item.iconView.getContext(), R.color.cloud_file_grid__list_icon_view_expired_backgroundColor), PorterDuff.Mode.SRC_OVER);
-            item.nameView.setTextColor(ContextCompat.getColor(item.iconView.getContext(), R.color.cloud_file_grid__list_name_view_expired_backgroundColor));
+            viewHolder.iconView.setColorFilter(ContextCompat.getColor(viewHolder.iconView.getContext(), R.color.cloud_file_grid__list_icon_view_expired_backgroundColor), PorterDuff.Mode.SRC_OVER);
+            viewHolder.nameView.setTextColor(ContextCompat.getColor(viewHolder.iconView.getContext(), R.color.cloud_file_grid__list_name_view_expired_backgroundColor));
         }
     }
 
@@ -172,8 +172,8 @@ public class ListCloudFileItem extends AbstractFlexibleItem implements IFilterab
             // to the activity.
             if (view.getTag() != null) {
                 CloudFile file = (CloudFile) view.getTag();
-                int mCategory = WolframCloudContentRecyclerViewFragment.getFileCategory(file);
-                activity.onCloudFileAction(file, mCategory);
+                int category = WolframCloudContentRecyclerViewFragment.getFileCategory(file);
+                activity.onCloudFileAction(file, category);
             }
         }
 
