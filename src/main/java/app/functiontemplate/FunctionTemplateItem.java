@@ -125,7 +125,7 @@ public class FunctionTemplateItem extends AbstractFlexibleItem<RecyclerView.View
 		}
 		// each image 90% of the screen width
 		if( this.host.getActivity( ) != null) {
-			Activity act = (AppCompatActivity) this.host.getActivity( );
+			Activity act = this.host.getActivity( );
 			Display display = act.getWindowManager( ).getDefaultDisplay( );
 			Point size = new Point( );
 			display.getSize( size);

@@ -548,7 +548,7 @@ public class WolframCloudConnection {
                 int a = SignUpWebViewFragment.DEFAULT_FLAGS;
                 request.getOauthParameters().put("oauth_callback", "comwolframid://create");
             }
-        } else if (url.equals(((AccountUrls) auth.getApi()).getAccessTokenEndpoint())) {
+        } else if (url.equals(auth.getApi().getAccessTokenEndpoint())) {
 
             String username = auth.app.completeProData.getUsername();
             request.getOauthParameters().put("x_auth_username", username);

@@ -157,8 +157,8 @@ public class ListCloudFileItem extends AbstractFlexibleItem implements IFilterab
             if (currentActivity != null) {
                 this.activity = (WolframCloudContentActivity) currentActivity;
                 this.itemView = view;
-                this.iconView = (ImageView) view.findViewById(R.id.cloudfile_icon_view);
-                this.nameView = (TextView) view.findViewById(R.id.cloudfile_name_view);
+                this.iconView = view.findViewById(R.id.cloudfile_icon_view);
+                this.nameView = view.findViewById(R.id.cloudfile_name_view);
             }
         }
 

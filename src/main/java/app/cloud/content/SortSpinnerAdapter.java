@@ -72,7 +72,7 @@ public class SortSpinnerAdapter extends ArrayAdapter<String> {
 		public TextView label = null;
 
 		public SortSpinnerViewHolder(View view) {
-			this.label = (TextView) view.findViewById(R.id.spinner_item_label);
+			this.label = view.findViewById(R.id.spinner_item_label);
 		}
 
 		/**

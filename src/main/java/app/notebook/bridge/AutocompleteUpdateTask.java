@@ -4,7 +4,6 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -16,7 +15,6 @@ import cloud.ui.FileBrowserFragment;
 import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.data.NotebookMessageResponse;
 import com.fenvetra.android.cloud.keyboard.WolframCloudKeyboardPairView;
-import com.fenvetra.android.cloud.view.CustomHorizontalScrollView;
 
 import java.util.List;
 
@@ -53,11 +51,11 @@ public final class AutocompleteUpdateTask implements Runnable {
 
                 // The container and scroll view are looked up once, then cached on the keyboard.
                 if (keyboard.keysContainer == null) {
-                    keyboard.keysContainer = (LinearLayout) (keyboard.autocompletionsView).findViewById(R.id.autocomplete_buttons_linearLayout);
+                    keyboard.keysContainer = keyboard.autocompletionsView.findViewById(R.id.autocomplete_buttons_linearLayout);
                 }
 
                 if (keyboard.scrollView == null) {
-                    keyboard.scrollView = (CustomHorizontalScrollView) (keyboard.autocompletionsView).findViewById(R.id.autocompletions_horizontal_scroll_view);
+                    keyboard.scrollView = keyboard.autocompletionsView.findViewById(R.id.autocompletions_horizontal_scroll_view);
                 }
 
                 keyboard.scrollView.setWolframCloudKeyboardPairView(keyboard);
@@ -68,7 +66,7 @@ public final class AutocompleteUpdateTask implements Runnable {
                 keyboard.keysContainer.removeAllViews();
 
                 // Show autocompletion buttons
-                (keyboard.autocompletionsView).setVisibility(View.VISIBLE);
+                keyboard.autocompletionsView.setVisibility(View.VISIBLE);
 
                 TextView autocompletionButton;
                 for (int i = 0, listSize = autocompletions.size(); i < listSize; i++) {
@@ -93,7 +91,7 @@ public final class AutocompleteUpdateTask implements Runnable {
                     keyboard.keysContainer.addView(autocompletionButton);
                 }
             } else if (keyboard.keyboardVisible) {
-                (keyboard.autocompletionsView).setVisibility(View.GONE);
+                keyboard.autocompletionsView.setVisibility(View.GONE);
             }
         }
     }

@@ -1,7 +1,5 @@
 package app.notebook.bridge;
 
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import cloud.ui.SelectionRaftUpClickListener;
@@ -96,15 +94,15 @@ public final class RaftUpdateTask implements Runnable {
                 // The button references are kept on the notebook and must be assigned before the
                 // listeners below use them.
                 notebook.cutButton = selectionRaft.findViewById(R.id.cut_cell_selection_raft_button);
-                notebook.openCloseGroupButton = (Button) selectionRaft.findViewById(R.id.open_close_group_cell_selection_raft_button);
+                notebook.openCloseGroupButton = selectionRaft.findViewById(R.id.open_close_group_cell_selection_raft_button);
                 notebook.evaluateButton = selectionRaft.findViewById(R.id.evaluate_cell_selection_raft_button);
                 notebook.evaluateTextView = selectionRaft.findViewById(R.id.evaluate_cell_selection_raft_textview);
                 notebook.pasteButton = selectionRaft.findViewById(R.id.paste_cell_selection_raft_button);
                 notebook.copyButton = selectionRaft.findViewById(R.id.copy_cell_selection_raft_button);
-                notebook.leftButton = (ImageButton) selectionRaft.findViewById(R.id.left_cell_selection_raft_button);
-                notebook.rightButton = (ImageButton) selectionRaft.findViewById(R.id.right_cell_selection_raft_button);
-                notebook.upButton = (ImageButton) selectionRaft.findViewById(R.id.up_cell_selection_raft_button);
-                notebook.downButton = (ImageButton) selectionRaft.findViewById(R.id.down_cell_selection_raft_button);
+                notebook.leftButton = selectionRaft.findViewById(R.id.left_cell_selection_raft_button);
+                notebook.rightButton = selectionRaft.findViewById(R.id.right_cell_selection_raft_button);
+                notebook.upButton = selectionRaft.findViewById(R.id.up_cell_selection_raft_button);
+                notebook.downButton = selectionRaft.findViewById(R.id.down_cell_selection_raft_button);
                 // Each listener holds the notebook and reads its state when clicked.
                 notebook.cutButton.setOnClickListener(new CutTextClickListener(notebook));
                 notebook.openCloseGroupButton.setOnClickListener(new GroupToggleClickListener(notebook));

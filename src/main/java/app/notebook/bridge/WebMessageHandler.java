@@ -176,7 +176,7 @@ public class WebMessageHandler {
                 // selectionMode is only set true when getNotebookElements() is non-empty, so index 0 exists for this
                 // message.
                 NotebookMessageResponse.NotebookElement element =
-                        (NotebookMessageResponse.NotebookElement) resp.getNotebookElements().get(0);
+                        resp.getNotebookElements().get(0);
                 if (element.type.equals("group")) {
                     isCellEvaluatable = false;
                     selectedCellId = null;
