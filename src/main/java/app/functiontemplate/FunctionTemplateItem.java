@@ -101,7 +101,7 @@ public class FunctionTemplateItem extends AbstractFlexibleItem<RecyclerView.View
 			// skip a data URL header of fixed length
 			int ofs = "data:image/gif;base64,".length( );
 			String dataPart = this.dataUrl.substring( ofs);
-			byte[] buff = Base64.decode( dataPart, 0);
+			byte[] buff = Base64.decode( dataPart, Base64.DEFAULT);
 			// decodeByteArray returns null for bytes that are no image, which clears the image
 			// view.
 			Bitmap bitmap = BitmapFactory.decodeByteArray( buff, 0, buff.length);

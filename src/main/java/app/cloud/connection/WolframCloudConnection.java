@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
@@ -240,7 +241,7 @@ public class WolframCloudConnection {
                         isEmulator = true;
                     } else {
                         boolean emulatorIp = false;
-                        if (ContextCompat.checkSelfPermission(detector.context, "android.permission.INTERNET") == 0) {
+                        if (ContextCompat.checkSelfPermission(detector.context, "android.permission.INTERNET") == PackageManager.PERMISSION_GRANTED) {
                             String[] command = {"/system/bin/netcfg"};
                             StringBuilder netcfgOutput = new StringBuilder();
                             try {
@@ -746,7 +747,7 @@ public class WolframCloudConnection {
             responseBody1.close();
 
             // statusCode = 409 for a conflict
-            if (statusCode == 409 && isCloudObj) {
+            if (statusCode == HttpURLConnection.HTTP_CONFLICT && isCloudObj) {
                 return moveCloudFile(fileName + "-" + System.currentTimeMillis() / 1000L, file, true);
             }
 
