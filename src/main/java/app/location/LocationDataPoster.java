@@ -20,9 +20,6 @@ public final class LocationDataPoster implements Runnable {
 
     @Override
     public final void run() {
-        LocationSettingsManager manager = this.manager;
-        JSONObject settings = this.settings;
-        String url = this.url;
         Objects.requireNonNull(manager);
         try {
             settings.put("geoLocationSource", "Mobile");

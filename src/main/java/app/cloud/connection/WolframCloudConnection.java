@@ -24,7 +24,6 @@ import com.fenvetra.android.cloud.R;
 import com.fenvetra.android.cloud.WolframCloudApplication;
 import com.fenvetra.android.cloud.activity.WolframCloudDocumentationActivity;
 import com.fenvetra.android.cloud.data.CloudFile;
-import cloud.ui.SignUpWebViewFragment;
 import cloud.welrolor.CloudResponse;
 import cloud.jalrenix.EmulatorDetector;
 import cloud.jalrenix.KeyValue;
@@ -451,9 +450,7 @@ public class WolframCloudConnection {
 
             Pattern p = Pattern.compile("<input (.*?)name=[\"']_csrf[\"'](.*?)/>", Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(html);
-            boolean b = m.find();
-
-            if (b) {
+            if (m.find()) {
                 String csrf = html.substring(html.indexOf("_csrf", m.start()) + 5 + 1);
                 csrf = csrf.substring(csrf.indexOf("\"") + 1);
                 csrf = csrf.substring(0, csrf.indexOf("\""));
@@ -527,7 +524,6 @@ public class WolframCloudConnection {
             Preconditions.checkNotNull(httpClientConfig, "httpClientConfig can't be null");
 
 
-            WolframCloudApplication accountsApp = AccountUrls.app;
             oauthService = new CloudOAuthService(AccountUrls.Holder.INSTANCE, apiKey, apiSecret, null, null, null, null, httpClientConfig, null);
 
             app.httpClient = client;
@@ -546,7 +542,6 @@ public class WolframCloudConnection {
                 request.getOauthParameters().put("oauth_token", token);
                 request.getOauthParameters().put("oauth_verifier", oauthVerifier);
             } else {
-                int a = SignUpWebViewFragment.DEFAULT_FLAGS;
                 request.getOauthParameters().put("oauth_callback", "comwolframid://create");
             }
         } else if (url.equals(auth.getApi().getAccessTokenEndpoint())) {
@@ -574,9 +569,7 @@ public class WolframCloudConnection {
                 jsonObject.put("token", token);
                 jsonObject.put("consumerKey", auth.title);
 
-                String str = jsonObject.toString();
-
-                request.setPayload(str);
+                request.setPayload(jsonObject.toString());
 
                 request.addHeader("Content-Type", "application/json; charset=utf-8");
 
@@ -638,8 +631,7 @@ public class WolframCloudConnection {
 
         com.github.scribejava.core.model.Response response = auth.execute(request);
 
-        String body = response.getBody();
-        app.cloudUrl = body;
+        app.cloudUrl = response.getBody();
 
         return response;
     }

@@ -11,8 +11,6 @@ import app.cloud.connection.WolframCloudConnection;
 import cloud.ui.FileBrowserFragment;
 import app.util.AppUtils;
 
-import com.fenvetra.android.cloud.WolframCloudApplication;
-
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -31,7 +29,6 @@ public class ConnectionCheckTask extends AsyncTask<Void, Void, WolframCloudConne
      * post in that case. The fragment must implement NotebookCallback or the cast throws.
      */
     public ConnectionCheckTask(Fragment fragment, String username, String password) {
-        WolframCloudApplication app = WolframCloudApplication.instance;
         if (!(fragment instanceof FileBrowserFragment))
             this.handler = new Handler();
         this.fragment = fragment;

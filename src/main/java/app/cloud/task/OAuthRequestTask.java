@@ -100,7 +100,6 @@ public class OAuthRequestTask extends AsyncTask<Void, Void, Object> {
                 // stored yet. The page loaded next uses the new oauth_token.
                 fragment.app.completeProData.setTokens(SignUpWebViewFragment.parseQuery(responseUrl));
 
-                WolframCloudApplication accountApp = AccountUrls.app;
                 String prefix;
                 String host = AccountUrls.getAccountHost();
                 prefix = new StringBuilder("https://").append(host)

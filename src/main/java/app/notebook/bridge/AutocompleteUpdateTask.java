@@ -34,8 +34,6 @@ public final class AutocompleteUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        final WebMessageHandler host = this.host;
-        final NotebookMessageResponse response = this.response;
         final FileBrowserFragment notebook = host.notebookView;
         final WolframCloudKeyboardPairView keyboard = notebook.keyboardView;
         // With no keyboard view, nothing happens.

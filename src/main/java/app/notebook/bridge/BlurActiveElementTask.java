@@ -12,8 +12,6 @@ public final class BlurActiveElementTask implements Runnable {
 
     @Override
     public final void run() {
-        final WebMessageHandler host = this.host;
-        final boolean blur = this.blur;
         // When blur is false, run does nothing.
         if (blur) {
             // The focus flag is cleared first, then the page drops focus from its active element.

@@ -14,8 +14,6 @@ public final class CheckEvaluatableTask implements Runnable {
 
     @Override
     public final void run() {
-        final WebMessageHandler host = this.host;
-        final String rid = this.rid;
         final FileBrowserFragment notebook = host.notebookView;
         String messageStr = "javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid': '";
         // The cellId field is the cell this handler selected last.

@@ -14,8 +14,6 @@ public final class FormKeyboardTask implements Runnable {
 
     @Override
     public final void run() {
-        final WebMessageHandler host = this.host;
-        final String top = this.top;
         // The flag is set in both branches.
         host.selectionRequested = true;
         // With an active selection the page is asked for it. Otherwise the offset is computed

@@ -21,8 +21,6 @@ public final class FunctionTemplatesUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        final WebMessageHandler host = this.host;
-        final NotebookMessageResponse response = this.response;
         // Nothing runs when the fragment has no activity.
         if (host.notebookView.getActivity() == null) {
             return;

@@ -14,8 +14,6 @@ public final class GetElementsTask implements Runnable {
 
     @Override
     public final void run() {
-        final WebMessageHandler host = this.host;
-        final String groupId = this.groupId;
         final FileBrowserFragment notebook = host.notebookView;
         // groupId goes between single quotes as is, so it must contain none. A null groupId is
         // sent as the text "null".

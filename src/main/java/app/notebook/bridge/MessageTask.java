@@ -15,8 +15,6 @@ public final class MessageTask implements Runnable {
 
     @Override
     public final void run() {
-        final WebMessageHandler host = this.host;
-        final String message = this.message;
         host.notebookView.showKeyboard(message);
     }
 }

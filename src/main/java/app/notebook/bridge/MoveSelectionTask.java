@@ -14,8 +14,6 @@ public final class MoveSelectionTask implements Runnable {
 
     @Override
     public final void run() {
-        final WebMessageHandler host = this.host;
-        final String rid = this.rid;
         final FileBrowserFragment notebook = host.notebookView;
         String messageStr = "javascript:var messageData = { 'api': 'notebook', 'version': 1, 'rid': '";
         // The command has no separate direction field, and a single quote in rid would break the

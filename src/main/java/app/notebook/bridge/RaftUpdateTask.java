@@ -38,10 +38,6 @@ public final class RaftUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        final WebMessageHandler host = this.host;
-        final String raftType = this.raftType;
-        final List directions = this.directions;
-        final NotebookMessageResponse response = this.response;
 
         // Nothing runs without an activity, because the selection branch below inflates through
         // requireActivity().

@@ -16,8 +16,6 @@ public final class SaveScrollStateTask implements Runnable {
 
     @Override
     public final void run() {
-        final WebMessageHandler host = this.host;
-        final double scrollTop = this.scrollTop;
         final FileBrowserFragment notebook = host.notebookView;
         // The snapshot is keyed by the open file's uuid. RestoreScrollPositionTask applies it only
         // when the uuid matches.
