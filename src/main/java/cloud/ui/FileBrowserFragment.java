@@ -79,7 +79,7 @@ import app.cloud.task.FileRestoreTask;
 import app.cloud.task.FileDeleteTask;
 import app.cloud.task.ListFilesTask;
 import app.keyboard.CloudKeyboardView;
-import app.notebook.bridge.NotebookCallback;
+import app.notebook.bridge.CloudTaskCallback;
 import app.notebook.bridge.WebMessageHandler;
 import cloud.welrolor.CloudResponse;
 
@@ -106,7 +106,7 @@ import okhttp3.Response;
 import okio.Okio;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class FileBrowserFragment extends Fragment implements NotebookCallback,
+public class FileBrowserFragment extends Fragment implements CloudTaskCallback,
         SearchView.OnQueryTextListener,
         RenameDialogFragment.RenameListener,
         ChangeFileExtensionDialogFragment.ChangeFileExtensionListener,
@@ -778,7 +778,7 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
         this.cloudFile = cloudFile;
 
         // Only a linked file, marked by the content activity with this display name, starts the
-        // info request here. Its result comes back through onCellListChanged.
+        // info request here. Its result comes back through onResponsesFetched.
         if (cloudFile.getDisplayName() != null && cloudFile.getDisplayName().equals("Wolfram Desktop URL")) {
             startWolframCloudEvaluateTask();
         }
@@ -1811,12 +1811,12 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
     }
 
     @Override
-    public void onNotebookReady() {
+    public void onConnectionCheckStarted() {
 
     }
 
     @Override
-    public void onEditorStateChanged(WolframCloudConnection connection, boolean isConnected) {
+    public void onConnectionChecked(WolframCloudConnection connection, boolean isConnected) {
         if (isConnected) {
             // With no stored connection, which is the restart case, the connection is only stored.
             // Otherwise the pending creation or page load is retried.
@@ -1840,12 +1840,12 @@ public class FileBrowserFragment extends Fragment implements NotebookCallback,
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void onFetchStarted() {
 
     }
 
     @Override
-    public void onCellListChanged(List<String> evaluatedResult, List<String> urlList) {
+    public void onResponsesFetched(List<String> evaluatedResult, List<String> urlList) {
         try {
             // This is read before initialize replaces cloudFile, so it reflects the file as it
             // was. The title is set only for a file that was not new, which keeps a new

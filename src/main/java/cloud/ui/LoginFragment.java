@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.cloud.connection.WolframCloudConnection;
 import app.cloud.task.ConnectionCheckTask;
-import app.notebook.bridge.NotebookCallback;
+import app.notebook.bridge.CloudTaskCallback;
 
 import com.fenvetra.android.cloud.InstanceState;
 import com.fenvetra.android.cloud.R;
@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * Fragment managing authentication mechanism in the Mobile Cloud app.
  */
-public class LoginFragment extends Fragment implements NotebookCallback, ChangeServerDialogFragment.ChangeServerListener {
+public class LoginFragment extends Fragment implements CloudTaskCallback, ChangeServerDialogFragment.ChangeServerListener {
     /**
      * Set to WolframCloudApplication.instance at construction, so the application must exist
      * before this fragment is created.
@@ -55,7 +55,7 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     public View rootView;
     public LoginProgressDialogFragment progressDialog;
     /**
-     * Set from each connection result in onEditorStateChanged. Cleared on result codes 10 and 11
+     * Set from each connection result in onConnectionChecked. Cleared on result codes 10 and 11
      * and when onResume resets a failed manual attempt.
      */
     public boolean autoLogin = false;
@@ -275,11 +275,11 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     }
 
     @Override
-    public void onNotebookReady() {
+    public void onConnectionCheckStarted() {
     }
 
     @Override
-    public void onEditorStateChanged(final WolframCloudConnection cloudService, final boolean autoLogin) {
+    public void onConnectionChecked(final WolframCloudConnection cloudService, final boolean autoLogin) {
         this.autoLogin = autoLogin;
         if (autoLogin) {
             this.app.cloudService = cloudService;
@@ -303,11 +303,11 @@ public class LoginFragment extends Fragment implements NotebookCallback, ChangeS
     }
 
     @Override
-    public void onCellListChanged(final List<String> list, final List<String> list2) {
+    public void onResponsesFetched(final List<String> list, final List<String> list2) {
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void onFetchStarted() {
     }
 
     public void showServerChangeDialog() {

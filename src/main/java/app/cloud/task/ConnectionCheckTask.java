@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
-import app.notebook.bridge.NotebookCallback;
+import app.notebook.bridge.CloudTaskCallback;
 import app.cloud.connection.WolframCloudConnection;
 import cloud.ui.FileBrowserFragment;
 import app.util.AppUtils;
@@ -18,7 +18,7 @@ import okhttp3.Response;
  * Task that checks whether a cloud connection is valid.
  */
 public class ConnectionCheckTask extends AsyncTask<Void, Void, WolframCloudConnection> {
-    public NotebookCallback callback;
+    public CloudTaskCallback callback;
     public Fragment fragment;
     public boolean succeeded;
     public String username, password;
@@ -26,13 +26,13 @@ public class ConnectionCheckTask extends AsyncTask<Void, Void, WolframCloudConne
 
     /**
      * No handler is created for a FileBrowserFragment, so doInBackground must skip the progress
-     * post in that case. The fragment must implement NotebookCallback or the cast throws.
+     * post in that case. The fragment must implement CloudTaskCallback or the cast throws.
      */
     public ConnectionCheckTask(Fragment fragment, String username, String password) {
         if (!(fragment instanceof FileBrowserFragment))
             this.handler = new Handler();
         this.fragment = fragment;
-        this.callback = (NotebookCallback) fragment;
+        this.callback = (CloudTaskCallback) fragment;
         this.username = username;
         this.password = password;
     }
@@ -77,6 +77,6 @@ public class ConnectionCheckTask extends AsyncTask<Void, Void, WolframCloudConne
     @Override
     public void onPostExecute(WolframCloudConnection cloudConnection) {
         if ((fragment == null) || ((Fragment) callback).isAdded())
-            callback.onEditorStateChanged(cloudConnection, succeeded);
+            callback.onConnectionChecked(cloudConnection, succeeded);
     }
 }

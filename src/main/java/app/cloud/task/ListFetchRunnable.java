@@ -12,6 +12,6 @@ public final class ListFetchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        task.callback.onSelectionCleared();
+        task.callback.onFetchStarted();
     }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import app.notebook.bridge.NotebookCallback;
+import app.notebook.bridge.CloudTaskCallback;
 import app.cloud.connection.WolframCloudConnection;
 import app.util.AppUtils;
 
@@ -27,13 +27,13 @@ public class ListFilesTask extends AsyncTask<List, Void, List<String>> {
      * runs there.
      */
     public Handler handler = new Handler();
-    public NotebookCallback callback;
+    public CloudTaskCallback callback;
     public String fragmentTag;
     public WolframCloudConnection connection;
-    public List<String> names;
+    public List<String> urls;
 
     public ListFilesTask(WolframCloudConnection cloudConnection, Fragment callback) {
-        this.callback = (NotebookCallback) callback;
+        this.callback = (CloudTaskCallback) callback;
         this.fragmentTag = callback.getTag();
         this.connection = cloudConnection;
     }
@@ -42,7 +42,7 @@ public class ListFilesTask extends AsyncTask<List, Void, List<String>> {
      * This constructor leaves fragmentTag null.
      */
     public ListFilesTask(WolframCloudConnection cloudConnection, AppCompatActivity callback) {
-        this.callback = (NotebookCallback) callback;
+        this.callback = (CloudTaskCallback) callback;
         this.connection = cloudConnection;
     }
 
@@ -50,10 +50,10 @@ public class ListFilesTask extends AsyncTask<List, Void, List<String>> {
     public List<String> doInBackground(List[] urlLists) {
         // Posted before any request is made, so the callback fires before any result arrives.
         this.handler.post(new ListFetchRunnable(this));
-        this.names = urlLists[0];
-        List<String> cellList = new ArrayList<>();
+        this.urls = urlLists[0];
+        List<String> responses = new ArrayList<>();
 
-        // Null URLs are skipped, so cellList can be shorter than names and positions no longer
+        // Null URLs are skipped, so responses can be shorter than urls and positions no longer
         // line up.
         for (int i = 0; i < urlLists[0].size(); i++) {
             String url = (String) urlLists[0].get(i);
@@ -85,18 +85,18 @@ public class ListFilesTask extends AsyncTask<List, Void, List<String>> {
                 } catch (Exception e) {
                     AppUtils.logError("WolframCloudConnection Request Exception: ", e, "Wolfram Cloud");
                 }
-                cellList.add(response);
+                responses.add(response);
             }
         }
-        return cellList;
+        return responses;
     }
 
     @Override
-    public void onPostExecute(List<String> cellList) {
+    public void onPostExecute(List<String> responses) {
         // An activity callback always receives the results; a Fragment callback receives them only
         // while it is added.
         if (((this.callback instanceof Fragment) && ((Fragment) this.callback).isAdded())
                 || (this.callback instanceof AppCompatActivity))
-            this.callback.onCellListChanged(cellList, this.names);
+            this.callback.onResponsesFetched(responses, this.urls);
     }
 }

@@ -12,6 +12,6 @@ public final class ProgressRunnable implements Runnable {
 
     @Override
     public final void run() {
-        task.callback.onNotebookReady();
+        task.callback.onConnectionCheckStarted();
     }
 }

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
-import app.notebook.bridge.NotebookCallback;
+import app.notebook.bridge.CloudTaskCallback;
 import app.cloud.connection.WolframCloudConnection;
 import app.cloud.listener.DrawerHeaderClickListener;
 import app.cloud.listener.NavigationItemSelectedListener;
@@ -70,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WolframCloudContentActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener, NotebookCallback {
+public class WolframCloudContentActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener, CloudTaskCallback {
     public static final int DEFAULT_SECTION = 0;
 
     /* query fields requested for every cloud file listing */
@@ -818,7 +818,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                             + getPathParameter()
                             + getString(R.string.home_link_wolfram_cloud);
 
-                    // without the user id Home is listed once the account arrives (onCellListChanged)
+                    // without the user id Home is listed once the account arrives (onResponsesFetched)
                     if (!getPathParameter().isEmpty()) {
                         urls.add(
                                 address
@@ -1423,7 +1423,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
     }
 
     @Override
-    public void onCellListChanged(final List<String> items, final List<String> urls) {
+    public void onResponsesFetched(final List<String> items, final List<String> urls) {
         try {
             app.account = JsonUtil.parseAccount(
                     items.get(0)
@@ -1969,7 +1969,7 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
     }
 
     @Override
-    public void onEditorStateChanged(final WolframCloudConnection connection, final boolean appObjectSaveMsg) {
+    public void onConnectionChecked(final WolframCloudConnection connection, final boolean appObjectSaveMsg) {
     }
 
     @Override
@@ -1977,10 +1977,10 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
     }
 
     @Override
-    public void onNotebookReady() {
+    public void onConnectionCheckStarted() {
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void onFetchStarted() {
     }
 }

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.notebook.bridge.NotebookCallback;
+import app.notebook.bridge.CloudTaskCallback;
 import app.cloud.connection.WolframCloudConnection;
 import app.cloud.content.GridCloudFileItem;
 import app.cloud.content.ListCloudFileItem;
@@ -86,7 +86,7 @@ import java.util.regex.Pattern;
 
 
 public class WolframCloudContentRecyclerViewFragment extends Fragment
-		implements SwipeRefreshLayout.OnRefreshListener, NotebookCallback, SearchView.OnQueryTextListener
+		implements SwipeRefreshLayout.OnRefreshListener, CloudTaskCallback, SearchView.OnQueryTextListener
 {
 	// Placeholder listings shown at the top level of the navigation sections.
 	private static final String HOME_AND_UNNAMED_FOLDER_RESPONSE =
@@ -149,7 +149,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	 * returns to the login screen.
 	 */
 	@Override
-	public void onEditorStateChanged(WolframCloudConnection connection, boolean loggedIn)
+	public void onConnectionChecked(WolframCloudConnection connection, boolean loggedIn)
 	{
 		if (loggedIn)
 		{
@@ -191,7 +191,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	@Override
-	public void onSelectionCleared()
+	public void onFetchStarted()
 	{
 		if (!refreshing && !isInFolder())
 		{
@@ -201,7 +201,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 
 
 	@Override
-	public void onCellListChanged(List<String> listings, List<String> requestedUrls)
+	public void onResponsesFetched(List<String> listings, List<String> requestedUrls)
 	{
 		if (activity == null)
 		{
@@ -778,7 +778,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	/**
 	 * The placeholder JSON in urlList_ is passed as the listing itself, so each entry is
 	 * parsed directly, and requestedUrls equals urlList. Callers pass the current urlList; otherwise the
-	 * equality check in onCellListChanged drops the result.
+	 * equality check in onResponsesFetched drops the result.
 	 */
 	public final void reloadUrls(List<String> urlList_)
 	{
@@ -800,12 +800,12 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			}
 		}
 		// reload cellList. It should match urlList
-		onCellListChanged(urlList_, urlList_);
+		onResponsesFetched(urlList_, urlList_);
 	}
 
 
 	@Override
-	public void onNotebookReady()
+	public void onConnectionCheckStarted()
 	{
 		showLoading();
 	}
@@ -1259,7 +1259,7 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 			{
 				if (isInFolder())
 				{
-					// The extra title is there because onCellListChanged drops the last title
+					// The extra title is there because onResponsesFetched drops the last title
 					// while in a folder.
 					activity.pushEmptyTitle();
 				}
