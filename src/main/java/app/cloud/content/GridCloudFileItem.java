@@ -74,8 +74,8 @@ public class GridCloudFileItem extends AbstractFlexibleItem implements IFilterab
      * matches "Plot.nb" but "Plot" never matches anything. A file with a null name never matches.
      */
     @Override public boolean filter(Serializable query) {
-        String nQuery = (String) query;
-        return this.file.getName() != null && this.file.getName().toLowerCase().contains(nQuery);
+        String queryText = (String) query;
+        return this.file.getName() != null && this.file.getName().toLowerCase().contains(queryText);
     }
 
     @Override public int hashCode() {
@@ -97,10 +97,10 @@ public class GridCloudFileItem extends AbstractFlexibleItem implements IFilterab
         if (viewHolder.iconView != null) {
             CloudFile file = this.file;
             viewHolder.iconView.setElevation(application.getResources().getDimension(R.dimen.grid_view_cloud_content_row_icon_view_elevation));
-            String parentId = file.getId();
+            String fileId = file.getId();
             // No separator is added, so getBaseUrl() has to end with '/'. For example, id "abc"
             // gives the base URL followed by "files/abc/icon/IOS".
-            String url = application.getBaseUrl() + "files/" + parentId + "/icon/IOS";
+            String url = application.getBaseUrl() + "files/" + fileId + "/icon/IOS";
             // Folders get a local icon and skip the network request entirely.
             if (applyFolderIcon(file, viewHolder.iconView)) {
                 try {

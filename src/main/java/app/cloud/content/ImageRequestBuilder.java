@@ -68,12 +68,12 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 		return (ImageRequestBuilder<TranscodeType>) super.transform(transformation);
 	}
 
-	@Override public ImageRequestBuilder<TranscodeType> useAnimationPool(boolean b) {
-		return (ImageRequestBuilder<TranscodeType>) super.useAnimationPool(b);
+	@Override public ImageRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+		return (ImageRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
 	}
 
-	@Override public ImageRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean b) {
-		return (ImageRequestBuilder<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(b);
+	@Override public ImageRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean flag) {
+		return (ImageRequestBuilder<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(flag);
 	}
 
 	@Override public ImageRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> target) {

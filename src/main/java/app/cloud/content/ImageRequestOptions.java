@@ -63,12 +63,12 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
 		return (ImageRequestOptions) super.transform(transformation);
 	}
 
-	@Override public ImageRequestOptions useAnimationPool(boolean b) {
-		return (ImageRequestOptions) super.useAnimationPool(b);
+	@Override public ImageRequestOptions useAnimationPool(boolean flag) {
+		return (ImageRequestOptions) super.useAnimationPool(flag);
 	}
 
-	@Override public ImageRequestOptions useUnlimitedSourceGeneratorsPool(boolean b) {
-		return (ImageRequestOptions) super.useUnlimitedSourceGeneratorsPool(b);
+	@Override public ImageRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+		return (ImageRequestOptions) super.useUnlimitedSourceGeneratorsPool(flag);
 	}
 
 	// CloudImageRequestManager uses this to copy options of another class into an instance of this

@@ -79,8 +79,8 @@ public class ListCloudFileItem extends AbstractFlexibleItem implements IFilterab
      * matches. A null file name never matches.
      */
     @Override public boolean filter(Serializable query) {
-        String nQuery = (String) query;
-        return this.file.getName() != null && this.file.getName().toLowerCase().contains(nQuery);
+        String queryText = (String) query;
+        return this.file.getName() != null && this.file.getName().toLowerCase().contains(queryText);
     }
 
     @Override public int hashCode() {
