@@ -38,8 +38,8 @@ public final class FeedbackSendClickListener implements View.OnClickListener {
             feedbackHost.app.hideKeyboard(activity, null);
         }
 
-        // No network, no webViewUrl or no text brings up the error dialog, and nothing is sent.
-        if((!feedbackHost.app.isNetworkConnected()) || (feedbackHost.app.webViewUrl == null) || feedbackHost.feedbackText.getText() == null) {
+        // No network, no username or no text brings up the error dialog, and nothing is sent.
+        if((!feedbackHost.app.isNetworkConnected()) || (feedbackHost.app.username == null) || feedbackHost.feedbackText.getText() == null) {
             if(feedbackHost.getActivity() != null) {
                 WolframCloudContentActivity.showErrorDialog(feedbackHost.getActivity().getSupportFragmentManager(), true);
             }
@@ -49,7 +49,7 @@ public final class FeedbackSendClickListener implements View.OnClickListener {
                 // the encoded "&Android version=" prefix therefore stays inside Version.
                 String urlString = "https://www.feedback.example/input/sendmessage.jsp?&Name="
                         + URLEncoder.encode(WolframCloudContentActivity.accountDisplayName(feedbackHost.app.account), "UTF-8")
-                        + "&Email=" + URLEncoder.encode(feedbackHost.app.webViewUrl, "UTF-8") + "&Message="
+                        + "&Email=" + URLEncoder.encode(feedbackHost.app.username, "UTF-8") + "&Message="
                         + URLEncoder.encode(feedbackHost.feedbackText.getText().toString(), "UTF-8")
                         + "&source=cloud-android&Version=" + URLEncoder.encode("&Android version=" + android.os.Build.VERSION.SDK_INT,
                         "UTF-8") + "&Manufacturer=" + URLEncoder.encode("" + android.os.Build.MANUFACTURER, "UTF-8") + "&Model="

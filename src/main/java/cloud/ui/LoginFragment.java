@@ -87,7 +87,7 @@ public class LoginFragment extends Fragment implements CloudTaskCallback, Change
                 if (this.app.cloudService != null) {
                     openContentActivity((AppCompatActivity) this.getActivity());
                 } else {
-                    startLogin(this.app.webViewUrl, this.app.userAgent);
+                    startLogin(this.app.username, this.app.password);
                 }
             }
         }
@@ -139,8 +139,8 @@ public class LoginFragment extends Fragment implements CloudTaskCallback, Change
         this.forgotPasswordView.setOnClickListener(new ForgotPasswordListener(this, this));
         this.newUserView.setOnClickListener(new SignUpClickListener(this));
         this.changeServerView.setOnClickListener(new ChangeServerClickListener(this));
-        final String username = this.app.webViewUrl;
-        final String password = this.app.userAgent;
+        final String username = this.app.username;
+        final String password = this.app.password;
         // Prefills the first field only when both stored values exist, and places the cursor at
         // the end of the text.
         if (username != null && password != null && this.emailView != null) {
@@ -216,8 +216,8 @@ public class LoginFragment extends Fragment implements CloudTaskCallback, Change
         }
 
         // Both values are stored even when null.
-        this.app.webViewUrl = username;
-        this.app.userAgent = password;
+        this.app.username = username;
+        this.app.password = password;
         ConnectionCheckTask loginTask = null;
         // A null value means no check is started, and loginTask becomes null.
         if (username != null && password != null) {
@@ -389,10 +389,10 @@ public class LoginFragment extends Fragment implements CloudTaskCallback, Change
         if (instanceState != null) {
             final String username = instanceState.username;
             final String password = instanceState.password;
-            // The stored username and password become webViewUrl and userAgent, which onActivityCreated then uses
+            // The stored username and password become the application's username and password, which onActivityCreated then uses
             // for automatic login.
-            instance.webViewUrl = username;
-            instance.userAgent = password;
+            instance.username = username;
+            instance.password = password;
         }
         return instanceState;
     }

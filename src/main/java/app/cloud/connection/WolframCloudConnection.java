@@ -105,7 +105,7 @@ public class WolframCloudConnection {
             if (app.account != null && app.account.userId != null && !app.account.userId.isEmpty()) {
                 encoded = "user-" + app.account.userId;
             } else {
-                encoded = "user-" + app.webViewUrl;
+                encoded = "user-" + app.username;
             }
 
             if (folder == null) {

@@ -79,10 +79,10 @@ public class WolframCloudApplication extends MultiDexApplication {
 
     public String consumerKey = "";
     public String consumerSecret = "";
-    public String userAgent;
+    public String password;
 
     public String cloudUrl;
-    public String webViewUrl;
+    public String username;
 
     public boolean initialized;
     public java.util.List<HttpCookie> cookies;

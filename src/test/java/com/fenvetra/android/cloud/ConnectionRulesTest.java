@@ -27,16 +27,16 @@ public class ConnectionRulesTest extends AppTestBase {
     public void signInStateSavedOnPauseIsReadBackFromTheSameFolder() {
         ActivityController<WolframCloudLoginActivity> screen = Robolectric.buildActivity(WolframCloudLoginActivity.class).setup();
         WolframCloudApplication app = WolframCloudApplication.instance;
-        app.webViewUrl = EMAIL;      // where startLogin keeps the e-mail and password
-        app.userAgent = PASSWORD;
+        app.username = EMAIL;      // where startLogin keeps the e-mail and password
+        app.password = PASSWORD;
         screen.get().cloudLoginFragment.autoLogin = true;
         screen.pause();
-        app.webViewUrl = app.userAgent = null;
+        app.username = app.password = null;
 
         InstanceState state = LoginFragment.loadSavedState();
         assertTrue(state.isConnected);
-        assertEquals(EMAIL, app.webViewUrl);
-        assertEquals(PASSWORD, app.userAgent);
+        assertEquals(EMAIL, app.username);
+        assertEquals(PASSWORD, app.password);
     }
 
     @Test

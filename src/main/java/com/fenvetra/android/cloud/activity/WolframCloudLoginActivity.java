@@ -355,11 +355,11 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
             if (cloudLoginFragment != null) {
                 // save the login state to a file
                 WolframCloudApplication fragmentApp = cloudLoginFragment.app;
-                // The saved state holds the web view URL, the user agent and the auto-login flag;
+                // The saved state holds the username, the password and the auto-login flag;
                 // onCreate reads isConnected back through LoginFragment.loadSavedState().
                 InstanceState instanceState = new InstanceState(
-                        fragmentApp.webViewUrl,
-                        fragmentApp.userAgent,
+                        fragmentApp.username,
+                        fragmentApp.password,
                         cloudLoginFragment.autoLogin);
                 ObjectOutputStream objectOutputStream = null;
                 try {

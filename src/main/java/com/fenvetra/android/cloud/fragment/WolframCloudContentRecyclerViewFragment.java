@@ -500,19 +500,19 @@ public class WolframCloudContentRecyclerViewFragment extends Fragment
 	}
 
 	/**
-	 * Start an asynchronous connection task with the stored web view URL and user agent.
+	 * Start an asynchronous connection task with the stored username and password.
 	 *
 	 * @param fragment The fragment calling this
 	 */
 	public static void startCloudRequest(Fragment fragment)
 	{
 		WolframCloudApplication app = WolframCloudApplication.instance;
-		String webViewUrl = app.webViewUrl;
-		String userAgent = app.userAgent;
-		// No request is made until both the web view URL and the user agent are known.
-		if (webViewUrl != null && userAgent != null)
+		String username = app.username;
+		String password = app.password;
+		// No request is made until both the username and the password are known.
+		if (username != null && password != null)
 		{
-			new ConnectionCheckTask(fragment, webViewUrl, userAgent).execute();
+			new ConnectionCheckTask(fragment, username, password).execute();
 		}
 	}
 
