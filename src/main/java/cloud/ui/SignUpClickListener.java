@@ -27,9 +27,9 @@ public final class SignUpClickListener  implements View.OnClickListener  {
         // The first argument is an empty string; the second is the resource string.
         signUpFragment.setUrlAndTitle("", title);
 
-        // The new fragment is committed only when isLoginFragmentShown returns false; otherwise it is
+        // The new fragment is committed only when isSignUpFragmentShown returns false; otherwise it is
         // discarded.
-        if (!WolframCloudLoginActivity.isLoginFragmentShown(fragmentManager))  {
+        if (!WolframCloudLoginActivity.isSignUpFragmentShown(fragmentManager))  {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.cloud_login_activity_content, signUpFragment, SIGN_UP_FOR_WOLFRAM_ID_WEBVIEW_FRAGMENT_TAG);
             transaction.addToBackStack(SIGN_UP_FOR_WOLFRAM_ID_WEBVIEW_FRAGMENT_TAG);

@@ -73,15 +73,15 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Check whether the second login fragment is being shown.
+     * Check whether the sign-up fragment is being shown.
      *
      * @param fragmentManager
      *            The Fragment Manager.
      *
-     * @return {@code true} if the second login fragment is being shown;
+     * @return {@code true} if the sign-up fragment is being shown;
      *         {@code false} otherwise.
      */
-    public static boolean isLoginFragmentShown(FragmentManager fragmentManager) {
+    public static boolean isSignUpFragmentShown(FragmentManager fragmentManager) {
         // When the back stack is empty, the fragment in the content container is checked.
         // Otherwise the name of the top back stack entry is used for the lookup, and a null name
         // counts as not shown.
@@ -105,11 +105,11 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
     }
 
     /**
-     * If second login fragment is being displayed then change the activity
+     * If the sign-up fragment is being displayed then change the activity
      * state.
      */
     private void resetLoginState() {
-        if (isLoginFragmentShown(fragmentManager)) {
+        if (isSignUpFragmentShown(fragmentManager)) {
             // Set the linear layout which shows title text on the toolbar
             // invisible.
             titleLinearLayout.setVisibility(View.GONE);
@@ -239,10 +239,10 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
         fragmentManager = getSupportFragmentManager();
         // On re-creation while SignUpWebViewFragment is current, the title is cleared, the state is
         // reset and the back stack is popped.
-        if (isLoginFragmentShown(fragmentManager)) {
+        if (isSignUpFragmentShown(fragmentManager)) {
             setTitle("");
 
-            // if currently displaying the second login fragment, then
+            // if currently displaying the sign-up fragment, then
             // destroy the web session and clear the state
             resetLoginState();
 
@@ -300,8 +300,8 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
 
         // fragmentManager is null-checked because onCreate can return before assigning it. While
         // SignUpWebViewFragment is shown, every item, the server change item included, is hidden.
-        if (fragmentManager != null && isLoginFragmentShown(fragmentManager)) {
-            // Second login fragment is being displayed.
+        if (fragmentManager != null && isSignUpFragmentShown(fragmentManager)) {
+            // The sign-up fragment is being displayed.
             for (int i = 0; i < menu.size(); i++) {
                 menu.getItem(i).setVisible(false);
             }
@@ -394,7 +394,7 @@ public class WolframCloudLoginActivity extends AppCompatActivity {
                     app.cloudServer);
             sharedPreferencesEditor.apply();
         } else if (currentFragment instanceof SignUpWebViewFragment) {
-            // If second login fragment is being displayed, then change the
+            // If the sign-up fragment is being displayed, then change the
             // login activity state.
             onBackPressed();
         }
