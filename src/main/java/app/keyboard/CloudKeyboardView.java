@@ -25,7 +25,7 @@ import com.fenvetra.android.cloud.keyboard.WolframCloudKeyboardPairView;
 public class CloudKeyboardView extends SwipeKeyboardView implements SwipeKeyboardView.KeyboardActionListener {
 
     public static int pendingKeyCode = 0;
-    public static String lastKeyText;
+    public static String keyboardType;
 
     public static Instrumentation instrumentation;
 

@@ -187,7 +187,7 @@ public class KeyboardKeyRenderer extends CustomKeyboard {
             if (keyAttributes.getResourceId(2, 0) != 0) {
                 int iconId = keyAttributes.getResourceId(2, 0);
                 // Both substitutions apply only when index 2 names an icon.
-                if (key.codes[0] == KeyEvent.KEYCODE_ENTER && "FORM_KEYBOARD".equals(CloudKeyboardView.lastKeyText)) {
+                if (key.codes[0] == KeyEvent.KEYCODE_ENTER && "FORM_KEYBOARD".equals(CloudKeyboardView.keyboardType)) {
                     iconId = R.drawable.keyboard_go;
                 } else if (keyCodeHex(key.codes[0]).equals("0xFE170") && !WolframCloudKeyboardPairView.isSelectedCellEvaluatable) {
                     iconId = R.drawable.keyboard_evaluate_disabled;

@@ -1263,7 +1263,7 @@ public class FileBrowserFragment extends Fragment implements CloudTaskCallback,
         // state changed, so just the upper row is rebuilt.
         if (keyboardView == null) {
             inflateWCKeyboard(keyboardType);
-        } else if (!keyboardType.equals(CloudKeyboardView.lastKeyText)) {
+        } else if (!keyboardType.equals(CloudKeyboardView.keyboardType)) {
             setKeyboardPairViewParams(keyboardType);
             resetMeasureKeyboardView();
             adjustForKeyboard(true);
@@ -1307,7 +1307,7 @@ public class FileBrowserFragment extends Fragment implements CloudTaskCallback,
         WolframCloudKeyboardPairView customKeyboardPairView = findWCKeyboard();
 
         if (customKeyboardPairView != null) {
-            if (CloudKeyboardView.lastKeyText.equals(FORM_KEYBOARD_TYPE) || CloudKeyboardView.lastKeyText.equals(NOTEBOOK_KEYBOARD_TYPE)) {
+            if (CloudKeyboardView.keyboardType.equals(FORM_KEYBOARD_TYPE) || CloudKeyboardView.keyboardType.equals(NOTEBOOK_KEYBOARD_TYPE)) {
                 // The page is told its editor lost focus only for the keyboard types tied to an
                 // editor.
                 selection.onEditorBlur(true);
@@ -1392,7 +1392,7 @@ public class FileBrowserFragment extends Fragment implements CloudTaskCallback,
     public void adjustForKeyboard(boolean isKeyboardShowing) {
         if (isKeyboardShowing) {
             // cellPositionTo - Form keyboard is smaller in height than Notebook keyboard, so Form's Y movement while Keyboard is showing will be smaller than the one with a Notebook
-            int cellPositionTo = FORM_KEYBOARD_TYPE.equals(CloudKeyboardView.lastKeyText) ? 85 : 90;
+            int cellPositionTo = FORM_KEYBOARD_TYPE.equals(CloudKeyboardView.keyboardType) ? 85 : 90;
             // selectionOffset is in CSS pixels and is scaled by density to device pixels. For a
             // notebook at top 400 with density 2, this gives (400 + 90) * 2 = 980.
             double cellPositionDistance = (selection.selectionOffset + cellPositionTo) * app.getDisplayMetrics(hostActivity).density;

@@ -56,7 +56,7 @@ public class WolframCloudLowerKeyboardView extends CloudKeyboardView
 			int layoutResId = keyAttributes.getResourceId(10, 0);
 			if (layoutResId != 0) {
 				// The form keyboard uses its own variant of the fourth lower keyboard
-				if (layoutResId == R.xml.notebook_lowerkeyboard4 && lastKeyText.equals("FORM_KEYBOARD"))
+				if (layoutResId == R.xml.notebook_lowerkeyboard4 && keyboardType.equals("FORM_KEYBOARD"))
 					layoutResId = R.xml.form_lowerkeyboard4;
 				setKeyboardResource(layoutResId);
 				return;
@@ -66,10 +66,10 @@ public class WolframCloudLowerKeyboardView extends CloudKeyboardView
 	}
 
 	/**
-	 * Other modes only record lastKeyText and leave the current keyboard in place.
+	 * Other modes only record keyboardType and leave the current keyboard in place.
 	 */
 	public void setKeyboardMode(String mode) {
-		lastKeyText = mode;
+		keyboardType = mode;
 		if (mode.equals("FORM_KEYBOARD") || mode.equals("NOTEBOOK_KEYBOARD")) {
 			setKeyboardResource(R.xml.notebook_lowerkeyboard1);
 		}
