@@ -191,12 +191,12 @@ public class FileBrowserFragment extends Fragment implements CloudTaskCallback,
     private boolean mIsNewNotebook,
             mIsConfigurationChanged,
             mShouldCallOnQueryTextChange;
-    public boolean lastSelectionToken;
+    public boolean raftCellEvaluatable;
 
     public MenuItem searchMenuItem;
     private SearchView mSearchView;
     public float magnification;
-    public List<String> selectedCellIds;
+    public List<String> raftDirections;
     public NotebookMessageResponse selectionResponse;
     public ListFilesTask loadTask;
     public WebMessageHandler selection;

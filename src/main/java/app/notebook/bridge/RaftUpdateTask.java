@@ -48,35 +48,35 @@ public final class RaftUpdateTask implements Runnable {
         final FileBrowserFragment notebook = host.notebookView;
         if (raftType.equals("CELL_INSERTION_RAFT")) {
             // The insertion raft is already showing, so it is rebuilt only when the directions changed.
-            // If selectedCellIds is null, nothing happens.
+            // If raftDirections is null, nothing happens.
             if (notebook.bottomSheetLayout.isSheetShowing() && notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_insertion_raft) != null) {
-                if (notebook.selectedCellIds != null && !notebook.selectedCellIds.equals(directions)) {
-                    notebook.selectedCellIds = directions;
+                if (notebook.raftDirections != null && !notebook.raftDirections.equals(directions)) {
+                    notebook.raftDirections = directions;
                     notebook.showCellInsertionRaft(directions);
                 }
             } else if (!notebook.bottomSheetLayout.isSheetShowing() || notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_insertion_raft) == null) {
                 notebook.hideOverlays();
                 notebook.resetSelection();
                 notebook.showCellInsertionRaft(directions);
-                notebook.selectedCellIds = directions;
+                notebook.raftDirections = directions;
             }
         } else if (raftType.equals("CELL_SELECTION_RAFT")) {
             if (notebook.bottomSheetLayout.isSheetShowing() && notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_selection_raft) != null) {
 
                 // Leave the raft as it is when the directions are unset or unchanged, the stored
                 // response has the same elements, and the evaluatable state is unchanged
-                if (notebook.selectedCellIds == null || notebook.selectedCellIds.equals(directions)) {
+                if (notebook.raftDirections == null || notebook.raftDirections.equals(directions)) {
                     if ((notebook.selectionResponse != null && notebook.selectionResponse.getNotebookElements().equals(response.getNotebookElements()))
-                            && notebook.lastSelectionToken == notebook.selection.isCellEvaluatable) {
+                            && notebook.raftCellEvaluatable == notebook.selection.isCellEvaluatable) {
                         return;
                     }
                 }
 
                 // These three fields are updated together, so the next message is compared against
                 // this one.
-                notebook.selectedCellIds = directions;
+                notebook.raftDirections = directions;
                 notebook.selectionResponse = response;
-                notebook.lastSelectionToken = notebook.selection.isCellEvaluatable;
+                notebook.raftCellEvaluatable = notebook.selection.isCellEvaluatable;
                 notebook.showCellSelectionRaft(directions, response);
             } else if (!notebook.bottomSheetLayout.isSheetShowing() || notebook.bottomSheetLayout.getSheetView().findViewById(R.id.cell_selection_raft) == null) {
                 // Old raft content is removed before a fresh selection layout is added. The layout
@@ -109,9 +109,9 @@ public final class RaftUpdateTask implements Runnable {
                 notebook.rightButton.setOnClickListener(new NotebookNavigateRightListener(notebook));
                 notebook.upButton.setOnClickListener(new SelectionRaftUpClickListener(notebook));
                 notebook.downButton.setOnClickListener(new SelectionRaftDownClickListener(notebook));
-                // On this path selectionResponse and lastSelectionToken keep their earlier values.
+                // On this path selectionResponse and raftCellEvaluatable keep their earlier values.
                 notebook.showCellSelectionRaft(directions, response);
-                notebook.selectedCellIds = directions;
+                notebook.raftDirections = directions;
             }
         }
     }
