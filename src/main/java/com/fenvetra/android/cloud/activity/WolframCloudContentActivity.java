@@ -429,12 +429,12 @@ public class WolframCloudContentActivity extends AppCompatActivity implements Fr
                     String address = "";
 
                     if (mimeType != null && mimeType.contains("inode/x-wolfram-cloud-app-link")) {
-                        final int specialPosition = cloudFile.getFilesApiCategory();
+                        final int filesApiCategory = cloudFile.getFilesApiCategory();
 
-                        if (specialPosition != -1) {
+                        if (filesApiCategory != -1) {
                             String endOfUrl = "";
 
-                            switch (specialPosition) {
+                            switch (filesApiCategory) {
                                 case 0: {
                                     endOfUrl = "&path=";
 
