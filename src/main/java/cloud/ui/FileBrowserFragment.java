@@ -1845,7 +1845,7 @@ public class FileBrowserFragment extends Fragment implements CloudTaskCallback,
     }
 
     @Override
-    public void onResponsesFetched(List<String> evaluatedResult, List<String> urlList) {
+    public void onResponsesFetched(List<String> responses, List<String> urls) {
         try {
             // This is read before initialize replaces cloudFile, so it reflects the file as it
             // was. The title is set only for a file that was not new, which keeps a new
@@ -1853,7 +1853,7 @@ public class FileBrowserFragment extends Fragment implements CloudTaskCallback,
             boolean isNotNewNotebookEqualToInitialIsNewNotebookAPITest = !WolframCloudContentActivity.isNewNotebook(cloudFile);
 
             // The info reply is a bare list of files, which the parser reads as the "files" member.
-            initialize(mUrl, (CloudFile) JsonUtil.parseCloudFileList("{\"files\":" + evaluatedResult.get(0) + "}", mUrl).get(0));
+            initialize(mUrl, (CloudFile) JsonUtil.parseCloudFileList("{\"files\":" + responses.get(0) + "}", mUrl).get(0));
 
             if (isNotNewNotebookEqualToInitialIsNewNotebookAPITest) {
                 setActivityTitle(cloudFile.getTitle());

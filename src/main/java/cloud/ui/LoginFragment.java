@@ -303,7 +303,7 @@ public class LoginFragment extends Fragment implements CloudTaskCallback, Change
     }
 
     @Override
-    public void onResponsesFetched(final List<String> list, final List<String> list2) {
+    public void onResponsesFetched(final List<String> responses, final List<String> urls) {
     }
 
     @Override
